@@ -1,0 +1,92 @@
+package app.chat;
+
+import android.util.Log;
+
+import java.lang.reflect.Type;
+import java.util.Iterator;
+
+import kd.i_2;
+import kd.j_2;
+import kd.k_2;
+import kd.n_2;
+import kd.q_2;
+import kd.r_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonObjectAdapter implements
+        r_2<JSONObject>,
+        j_2<JSONObject> {
+
+    public static JsonObjectAdapter INSTANCE = new JsonObjectAdapter();
+
+    public JsonObjectAdapter () {
+    }
+
+    /**
+     * A null object maps to null. Each value is converted using its own runtime class, under the
+     * same key.
+     */
+    @Override
+    public k_2 b(JSONObject src, Type typeOfSrc, q_2 ctx) {
+        if (null == src) {
+            return null;
+        }
+
+        n_2 json = new n_2();
+        Iterator<String> keys = src.keys();
+
+        while (keys.hasNext()) {
+            String k = keys.next();
+            Object v = src.opt(k);
+            json.r(k, ctx.b(v, v.getClass()));
+        }
+
+        return json;
+    }
+
+
+    /**
+     * This never throws. Text that is neither an object nor an array, or that fails to parse,
+     * yields null, and a failure is logged.
+     */
+    @Override
+    public JSONObject a(k_2 json, Type typeOfT, i_2 ctx) {
+        if (null == json) {
+            return null;
+        }
+
+        try {
+            String dataString = json.toString();
+
+            // unwrap a JSON value that arrives as an escaped string
+            if (dataString.startsWith("\"") && dataString.endsWith("\"")) {
+                // For example, the quoted text "{\"a\":1}" becomes {"a":1} after these three
+                // steps.
+                dataString = dataString.substring(1, dataString.length() - 1);
+                dataString = dataString.replace("\\\"", "\"");
+                // Every backslash left after the quote unescaping is dropped, so a \n inside a
+                // value becomes a plain n.
+                dataString = dataString.replace("\\", "");
+            }
+
+            if (dataString.startsWith("{") && dataString.endsWith("}")) {
+                return new JSONObject(dataString);
+            }
+
+            // A top-level array is returned wrapped as {"data": [...]}, so the caller always gets
+            // a JSONObject.
+            if (dataString.startsWith("[") && dataString.endsWith("]")) {
+                JSONArray jsonArray = new JSONArray(dataString);
+                JSONObject jsonResponse = new JSONObject();
+                jsonResponse.put("data", jsonArray);
+                return jsonResponse;
+            }
+        } catch (Exception err) {
+            Log.e("JSONObjectAdapter", "deserialize", err);
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+package app.chat.ui;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+
+/**
+ * Receives the map once it is ready but does nothing with it.
+ */
+public class MapReadyListener implements OnMapReadyCallback {
+
+    public final LocationPickerFragment host;
+
+    public MapReadyListener(LocationPickerFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+    }
+
+}

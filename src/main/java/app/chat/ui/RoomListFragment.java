@@ -1,0 +1,1465 @@
+package app.chat.ui;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.r_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.core.ApiResponse;
+import app.core.ConnectionListener;
+import app.core.IMKit;
+import app.core.PrefHelper;
+import app.core.RestCallback;
+import app.core.SessionListener;
+
+import app.chat.Badge;
+import app.chat.ChatRoom;
+import app.chat.Invitation;
+import app.chat.MemberColor;
+import app.chat.PagedResult;
+import app.chat.TokenStore;
+import app.chat.UserProfile;
+
+import app.ui.AppConfig;
+import app.ui.ItemViewHolder;
+import app.ui.InputViewHolder;
+import app.ui.LayoutRes;
+import app.ui.StringIds;
+import app.ui.ToggleViewHolder;
+import app.ui.ViewIds;
+
+import adapter.CreateFolderRoomAdapter;
+import adapter.FolderPickerAdapter;
+import adapter.ManageTagAdapter;
+import adapter.RoomAdapter;
+
+import db.Case;
+import db.SortOrder;
+
+import net.CallError;
+
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Room list screen. It shows local rooms from the Realm store plus pending invitations, pages
+ * rooms from the server, and hosts the folder and tag dialogs. The receiver and the adapter
+ * observer are registered in W0 and removed in R0. The polling timer started in Y0 is cancelled in
+ * Z0.
+ */
+public class RoomListFragment extends r_2 implements SessionListener {
+    public RoomListListener listener;
+    public ViewGroup rootView;
+    public RecyclerView recyclerView;
+    public AppCompatImageView headerImage;
+    public View bannerView;
+    public FloatingActionButton createRoomButton;
+    public View emptyView, progressView;
+
+    public RoomAdapter roomAdapter;
+    public List<Invitation> rooms;
+    public Parcelable layoutState;
+    public String searchText;
+
+    public Timer pollingTimer;
+
+    /**
+     * hasMorePages and pageOffset drive the paging loop in roomsLoadCallback. pageSize is the step
+     * added to pageOffset after each successful page.
+     */
+    public boolean hasMorePages = false;
+    public int pageOffset = 0;
+    public int pageSize = 10;
+
+    /**
+     * Both header views are optional in the layout, and each is configured only if it is found.
+     */
+    public void bindViews(View rootView) {
+        recyclerView = rootView.findViewById(ViewIds.recyclerView_room);
+
+        bannerView = rootView.findViewById(ViewIds.linearLayout_roomListHeader);
+        headerImage = rootView.findViewById(ViewIds.imageView_roomListHeader);
+
+        if (bannerView != null) {
+            bannerView.setVisibility(AppConfig.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
+            bannerView.setOnClickListener(this::onHeaderClicked);
+        }
+
+        if (headerImage != null) {
+            headerImage.setVisibility(AppConfig.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
+            headerImage.setColorFilter(AppConfig.getInstance().getHeaderColor());
+        }
+    }
+
+    private void onHeaderClicked(View view) {
+        if (listener != null) {
+            listener.onHeaderClicked();
+        }
+    }
+
+    public void onCreateRoomClicked() {
+        Toast.makeText(o(), "on create room clicked", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Any pending-invitation broadcast reloads the whole invitation list.
+     */
+    public BroadcastReceiver invitationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            fetchRooms();
+        }
+    };
+
+    @Override
+    public void B0(Bundle savedInstanceState) {
+        super.B0(savedInstanceState);
+
+        s();
+
+        // Set before the first load so that the first successful pass pages through every room.
+        // The paging loop clears it when done, and only this method sets it back.
+        hasMorePages = true;
+    }
+
+    /**
+     * lastClickTime starts at construction time, so clicks within the first second after creation
+     * are dropped as well.
+     */
+    public ItemViewHolder.ClickListener roomActionListener = new ItemViewHolder.ClickListener() {
+        private long lastClickTime = System.currentTimeMillis();
+
+        @Override
+        public void onToggleItem(ItemViewHolder viewholder, ChatRoom room) {
+            // Rooms flagged for refresh ignore toggle and menu actions.
+            if (room.isNeedsRefresh()) {
+                return;
+            }
+
+            // A pending count of 0 counts as unpinned and becomes 255. Any other value is cleared
+            // to 0.
+            Integer pendingCount = room.getPendingCountOrZero();
+            setRoomPinned(RoomListFragment.this, room, pendingCount == 0 ? 255 : 0);
+        }
+
+        @Override
+        public void onLongClickItem(ItemViewHolder viewholder, ChatRoom room) {
+            if (room.isNeedsRefresh()) {
+                return;
+            }
+
+            boolean bPin = AppConfig.getInstance().isPinEnabled() == true;
+
+            // Mute and unmute are offered only for rooms whose local status is 0.
+            boolean bMuted = false;
+            if (room.getLocalStatusBoxed().equals(0) && AppConfig.getInstance().isMuteEnabled() == true) {
+                bMuted = true;
+            }
+
+            boolean bHidden = false;
+            if (AppConfig.getInstance().isHideEnabled() == true) {
+                bHidden = true;
+            }
+
+            // Entries are added in a fixed order. handleMenuChoice dispatches on title text, not
+            // on index, so every title must be distinct.
+            ArrayList<String> options = new ArrayList<>();
+            String roomPinTitle = null;
+
+            if (bPin == true) {
+                roomPinTitle = W(room.getPendingCountOrZero() == 0 ? StringIds.RoomList_roomPin : StringIds.RoomList_roomUnpin);
+                options.add(roomPinTitle);
+            }
+
+            if (bMuted == true) {
+                String roomMuteTitle = W(room.isMutedFlag() == true ? StringIds.RoomList_roomUnmute : StringIds.RoomList_roomMute);
+                options.add(roomMuteTitle);
+            }
+
+            if (bHidden == true) {
+                String roomHideTitle = W(StringIds.RoomList_roomHide);
+                options.add(roomHideTitle);
+            }
+
+            String roomTagTitle = null;
+            if (AppConfig.getInstance().isFolderEnabled() == true) {
+                // A room with no sync state is offered "create" when no folders exist yet,
+                // otherwise "add". A room that has one is offered "remove" instead.
+                roomTagTitle = W(room.getSyncState() == null ? (PrefHelper.getFolders().size() == 0 ? StringIds.RoomList_createNewTag : StringIds.RoomList_addToTag) : StringIds.RoomList_removeFromTag);
+                options.add(roomTagTitle);
+            }
+
+            String tagRoomStyleTitle = null;
+            if (AppConfig.getInstance().isTagEnabled() == true) {
+                tagRoomStyleTitle = W(StringIds.RoomList_manageTagRoomStyle);
+                options.add(tagRoomStyleTitle);
+            }
+
+            if (options.isEmpty() == false) {
+                new AlertDialog
+                        .Builder(E1())
+                        .setItems(options.toArray(new String[0]), (dialog, which) -> handleMenuChoice(options, room, dialog, which)).t();
+            }
+        }
+
+        // The chosen title is compared against each string resource in turn, and the first match
+        // runs. A title that matches nothing has no effect.
+        private void handleMenuChoice(ArrayList<String> options, ChatRoom room, DialogInterface dialog, int which) {
+            String title = options.get(which);
+
+            if (title.equals(W(StringIds.RoomList_roomUnmute))) {
+                IMKit.getInstance().unmuteRoom(room.getIdValue(), new RestCallback() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        UserProfile profile = (UserProfile) result;
+
+                        roomAdapter.j();
+                    }
+                });
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_roomMute))) {
+                IMKit.getInstance().muteRoom(room.getIdValue(), new RestCallback() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        UserProfile profile = (UserProfile) result;
+
+                        roomAdapter.j();
+                    }
+                });
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_roomPin))) {
+                setRoomPinned(RoomListFragment.this, room, 255);
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_roomUnpin))) {
+                setRoomPinned(RoomListFragment.this, room,0);
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_roomHide))) {
+                // The hidden state is written to PrefHelper and mirrored on the room via
+                // assignFavorite, and then the adapter is refreshed. Any exception is only logged.
+                try {
+                    PrefHelper.setRoomHidden(E1(), room.getIdValue(), true);
+
+                    IMKit.getInstance().getRealm().a();
+                    room.assignFavorite(true);
+                    IMKit.getInstance().getRealm().m();
+
+                    roomAdapter.j();
+                } catch (Exception e) {
+                    Log.e("RoomListFragment", "setRoomHidden", e);
+                }
+
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_createNewTag))) {
+                showAddRoomsDialog(E1());
+                return;
+            }
+            if (title.equals(W(StringIds.RoomList_addToTag))) {
+                showFolderPicker(E1(), room.getIdValue());
+                return;
+            }
+            if (title.equals(W(StringIds.RoomList_removeFromTag))) {
+                // On success this dismisses the options dialog it was chosen from.
+                IMKit.getInstance().removeRoomFromFolder(room.getSyncState(), room.getIdValue(), new RestCallback() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        List<TokenStore> folderList = (List<TokenStore>) result;
+
+                        dialog.dismiss();
+                    }
+                });
+                return;
+            }
+
+            if (title.equals(W(StringIds.RoomList_manageTagRoomStyle))) {
+                // Only the count is used. With no tags the style dialog opens directly; otherwise
+                // the sheet listing the existing tags opens.
+                int tagCount = 0;
+                for (MemberColor tagMember : room.getMemberStatesList()) {
+                    tagCount += 1;
+                }
+
+                if (tagCount == 0) {
+                    // With a null listener, saveRoomStyle adds the tag to the room on the server
+                    // at once.
+                    showRoomStyleDialog(room, null, null);
+                } else {
+                    showRoomMembersSheet(room);
+                }
+                return;
+            }
+        }
+
+        @Override
+        public void onClickItem(ItemViewHolder viewholder, ChatRoom room) {
+            IMKit.log("RoomListFragment", "onClickItem: " + room.getIdValue());
+
+            long currentTime = System.currentTimeMillis();
+            // A second click within 1000 ms of the last accepted one is ignored. Only accepted
+            // clicks move lastClickTime.
+            if (currentTime - lastClickTime < 1000) {
+                // skip duplicate clicks...
+                return;
+            }
+            lastClickTime = currentTime;
+
+            if (listener != null) {
+                listener.onRoomSelected(room);
+            }
+        }
+    };
+
+    public InputViewHolder.TextListener filterListener = new InputViewHolder.TextListener() {
+        @Override
+        public void onSearchTextChanged(String text) {
+            // Every text change re-runs the local room query and the invitation filter.
+            searchText = text;
+            loadRooms();
+        }
+
+        @Override
+        public void onFilterFunctionClicked() {
+            onFilterClicked();
+        }
+    };
+
+    public ToggleViewHolder.ClickListener memberActionListener;
+
+    {
+        // Runs during construction, together with the field initializers, so the listener exists
+        // before Y0 hands it to the adapter.
+        memberActionListener = new ToggleViewHolder.ClickListener() {
+            @Override
+            public void onClickItem(ToggleViewHolder viewholder, TokenStore folder) {
+
+            }
+
+            @Override
+            public void onLongClickItem(ToggleViewHolder viewholder, TokenStore folder) {
+                ArrayList<String> options = new ArrayList<>();
+
+                // Without folders enabled, options stays empty and no dialog appears.
+                if (AppConfig.getInstance().isFolderEnabled()) {
+                    options.add(W(StringIds.FolderDialog_updateRooms));
+                    options.add(W(StringIds.FolderDialog_deleteRooms));
+                }
+
+                if (options.isEmpty() == false) {
+                    new AlertDialog
+                            .Builder(E1())
+                            .setItems(options.toArray(new String[0]), (dialog, which) -> handleFolderOption(options, folder, dialog, which)).t();
+                }
+            }
+
+            // Dispatches on title text, like handleMenuChoice.
+            private void handleFolderOption(ArrayList<String> options, TokenStore folder, DialogInterface dialog, int which) {
+                String title = options.get(which);
+
+                if (title.equals(W(StringIds.FolderDialog_updateRooms))) {
+                    showFolderRoomsDialog(E1(), folder);
+                    return;
+                }
+
+                if (title.equals(W(StringIds.FolderDialog_deleteRooms))) {
+                    // Deletion needs a second confirmation. On success the outer options dialog is
+                    // dismissed.
+                    AlertDialog alertDialog = new AlertDialog.Builder(E1())
+                            .h(StringIds.RoomList_removeFolderWarning)
+                            .n(StringIds.Alert_sure, (remove_dialog, whichButton) -> IMKit.getInstance().deleteFolder(folder, new RestCallback() {
+                                @Override
+                                public void onSuccess(Object result) {
+                                    List<TokenStore> folderList = (List<TokenStore>) result;
+
+                                    dialog.dismiss();
+                                }
+                            }))
+                            .j(StringIds.Alert_cancel, null)
+                            .a();
+
+                    // Button colors are set from the show listener because the dialog builds its
+                    // buttons when it is shown.
+                    alertDialog.setOnShowListener(dialog1 -> {
+                        Button cancelButton = alertDialog.i(DialogInterface.BUTTON_NEGATIVE);
+                        cancelButton.setTextColor(Color.parseColor("#000000"));
+                        Button deleteButton = alertDialog.i(DialogInterface.BUTTON_POSITIVE);
+                        deleteButton.setTextColor(Color.parseColor("#000000"));
+                    });
+                    alertDialog.show();
+                }
+            }
+        };
+    }
+
+    /**
+     * Both invitation events reload the full invitation list rather than patching it.
+     */
+    public ConnectionListener clientListener = new ConnectionListener() {
+        @Override
+        public void onInvitationsChanged() {
+            fetchRooms();
+        }
+
+        @Override
+        public void onInvitationReceived(Invitation invitation) {
+            fetchRooms();
+        }
+    };
+
+        /**
+         * Keeps the empty view in step with the adapter contents. It is attached in W0 and
+         * detached in R0.
+         */
+        public RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
+
+        @Override
+        public void a() {
+            super.a();
+
+            // The observer can fire after the context or the root view is gone. It returns early
+            // then instead of inflating.
+            if (u() == null) {
+                Log.e("RoomListFragment", "null context");
+                return;
+            }
+            if (rootView == null) {
+                Log.e("RoomListFragment", "null root view");
+                return;
+            }
+            // && binds before ||. The empty view shows when e() is 0 and either invitations are
+            // disabled or the invitation list is non-null and empty. A null invitation list with
+            // invitations enabled keeps the empty view hidden.
+            if (roomAdapter.e() == 0 && (AppConfig.getInstance().isInvitationListEnabled() == false || roomAdapter.getInvitations() != null && roomAdapter.getInvitations().isEmpty() == true)) {
+                // Already showing the empty view
+                if (emptyView != null && emptyView.getParent() == rootView) {
+                    return;
+                }
+
+                // A view supplied by the listener wins. Null falls back to the default layout,
+                // whose add-contact button goes to onCreateRoomClicked.
+                View listener_view = listener == null ? null : listener.createEmptyView(rootView);
+                if (listener_view == null) {
+                    emptyView = LayoutInflater.from(u()).inflate(LayoutRes.empty_list_view, rootView, false);
+
+                    View btn_newChat = emptyView.findViewById(ViewIds.button_addContact);
+                    if (btn_newChat != null) {
+                        btn_newChat.setOnClickListener((View clickedView) -> {
+                            onCreateRoomClicked();
+                        });
+                    }
+                } else {
+                    emptyView = listener_view;
+                }
+
+                //  無論如何找確保有加到 Ｒｏｏｔ　去
+                if (emptyView.getParent() != rootView) {
+                    try {
+                        rootView.addView(emptyView);
+                    } catch (Exception e) {
+                        Log.e("RoomListFragment", "add empty list view", e);
+                    }
+                }
+            } else {
+                // 假如已經存在就移除
+                if (emptyView != null && emptyView.getParent() == rootView) {
+                    // Clearing the field forces a new view the next time the list empties.
+                    rootView.removeView(emptyView);
+                    emptyView = null;
+                }
+            }
+        }
+    };
+
+    /**
+     * 载入本地的会话室列表
+     */
+    public void loadRooms() {
+        // With pins enabled, priority sorts first and timestamp only breaks ties; otherwise
+        // timestamp sorts alone. Both are descending.
+        try {
+            ArrayList<String> fieldNames = new ArrayList<>();
+            ArrayList<SortOrder> sortOrders = new ArrayList<>();
+
+            if (AppConfig.getInstance().isPinEnabled()) {
+                fieldNames.add("priority");
+                sortOrders.add(SortOrder.DESCENDING);
+            }
+
+            fieldNames.add("timestamp");
+            sortOrders.add(SortOrder.DESCENDING);
+
+            UserProfile client = IMKit.getInstance().getCurrentClient();
+            String clientId = client == null ? "" : client.readUserId();
+
+            RealmQuery<ChatRoom> query = IMKit.getInstance().getRealm().B0(ChatRoom.class)
+                    .j("user", clientId)
+                    .u("hidden", true);
+
+            if (!TextUtils.isEmpty(searchText)) {
+
+                // Uses String.contains, so any substring of the archive filter label, even a
+                // single letter, takes the archive branch. Other text takes the default branch.
+                String archiveFilterStr = W(StringIds.RoomList_toolbarFilter_archive);
+                if (archiveFilterStr.contains(searchText) == false) {
+                    query.i("localStatus", 0);
+                    query.d("localDisplayName", searchText, Case.INSENSITIVE);
+                } else {
+                    query.v("localStatus", -1);
+                    query.d("localDisplayName", searchText, Case.INSENSITIVE)
+                         .y()
+                         .i("localStatus", 1);
+                }
+            } else {
+                if (AppConfig.getInstance().isShowArchivedRooms()) {
+                    query.v("localStatus", -1);
+                } else {
+                    query.i("localStatus", 0);
+                }
+            }
+
+            // The tag filter applies only when the "roomTag" key is present.
+            if (s() != null && s().containsKey("roomTag")) {
+                query.c("tagsStr", s().getString("roomTag"));
+            }
+
+            RealmResults<ChatRoom> list = query.l()
+                    .m(fieldNames.toArray(new String[0]), sortOrders.toArray(new SortOrder[0]));
+
+            // setRooms runs before applyFilter so that rooms and invitations are filtered by the
+            // same searchText.
+            roomAdapter.setRooms(list, searchText);
+            applyFilter();
+        } catch (Exception e) {
+            // An error thrown before setRooms leaves the adapter's previous rooms in place.
+            Log.e("RoomListFragment", "loadRooms", e);
+        }
+    }
+
+    /**
+     * Filters invitations by room name with a case-sensitive contains, unlike the case-insensitive
+     * room query. A null list is passed through as null, and an empty search keeps every
+     * invitation.
+     */
+    public final void applyFilter() {
+        List<Invitation> filteredList = rooms;
+
+        if (filteredList != null) {
+            filteredList = new ArrayList<>();
+            for (Invitation room : rooms) {
+
+                //  過濾器
+                if (searchText != null && searchText.isEmpty() == false) {
+                    String roomName = room.getRoom().getName();
+                    if (roomName.contains(searchText) == false) {
+                        continue;
+                    }
+                }
+
+                filteredList.add(room);
+            }
+        }
+
+        roomAdapter.setInvitations(filteredList);
+    }
+
+  /**
+   * Server paging callback. Each success advances pageOffset and requests the next page until the
+   * pass ends.
+   */
+  public RestCallback<PagedResult<ChatRoom>> roomsLoadCallback = new RestCallback<PagedResult<ChatRoom>>() {
+      @Override
+      public void onFailure(CallError<ApiResponse<PagedResult<ChatRoom>>> error, Throwable t) {
+          // A failure only removes the spinner. pageOffset is untouched, so the next reload
+          // resumes at the same offset.
+          super.onFailure(error, t);
+
+          try {
+              if (progressView != null && progressView.getParent() != null && progressView.getParent() instanceof ViewGroup) {
+                  ((ViewGroup) progressView.getParent()).removeView(progressView);
+              }
+          } catch (Exception e) {
+              Log.e("RoomListFragment", "remove progress view", e);
+          }
+      }
+
+      private void onRetryClick(View view) {
+          RoomListFragment.this.onCreateRoomClicked();
+      }
+
+      @Override
+      public void onSuccess(PagedResult<ChatRoom> result) {
+          try {
+              if (progressView != null && progressView.getParent() != null && progressView.getParent() instanceof ViewGroup) {
+                  ((ViewGroup) progressView.getParent()).removeView(progressView);
+              }
+
+            // The empty state is shown only for an empty first page. Later empty pages fall
+            // through to the paging logic.
+            if (result.getTotalCount() == 0 && pageOffset == 0) {
+                  // Already showing the empty view
+                  if (emptyView != null && emptyView.getParent() == rootView) {
+                      return;
+                  }
+
+                  View listener_view = listener == null ? null : listener.createEmptyView(rootView);
+                  if (listener_view == null) {
+                      emptyView = LayoutInflater.from(u()).inflate(LayoutRes.empty_list_view, rootView, false);
+
+                      View btn_newChat = emptyView.findViewById(ViewIds.button_addContact);
+                      if (btn_newChat != null) {
+                          btn_newChat.setOnClickListener(this::onRetryClick);
+                      }
+                  } else {
+                      emptyView = listener_view;
+                  }
+
+                  //  無論如何找確保有加到 Ｒｏｏｔ　去
+                  if (emptyView.getParent() != rootView) {
+                      try {
+                          rootView.addView(emptyView);
+                      } catch (Exception e) {
+                          Log.e("RoomListFragment", "add room list empty view", e);
+                      }
+                  }
+                  return;
+              }
+
+              // 假如已經存在就移除
+              if (emptyView != null && emptyView.getParent() == rootView) {
+                  rootView.removeView(emptyView);
+                  emptyView = null;
+              }
+
+
+              // With pageSize 10 and a total of 25, offsets 10 and 20 trigger reloads, and at 30
+              // the check 25 < 30 ends the pass and resets to 0. With a total of exactly 20,
+              // offset 20 is still requested before the pass stops.
+              pageOffset += pageSize;
+
+              // Once hasMorePages is false, every later success resets pageOffset to 0 without
+              // chaining, so only the first page is fetched again.
+              if (hasMorePages == false || result.getTotalCount() < pageOffset) {
+                  pageOffset = 0;
+                  hasMorePages = false;
+              } else {
+                  reloadRooms(RoomListFragment.this);
+              }
+          } catch (Exception e) {
+              Log.e("RoomListFragment", "load rooms result", e);
+          }
+      }
+  };
+
+  /**
+   * Writes the pin value to PrefHelper and onto the room via assignPendingCount, then refreshes
+   * the adapter. Pins use 255 and unpins use 0. The toggle and the menu treat a room as pinned
+   * when getPendingCountOrZero is not 0.
+   */
+  public static void setRoomPinned(RoomListFragment fragment, ChatRoom room, int priorityValue) {
+        try {
+            PrefHelper.setRoomPriority(fragment.u(), room.getIdValue(), priorityValue);
+
+            IMKit.getInstance().getRealm().a();
+            room.assignPendingCount(priorityValue);
+            IMKit.getInstance().getRealm().m();
+
+            fragment.roomAdapter.j();
+        } catch (Exception e) {
+            Log.e("RoomListFragment", "setRoomPinStatus", e);
+        }
+  }
+
+    private void onCreateFabClicked(View view) {
+        IMKit.log("RoomListFragment", "onClick create folder fab");
+        showAddRoomsDialog(E1());
+    }
+
+    @Override
+    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final RoomListFragment this_fragment = this;
+
+        rootView = (ViewGroup) inflater.inflate(LayoutRes.fragment_room_list, container, false);
+
+        createRoomButton = rootView.findViewById(ViewIds.createFolderRoomFab);
+        if (createRoomButton != null) {
+            createRoomButton.setVisibility(AppConfig.getInstance().isFolderEnabled() ? View.VISIBLE : View.GONE);
+
+            // -1 in either coordinate means no saved position, and the layout default is kept.
+            final Point position = PrefHelper.getFabPosition(E1());
+            if (position.x != -1 && position.y != -1) {
+                // The saved position is applied from a global layout listener that is never
+                // removed, so it is reapplied after every layout pass.
+                createRoomButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        createRoomButton.setX(position.x);
+                        createRoomButton.setY(position.y);
+                    }
+                });
+            }
+
+            createRoomButton.setOnClickListener(this::onCreateFabClicked);
+            // A long press arms dragging, which FabDragTouchListener carries out.
+            createRoomButton.setOnLongClickListener(new FabLongClickListener(this_fragment));
+        }
+
+      bindViews(rootView);
+
+      // Inflated without attaching. W0 adds it while the adapter is empty, and the load callbacks
+      // remove it.
+      progressView = LayoutInflater.from(u()).inflate(LayoutRes.list_item_progress_view, rootView, false);
+
+      return rootView;
+    }
+
+  @Override
+  public void W0() {
+    super.W0();
+
+      try {
+          roomAdapter.t(adapterObserver);
+
+          // The parent check keeps the spinner from being added twice.
+          if (progressView != null && progressView.getParent() == null && roomAdapter.e() == 0) {
+              rootView.addView(progressView);
+          }
+      } catch (Exception e) {
+          Log.e("RoomListFragment", "onResume", e);
+      }
+
+      final RoomListFragment this_fragment = this;
+      // Room loading starts 1000 ms later on the IMKit handler.
+      IMKit.getInstance().getHandler().postDelayed(() -> this_fragment.loadRoomsWhenReady(), 1000);
+
+      IMKit.getInstance().loadBadge(new RestCallback<Badge>() {
+          @Override
+          public void onSuccess(Badge badge) {
+              if (badge != null) {
+                  IMKit.log("RoomListFragment", "badge = " + badge.getCount());
+              }
+          }
+      });
+
+      IntentFilter pendingInvitationFilter = new IntentFilter("com.garrivex.sdk.PENDING_INVITATION_CHANGE");
+      // Paired with unregisterReceiver in R0.
+      E1().registerReceiver(invitationReceiver, pendingInvitationFilter);
+  }
+
+  /**
+   * Without a current client, the client is loaded first and rooms are requested only after that.
+   * Otherwise the page at the current pageOffset is requested directly. Both paths also prefetch
+   * the first 50 rooms.
+   */
+  private void loadRoomsWhenReady() {
+    UserProfile client = IMKit.getInstance().getCurrentClient();
+    if (client == null) {
+      IMKit.getInstance().loadCurrentClient(new RestCallback<UserProfile>() {
+        @Override
+        public void onSuccess(UserProfile userProfile) {
+          reloadRooms(RoomListFragment.this);
+
+          IMKit.getInstance().prefetchRooms(0, 50, false, null);
+        }
+
+        @Override
+        public void onFailure(CallError<ApiResponse<UserProfile>> error, Throwable t) {
+          Log.e("RoomListFragment", "loadCurrentClient", t);
+
+            if (progressView != null && progressView.getParent() != null && progressView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) progressView.getParent()).removeView(progressView);
+            }
+        }
+      });
+    } else {
+        IMKit.getInstance().loadRooms(pageOffset, pageSize, true, roomsLoadCallback);
+        IMKit.getInstance().syncFolders(null);
+
+        IMKit.getInstance().prefetchRooms(0, 50, false, null);
+      }
+  }
+
+    @Override
+    public void R0() {
+        super.R0();
+
+        try {
+            roomAdapter.v(adapterObserver);
+
+            // unregisterReceiver throws if the receiver is not registered. The catch keeps that
+            // exception from escaping.
+            E1().unregisterReceiver(invitationReceiver);
+        } catch (Exception e) {
+            Log.e("RoomListFragment", "onPause", e);
+        }
+    }
+
+  /**
+   * Requests the page at the fragment's current offset and resyncs folders. The paging loop calls
+   * it for each next page.
+   */
+  public static void reloadRooms(RoomListFragment fragment) {
+    IMKit.getInstance().loadRooms(fragment.pageOffset, fragment.pageSize, true, fragment.roomsLoadCallback);
+    IMKit.getInstance().syncFolders(null);
+  }
+
+  /**
+   * Replaces the invitation list wholesale. A null result clears it.
+   */
+  public void fetchRooms() {
+    IMKit.getInstance().loadInvitations(new RestCallback<PagedResult<Invitation>>() {
+      @Override
+      public void onSuccess(PagedResult<Invitation> result) {
+        if(result == null) {
+          rooms = null;
+        } else {
+          rooms = result.getItems();
+        }
+        applyFilter();
+      }
+    });
+  }
+
+  @Override
+  public void onClientReady(IMKit IMKit) {
+    Log.w("RoomListFragment", "onIMKitInitialized");
+
+      // Recreates the hosting activity when the client becomes ready. This is skipped when o() is
+      // null.
+      if (o() != null) {
+          o().recreate();
+      }
+  }
+
+  public RoomListFragment setListener(RoomListListener listener) {
+    this.listener = listener;
+    return this;
+  }
+
+  public void onFilterClicked() {
+    Log.e("Filter", "onFilterFunctionClicked");
+  }
+
+  @Override
+  public void Y0() {
+    super.Y0();
+
+    setTitle2(W(StringIds.RoomList_title));
+
+    IMKit.getInstance().setConnectionListener(clientListener);
+
+      IMKit.log("RoomListFragment", "loadRecyclerView");
+      //  Room List Ａｄａｐｔｅｒ
+      if (roomAdapter == null)
+          roomAdapter = new RoomAdapter();
+
+    roomAdapter.setRoomActionListener(roomActionListener);
+    roomAdapter.setFilterListener(filterListener);
+    roomAdapter.setFolderActionListener(memberActionListener);
+
+    // Adapter and layout manager are set only once per view. layoutState is restored only when a
+    // new layout manager is built.
+    if (recyclerView.getAdapter() == null) {
+      recyclerView.setAdapter(roomAdapter);
+    }
+
+    if (recyclerView.getLayoutManager() == null) {
+      LinearLayoutManager layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+      if (layoutState != null) {
+        layoutManager.onRestoreInstanceState(layoutState);
+      }
+      recyclerView.setLayoutManager(layoutManager);
+    }
+    recyclerView.t0();
+    if (AppConfig.getInstance().getItemDecoration() != null) {
+      recyclerView.h(AppConfig.getInstance().getItemDecoration());
+    }
+    // A null item animator means updates redraw without change animations.
+    recyclerView.setItemAnimator(null);
+
+    loadRooms();
+    fetchRooms();
+
+    // Any previous timer is cancelled first so two never run at once. PlayerUpdateTask then fires
+    // every 5000 ms after an initial 5000 ms delay.
+    if (IMKit.getInstance().getTransportType() == IMKit.TransportType.Polling) {
+      IMKit.log("RoomListFragment", "startPolling");
+      try {
+        if (pollingTimer != null) {
+          pollingTimer.cancel();
+        }
+
+        pollingTimer = new Timer("Room List Polling");
+        pollingTimer.scheduleAtFixedRate(new PlayerUpdateTask(), 5000, 5000);
+      } catch (Exception e) {
+        Log.e("RoomListFragment", "startPolling", e);
+      }
+    }
+  }
+
+  @Override
+  public void Z0() {
+    super.Z0();
+
+    // The session listener is cleared only if this fragment still holds it.
+    if (IMKit.getInstance().getSessionListener() == this) {
+      IMKit.getInstance().setSessionListener(null);
+    }
+
+    try {
+      // Saved here and restored in Y0 when a new layout manager is created.
+      layoutState = recyclerView.getLayoutManager().d1();
+      if (roomAdapter != null && roomAdapter.getRooms() != null) {
+        roomAdapter.getRooms().t();
+      }
+    } catch (Exception e) {
+      Log.e("RoomListFragment", "onStop", e);
+    }
+
+    if (pollingTimer != null) {
+      IMKit.log("RoomListFragment", "stopPolling");
+      try {
+        pollingTimer.cancel();
+        pollingTimer = null;
+      } catch (Exception e) {
+        Log.e("RoomListFragment", "stopPolling", e);
+      }
+    }
+  }
+
+  /**
+   * Sets the title on the support action bar for AppCompat hosts and on the platform bar
+   * otherwise. Nothing happens when the bar is absent.
+   */
+  public void setTitle2(final String title) {
+    Activity activity = o();
+
+    if (activity instanceof AppCompatActivity) {
+      AppCompatActivity actionBarActivity = (AppCompatActivity)activity;
+      if (actionBarActivity.getSupportActionBar() != null) {
+        actionBarActivity.getSupportActionBar().w(title);
+      }
+    } else {
+      if (activity.getActionBar() != null) {
+        activity.getActionBar().setTitle(title);
+      }
+    }
+  }
+
+  /**
+   * Bottom sheet of saved folders. Picking one adds chatRoomID to that folder through
+   * updateMemberNickname. A null context falls back to E1().
+   */
+  public final void showFolderPicker(Context context, String chatRoomID) {
+    if (AppConfig.getInstance().isFolderEnabled() == false) {
+      return;
+    }
+
+    Context dialogContext = context != null ? context : E1();
+    final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
+
+    FolderPickerAdapter adapterInstance = new FolderPickerAdapter();
+
+    View dialogView = View.inflate(dialogContext, LayoutRes.dialog_room_selector, null);
+    View backButton = dialogView.findViewById(ViewIds.backIconButton);
+    RecyclerView folderRecycler = dialogView.findViewById(ViewIds.recyclerView_dialogroomselector_notjoined);
+
+    backButton.setOnClickListener(v -> dialog.dismiss());
+    folderRecycler.setLayoutManager(new LinearLayoutManager(dialogContext, RecyclerView.VERTICAL, false));
+    folderRecycler.setAdapter(adapterInstance);
+
+    adapterInstance.setOnFolderSelectedListener((TokenStore folder) -> {
+      updateMemberNickname(chatRoomID, dialog, folder);
+    });
+    adapterInstance.setFolders(PrefHelper.getFolders());
+
+    dialog.setContentView(dialogView);
+    dialog.show();
+  }
+
+    /**
+     * Failures here are only printed.
+     */
+    public final void hideKeyboard(View rootView) {
+        if (rootView != null) {
+            try {
+                InputMethodManager imm = (InputMethodManager) this.E1().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+                rootView.clearFocus();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Receives a tag built in the style dialog instead of having the dialog save it.
+     */
+    public interface MemberSelectListener {
+        void onMemberSelected(MemberColor memberColor);
+    }
+
+    /**
+     * Edits go to a local copy and reach the server only through the save button.
+     */
+    public final void showRoomMembersSheet(ChatRoom room) {
+        if (AppConfig.getInstance().isTagEnabled() == false) {
+            return;
+        }
+
+        List<MemberColor> memberList = new ArrayList<>(IMKit.getInstance().getRealm().f0(room).getMemberStatesList());
+
+        final BottomSheetDialog dialog = new BottomSheetDialog(this.E1());
+
+        ManageTagAdapter adapterInstance = new ManageTagAdapter();
+        adapterInstance.setTagActionListener(new ManageTagAdapter.TagActionListener() {
+            @Override
+            public void onRemoveTag(MemberColor member) {
+                new AlertDialog
+                        .Builder(E1())
+                        .h(StringIds.RoomList_removeFolderWarning)
+                        .n(StringIds.Alert_sure, (DialogInterface dialog, int i) -> {
+                            // Removes the first entry whose value and color text both match. The
+                            // break right after list.remove is needed, because continuing the
+                            // iterator after a direct list removal can throw
+                            // ConcurrentModificationException.
+                            Iterator<MemberColor> memberStateIterator = memberList.iterator();
+                            while (memberStateIterator.hasNext()) {
+                                MemberColor memberState = memberStateIterator.next();
+
+                                if (memberState.getValueText().equals(member.getValueText()) && memberState.getColorText().equals(member.getColorText())) {
+                                    memberList.remove(memberState);
+
+                                    break;
+                                }
+                            }
+
+                            adapterInstance.setTags(memberList);
+                        }).j(StringIds.Alert_cancel, null).t();
+            }
+
+            @Override
+            public void onAddTag() {
+                showRoomStyleDialog(room, null, (MemberColor member) -> {
+                    // Keeps the null add-row last: remove it, append the new tag, then append it
+                    // again.
+                    memberList.remove(null);
+                    memberList.add(member);
+                    memberList.add(null);
+                    adapterInstance.setTags(memberList);
+                });
+            }
+
+            @Override
+            public void onEditTag(MemberColor member) {
+                showRoomStyleDialog(room, member, (MemberColor selected) -> {
+                    // Mutates the listed entry in place. It is persisted only on save.
+                    member.assignValue(selected.getValueText());
+                    member.assignColor(selected.getColorText());
+                    adapterInstance.setTags(memberList);
+                });
+            }
+        });
+
+        View dialogView = View.inflate(this.E1(), LayoutRes.fragment_manage_tag, null);
+        RecyclerView memberRecycler = dialogView.findViewById(ViewIds.recyclerView_manageTag_tagList);
+        Button saveButton = dialogView.findViewById(ViewIds.confirmButton_manageTag);
+
+        memberRecycler.setLayoutManager(new LinearLayoutManager(this.E1(), RecyclerView.VERTICAL, false));
+        memberRecycler.setAdapter(adapterInstance);
+        saveButton.setOnClickListener((View view) -> {
+            saveSelectedMembers(memberList, room, dialog, view);
+        });
+
+        // Trailing empty row for adding a new tag
+        memberList.add(null);
+        adapterInstance.setTags(memberList);
+
+        dialog.setContentView(dialogView);
+        dialog.show();
+    }
+
+    /**
+     * Drops the null add-row before sending. The sheet closes on success.
+     */
+    private void saveSelectedMembers(List<MemberColor> memberList, ChatRoom room, final BottomSheetDialog dialog, View view) {
+        ArrayList<MemberColor> updatedList = new ArrayList<>();
+        for (MemberColor newMemberColor : memberList) {
+            if (newMemberColor != null) {
+                updatedList.add(newMemberColor);
+            }
+        }
+
+        IMKit.getInstance().updateRoomTags(room, updatedList, new RestCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    private void saveRoomStyle(
+            MemberSelectListener memberSelectListener,
+            ChatRoom room,
+            EditText memberTagEditText,
+            EditText memberColorEditText,
+            final BottomSheetDialog dialog,
+            View view
+    ) {
+        // With a null listener the tag is added on the server right away. Otherwise a new
+        // MemberColor is handed back to the caller, which saves it later, and the sheet closes at
+        // once.
+        if (memberSelectListener == null) {
+            IMKit.getInstance().addRoomTag(room, memberTagEditText.getText().toString(), memberColorEditText.getText().toString(), new RestCallback<Object>() {
+                @Override
+                public void onSuccess(Object result) {
+                    dialog.dismiss();
+                }
+            });
+        } else {
+            MemberColor member = new MemberColor();
+            member.assignValue(memberTagEditText.getText().toString());
+            member.assignColor(memberColorEditText.getText().toString());
+            memberSelectListener.onMemberSelected(member);
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Dialog for one tag: a name plus a color picked from the presets or typed as hex. A null
+     * member means a new tag.
+     */
+    public final void showRoomStyleDialog(ChatRoom room, MemberColor member, MemberSelectListener memberSelectListener) {
+        if (AppConfig.getInstance().isTagEnabled() == false) {
+            return;
+        }
+
+        Context context = E1();
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
+
+        // Parallel to colorButtons: entry i is the color for button i, so both arrays must keep
+        // the same length and order.
+        final String[] backgroundColorTable = {
+                "#02b13f",
+                "#f2d700",
+                "#ffa01a",
+                "#eb5a47",
+                "#995d1a",
+                "#d9e756",
+                "#007abf",
+                "#00c2e0",
+                "#d8d8d8",
+                "#3c3c3c",
+                "#ff85b0",
+                "#cf93e6"
+        };
+
+        // A single-element array so the watcher callback can update it.
+        final String[] selectedColor = {backgroundColorTable[0]};
+
+        View dialogView = View.inflate(context, LayoutRes.fragment_manage_dialog, null);
+        ImageButton backButton = dialogView.findViewById(ViewIds.backIconButton);
+        EditText memberTagEditText = dialogView.findViewById(ViewIds.editText_manageDialogColor_memberTag);
+        final ImageButton colorButtons[] = {
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_green),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_yellow),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_orange),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_red),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_brown),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_olive),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_blue),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_aqua),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_grey),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_black),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_pink),
+                (ImageButton) dialogView.findViewById(ViewIds.colorButton_newTag_purple)
+        };
+        ImageView tagColorImageView = dialogView.findViewById(ViewIds.colorViewer_manageDialogColor);
+        final EditText memberColorEditText = dialogView.findViewById(ViewIds.editText_manageDialogColor_memberTagColor);
+        Button confirmButton = dialogView.findViewById(ViewIds.confirmButton_manageDialogColor);
+
+        backButton.setOnClickListener(v -> dialog.dismiss());
+        memberTagEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                confirmButton.setEnabled(memberTagEditText.getText().toString().length() > 0);
+            }
+        });
+        for (int i = 0; i < colorButtons.length; ++i) {
+            // Finds the tapped button's index by identity and writes the matching table color. The
+            // color watcher then updates the preview.
+            colorButtons[i].setOnClickListener((View view) -> {
+                for (int colorIndex = 0; colorIndex < colorButtons.length; ++colorIndex) {
+                    if (view == colorButtons[colorIndex]) {
+                        memberColorEditText.setText(backgroundColorTable[colorIndex]);
+
+                        break;
+                    }
+                }
+            });
+        }
+        memberColorEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+                    String text = memberColorEditText.getText().toString();
+                    // Only text of "#" plus six characters is applied. Color.parseColor throws
+                    // IllegalArgumentException on bad input, which is ignored, so a partial entry
+                    // keeps the previous preview.
+                    if (text.length() == 7) {
+                        tagColorImageView.setBackgroundColor(Color.parseColor(text));
+                        selectedColor[0] = text;
+                    }
+                } catch (IllegalArgumentException e) {
+                }
+            }
+        });
+
+        // Listeners are attached before this prefill, so it updates the preview and, when editing,
+        // the confirm button. A new tag starts with the first table color.
+        if (member == null) {
+            colorButtons[0].callOnClick();
+        } else {
+            memberTagEditText.setText(member.getValueText());
+            memberColorEditText.setText(member.getColorText());
+        }
+        confirmButton.setOnClickListener((View view) -> {
+            saveRoomStyle(memberSelectListener, room, memberTagEditText, memberColorEditText, dialog, view);
+        });
+
+        dialog.setContentView(dialogView);
+        dialog.show();
+    }
+
+    /**
+     * Adds the room to the chosen folder and dismisses the sheet on success.
+     */
+    private void updateMemberNickname(String roomId, final BottomSheetDialog dialog, TokenStore tokenStore) {
+
+        IMKit.getInstance().addRoomToFolder(tokenStore, roomId, new RestCallback<List<ChatRoom>>() {
+            @Override
+            public void onSuccess(List<ChatRoom> chatRooms) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Edit sheet for an existing folder, with the name prefilled and its current rooms
+     * preselected. Confirm is enabled only while the name is non-empty.
+     */
+    public void showFolderRoomsDialog(Context context, final TokenStore token) {
+        if (AppConfig.getInstance().isFolderEnabled() == false) {
+            return;
+        }
+
+        Context dialogContext = context != null ? context : this.E1();
+        final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
+
+        CreateFolderRoomAdapter adapterInstance = new CreateFolderRoomAdapter();
+
+        View dialogView = View.inflate(dialogContext, LayoutRes.fragment_update_folder_room, null);
+        View backButton = dialogView.findViewById(ViewIds.backIconButton);
+        EditText folderNameView = dialogView.findViewById(ViewIds.editText_createFolderRoomFragment_title);
+        RecyclerView chatRoomRecycler = dialogView.findViewById(ViewIds.recyclerView_crateFolderRoomFragment_chatRooms);
+        final Button confirmButton = dialogView.findViewById(ViewIds.confirmButton_updateFolderRoomFragment);
+
+        dialogView.setOnClickListener(this::hideKeyboard);
+        backButton.setOnClickListener(v -> dialog.dismiss());
+        folderNameView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                confirmButton.setEnabled(s.length() > 0);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        chatRoomRecycler.setLayoutManager(new LinearLayoutManager(dialogContext, RecyclerView.VERTICAL, false));
+        chatRoomRecycler.setAdapter(adapterInstance);
+        confirmButton.setOnClickListener(new RenameRoomClickListener(this,
+                token, folderNameView, adapterInstance, dialog));
+        // Set after the watcher is attached so the confirm button reflects the prefilled name.
+        folderNameView.setText(token.getName());
+
+        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().B0(ChatRoom.class).i("localStatus", 0).l();
+        HashSet<String> folderRoomsSet = new HashSet<>();
+        // Only entries of type "room", in any case, count as folder members.
+        Iterator<TokenStore.Entry> tokenStoreEntryIterator = token.getEntries().iterator();
+        while (tokenStoreEntryIterator.hasNext()) {
+            TokenStore.Entry tokenStoreEntry = tokenStoreEntryIterator.next();
+            String contentType = tokenStoreEntry.getType();
+
+            if (contentType.equalsIgnoreCase("room")) {
+                String roomIdentifier = tokenStoreEntry.getId();
+                folderRoomsSet.add(roomIdentifier);
+            }
+        }
+
+        ArrayList<ChatRoom> selectedFolderRooms = new ArrayList<>();
+        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().h0(roomsList).iterator();
+        while (chatRoomIterator.hasNext()) {
+            ChatRoom item = chatRoomIterator.next();
+
+            if (folderRoomsSet.contains(item.getIdValue())) {
+                selectedFolderRooms.add(item);
+            }
+        }
+
+        adapterInstance.setRooms(selectedFolderRooms, true);
+
+        dialog.setContentView(dialogView);
+        dialog.show();
+    }
+
+    /**
+     * Create sheet. It offers only rooms that are in no saved folder, so this path never puts a
+     * room into two folders.
+     */
+    public void showAddRoomsDialog(Context context) {
+        if (AppConfig.getInstance().isFolderEnabled() == false) {
+            return;
+        }
+
+        Context dialogContext = context != null ? context : this.E1();
+        final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
+
+        CreateFolderRoomAdapter adapterInstance = new CreateFolderRoomAdapter();
+
+        View dialogView = View.inflate(dialogContext, LayoutRes.fragment_create_folder_room, null);
+        View backButton = dialogView.findViewById(ViewIds.backIconButton);
+        EditText folderNameView = dialogView.findViewById(ViewIds.editText_createFolderRoomFragment_title);
+        RecyclerView chatRoomRecycler = dialogView.findViewById(ViewIds.recyclerView_crateFolderRoomFragment_chatRooms);
+        final Button confirmButton = dialogView.findViewById(ViewIds.confirmButton_createFolderRoomFragment);
+
+        dialogView.setOnClickListener(this::hideKeyboard);
+        backButton.setOnClickListener(v -> dialog.dismiss());
+        folderNameView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                confirmButton.setEnabled(s.length() > 0);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        chatRoomRecycler.setLayoutManager(new LinearLayoutManager(dialogContext, RecyclerView.VERTICAL, false));
+        chatRoomRecycler.setAdapter(adapterInstance);
+        confirmButton.setOnClickListener(new AddRoomClickListener(this, folderNameView, adapterInstance, dialog));
+
+        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().B0(ChatRoom.class).i("localStatus", 0).l();
+        HashSet<String> foldersRoomSet = new HashSet<>();
+        List<TokenStore> tokenStoreList = PrefHelper.getFolders();
+        Iterator<TokenStore> tokenStoreIterator = tokenStoreList.iterator();
+        while (tokenStoreIterator.hasNext()) {
+            TokenStore folderTokenStore = tokenStoreIterator.next();
+            Iterator<TokenStore.Entry> tokenStoreEntryIterator = folderTokenStore.getEntries().iterator();
+
+            while (tokenStoreEntryIterator.hasNext()) {
+                TokenStore.Entry tokenStoreEntry = tokenStoreEntryIterator.next();
+                String folderContentType = tokenStoreEntry.getType();
+                if (folderContentType.equalsIgnoreCase("room")) {
+                    String folderRoomIdentifier = tokenStoreEntry.getId();
+                    foldersRoomSet.add(folderRoomIdentifier);
+                }
+            }
+        }
+
+        ArrayList<ChatRoom> filteredFolderRooms = new ArrayList<>();
+        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().h0(roomsList).iterator();
+        while (chatRoomIterator.hasNext()) {
+            ChatRoom item = chatRoomIterator.next();
+
+            if (foldersRoomSet.contains(item.getIdValue()) == false) {
+                filteredFolderRooms.add(item);
+            }
+        }
+
+        adapterInstance.setRooms(filteredFolderRooms, false);
+
+        dialog.setContentView(dialogView);
+        dialog.show();
+    }
+
+    public interface RoomListListener {
+        void onRoomSelected(ChatRoom room);
+
+        // Returning null makes the fragment use its default empty view
+        View createEmptyView(ViewGroup parent);
+
+        void onHeaderClicked();
+    }
+}

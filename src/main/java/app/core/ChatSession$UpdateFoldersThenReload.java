@@ -1,0 +1,42 @@
+package app.core;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Runs after a prior request succeeds. It saves the folder preference only when folders is
+ * non-empty, then reloads folder preferences for the original callback.
+ */
+public class ChatSession$UpdateFoldersThenReload extends RestCallback<Object> {
+    public final ChatSession session;
+    public final List folders;
+    public final ChatApi chatApi;
+    public final String key;
+    public final JSONObject prefs;
+    public final RestCallback callback;
+
+    public ChatSession$UpdateFoldersThenReload(ChatSession session,
+                                               List folders,
+                                               ChatApi chatApi,
+                                               String key,
+                                               JSONObject prefs,
+                                               RestCallback callback) {
+        this.session = session;
+        this.folders = folders;
+        this.chatApi = chatApi;
+        this.key = key;
+        this.prefs = prefs;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(Object feedsResult) {
+        if (folders.size() > 0) {
+            chatApi.updateFolderPref(key, prefs)
+                .enqueue(new ChatSession$UpdateFoldersThenReload$Reload(this));
+        } else {
+            session.loadFolderPreferences(callback);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.core;
+
+import android.util.Log;
+
+import app.chat.ChatRoom;
+import app.chat.Membership;
+
+import io.realm.e0_2;
+
+/**
+ * Records a member's last read message for a room.
+ */
+public class LastReadTask implements Runnable {
+
+    public final ChatSession client;
+    public final String roomId;
+    public final String userId;
+    public final String messageId;
+
+    public LastReadTask(ChatSession client, String roomId, String userId, String messageId) {
+        this.client = client;
+        this.roomId = roomId;
+        this.userId = userId;
+        this.messageId = messageId;
+    }
+
+    private void markLastRead(String roomId, String userId, String messageId, e0_2 con) {
+        try {
+            ChatRoom m = (ChatRoom) con.B0(ChatRoom.class)
+                    .j("id", roomId).m();
+
+            // An unknown room is logged and skipped; no membership is written.
+            if (m == null) {
+                Log.e("IMKit", "Room not found");
+                return;
+            }
+
+            // The membership carries only the client, last read message and note fields set below.
+            Membership membership = new Membership();
+            membership.assignClient(userId);
+            membership.assignLastRead(messageId);
+            membership.assignNote(roomId);
+
+            ChatSession.updateRoomMemberProperty(client, con, m, membership);
+        } catch (Exception e) {
+            Log.e("IMKit", "[socket] mOnLastReadEvent", e);
+        }
+    }
+
+    @Override
+    public void run() {
+        // Any failure is caught inside markLastRead, so nothing propagates out of the lambda.
+        this.client.realm.s0(con -> markLastRead(roomId, userId, messageId, con));
+    }
+}

@@ -1,0 +1,154 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+
+import app.chat.TokenStore;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import json.JsonArrayNode;
+import json.JsonNode;
+import json.JsonObjectNode;
+
+public class PrefHelper {
+    public interface FolderListener {
+        void onFoldersChanged(List<TokenStore> folders);
+    }
+
+    public static List<TokenStore> folders = new ArrayList<>();
+    /**
+     * Held softly, so callers must keep their own strong reference or the callback may be dropped.
+     */
+    public static SoftReference<FolderListener> folderListener = new SoftReference<>(null);
+
+    static {
+        new HashMap<>();
+    }
+
+    public static List<TokenStore> getFolders() {
+        return folders;
+    }
+
+    public static void setFolderListener(FolderListener listener) {
+        folderListener = new SoftReference<>(listener);
+    }
+
+    public static int getRoomPriority(Context context, String roomId) {
+        // Rooms with no stored priority read as 0.
+        return context.getSharedPreferences("com.garrivex.sdk.preferences.room_priority",
+                Context.MODE_PRIVATE).getInt(roomId, 0);
+    }
+
+    public static void setRoomPriority(Context context, String roomId, int priority) {
+        context.getSharedPreferences("com.garrivex.sdk.preferences.room_priority",
+                Context.MODE_PRIVATE)
+                .edit().putInt(roomId, priority).apply();
+    }
+
+    public static boolean isRoomHidden(Context context, String roomId) {
+        return context.getSharedPreferences("com.garrivex.sdk.preferences.room_hidden",
+                Context.MODE_PRIVATE).getBoolean(roomId, false);
+    }
+
+    public static void setRoomHidden(Context context, String roomId, boolean hidden) {
+        context.getSharedPreferences("com.garrivex.sdk.preferences.room_hidden",
+                Context.MODE_PRIVATE)
+                .edit().putBoolean(roomId, hidden).apply();
+    }
+
+    public static void setCreateFolderPosition(Context context, Point position) {
+        SharedPreferences preferences;
+        preferences = context.getSharedPreferences("com.garrivex.sdk.preferences.create_folder_position",
+                Context.MODE_PRIVATE);
+        // x and y are written in separate edits, so a reader may briefly see only one updated.
+        preferences.edit().putInt("x", position.x)
+                .apply();
+        preferences.edit().putInt("y", position.y)
+                .apply();
+    }
+
+    /**
+     * Both coordinates are -1 until a position has been saved.
+     */
+    public static Point getCreateFolderPosition(Context context) {
+        return new Point(
+                context.getSharedPreferences("com.garrivex.sdk.preferences.create_folder_position",
+                        Context.MODE_PRIVATE).getInt("x", -1),
+                context.getSharedPreferences("com.garrivex.sdk.preferences.create_folder_position",
+                        Context.MODE_PRIVATE).getInt("y", -1)
+        );
+    }
+
+    /**
+     * Builds the folder list from preference entries. "folder_*" entries carry rooms;
+     * "folders-meta" gives which folders appear, their order and their names.
+     */
+    public static void parseFolders(List<JsonObjectNode> list) {
+        Map<String, TokenStore> tokensMap = new HashMap<>();
+        List<TokenStore> foldersList = new ArrayList<>();
+        for(JsonObjectNode value : list) {
+            try {
+                String key = value.get("key").asString();
+                // A missing key throws, and that entry alone is skipped through the catch below.
+                if(key.startsWith("folder_")) {
+                    TokenStore tokenStore = tokensMap.get(key);
+                    if(tokenStore == null) {
+                        tokenStore = new TokenStore();
+                        tokenStore.setLabel(key);
+                    }
+
+                    JsonNode dataEl = value.get("data");
+                    if(dataEl != null) {
+                        JsonArrayNode options = dataEl.asObject()
+                                .get("children").asArray();
+                        for(int i = 0; i < options.size(); i++) {
+                            JsonObjectNode roomRef = options.get(i).asObject();
+                            String id = roomRef.get("id").asString();
+                            String type = roomRef.get("type").asString();
+                            tokenStore.addToken(new TokenStore.Entry(id, type));
+                        }
+                    }
+
+                    // Repeated folder_ keys merge their children into one store.
+                    tokensMap.put(key, tokenStore);
+                }
+
+                if(key.equalsIgnoreCase("folders-meta")) {
+                    JsonNode dataEl = value.get("data");
+                    if(dataEl != null) {
+                        JsonArrayNode options = dataEl.asArray();
+                        for (int i = 0; i < options.size(); i++) {
+                            JsonObjectNode folderObj = options.get(i).asObject();
+                            String folderKey = folderObj.get("key").asString();
+                            String folderName = folderObj.get("name").asString();
+                            // Only folder_ entries earlier in the list are found here. Later ones
+                            // create a separate store that is not in the result.
+                            TokenStore foundToken = tokensMap.get(folderKey);
+                            if(foundToken == null) {
+                                foundToken = new TokenStore();
+                                foundToken.setLabel(folderKey);
+                            }
+                            foundToken.setSummary(folderName);
+                            foldersList.add(foundToken);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ChatSession.logDebug("PrefHelper", e.toString());
+            }
+        }
+
+        // The whole list is replaced, and the listener is called on this thread.
+        folders = foldersList;
+        FolderListener callback = folderListener.get();
+        if(callback != null) {
+            callback.onFoldersChanged(folders);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+import android.content.Context;
+
+public class RoomSearchCache {
+
+    public static void clear2() {
+        ChatSession.getInstance().getContext()
+                .getSharedPreferences("imkit-room-search", Context.MODE_PRIVATE)
+                .edit().clear().commit();
+    }
+}

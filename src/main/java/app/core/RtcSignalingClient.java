@@ -1,0 +1,161 @@
+package app.core;
+
+import android.util.Log;
+
+import app.chat.CallInfo;
+import app.chat.IceCandidate2;
+import app.chat.SessionDescription2;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class RtcSignalingClient {
+
+    /**
+     * A weak reference, so the listener is not kept alive; once it is collected, events are
+     * dropped.
+     */
+    public WeakReference<ChatEventListener> rtcListener;
+
+    /**
+     * Listening WebRTC signaling events.
+     *
+     * The handled message types are offer, answer, candidate, ready,
+     * disconnected and end.
+     */
+    public oh.a_2.a_3 mOnRtcEvent = new oh.a_2.a_3() {
+        @Override
+        public void a(Object... args) {
+            try {
+                if (args == null || args.length < 1) {
+                    Log.e("IMKitRTC", "[socket] mOnRtcEvent No data received");
+                    return;
+                }
+
+                // A non-JSONObject value makes this cast throw, which the catch logs, so the check
+                // below rejects only null.
+                JSONObject data = (JSONObject) ChatSession.getInstance().eventDecoder.decode(args[0]);
+
+                if (!(data instanceof JSONObject)) {
+                    Log.e("IMKitRTC", "[socket] mOnRtcEvent Unexpected data received");
+                    return;
+                }
+
+                ChatSession.logDebug("IMKitRTC", "[socket] mOnRtcEvent:" + data.toString());
+
+                // Do not handle any events if the listener WeakReference was cleared
+                if (rtcListener == null) {
+                    return;
+                }
+                ChatEventListener listener = rtcListener.get();
+                if (listener == null) {
+                    return;
+                }
+
+                // A missing type or from field throws JSONException, which is logged. Types match
+                // case-insensitively, and unknown types are ignored.
+                String type = data.getString("type");
+                if (type.equalsIgnoreCase("offer")) {
+                    // Offer, answer and candidate parse the whole message again from its string
+                    // form.
+                    listener.onOffer(SessionDescription2.fromJson(data.toString()));
+                } else if (type.equalsIgnoreCase("answer")) {
+                    listener.onAnswer(SessionDescription2.fromJson(data.toString()));
+                } else if (type.equalsIgnoreCase("candidate")) {
+                    listener.onCandidate(IceCandidate2.fromJson(data.toString()));
+                } else if (type.equalsIgnoreCase("ready")) {
+                    listener.onReady(data.getString("from"));
+                } else if (type.equalsIgnoreCase("disconnected")) {
+                    listener.onDisconnected(data.getString("from"));
+                } else if (type.equalsIgnoreCase("end")) {
+                    listener.onEnd(data.getString("from"));
+                }
+            } catch (Exception e) {
+                Log.e("IMKitRTC", "[socket] mOnRtcEvent", e);
+            }
+        }
+    };
+
+    public void fetchRoom(String channel,
+                          RestCallback<CallInfo> callback) {
+        // Each call builds a service against the URL current at that moment.
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        api.connectSession(channel).j(callback);
+    }
+
+    public void createRoom(String message,
+                           RestCallback<CallInfo> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        Map<String, Object> data = new HashMap<>();
+        // The message is sent under the key room.
+        data.put("room", message);
+        api.createSession(data).j(callback);
+    }
+
+    public void leaveRoom(String roomId,
+                          RestCallback<CallInfo> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        api.disconnectSession(roomId).j(callback);
+    }
+
+    public void joinRoom(String roomId,
+                          RestCallback<CallInfo> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        api.endSession(roomId).j(callback);
+    }
+
+    public void fetchRooms(RestCallback<JSONObject> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        // The caller's callback is chained by setNext onto a wrapper whose own onSuccess does
+        // nothing.
+        api.getIceServers().j(new RestCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject data) {
+            }
+        }.setNext(callback));
+    }
+
+    public void kickMember(String channel,
+                           RestCallback<CallInfo> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        api.getSession(channel).j(callback);
+    }
+
+    public void removeListener(ChatEventListener listener) {
+        // Clears only when the given instance is current, so removing a stale listener leaves a
+        // newer one in place.
+        if (rtcListener != null && rtcListener.get() == listener) {
+            rtcListener.clear();
+        }
+    }
+
+    public void setListener(ChatEventListener listener) {
+        // Always replaces the reference; passing null clears the old one, so events stop.
+        if (listener == null && rtcListener != null) {
+            rtcListener.clear();
+        }
+        rtcListener = new WeakReference<>(listener);
+    }
+
+    public void muteRoom(String channel, RestCallback<CallInfo> callback) {
+        IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
+                ChatSession.getInstance().getUrl());
+
+        api.sendHeartbeat(channel).j(callback);
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.ChatRoom;
+
+public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
+    /**
+     * Stays null until setListener runs. Check it before calling onClick, onLongClick or
+     * onMenuClick, since the public field can also be reassigned directly.
+     */
+    public ClickListener listener;
+
+    public interface ClickListener {
+        void onClick(ItemViewHolder holder, ChatRoom item);
+
+        void onLongClick(ItemViewHolder holder, ChatRoom item);
+
+        void onMenuClick(ItemViewHolder holder, ChatRoom item);
+    }
+
+    public interface Factory {
+        /**
+         * create receives the type argument, so one factory can return a different ItemViewHolder
+         * subclass for each type.
+         */
+        ItemViewHolder create(Context context, ViewGroup viewGroup, int type);
+    }
+
+    public ItemViewHolder(View view) {
+        super(view);
+    }
+
+    public abstract void bind(ChatRoom item);
+
+    public ClickListener getListener() {
+        return this.listener;
+    }
+
+    public void setListener(ClickListener listener) {
+        this.listener = listener;
+    }
+}

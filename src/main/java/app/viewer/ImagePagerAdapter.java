@@ -1,0 +1,67 @@
+package app.viewer;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.k0_2;
+import androidx.fragment.app.r0_2;
+import androidx.fragment.app.r_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import zoom.ZoomConfig;
+
+/**
+ * Builds one viewer fragment per item; the zoom flag and config are copied into each fragment when
+ * it is created.
+ */
+public class ImagePagerAdapter extends r0_2 {
+
+    public List<ImageItem> items;
+    public boolean zoomEnabled;
+    public ZoomConfig zoomConfig;
+
+    public ImagePagerAdapter(k0_2 fm, List<ImageItem> items, boolean zoomEnabled) {
+        super(fm);
+        this.items = items;
+        this.zoomEnabled = zoomEnabled;
+        // A null list becomes an empty one, so the count is 0 rather than failing.
+        if (items == null)
+            this.items = new ArrayList<>();
+    }
+
+    @Override
+    public r_2 n(int position) {
+        // Positions past the end give null instead of throwing.
+        if (position < items.size()) {
+            ImageItem item = items.get(position);
+            ImageViewerFragment frag = new ImageViewerFragment();
+            frag.setItem(item);
+
+            Bundle bundle = new Bundle();
+            // The ZoomReadyListener reads this "zoom" flag back once the image is ready.
+            bundle.putBoolean("zoom", zoomEnabled);
+            frag.L1(bundle);
+            frag.setZoomConfig(zoomConfig);
+            return frag;
+        }
+        return null;
+    }
+
+    @Override
+    public int c() {
+        return items.size();
+    }
+
+    public void setItems(List<ImageItem> items) {
+        this.items = items;
+        h();
+    }
+
+    /**
+     * Affects only fragments created after this call.
+     */
+    public void setZoomConfig(ZoomConfig zoomConfig) {
+        this.zoomConfig = zoomConfig;
+    }
+}

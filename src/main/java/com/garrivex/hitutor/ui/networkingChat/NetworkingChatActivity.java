@@ -1,0 +1,201 @@
+package com.garrivex.hitutor.ui.networkingChat;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import app.ui.PickerOptions;
+
+import app.core.IMKit;
+
+import databinding.ChatHeaderBinding;
+import databinding.NetworkingChatBinding;
+
+import li.g_2;
+import li.l_2;
+import li.x_2;
+
+import app.chat.ChatRoom;
+import app.chat.UserProfile;
+
+import app.ui2.ColorRes;
+import app.ui2.DrawableRes;
+import app.ui2.IdRes;
+import app.ui2.StatusBarHelper;
+
+import transform.AvatarTransformation;
+
+import zh.h_2;
+import zh.i_2;
+
+/**
+ * One-to-one chat screen: needs "roomId" and "roomTitle" extras, shows the other member in the
+ * header and hosts a ChatFragment for the room.
+ */
+public final class NetworkingChatActivity extends AppCompatActivity {
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(g_2 g_2Var) {
+            this();
+        }
+    }
+
+    private NetworkingChatBinding binding;
+    private String roomId;
+    private String roomTitle;
+    public static final Companion companion = new Companion(null);
+    private final h_2 dividerColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.divider);
+        }
+    });
+    private final h_2 secondaryColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.secondary);
+        }
+    });
+    private final h_2 primaryColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.primary);
+        }
+    });
+    private final h_2 tintColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.tint);
+        }
+    });
+
+    private final int getPrimaryColor() {
+        return ((Number) this.primaryColor.getValue()).intValue();
+    }
+
+    private final int getSecondaryColor() {
+        return ((Number) this.secondaryColor.getValue()).intValue();
+    }
+
+    private final int getTintColor() {
+        return ((Number) this.tintColor.getValue()).intValue();
+    }
+
+    private static final void onBackClick(NetworkingChatActivity this$0, View view) {
+        l_2.f(this$0, "this$0");
+        this$0.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        UserProfile userProfile = null;
+        super.onCreate(savedInstanceState);
+        NetworkingChatBinding c2 = NetworkingChatBinding.inflate(getLayoutInflater());
+        l_2.e(c2, "inflate(layoutInflater)");
+        this.binding = c2;
+        if (c2 == null) {
+            l_2.s("binding");
+            c2 = null;
+        }
+        setContentView(c2.getRoot());
+        // -1 as an ARGB int is opaque white.
+        StatusBarHelper.Companion.setStatusBarColor(getWindow(), -1);
+        
+        // 從 Intent 取得 roomId 和 roomTitle
+        String roomIdIntent = getIntent().getStringExtra("roomId");
+        // If either extra is missing, onCreate returns here, leaving only the inflated layout with
+        // no header setup and no chat fragment.
+        if (roomIdIntent == null) return;
+        roomId = roomIdIntent;
+        
+        String roomTitleIntent = getIntent().getStringExtra("roomTitle");
+        if (roomTitleIntent == null) return;
+        roomTitle = roomTitleIntent;
+        
+        // 找到對應的 room
+        ChatRoom room = IMKit.getInstance().findRoomById(roomId);
+        // An id that matches no room closes the screen after a short toast.
+        if (room == null) {
+            Toast.makeText(this, "查無此userId", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        
+        NetworkingChatBinding binding2 = binding;
+        if (binding2 == null) {
+            l_2.s("binding");
+            binding2 = null;
+        }
+        ChatHeaderBinding headerBinding = binding2.header;
+        // The header uses the tint color, the same color NetworkingChatListActivity uses for its
+        // toolbar.
+        headerBinding.getRoot().setBackgroundColor(getTintColor());
+        headerBinding.backButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                onBackClick(NetworkingChatActivity.this, view);
+            }
+        });
+        
+        // 找出第一個 userId 與 myUserId 不同的成員
+        String myUserId = room.getUserValue();
+        // The current user is the room's user value; the first member with a different id becomes
+        // the header subject. With no such member the header keeps its layout defaults.
+        for (UserProfile userProfile2 : room.getMembersList())
+        {
+            if (!l_2.a(userProfile2.readUserId(), myUserId)) {
+                userProfile = userProfile2;
+                break;
+            }
+        }
+        
+        if (userProfile != null) {
+            ((RequestBuilder) Glide.with(headerBinding.avatarImage).load(userProfile.readAvatarUrl()).q0(new AvatarTransformation()))
+                    .into(headerBinding.avatarImage);
+            headerBinding.nameText.setText(userProfile.readNickname());
+            headerBinding.descriptionText.setText(userProfile.readDescription());
+            // TextUtils.isEmpty treats null as empty, so a missing description also hides the
+            // line.
+            headerBinding.descriptionText.setVisibility(TextUtils.isEmpty(userProfile.readDescription()) ? View.GONE : View.VISIBLE);
+        }
+        
+        // 設定 chat mode 和 sticker
+        IMKit.getInstance().setChatMode(IMKit.ChatMode.TYPE_3);
+        
+        final PickerOptions options = PickerOptions.getInstance();
+        options.setTabColor(DrawableRes.tabDrawable);
+        options.setTabSelectedColor(DrawableRes.tabSelectedDrawable);
+        options.setSelectedTextColor(getPrimaryColor());
+        options.setSelectedIndex(getPrimaryColor());
+        options.setItemSpacing(-1);
+        options.setIconColor(getSecondaryColor());
+        options.setAccentColor(getSecondaryColor());
+        options.setShowHeader(true);
+        options.setEnableSound(false);
+        options.setShowFooter(true);
+        options.setShowAnimation(true);
+        options.setShowSearch(false);
+        options.setEnableHaptics(false);
+        options.setShowDivider(false);
+        // Only the name is passed here; the sticker pack itself is looked up elsewhere.
+        options.setStickerPackName("stickers");
+        
+        // Create chat fragment
+        ChatFragment fragment = ChatFragment.companion.newInstance(roomId, roomTitle);
+        
+        // Put fragment in container
+        getSupportFragmentManager()
+            .o()
+            .c(IdRes.fragmentContainer, fragment, x_2.b(fragment.getClass()).b())
+            .h();
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.garrivex.hitutor.ui.networkingChat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import config.LayoutRes;
+import app.ui.PickerOptions;
+
+import databinding.NetworkingChatListBinding;
+import databinding.ToolbarBinding;
+
+import li.l_2;
+import li.x_2;
+
+import app.chat.ChatRoom;
+
+import app.ui2.ColorRes;
+import app.ui2.IdRes;
+import app.ui2.StatusBarHelper;
+import app.ui2.StringRes;
+
+import app.chat2.UiUtils;
+
+import zh.h_2;
+import zh.i_2;
+
+/**
+ * Room list for the networking demo; tapping a room opens NetworkingChatActivity for it.
+ */
+public final class NetworkingChatListActivity extends AppCompatActivity {
+    private NetworkingChatListBinding binding;
+
+    private final h_2 primaryColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatListActivity.this, ColorRes.primary);
+        }
+    });
+
+    /**
+     * Despite the field name, this resolves ColorRes.tint, which becomes the toolbar background
+     * below.
+     */
+    private final h_2 secondaryColor = i_2.a(new ki.a_2<Integer>() {
+        @Override
+        public final Integer c() {
+            return ContextCompat.getColor(NetworkingChatListActivity.this, ColorRes.tint);
+        }
+    });
+
+    private int getPrimaryColor() {
+        return ((Number) this.primaryColor.getValue()).intValue();
+    }
+
+    private int getSecondaryColor() {
+        return ((Number) this.secondaryColor.getValue()).intValue();
+    }
+
+    private static final void onBackClick(NetworkingChatListActivity this$0, View v) {
+        l_2.f(this$0, "this$0");
+        this$0.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NetworkingChatListBinding inflated = NetworkingChatListBinding.inflate(getLayoutInflater());
+        l_2.e(inflated, "inflate(layoutInflater)");
+        this.binding = inflated;
+        if (inflated == null) {
+            l_2.s("binding");
+            inflated = null;
+        }
+        setContentView(inflated.getRoot());
+        StatusBarHelper.Companion.setStatusBarColor(getWindow(), -1);
+
+        NetworkingChatListBinding binding = this.binding;
+        if (binding == null) {
+            l_2.s("binding");
+            binding = null;
+        }
+        ToolbarBinding toolbarBinding = binding.toolbar;
+
+        toolbarBinding.getRoot().setBackgroundColor(getSecondaryColor());
+        toolbarBinding.titleText.setText(StringRes.networkingChatTitle);
+        toolbarBinding.titleText.setTextColor(getPrimaryColor());
+        toolbarBinding.backButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                onBackClick(NetworkingChatListActivity.this, view);
+            }
+        });
+
+        // Rows are built by ChatViewHolder's factory, so every room row hides its extra view.
+        final PickerOptions options = PickerOptions.getInstance();
+        options.setShowMenu(false);
+        options.setListener(new ChatViewHolder.ViewHolderFactory());
+
+        // Null tag: no "roomTag" argument is stored.
+        RoomListFragment fragment = RoomListFragment.companion.newInstance(null);
+
+        fragment.setListener(new RoomListFragment.RoomListListener() {
+            @Override
+            public void onRoomSelected(ChatRoom room) {
+                // The extra keys must match what NetworkingChatActivity reads: "roomId" and
+                // "roomTitle".
+                if (room != null) {
+                    Context ctx = NetworkingChatListActivity.this;
+                    Intent intent = new Intent(ctx, NetworkingChatActivity.class);
+                    intent.putExtra("roomId", room.getIdValue());
+                    intent.putExtra("roomTitle", UiUtils.getChatTitle(ctx, room));
+                    ctx.startActivity(intent);
+                }
+            }
+
+            @Override
+            public View onCreateEmptyView(ViewGroup parent) {
+                // 60dp bottom margin
+                int fabHeight = (int) (60 * getResources().getDisplayMetrics().density);
+                // Inflated without a parent, so the layout params are set by hand below.
+                View emptyView = LayoutInflater.from(NetworkingChatListActivity.this).inflate(LayoutRes.emptyView, null, false);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT
+                );
+                params.gravity = Gravity.CENTER;
+                // The bottom margin shifts the centered empty view up by the 60dp gap.
+                params.setMargins(0, 0, 0, fabHeight);
+                emptyView.setLayoutParams(params);
+                return emptyView;
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+        });
+
+        getSupportFragmentManager()
+            .o()
+            .c(IdRes.fragmentContainer, fragment, x_2.b(RoomListFragment.class).b())
+            .h();
+    }
+
+}

@@ -1,0 +1,14 @@
+package im.call;
+
+import org.webrtc.audio.JavaAudioDeviceModule;
+
+/**
+ * Each handler is bound to the single PeerConnectionClient given at construction.
+ */
+public class AudioRecordErrorHandler
+   implements JavaAudioDeviceModule.AudioRecordErrorCallback {
+  public final PeerConnectionClient connection;
+  public AudioRecordErrorHandler(PeerConnectionClient peerConnection) {
+    connection = peerConnection;
+  }
+}
