@@ -91,7 +91,7 @@ public final class AacCodecConfig extends AudioCodec
         // settings.
         sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        aacProfile = format.getInteger(MediaFormat.KEY_AAC_PROFILE);
+        aacProfile = format.getInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
 
         return format;
     }

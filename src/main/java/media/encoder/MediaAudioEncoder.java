@@ -4,9 +4,9 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.system.ErrnoException;
 
-import checks.NullChecks;
-import media.codec.OutputFormat;
-import media.config.EncoderConfig;
+import kotlin.jvm.internal.Intrinsics;
+import media.codec.AudioCodec;
+import media.config.CodecConfig;
 import media.muxer.MediaContainer;
 
 import java.io.IOException;
@@ -25,11 +25,11 @@ public final class MediaAudioEncoder implements AudioEncoder {
     private boolean started;
     private long totalFrames;
 
-    public MediaAudioEncoder(EncoderConfig config, OutputFormat outputFormat, MediaFormat format, AudioEncoderListener listener) throws IOException, IllegalAccessException {
-        NullChecks.checkParameterNotNull(config, "config");
-        NullChecks.checkParameterNotNull(outputFormat, "format");
-        NullChecks.checkParameterNotNull(format, "mediaFormat");
-        NullChecks.checkParameterNotNull(listener, "listener");
+    public MediaAudioEncoder(CodecConfig config, AudioCodec outputFormat, MediaFormat format, AudioEncoderListener listener) throws IOException, IllegalAccessException {
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(outputFormat, "format");
+        Intrinsics.checkNotNullParameter(format, "mediaFormat");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.format = format;
         this.listener = listener;
         bufferInfo = new MediaCodec.BufferInfo();
@@ -50,7 +50,7 @@ public final class MediaAudioEncoder implements AudioEncoder {
 
     @Override
     public void write(byte[] bytes) throws ErrnoException, IOException {
-        NullChecks.checkParameterNotNull(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         if (!started) return;
         ByteBuffer wrap = ByteBuffer.wrap(bytes);
         // Trailing bytes that do not fill a whole frame are not counted. For example, 4098 bytes
@@ -67,12 +67,12 @@ public final class MediaAudioEncoder implements AudioEncoder {
             AudioEncoderListener audioEncoderListener = listener;
             MediaContainer mediaContainer = encoder;
             int trackIndex = bufferIndex;
-            NullChecks.checkValueNotNull(wrap, "buffer");
+            Intrinsics.checkNotNullExpressionValue(wrap, "buffer");
             audioEncoderListener.onData(mediaContainer.encodeSample(trackIndex, wrap, bufferInfo));
         } else {
             MediaContainer mediaContainer2 = encoder;
             int trackIndex2 = bufferIndex;
-            NullChecks.checkValueNotNull(wrap, "buffer");
+            Intrinsics.checkNotNullExpressionValue(wrap, "buffer");
             mediaContainer2.writeSampleData(trackIndex2, wrap, bufferInfo);
         }
         totalFrames += size;

@@ -5,7 +5,8 @@ import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
-import li.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Prefixes each AAC frame with a 7-byte ADTS header. It supports one track and tracks its
@@ -52,7 +53,7 @@ public final class AdtsContainer implements MediaContainer {
     }
 
     private final int sampleRateIndex(int rate) {
-        return ai.f_2.u(this.sampleRateTable, rate);
+        return ArraysKt.indexOf(this.sampleRateTable, rate);
     }
 
     @Override
@@ -62,8 +63,8 @@ public final class AdtsContainer implements MediaContainer {
 
     @Override
     public void writeSampleData(int track, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
-        Intrinsics.f(byteBuffer, "byteBuffer");
-        Intrinsics.f(bufferInfo, "bufferInfo");
+        Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
+        Intrinsics.checkNotNullParameter(bufferInfo, "bufferInfo");
         // Only the state is checked. The track must be 0, the id addTrack returned.
         if (this.started) {
             int index = this.trackIndex;
@@ -82,7 +83,7 @@ public final class AdtsContainer implements MediaContainer {
 
     @Override
     public int addTrack(MediaFormat mediaFormat) {
-        Intrinsics.f(mediaFormat, "mediaFormat");
+        Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
         // Exactly one track, added before start. The format is not read, so rate, channels and
         // profile come only from the constructor.
         if (!this.started) {
@@ -97,13 +98,14 @@ public final class AdtsContainer implements MediaContainer {
 
     @Override
     public byte[] encodeSample(int track, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
-        Intrinsics.f(byteBuffer, "byteBuffer");
-        Intrinsics.f(bufferInfo, "bufferInfo");
+        Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
+        Intrinsics.checkNotNullParameter(bufferInfo, "bufferInfo");
         byte[] header = buildAdtsHeader(bufferInfo.size);
         int size = bufferInfo.size;
         byte[] data = new byte[size];
-        byteBuffer.get(data, bufferInfo.offset, size);
-        return ai.f_2.plus(header, data);
+        byteBuffer.position(bufferInfo.offset);
+        byteBuffer.get(data, 0, size);
+        return ArraysKt.plus(header, data);
     }
 
     @Override

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
-import li.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import zh.NotImplementedError;
+import kotlin.NotImplementedError;
 
 /**
  * Implementations here accept one track, added before start. Writes are valid only between start
@@ -92,9 +92,9 @@ public interface MediaContainer {
          */
         public static byte[] encodeSample(MediaContainer mediaContainer, int track, ByteBuffer byteBuffer,
                                           MediaCodec.BufferInfo bufferInfo) {
-            Intrinsics.f(byteBuffer, "byteBuffer");
-            Intrinsics.f(bufferInfo, "bufferInfo");
-            throw new NotImplementedError(null, 1, null);
+            Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
+            Intrinsics.checkNotNullParameter(bufferInfo, "bufferInfo");
+            throw new NotImplementedError();
         }
 
         /**
@@ -102,7 +102,7 @@ public interface MediaContainer {
          * lingering past the new, shorter output.
          */
         public static RandomAccessFile openFile(MediaContainer mediaContainer, String path) throws IOException {
-            Intrinsics.f(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             RandomAccessFile file = new RandomAccessFile(path, "rw");
             file.setLength(0);
             return file;

@@ -7,7 +7,7 @@ import android.media.MediaMuxer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import li.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts Android's MediaMuxer. The muxer is created in addTrack because MediaMuxer opens its
@@ -21,7 +21,7 @@ public final class MediaMuxerContainer implements MediaContainer {
     private AtomicBoolean stopped;
 
     public MediaMuxerContainer(String path, int outputFormat) {
-        Intrinsics.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.outputFormat = outputFormat;
 
@@ -36,8 +36,8 @@ public final class MediaMuxerContainer implements MediaContainer {
 
     @Override
     public void writeSampleData(int track, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
-        Intrinsics.f(byteBuffer, "byteBuffer");
-        Intrinsics.f(bufferInfo, "bufferInfo");
+        Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
+        Intrinsics.checkNotNullParameter(bufferInfo, "bufferInfo");
         // Writes are silently dropped before start, after stop, or when no muxer exists.
         if (this.started.get() && !this.stopped.get()) {
             MediaMuxer mediaMuxer = this.muxer;
@@ -50,7 +50,7 @@ public final class MediaMuxerContainer implements MediaContainer {
     @Override
     public int addTrack(MediaFormat mediaFormat) {
         try {
-            Intrinsics.f(mediaFormat, "mediaFormat");
+            Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
             // Returns -1 instead of throwing once started or stopped. An IOException from the
             // MediaMuxer constructor is rethrown unchecked.
             if (!this.started.get() && !this.stopped.get()) {

@@ -12,10 +12,10 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import li.DefaultConstructorMarker;
-import li.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import zh.Pair;
+import kotlin.Pair;
 
 /**
  * Writes raw sample bytes after a reserved 44-byte area and fills in the header on stop, once the
@@ -52,7 +52,7 @@ public final class WavContainer implements MediaContainer {
     }
 
     public WavContainer(String path, int bitsPerSample) throws IOException {
-        Intrinsics.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.bitsPerSample = bitsPerSample;
         this.file = openFile(path);
         this.trackId = -1;
@@ -67,8 +67,8 @@ public final class WavContainer implements MediaContainer {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         Pair sizes;
         sizes = fileSize >= 2147483647L ? new Pair(Integer.valueOf(0), Integer.valueOf(0)) : new Pair<Integer, Integer>(Integer.valueOf(((int) fileSize) - 8), Integer.valueOf(((int) fileSize) - 44));
-        int riffChunkSize = ((Number) sizes.a()).intValue();
-        int dataSize = ((Number) sizes.b()).intValue();
+        int riffChunkSize = ((Number) sizes.getFirst()).intValue();
+        int dataSize = ((Number) sizes.getSecond()).intValue();
         buffer.put(riffHeader);
         buffer.putInt(riffChunkSize);
         buffer.put(waveHeader);
@@ -86,7 +86,7 @@ public final class WavContainer implements MediaContainer {
         buffer.put(dataChunk);
         buffer.putInt(dataSize);
         ((Buffer) buffer).flip();
-        Intrinsics.e(buffer, "allocate(HEADER_SIZE).ap\u2026         flip()\n        }");
+        Intrinsics.checkNotNullExpressionValue(buffer, "allocate(HEADER_SIZE).ap\u2026         flip()\n        }");
         return buffer;
     }
 
@@ -97,8 +97,8 @@ public final class WavContainer implements MediaContainer {
 
     @Override
     public void writeSampleData(int track, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) throws ErrnoException, IOException {
-        Intrinsics.f(byteBuffer, "byteBuffer");
-        Intrinsics.f(bufferInfo, "bufferInfo");
+        Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
+        Intrinsics.checkNotNullParameter(bufferInfo, "bufferInfo");
         if (this.started) {
             int index = this.trackId;
             if (index < 0) {
@@ -120,7 +120,7 @@ public final class WavContainer implements MediaContainer {
 
     @Override
     public int addTrack(MediaFormat mediaFormat) {
-        Intrinsics.f(mediaFormat, "mediaFormat");
+        Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
         if (!this.started) {
             if (this.trackId < 0) {
                 this.trackId = 0;
