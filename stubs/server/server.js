@@ -72,7 +72,13 @@ function roomView(room, userId) {
     unread: prop ? prop.badge : 0,
     lastMessage: room.lastMessage,
     roomTags: prefs ? prefs.tags : [],
+    serverInfo: prefs ? serverInfo(prefs) : undefined,
   };
+}
+
+// A member's own view of a room: pin, tags, and each tag's colour.
+function serverInfo(prefs) {
+  return { pinned: prefs.pinned, refreshNeeded: false, tags: prefs.tags, extras: prefs.tagColors };
 }
 
 function getRoom(id) {
@@ -178,9 +184,16 @@ function onSocket(socket) {
 
 // ---- Messages ------------------------------------------------------------------------------------
 
+// The app sends a reply as the replied message's id and reads it back as that message.
+function withReply(room, body) {
+  if (typeof body.reply !== 'string') return body;
+  const reply = messages.get(room._id).find((m) => m._id === body.reply);
+  return Object.assign({}, body, { reply: reply || undefined });
+}
+
 function postMessage(room, sender, body) {
   const now = Date.now();
-  const message = Object.assign({}, body, {
+  const message = Object.assign({}, withReply(room, body), {
     _id: objectId(), room: room._id, sender: clientView(sender), messageTimeMS: now, updatedAtMS: now,
   });
   messages.get(room._id).push(message);
@@ -198,7 +211,7 @@ function editMessage(room, user, body) {
   const index = list.findIndex((m) => m._id === body._id);
   if (index < 0) throw new Failure(404, 'Message not found: ' + body._id);
   if (list[index].sender._id !== user._id) throw new Failure(403, 'Only the sender may change a message');
-  const message = Object.assign({}, list[index], body, { room: room._id, sender: list[index].sender, updatedAtMS: Date.now() });
+  const message = Object.assign({}, list[index], withReply(room, body), { room: room._id, sender: list[index].sender, updatedAtMS: Date.now() });
   list[index] = message;
   if (room.lastMessage && room.lastMessage._id === message._id) room.lastMessage = message;
   emitRoom(room, 'chat message', () => message);
@@ -311,7 +324,9 @@ app.get('/me/badge', (req, res) => {
   ok(res, { badge });
 });
 
-app.get('/me/pref', (req, res) => ok(res, [...req.user.prefs].map(([key, data]) => ({ key, data }))));
+// Folder entries come before "folders-meta", which names and orders them.
+app.get('/me/pref', (req, res) => ok(res, [...req.user.prefs].map(([key, data]) => ({ key, data }))
+  .sort((a, b) => (a.key === 'folders-meta') - (b.key === 'folders-meta'))));
 
 app.post('/me/pref/:key', (req, res) => {
   req.user.prefs.set(req.params.key, req.body);
@@ -470,7 +485,7 @@ app.post('/roomPrefs/:room', (req, res) => {
   if (req.body.tagColors) prefs.tagColors = req.body.tagColors;
   if (req.body.pinned !== undefined) prefs.pinned = !!req.body.pinned;
   room.prefs.set(req.user._id, prefs);
-  emitTo(req.user._id, 'roomPref', { room: room._id, pinned: prefs.pinned, refreshNeeded: false, tags: prefs.tags, extras: { tagColors: prefs.tagColors } });
+  emitTo(req.user._id, 'roomPref', Object.assign({ room: room._id }, serverInfo(prefs)));
   ok(res, { room: room._id, tags: prefs.tags, tagColors: prefs.tagColors, pinned: prefs.pinned });
 });
 

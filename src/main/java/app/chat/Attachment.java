@@ -1,40 +1,42 @@
 package app.chat;
 
-import core.ChatSession;
+import app.core.IMKit;
 import model.AttachmentRealmInterface;
-import model.ChatRealmModel;
+import io.realm.RealmModel;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import ld.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * File metadata record. Every numeric field is boxed, so each getter may return null when that
  * value was absent.
  */
-public class Attachment implements ChatRealmModel, AttachmentRealmInterface {
-    @c_2("_id")
+public class Attachment implements RealmModel, AttachmentRealmInterface {
+    @PrimaryKey
+    @SerializedName("_id")
     private String fileId;
-    @c_2("bucketName")
+    @SerializedName("bucketName")
     private String bucketName;
-    @c_2("mimetype")
+    @SerializedName("mimetype")
     private String mimeType;
     /**
      * chunkSize and length are Integer, so a value above Integer.MAX_VALUE (2147483647) cannot be
      * held.
      */
-    @c_2("chunkSize")
+    @SerializedName("chunkSize")
     private Integer chunkSize;
-    @c_2("length")
+    @SerializedName("length")
     private Integer length;
-    @c_2("uploadDateMS")
+    @SerializedName("uploadDateMS")
     private Long uploadDateMs;
-    @c_2("client")
+    @SerializedName("client")
     private String client;
 
     public Attachment () {
         super();
         // a managed Realm proxy gets its object context set up here
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).H();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -110,7 +112,7 @@ public class Attachment implements ChatRealmModel, AttachmentRealmInterface {
 
     @Override
     public String toString () {
-        return ChatSession.GSON.r(this);
+        return IMKit.gson.toJson(this);
     }
 
     /**

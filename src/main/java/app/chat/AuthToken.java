@@ -1,13 +1,13 @@
 package app.chat;
 
-import core.ChatSession;
-import ld.c_2;
+import app.core.IMKit;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a single token string, which stays null until it is filled in.
  */
 public class AuthToken {
-    @c_2("token")
+    @SerializedName("token")
     private String token;
 
     public AuthToken() {
@@ -19,6 +19,6 @@ public class AuthToken {
 
     @Override
     public String toString () {
-        return ChatSession.GSON.r(this);
+        return IMKit.gson.toJson(this);
     }
 }

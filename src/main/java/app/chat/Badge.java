@@ -1,9 +1,9 @@
 package app.chat;
 
-import ld.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Badge {
-    @c_2("badge")
+    @SerializedName("badge")
     private Integer badge;
 
     /**

@@ -2,21 +2,26 @@ package app.chat;
 
 import android.util.Log;
 
+import app.core.IMKit;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
-import dh.ChatRealmModel;
+import io.realm.RealmModel;
 import dh.ChatRoomRealmInterface;
 
 import io.realm.RealmList;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressWarnings({"WeakerAccess", "unchecked"})
-public class ChatRoom implements ChatRealmModel, ChatRoomRealmInterface {
+public class ChatRoom implements RealmModel, ChatRoomRealmInterface {
 
+    @PrimaryKey
     @SerializedName("_id")
     private String roomId;
     @SerializedName("user")
@@ -67,6 +72,7 @@ public class ChatRoom implements ChatRealmModel, ChatRoomRealmInterface {
     private transient boolean needsRefresh;
     // Transient, so it is null after fromJson until setSyncState is called.
     private transient TokenStore syncState;
+    @Ignore
     private RoomServerInfo serverInfo;
     private boolean favorite;
     private boolean hidden;
@@ -89,7 +95,7 @@ public class ChatRoom implements ChatRealmModel, ChatRoomRealmInterface {
         ChatRoom ret = null;
         // Gson has no built-in mapping for org.json types, so these adapters handle any JSONObject
         // or JSONArray field met while parsing.
-        Gson gson = new GsonBuilder().registerTypeAdapter(JSONObject.class, JsonObjectAdapter.INSTANCE).registerTypeAdapter(JSONArray.class, JsonArrayAdapter.INSTANCE).create();
+        Gson gson = IMKit.gson;
         try {
             ret = gson.fromJson(json, ChatRoom.class);
             // Every parsed room starts with local status 0, overriding any "localStatus" value in
@@ -101,9 +107,9 @@ public class ChatRoom implements ChatRealmModel, ChatRoomRealmInterface {
             if (ret.getLastMessage() != null) {
                 // These three run in this order, and only on a parsed last message. A room without
                 // one skips them.
-                ret.getLastMessage().initFromJson();
-                ret.getLastMessage().normalizeFromJson();
-                ret.getLastMessage().finishFromJson();
+                ret.getLastMessage().parseExtra();
+                ret.getLastMessage().parseContents();
+                ret.getLastMessage().parseTemplate();
             }
         } catch (Exception e) {
             Log.e("Room", "fromJSON", e);

@@ -15,7 +15,7 @@ public class IceCandidate2 {
 	 * Returns null for null, empty or malformed input instead of throwing; a missing sdpMLineIndex
 	 * reads as 0.
 	 */
-	public static IceCandidate2 fromJSON(String serialized) {
+	public static IceCandidate2 fromJson(String serialized) {
 		Gson gson = new Gson();
 		IceCandidate2 value = null;
 		try {

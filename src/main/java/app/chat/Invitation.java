@@ -1,8 +1,9 @@
 package app.chat;
 
 import android.util.Log;
-import kd.e_2;
-import kd.f_2;
+import app.core.IMKit;
+
+import com.google.gson.Gson;
 
 public class Invitation {
     private static final String LOG_TAG = "Invitation";
@@ -19,10 +20,10 @@ public class Invitation {
     public static Invitation fromJson (String jsonString) {
         Invitation response = null;
         // A new converter is built on every call.
-        e_2 converter = new f_2().b();
+        Gson converter = IMKit.gson;
 
         try {
-            response = converter.h(jsonString, Invitation.class);
+            response = converter.fromJson(jsonString, Invitation.class);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "fromJSON " + ex.getMessage());
         }

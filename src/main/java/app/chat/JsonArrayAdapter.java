@@ -4,18 +4,18 @@ import android.util.Log;
 
 import java.lang.reflect.Type;
 
-import kd.h_2;
-import kd.i_2;
-import kd.j_2;
-import kd.k_2;
-import kd.o_2;
-import kd.q_2;
-import kd.r_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JsonArrayAdapter implements r_2<JSONArray>, j_2<JSONArray> {
+public class JsonArrayAdapter implements JsonSerializer<JSONArray>, JsonDeserializer<JSONArray> {
     public static final JsonArrayAdapter INSTANCE = new JsonArrayAdapter();
 
 
@@ -26,17 +26,17 @@ public class JsonArrayAdapter implements r_2<JSONArray>, j_2<JSONArray> {
      * A null array maps to null. Each element is converted using its own runtime class.
      */
     @Override
-    public k_2 b(JSONArray src, Type typeOfSrc, q_2 ctx) {
+    public JsonElement serialize(JSONArray src, Type typeOfSrc, JsonSerializationContext ctx) {
         if (null == src) {
             return null;
         }
 
-        h_2 json = new h_2();
+        JsonArray json = new JsonArray();
 
         // Element order is kept.
         for (int i = 0; i < src.length(); i++) {
             Object obj = src.opt(i);
-            json.s(ctx.b(obj, obj.getClass()));
+            json.add(ctx.serialize(obj, obj.getClass()));
         }
 
         return json;
@@ -47,8 +47,8 @@ public class JsonArrayAdapter implements r_2<JSONArray>, j_2<JSONArray> {
      * wrapped in o_2.
      */
     @Override
-    public JSONArray a(k_2 json, Type typeOfT, i_2 ctx)
-            throws o_2 {
+    public JSONArray deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ctx)
+            throws JsonParseException {
         if (null == json) {
             return null;
         }
@@ -58,7 +58,7 @@ public class JsonArrayAdapter implements r_2<JSONArray>, j_2<JSONArray> {
             return new JSONArray(jsonString);
         } catch (JSONException err) {
             Log.e("JSONArrayAdapter", "deserialize", err);
-            throw new o_2(err);
+            throw new JsonParseException(err);
         }
     }
 }

@@ -5,19 +5,19 @@ import android.util.Log;
 import java.lang.reflect.Type;
 import java.util.Iterator;
 
-import kd.i_2;
-import kd.j_2;
-import kd.k_2;
-import kd.n_2;
-import kd.q_2;
-import kd.r_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsonObjectAdapter implements
-        r_2<JSONObject>,
-        j_2<JSONObject> {
+        JsonSerializer<JSONObject>,
+        JsonDeserializer<JSONObject> {
 
     public static JsonObjectAdapter INSTANCE = new JsonObjectAdapter();
 
@@ -29,18 +29,18 @@ public class JsonObjectAdapter implements
      * same key.
      */
     @Override
-    public k_2 b(JSONObject src, Type typeOfSrc, q_2 ctx) {
+    public JsonElement serialize(JSONObject src, Type typeOfSrc, JsonSerializationContext ctx) {
         if (null == src) {
             return null;
         }
 
-        n_2 json = new n_2();
+        JsonObject json = new JsonObject();
         Iterator<String> keys = src.keys();
 
         while (keys.hasNext()) {
             String k = keys.next();
             Object v = src.opt(k);
-            json.r(k, ctx.b(v, v.getClass()));
+            json.add(k, ctx.serialize(v, v.getClass()));
         }
 
         return json;
@@ -52,7 +52,7 @@ public class JsonObjectAdapter implements
      * yields null, and a failure is logged.
      */
     @Override
-    public JSONObject a(k_2 json, Type typeOfT, i_2 ctx) {
+    public JSONObject deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ctx) {
         if (null == json) {
             return null;
         }

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import dh.ChatRealmModel;
+import io.realm.RealmModel;
 import dh.MemberColorRealmInterface;
 
 import io.realm.RealmList;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * A value and color pair. ChatRoom creates one per tag or extra, with color "" for plain tags.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class MemberColor implements ChatRealmModel, MemberColorRealmInterface {
+public class MemberColor implements RealmModel, MemberColorRealmInterface {
 
     private String value;
     private String color;

@@ -4,22 +4,22 @@ import android.text.TextUtils;
 import model.MembershipRealmInterface;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import kd.e_2;
-import ld.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 public class Membership extends RealmObject
         implements MembershipRealmInterface {
 
-    @c_2("client")
+    @SerializedName("client")
     private String client;
 
-    @c_2("lastRead")
+    @SerializedName("lastRead")
     private String lastRead;
 
-    @c_2("badge")
+    @SerializedName("badge")
     private Integer badge;
 
-    @c_2("role")
+    @SerializedName("role")
     private String role;
     /**
      * Unlike the other fields, note has no serialized name annotation.
@@ -30,7 +30,7 @@ public class Membership extends RealmObject
         super();
         // a managed Realm proxy gets its object context set up here
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).H();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -143,6 +143,6 @@ public class Membership extends RealmObject
 
     @Override
     public String toString () {
-        return new e_2().r(this);
+        return new Gson().toJson(this);
     }
 }

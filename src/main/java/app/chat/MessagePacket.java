@@ -13,13 +13,15 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.util.List;
 
-import model.ChatRealmModel;
+import io.realm.RealmModel;
 import model.MessagePacketProxyInterface;
 
 import org.json.JSONArray;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * methods of the proxy interface, so a proxy override covers both paths; the static *Of helpers
  * read the same methods.
  */
-public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterface {
+public class MessagePacket implements RealmModel, MessagePacketProxyInterface {
 	@SerializedName("room")
 	@Expose(deserialize = true, serialize = true)
 	private String room;
@@ -103,7 +105,7 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 
 
     public static String messageTypeOf(MessagePacket obj) {return obj.getMessageTypeValue();}
-	public void setMessageTypeAlias(String messageType) {
+	public void setMessageType(String messageType) {
 		setMessageTypeValue(messageType);
 	}
     @Override
@@ -300,10 +302,11 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 		this.updatedAt = value;
 	}
 
+	@PrimaryKey
 	@SerializedName("_id")
 	private String messageId;
 
-    public String getMessageIdAlias() {
+    public String getMessageId() {
 		return getMessageIdValue();
 	}
 
@@ -534,18 +537,47 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 
 	@SerializedName("extra")
 	@Expose(deserialize = true, serialize = true)
+	@Ignore
 	private JSONObject extra;
 
 
 
 	@SerializedName("contents")
 	@Expose(deserialize = true, serialize = true)
+	@Ignore
 	private JSONObject contents;
 
 	@SerializedName("template")
 	@Expose(deserialize = true, serialize = true)
+	@Ignore
 	private JSONObject template;
 
+
+	@SerializedName("image")
+	private Attachment image;
+	@SerializedName("video")
+	private Attachment video;
+	@SerializedName("file")
+	private Attachment file;
+
+	public Attachment getImage() {
+		return image;
+	}
+	public void setImage(Attachment image) {
+		this.image = image;
+	}
+	public Attachment getVideo() {
+		return video;
+	}
+	public void setVideo(Attachment video) {
+		this.video = video;
+	}
+	public Attachment getFile() {
+		return file;
+	}
+	public void setFile(Attachment file) {
+		this.file = file;
+	}
 
 	@SerializedName("reply")
 	@Expose(deserialize = true, serialize = false)
@@ -577,6 +609,7 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 
 	@Expose(deserialize = false, serialize = true)
 	@SerializedName("images")
+	@Ignore
 	private List<Object> images;
 
 	@Expose(deserialize = false,serialize = false)
@@ -615,7 +648,7 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 	/**
 	 * Never returns null: a null type is stored back as "" before returning.
 	 */
-	public String getMessageType_value() {
+	public String getMessageTypeOrDefault() {
 		if(getMessageTypeValue() == null) {
 			setMessageTypeValue("");
 		}
@@ -780,7 +813,7 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
 	 * images. Returns null for malformed input, and for null or empty input, where Gson yields
 	 * null and the follow-up call throws and is caught.
 	 */
-	public static MessagePacket fromJSON(String object) {
+	public static MessagePacket fromJson(String object) {
 		// This builder does not call excludeFieldsWithoutExposeAnnotation, so the @Expose flags
 		// are not consulted here and every non-static, non-transient field present in the input is
 		// read, including progress and retries. The registered adapters handle extra, contents and
@@ -904,8 +937,8 @@ public class MessagePacket implements ChatRealmModel, MessagePacketProxyInterfac
             }
             // Only the id of the replied-to message is sent, and only when it has one, although
             // the reply field is read as a full packet.
-            if (replyOf(msg) != null && !TextUtils.isEmpty(replyOf(msg).getMessageIdAlias())) {
-                root.addProperty("reply", replyOf(msg).getMessageIdAlias());
+            if (replyOf(msg) != null && !TextUtils.isEmpty(replyOf(msg).getMessageId())) {
+                root.addProperty("reply", replyOf(msg).getMessageId());
             }
             return root;
         }

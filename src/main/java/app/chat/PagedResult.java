@@ -1,17 +1,17 @@
 package app.chat;
 
 import java.util.List;
-import kd.e_2;
-import ld.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One page of results. totalCount is a primitive and reads 0 when absent, while data may stay
  * null.
  */
 public class PagedResult<T> {
-    @c_2("totalCount")
+    @SerializedName("totalCount")
     private int totalCount;
-    @c_2("data")
+    @SerializedName("data")
     private List<T> data;
 
     public PagedResult () {
@@ -33,6 +33,6 @@ public class PagedResult<T> {
 
     @Override
     public String toString () {
-        return new e_2().r(this);
+        return new Gson().toJson(this);
     }
 }

@@ -11,7 +11,7 @@ public class SessionDescription2 {
 	/**
 	 * Returns null for null, empty or malformed input; the error is only logged.
 	 */
-	public static SessionDescription2 fromJSON(String serialized) {
+	public static SessionDescription2 fromJson(String serialized) {
 		Gson gson = new Gson();
 		SessionDescription2 value = null;
 		try {

@@ -12,13 +12,13 @@ import io.realm.internal.RealmObjectProxy;
 
 import java.lang.reflect.Type;
 
-import model.ChatRealmModel;
+import io.realm.RealmModel;
 import model.ChatSession;
 
 /**
  * Wraps one string so strings can be kept in a RealmList of model objects.
  */
-public class StringValue implements ChatRealmModel, ChatSession {
+public class StringValue implements RealmModel, ChatSession {
     private String value;
 
     public StringValue() {

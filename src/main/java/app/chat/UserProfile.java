@@ -1,37 +1,39 @@
 package app.chat;
 
-import core.ChatSession;
-import model.ChatRealmModel;
+import app.core.IMKit;
+import io.realm.RealmModel;
 import model.UserProfileRealmInterface;
 import io.realm.RealmList;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import ld.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile record. lastLoginTimeMs is kept as a String rather than a number, and mutes holds
  * StringValue entries.
  */
-public class UserProfile implements ChatRealmModel, UserProfileRealmInterface {
-    @c_2("_id")
+public class UserProfile implements RealmModel, UserProfileRealmInterface {
+    @PrimaryKey
+    @SerializedName("_id")
     private String userId;
-    @c_2("nickname")
+    @SerializedName("nickname")
     private String nickname;
-    @c_2("avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("lastLoginTimeMS")
+    @SerializedName("lastLoginTimeMS")
     private String lastLoginTimeMs;
-    @c_2("publicKey")
+    @SerializedName("publicKey")
     private String publicKey;
-    @c_2("mute")
+    @SerializedName("mute")
     private RealmList<StringValue> mutes;
 
     public UserProfile () {
         super();
         // a managed Realm proxy gets its object context set up here
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).H();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -109,7 +111,7 @@ public class UserProfile implements ChatRealmModel, UserProfileRealmInterface {
 
     @Override
     public String toString () {
-        return ChatSession.GSON.r(this);
+        return IMKit.gson.toJson(this);
     }
 
     /**

@@ -9,28 +9,24 @@ import android.util.Log;
 
 import app.core.IMKit;
 
-import ja.j_2;
-import ja.q_2;
-import ja.s_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ka.n0_2;
-
-import o8.Player;
-import o8.a3_2;
-import o8.d3_2;
-import o8.p3_2;
-import o8.x1_2;
-
-import q9.k0_2;
-
-import t8.h_2;
-
 public class AudioPlayer {
-    public p3_2 player;
+    public ExoPlayer player;
     public Timer progressTimer;
     public static AudioPlayer instance;
     public Context context;
@@ -45,6 +41,7 @@ public class AudioPlayer {
         handlerThread = new HandlerThread("AudioPlayer");
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper());
+        context = IMKit.getInstance().getContext();
     }
 
     public String getCurrentUrl() {
@@ -92,16 +89,16 @@ public class AudioPlayer {
     private void startPlayback(String url, AudioPlayerListener audioPlayerListener) {
         this.currentUrl = url;
         this.setListener(audioPlayerListener);
-        this.player = new p3_2.a_2(this.context).a();
-        this.player.J(new Player.d_2() {
+        this.player = new ExoPlayer.Builder(this.context).build();
+        this.player.addListener(new Player.Listener() {
 
 
             @Override
-            public void J(d3_2 trackSelections) {
+            public void onTracksChanged(Tracks trackSelections) {
             }
 
             @Override
-            public void v(boolean isLoading) {
+            public void onIsLoadingChanged(boolean isLoading) {
                 IMKit.logDebug("AudioHelper", "onIsLoadingChanged: " + isLoading);
             }
 
@@ -115,7 +112,7 @@ public class AudioPlayer {
             }
 
             @Override
-            public void z(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 IMKit.logDebug("AudioHelper", "onPlayerStateChanged: " + playbackState);
                 if (!url.contentEquals(currentUrl)) {
                     Log.e("AudioHelper", "Unmatched the current playing url");
@@ -126,7 +123,7 @@ public class AudioPlayer {
                     progressTimer.scheduleAtFixedRate(new RefreshPlaybackProgressTask(), 0, 1000);
                 } else if (playbackState == 3) {
                     mainHandler.post(()->notifyReady());
-                    player.e(1f);
+                    player.setVolume(1f);
                 } else if (playbackState == 4) {
                     if (listenerRef != null ) {
                         AudioPlayerListener listener = listenerRef.get();
@@ -142,7 +139,7 @@ public class AudioPlayer {
             }
 
             @Override
-            public void c0(a3_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 Log.e("AudioHelper", "onPlayerError");
                 try {
                     if (error != null) Log.e("AudioHelper", error.getMessage());
@@ -164,26 +161,26 @@ public class AudioPlayer {
 
         try {
             Uri uri = Uri.parse(this.currentUrl);
-            q_2 mediaSourceFactory = new q_2();
-            h_2 loadErrorHandlingPolicy = new h_2();
+            DefaultBandwidthMeter mediaSourceFactory = new DefaultBandwidthMeter.Builder(this.context).build();
+            DefaultExtractorsFactory loadErrorHandlingPolicy = new DefaultExtractorsFactory();
             String scheme = uri.getScheme();
-            j_2.a_2 dataSourceFactory;
+            DataSource.Factory dataSourceFactory;
             if (scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
                 dataSourceFactory = new IMHttpDataSourceFactory("IMKit", mediaSourceFactory, 8000, 8000, true);
             } else {
-                dataSourceFactory = new s_2(this.context, n0_2.j0(this.context, "IMKit"), mediaSourceFactory);
+                dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "IMKit"), mediaSourceFactory);
             }
 
-            k0_2 mediaSource = (new k0_2.b_2(dataSourceFactory, loadErrorHandlingPolicy)).b(x1_2.d(uri));
-            this.player.f(mediaSource);
-            this.player.t(true);
-            this.player.b();
+            ProgressiveMediaSource mediaSource = (new ProgressiveMediaSource.Factory(dataSourceFactory, loadErrorHandlingPolicy)).createMediaSource(MediaItem.fromUri(uri));
+            this.player.setMediaSource(mediaSource);
+            this.player.setPlayWhenReady(true);
+            this.player.prepare();
         } catch (Exception e) {
             Log.e("AudioHelper", "prepare() failed", e);
         }
     }
 
-    private void releasePlayer(o8.q_2 player) {
+    private void releasePlayer(ExoPlayer player) {
         IMKit.logDebug("AudioHelper", "releaseMediaPlayer");
 
         try {
@@ -195,7 +192,7 @@ public class AudioPlayer {
             }
             this.currentUrl = "";
             if(player != null) {
-                if (player.i() == 2 || player.i() == 3) {
+                if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) {
                     player.stop();
                 }
                 player.release();
@@ -212,14 +209,14 @@ public class AudioPlayer {
         }
     }
 
-    public final void releaseAsync(o8.q_2 player){
+    public final void releaseAsync(ExoPlayer player){
         this.workHandler.post(()-> releasePlayer(player));
     }
 
     public interface AudioPlayerListener {
         void onCompletion();
 
-        void onError(a3_2 error);
+        void onError(PlaybackException error);
 
         void onReady();
 
@@ -232,13 +229,13 @@ public class AudioPlayer {
 
         private void updateProgress(){
             if (player == null) return;
-            IMKit.logDebug("AudioHelper", "RefreshPlaybackProgressTask: " + player.c() + "/" + player.getDuration());
+            IMKit.logDebug("AudioHelper", "RefreshPlaybackProgressTask: " + player.getCurrentPosition() + "/" + player.getDuration());
             if (listenerRef == null || listenerRef.get() == null) {
                 Log.w("AudioHelper", "Missing audio player listener");
-            } else if (player != null && player.i() != 4) {
+            } else if (player != null && player.getPlaybackState() != 4) {
                 final long duration = player.getDuration();
 
-                final long currentPosition = player.c();
+                final long currentPosition = player.getCurrentPosition();
                 mainHandler.post(()->dispatchProgress(duration, currentPosition));
             }
         }

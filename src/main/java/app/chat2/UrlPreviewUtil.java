@@ -6,9 +6,9 @@ import android.util.Log;
 import app.chat.MessagePacket;
 import app.core.IMKit;
 
-import he.a_2;
-import he.d_2;
-import he.e_2;
+import com.leocardz.link.preview.library.LinkPreviewCallback;
+import com.leocardz.link.preview.library.SourceContent;
+import com.leocardz.link.preview.library.TextCrawler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,24 +19,24 @@ public class UrlPreviewUtil {
         void onError(Exception error);
     }
 
-    public static e_2 fetchUrlPreview(String url, MessagePacket oldMessage, UrlPreviewCallback callback){
+    public static TextCrawler fetchUrlPreview(String url, MessagePacket oldMessage, UrlPreviewCallback callback){
         IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview " + url);
         IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview title " + oldMessage.getTitle());
         IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview description " + oldMessage.getDescription());
 
-        e_2 mainWebViewHolder;
+        TextCrawler mainWebViewHolder;
 
-        mainWebViewHolder = new e_2();
-        mainWebViewHolder.k(new a_2() {
+        mainWebViewHolder = new TextCrawler();
+        mainWebViewHolder.makePreview(new LinkPreviewCallback() {
             @Override
-            public void a() {
+            public void onPre() {
 
             }
 
             @Override
-            public void b(d_2 openGraphResponse, boolean error) {
+            public void onPos(SourceContent openGraphResponse, boolean error) {
                 IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview onPos " + openGraphResponse + ", isNull="+error);
-                if(openGraphResponse == null || error || !openGraphResponse.f()){
+                if(openGraphResponse == null || error || !openGraphResponse.isSuccess()){
                     if (callback != null) callback.onError(new RuntimeException("URL Preview Error url = " + url));
                 } else {
                     IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview complete " + url);
@@ -45,21 +45,21 @@ public class UrlPreviewUtil {
                     try {
                         JSONObject json = new JSONObject();
                         JSONArray data = new JSONArray();
-                        IMKit.getInstance().getRealm().a();
+                        IMKit.getInstance().getRealm().beginTransaction();
                         JSONObject metaJson = new JSONObject();
                         oldMessage.setMessageType("text");
-                        if (openGraphResponse.d() != null && openGraphResponse.d().size() > 0) {
-                            oldMessage.setThumbnailUrl(openGraphResponse.d().get(0));
-                            metaJson.put("images", openGraphResponse.d().get(0));
+                        if (openGraphResponse.getImages() != null && openGraphResponse.getImages().size() > 0) {
+                            oldMessage.setThumbnailUrl(openGraphResponse.getImages().get(0));
+                            metaJson.put("images", openGraphResponse.getImages().get(0));
                         }
-                        String title = openGraphResponse.e();
+                        String title = openGraphResponse.getTitle();
                         if (TextUtils.isEmpty(title)){
                             title = "N/A";
                         }
                         oldMessage.setTitle(title);
                         metaJson.put("title", title);
 
-                        String desc = openGraphResponse.a();
+                        String desc = openGraphResponse.getDescription();
                         if (TextUtils.isEmpty(desc)){
                             desc = "N/A";
                         }
@@ -69,19 +69,17 @@ public class UrlPreviewUtil {
                         data.put(metaJson);
                         json.put("data", data);
                         oldMessage.setExtraJson(json);
-                        IMKit.getInstance().getRealm().l0(oldMessage);
-                        IMKit.getInstance().getRealm().m();
+                        IMKit.getInstance().getRealm().copyToRealmOrUpdate(oldMessage);
+                        IMKit.getInstance().getRealm().commitTransaction();
                         launched = true;
                     } catch (Exception ex) {
                         Log.e("UrlPreviewUtil", "handle url preview response", ex);
-                        if(callback != null) callback.onError(ex);
-                        else {
-                            try {
-                                IMKit.getInstance().getRealm().b();
-                            } catch (Exception err) {
-                                Log.e("UrlPreviewUtil", "cancel transaction", err);
-                            }
+                        try {
+                            IMKit.getInstance().getRealm().cancelTransaction();
+                        } catch (Exception err) {
+                            Log.e("UrlPreviewUtil", "cancel transaction", err);
                         }
+                        if(callback != null) callback.onError(ex);
                     }
                     if (launched && callback != null) callback.onSuccess(oldMessage);
                 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Generic API response.
  */
@@ -7,11 +9,14 @@ package app.core;
 public class ApiResponse<T> {
 
     /** Response code */
+    @SerializedName(value = "code", alternate = "RC")
     public int code = 0;
 
     /** Response message */
+    @SerializedName(value = "message", alternate = "RM")
     public String message = "";
 
     /** Response data */
+    @SerializedName(value = "data", alternate = "result")
     public T data = null;
 }

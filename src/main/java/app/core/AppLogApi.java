@@ -2,14 +2,15 @@ package app.core;
 
 import java.util.Map;
 
-import zj.a_2;
-import zj.i_2;
-import zj.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * Posts app logs; the Void result type means no response data.
  */
 public interface AppLogApi {
-    @o_2("applog")
-    xj.b_2<Void> postAppLog(@i_2("IM-CLIENT-KEY") String clientKey, @a_2 Map<String, Object> body);
+    @POST("applog")
+    Call<Void> postAppLog(@Header("IM-CLIENT-KEY") String clientKey, @Body Map<String, Object> body);
 }

@@ -2,8 +2,9 @@ package app.core;
 
 import java.util.Map;
 
-import zj.a_2;
-import zj.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 import app.chat.AuthToken;
 
 public interface AuthApi {
@@ -11,6 +12,6 @@ public interface AuthApi {
     /**
      * Requests a signed auth token, wrapped in the common ApiResponse.
      */
-    @o_2("auths/sign/v2")
-    xj.b_2<ApiResponse<AuthToken>> signAuth(@a_2 Map<String, Object> data);
+    @POST("auths/sign/v2")
+    Call<ApiResponse<AuthToken>> signAuth(@Body Map<String, Object> data);
 }

@@ -9,6 +9,8 @@ import org.json.JSONObject;
 import app.chat.Badge;
 import app.chat.UserProfile;
 
+import com.google.gson.JsonObject;
+
 import retrofit2.Call;
 
 import retrofit2.http.Body;
@@ -26,7 +28,7 @@ public interface ChatApi {
     Call<ApiResponse<UserProfile>> getMe();
 
     @GET("me/pref")
-    Call<ApiResponse<List<kd.n_2>>> getPrefs();
+    Call<ApiResponse<List<JsonObject>>> getPrefs();
 
     @POST("me")
     Call<ApiResponse<UserProfile>> updateMe(@Body Map<String, Object> props);

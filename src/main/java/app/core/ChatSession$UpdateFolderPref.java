@@ -9,13 +9,13 @@ import org.json.JSONObject;
  * reloads folder preferences.
  */
 public class ChatSession$UpdateFolderPref extends RestCallback<Object> {
-    public final ChatSession session;
+    public final IMKit session;
     public final ChatApi chatApi;
     public final TokenStore token;
     public final JSONObject prefs;
     public final RestCallback callback;
 
-    public ChatSession$UpdateFolderPref(ChatSession session, ChatApi chatApi, TokenStore token,
+    public ChatSession$UpdateFolderPref(IMKit session, ChatApi chatApi, TokenStore token,
                                         JSONObject prefs, RestCallback callback) {
         this.session = session;
         this.chatApi = chatApi;

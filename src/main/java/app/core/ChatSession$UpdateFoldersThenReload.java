@@ -9,14 +9,14 @@ import org.json.JSONObject;
  * non-empty, then reloads folder preferences for the original callback.
  */
 public class ChatSession$UpdateFoldersThenReload extends RestCallback<Object> {
-    public final ChatSession session;
+    public final IMKit session;
     public final List folders;
     public final ChatApi chatApi;
     public final String key;
     public final JSONObject prefs;
     public final RestCallback callback;
 
-    public ChatSession$UpdateFoldersThenReload(ChatSession session,
+    public ChatSession$UpdateFoldersThenReload(IMKit session,
                                                List folders,
                                                ChatApi chatApi,
                                                String key,

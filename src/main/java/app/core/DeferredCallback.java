@@ -10,10 +10,10 @@ public class DeferredCallback implements Runnable {
     /**
      * Carries the holder and event captured at construction so the fetch can run later.
      */
-    public final ChatSession.Holder holder;
+    public final IMKit.Holder holder;
     public final MessagePacket event;
 
-    public DeferredCallback(ChatSession.Holder holder, MessagePacket event) {
+    public DeferredCallback(IMKit.Holder holder, MessagePacket event) {
         this.holder = holder;
         this.event = event;
     }

@@ -2,56 +2,56 @@ package app.core;
 
 import android.os.ParcelFileDescriptor;
 
-import ej.c0_2;
-import ej.x_2;
-
-import fj.b_2;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import sj.b0_2;
-import sj.f_2;
-import sj.p_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import static okhttp3.internal.Util.closeQuietly;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Request body that streams a file descriptor and reports upload progress.
  */
-public class FileRequestBody extends c0_2 {
+public class FileRequestBody extends RequestBody {
 
     public final ParcelFileDescriptor descriptor;
     public final String mediaType;
-    public final ChatSession.ProgressListener listener;
+    public final IMKit.ProgressListener listener;
 
-    public FileRequestBody(ParcelFileDescriptor descriptor, String mediaType, ChatSession.ProgressListener listener) {
+    public FileRequestBody(ParcelFileDescriptor descriptor, String mediaType, IMKit.ProgressListener listener) {
         this.descriptor = descriptor;
         this.mediaType = mediaType;
         this.listener = listener;
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         // getStatSize returns -1 when the size is unknown, such as for pipes or sockets.
         return descriptor.getStatSize();
     }
 
     @Override
-    public x_2 b() {
-        return x_2.g(mediaType);
+    public MediaType contentType() {
+        return MediaType.parse(mediaType);
     }
 
     @Override
-    public void h(f_2 sink) throws IOException {
-        b0_2 source = null;
+    public void writeTo(BufferedSink sink) throws IOException {
+        Source source = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());
             long total = 0;
             long read;
             try {
-                source = p_2.e(fileInputStream);
+                source = Okio.source(fileInputStream);
                 final int BUFFER_SIZE = 2048;
                 // The loop ends when the call returns -1, and total sums every returned count.
-                while ((read = source.I(sink.k(), BUFFER_SIZE)) != -1) {
+                while ((read = source.read(sink.getBuffer(), BUFFER_SIZE)) != -1) {
                     total += read;
                     // Flushing each chunk keeps reported progress in step with bytes handed to the
                     // sink.
@@ -65,12 +65,12 @@ public class FileRequestBody extends c0_2 {
             } finally {
                 // The inner finally runs first, so the source and stream are handled before the
                 // descriptor.
-                b_2.j(source);
-                b_2.j(fileInputStream);
+                closeQuietly(source);
+                closeQuietly(fileInputStream);
             }
         } finally {
-            // The descriptor reaches b_2.j even when opening the stream throws.
-            b_2.j(descriptor);
+            // The descriptor is closed even when opening the stream throws.
+            closeQuietly(descriptor);
         }
     }
 }

@@ -1,12 +1,13 @@
 package app.core;
 
-import ej.c0_2;
-import ej.y_2;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import zj.l_2;
-import zj.o_2;
-import zj.q_2;
-import zj.s_2;
+import retrofit2.Call;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
 
 import app.chat.Attachment;
 
@@ -15,9 +16,9 @@ public interface FileUploadApi {
     /**
      * The bucket argument replaces the {bucket} segment of the path.
      */
-    @l_2
-    @o_2("files/{bucket}")
-    xj.b_2<ApiResponse<Attachment>> uploadFile(@s_2("bucket") String bucket,
-                                                         @q_2("extra") c0_2 extra,
-                                                         @q_2() y_2.c_2 file);
+    @Multipart
+    @POST("files/{bucket}")
+    Call<ApiResponse<Attachment>> uploadFile(@Path("bucket") String bucket,
+                                                         @Part("extra") RequestBody extra,
+                                                         @Part MultipartBody.Part file);
 }

@@ -5,29 +5,29 @@ import android.util.Log;
 import app.chat.ChatRoom;
 import app.chat.Membership;
 
-import io.realm.e0_2;
+import io.realm.Realm;
 
 /**
  * Records a member's last read message for a room.
  */
 public class LastReadTask implements Runnable {
 
-    public final ChatSession client;
+    public final IMKit client;
     public final String roomId;
     public final String userId;
     public final String messageId;
 
-    public LastReadTask(ChatSession client, String roomId, String userId, String messageId) {
+    public LastReadTask(IMKit client, String roomId, String userId, String messageId) {
         this.client = client;
         this.roomId = roomId;
         this.userId = userId;
         this.messageId = messageId;
     }
 
-    private void markLastRead(String roomId, String userId, String messageId, e0_2 con) {
+    private void markLastRead(String roomId, String userId, String messageId, Realm con) {
         try {
-            ChatRoom m = (ChatRoom) con.B0(ChatRoom.class)
-                    .j("id", roomId).m();
+            ChatRoom m = (ChatRoom) con.where(ChatRoom.class)
+                    .equalTo("roomId", roomId).findFirst();
 
             // An unknown room is logged and skipped; no membership is written.
             if (m == null) {
@@ -41,7 +41,7 @@ public class LastReadTask implements Runnable {
             membership.assignLastRead(messageId);
             membership.assignNote(roomId);
 
-            ChatSession.updateRoomMemberProperty(client, con, m, membership);
+            IMKit.updateRoomMemberProperty(client, con, m, membership);
         } catch (Exception e) {
             Log.e("IMKit", "[socket] mOnLastReadEvent", e);
         }
@@ -50,6 +50,6 @@ public class LastReadTask implements Runnable {
     @Override
     public void run() {
         // Any failure is caught inside markLastRead, so nothing propagates out of the lambda.
-        this.client.realm.s0(con -> markLastRead(roomId, userId, messageId, con));
+        this.client.getRealm().executeTransaction(con -> markLastRead(roomId, userId, messageId, con));
     }
 }

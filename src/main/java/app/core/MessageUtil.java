@@ -8,9 +8,9 @@ import android.util.Patterns;
 import app.chat.MessagePacket;
 import app.chat.UserProfile;
 
-import db.SortOrder;
+import io.realm.Sort;
 
-import io.realm.e0_2;
+import io.realm.Realm;
 
 import java.nio.charset.Charset;
 import java.security.PrivateKey;
@@ -49,85 +49,85 @@ public class MessageUtil {
      * Runs three stages on a fetched message: store or merge it, add a date section, then update
      * group flags on it and its neighbours. Each stage logs and swallows its own exceptions.
      */
-    public static MessagePacket processFetchedMessage(e0_2 realm, MessagePacket message, String roomId) {
+    public static MessagePacket processFetchedMessage(Realm realm, MessagePacket message, String roomId) {
         MessagePacket managedMessage = message;
 
         try {
-            MessagePacket existing = realm.B0(MessagePacket.class)
-                .j("id", message.getId()).m();
+            MessagePacket existing = realm.where(MessagePacket.class)
+                .equalTo("messageId", message.getMessageId()).findFirst();
 
             // Decrypt first so the type checks below see the plaintext type. If decryption gives
             // up, the type stays "encrypted".
-            if(message.getType().equalsIgnoreCase("encrypted")) {
+            if(message.getMessageTypeValue().equalsIgnoreCase("encrypted")) {
                 decryptMessage(message);
             }
 
             // Reprocess when the message is new, its updatedAt differs, or it now carries a reply
             // that the stored copy lacked. Otherwise the stored copy is kept.
             if(existing == null || message.getUpdatedAt() != existing.getUpdatedAt() ||
-                    (existing.getReplyMessage() == null && message.getReplyMessage() != null)) {
+                    (existing.getReply() == null && message.getReply() != null)) {
 
-                message.preprocess();
-                message.normalize();
-                message.prepareForStorage();
+                message.parseExtra();
+                message.parseContents();
+                message.parseTemplate();
                 // Only url or text messages without a url get one, taken from the first web
                 // address in the body. The type then becomes "text", even if it was "url".
-                if((message.getType().equalsIgnoreCase("url") ||
-                        message.getType().equalsIgnoreCase("text")) && TextUtils.isEmpty(message.getUrl())) {
+                if((message.getMessageTypeValue().equalsIgnoreCase("url") ||
+                        message.getMessageTypeValue().equalsIgnoreCase("text")) && TextUtils.isEmpty(message.getOriginalUrl())) {
                     if(!TextUtils.isEmpty(message.getMessage())) {
                         String url = extractUrl(message.getMessage());
                         if(!TextUtils.isEmpty(url)) {
-                            message.setUrl(url);
-                            message.setType("text");
+                            message.setOriginalUrl(url);
+                            message.setMessageType("text");
                         }
                     }
                 }
             } else {
-                ChatSession.logDebug("MessageUtil", "processFetchedMessage message  " +
-                        message.getId() + " extra=" + message.getExtra() + " extraJson=" + message.getExtraJson());
-                ChatSession.logDebug("MessageUtil", "processFetchedMessage existing " +
-                        existing.getId() + " extra=" + existing.getExtra() + " extraJson=" + existing.getExtraJson());
+                IMKit.logDebug("MessageUtil", "processFetchedMessage message  " +
+                        message.getMessageId() + " extra=" + message.getExtraStr() + " extraJson=" + message.getExtraJson());
+                IMKit.logDebug("MessageUtil", "processFetchedMessage existing " +
+                        existing.getMessageId() + " extra=" + existing.getExtraStr() + " extraJson=" + existing.getExtraJson());
                 managedMessage = existing;
                 // The stored copy wins, but blank extra or contents are refilled from the fetched
                 // copy.
-                if(TextUtils.isEmpty(managedMessage.getExtra()) && !TextUtils.isEmpty(message.getExtra())) {
+                if(TextUtils.isEmpty(managedMessage.getExtraStr()) && !TextUtils.isEmpty(message.getExtraStr())) {
                     Log.w("MessageUtil", "somehow existing message extra become null");
-                    managedMessage.setExtra(message.getExtra());
+                    managedMessage.setExtra(message.getExtraStr());
                 }
-                if(TextUtils.isEmpty(managedMessage.getContents()) && !TextUtils.isEmpty(message.getContents())) {
+                if(TextUtils.isEmpty(managedMessage.getContentsStr()) && !TextUtils.isEmpty(message.getContentsStr())) {
                     Log.w("MessageUtil", "somehow existing message contents become null");
-                    managedMessage.setContents(message.getContents());
+                    managedMessage.setContents(message.getContentsStr());
                 }
             }
-            if(managedMessage.getReplyMessage() != null) {
+            if(managedMessage.getReply() != null) {
                 // The reply goes through this whole method as well, including its own date section
                 // and grouping. The steps below run again on it, so they must tolerate repeating.
-                MessagePacket replyMessage = processFetchedMessage(realm, managedMessage.getReplyMessage(), roomId);
-                replyMessage.preprocess();
-                replyMessage.normalize();
-                replyMessage.prepareForStorage();
-                realm.l0(replyMessage);
-                managedMessage.setReplyMessage(replyMessage);
+                MessagePacket replyMessage = processFetchedMessage(realm, managedMessage.getReply(), roomId);
+                replyMessage.parseExtra();
+                replyMessage.parseContents();
+                replyMessage.parseTemplate();
+                realm.copyToRealmOrUpdate(replyMessage);
+                managedMessage.setReply(replyMessage);
             }
             managedMessage.setRoom(roomId);
-            managedMessage.setStatus(1);
+            managedMessage.setRetries(1);
 
             if(managedMessage.getSender() != null) {
                 // Sender details come from the stored profile with the same user id. If there is
                 // none, they are left as they are.
-                UserProfile profile = realm.B0(UserProfile.class)
-                        .j("id", managedMessage.getSender().readUserId()).m();
+                UserProfile profile = realm.where(UserProfile.class)
+                        .equalTo("userId", managedMessage.getSender().readUserId()).findFirst();
                 if(profile != null) {
-                    managedMessage.getSender().setDetails(profile.getDetails());
+                    managedMessage.setSender(profile);
                 }
             }
 
-            ChatSession.logDebug("MessageUtil", "processFetchedMessage save " +
-                    managedMessage.getId() +
-                    " type=" + managedMessage.getType() +
-                    " extra=" + managedMessage.getExtra() +
+            IMKit.logDebug("MessageUtil", "processFetchedMessage save " +
+                    managedMessage.getMessageId() +
+                    " type=" + managedMessage.getMessageTypeValue() +
+                    " extra=" + managedMessage.getExtraStr() +
                     " extraJson=" + managedMessage.getExtraJson());
-            managedMessage = realm.l0(managedMessage);
+            managedMessage = realm.copyToRealmOrUpdate(managedMessage);
         } catch(Exception e) {
             Log.e("MessageUtil", "processFetchedMessage", e);
         }
@@ -137,7 +137,7 @@ public class MessageUtil {
             try {
                 DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
                 String messageTimeMSStr =
-                        format.format(new Date(managedMessage.getMessageTimeMS()));
+                        format.format(new Date(managedMessage.getMessageTimeValue()));
                 // Key is room plus the locale's short date, so one section exists per room per
                 // calendar day.
                 String dateKey = managedMessage.getRoom() + "-date-" + messageTimeMSStr;
@@ -147,12 +147,12 @@ public class MessageUtil {
                     // zone. The section therefore sorts before that day's messages.
                     Date date = format.parse(messageTimeMSStr);
                     MessagePacket dateSection = new MessagePacket();
-                    dateSection.setId(dateKey);
+                    dateSection.setMessageId(dateKey);
                     dateSection.setRoom(managedMessage.getRoom());
                     dateSection.setMessage(messageTimeMSStr);
-                    dateSection.setMessageTimeMS(date.getTime());
-                    dateSection.setType("date");
-                    realm.l0(dateSection);
+                    dateSection.setMessageTime(date.getTime());
+                    dateSection.setMessageType("date");
+                    realm.copyToRealmOrUpdate(dateSection);
                     dateSectionKeys.add(dateKey);
                 }
             } catch (Exception e) {
@@ -161,13 +161,13 @@ public class MessageUtil {
         }
 
         try {
-            MessagePacket prev = realm.B0(MessagePacket.class)
-                    .j("room", managedMessage.getRoom())
-                    .s("messageTimeMS", managedMessage.getMessageTimeMS())
-                    .z("messageTimeMS", SortOrder.DESCENDING).m();
+            MessagePacket prev = realm.where(MessagePacket.class)
+                    .equalTo("room", managedMessage.getRoom())
+                    .lessThan("messageTime", managedMessage.getMessageTimeValue())
+                    .sort("messageTime", Sort.DESCENDING).findFirst();
             // A neighbour of a non-groupable type is ignored. A neighbour with a null type still
             // counts.
-            if(prev != null && prev.getType() != null && !groupableTypes.contains(prev.getType())) {
+            if(prev != null && prev.getMessageTypeValue() != null && !groupableTypes.contains(prev.getMessageTypeValue())) {
                 prev = null;
             }
             // A neighbour from a different sender is ignored. If either sender is null, the
@@ -178,11 +178,11 @@ public class MessageUtil {
                 prev = null;
             }
 
-            MessagePacket next = realm.B0(MessagePacket.class)
-                     .j("room", managedMessage.getRoom())
-                     .o("messageTimeMS", managedMessage.getMessageTimeMS())
-                     .z("messageTimeMS", SortOrder.ASCENDING).m();
-            if(next != null && next.getType() != null && !groupableTypes.contains(next.getType())) {
+            MessagePacket next = realm.where(MessagePacket.class)
+                     .equalTo("room", managedMessage.getRoom())
+                     .greaterThan("messageTime", managedMessage.getMessageTimeValue())
+                     .sort("messageTime", Sort.ASCENDING).findFirst();
+            if(next != null && next.getMessageTypeValue() != null && !groupableTypes.contains(next.getMessageTypeValue())) {
                 next = null;
             }
             if (next != null && next.getSender() != null &&
@@ -196,10 +196,10 @@ public class MessageUtil {
             int groupFlags;
 
             if(prev != null) {
-                int prevFlags = prev.getGroupFlags();
+                int prevFlags = prev.getProgress();
                 // Gap is compared in absolute ms. For example, 90000 ms apart is over the 60000
                 // threshold, so the groups split.
-                if((Math.abs(managedMessage.getMessageTimeMS() - prev.getMessageTimeMS()) > MessageUtil.getGroupingThresholdMs())) {
+                if((Math.abs(managedMessage.getMessageTimeValue() - prev.getMessageTimeValue()) > MessageUtil.getGroupingThresholdMs())) {
                     // & binds before |, so this keeps only bit 1 and sets 4. Example: prev 3
                     // becomes 5.
                     prevFlags = prevFlags & 1 | 4;
@@ -209,15 +209,15 @@ public class MessageUtil {
                     prevFlags = prevFlags & ~4 | 2;
                     groupFlags = 0;
                 }
-                prev.setGroupFlags(prevFlags);
-                realm.l0(prev);
+                prev.setProgress(prevFlags);
+                realm.copyToRealmOrUpdate(prev);
             } else {
                 groupFlags = 1;
             }
 
             if(next != null) {
-                int nextFlags = next.getGroupFlags();
-                if((Math.abs(managedMessage.getMessageTimeMS() - next.getMessageTimeMS()) > MessageUtil.getGroupingThresholdMs())) {
+                int nextFlags = next.getProgress();
+                if((Math.abs(managedMessage.getMessageTimeValue() - next.getMessageTimeValue()) > MessageUtil.getGroupingThresholdMs())) {
                     groupFlags |= 4;
                     // Keeps next's "last" bit, makes it a group start and drops its 2 bit.
                     // Example: 6 becomes 5.
@@ -227,13 +227,13 @@ public class MessageUtil {
                     // next continues this message's group, so it is no longer a first message.
                     nextFlags &= ~1;
                 }
-                next.setGroupFlags(nextFlags);
-                realm.l0(next);
+                next.setProgress(nextFlags);
+                realm.copyToRealmOrUpdate(next);
             } else {
                 groupFlags |= 4;
             }
-            managedMessage.setGroupFlags(groupFlags);
-            realm.l0(managedMessage);
+            managedMessage.setProgress(groupFlags);
+            realm.copyToRealmOrUpdate(managedMessage);
         } catch(Exception e) {
             Log.e("MessageUtil", "processGrouping", e);
         }
@@ -245,13 +245,13 @@ public class MessageUtil {
      * "base64(userId):rsaKey:rsaIv". On any failure the message is left unchanged.
      */
     public static void decryptMessage(MessagePacket message) {
-        UserProfile client = ChatSession.getInstance().getCurrentClient();
+        UserProfile client = IMKit.getInstance().getCurrentClient();
         if(client == null || TextUtils.isEmpty(client.readUserId())) {
             Log.e("MessageUtil", "null current client or empty current client id");
             return;
         }
 
-        PrivateKey privateKey = ChatSession.getInstance().getPrivateKey();
+        PrivateKey privateKey = IMKit.getInstance().getPrivateKey();
         if(privateKey == null) {
             Log.e("MessageUtil", "null private key");
             return;
@@ -296,15 +296,15 @@ public class MessageUtil {
             MessagePacket plainMessage = MessagePacket.fromJson(plaintext);
 
             message.setMessage(plainMessage.getMessage());
-            message.setReplyMessage(plainMessage.getReplyMessage());
+            message.setReply(plainMessage.getReply());
             message.setExtraJson(plainMessage.getExtraJson());
             message.setVideo(plainMessage.getVideo());
             message.setImage(plainMessage.getImage());
-            message.setUrl(plainMessage.getUrl());
+            message.setOriginalUrl(plainMessage.getOriginalUrl());
             message.setSticker(plainMessage.getSticker());
             message.setFile(plainMessage.getFile());
-            message.setTemplate(plainMessage.getTemplate());
-            message.setType(plainMessage.getType());
+            message.setTemplateStrValue(plainMessage.getTemplateStrValue());
+            message.setMessageType(plainMessage.getMessageTypeValue());
         } catch(Exception e) {
             Log.e("MessageUtil", "decryptMessage", e);
         }

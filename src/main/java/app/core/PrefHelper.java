@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonArrayNode;
-import json.JsonNode;
-import json.JsonObjectNode;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class PrefHelper {
     public interface FolderListener {
@@ -89,12 +89,12 @@ public class PrefHelper {
      * Builds the folder list from preference entries. "folder_*" entries carry rooms;
      * "folders-meta" gives which folders appear, their order and their names.
      */
-    public static void parseFolders(List<JsonObjectNode> list) {
+    public static void parseFolders(List<JsonObject> list) {
         Map<String, TokenStore> tokensMap = new HashMap<>();
         List<TokenStore> foldersList = new ArrayList<>();
-        for(JsonObjectNode value : list) {
+        for(JsonObject value : list) {
             try {
-                String key = value.get("key").asString();
+                String key = value.get("key").getAsString();
                 // A missing key throws, and that entry alone is skipped through the catch below.
                 if(key.startsWith("folder_")) {
                     TokenStore tokenStore = tokensMap.get(key);
@@ -103,14 +103,14 @@ public class PrefHelper {
                         tokenStore.setLabel(key);
                     }
 
-                    JsonNode dataEl = value.get("data");
+                    JsonElement dataEl = value.get("data");
                     if(dataEl != null) {
-                        JsonArrayNode options = dataEl.asObject()
-                                .get("children").asArray();
+                        JsonArray options = dataEl.getAsJsonObject()
+                                .get("children").getAsJsonArray();
                         for(int i = 0; i < options.size(); i++) {
-                            JsonObjectNode roomRef = options.get(i).asObject();
-                            String id = roomRef.get("id").asString();
-                            String type = roomRef.get("type").asString();
+                            JsonObject roomRef = options.get(i).getAsJsonObject();
+                            String id = roomRef.get("id").getAsString();
+                            String type = roomRef.get("type").getAsString();
                             tokenStore.addToken(new TokenStore.Entry(id, type));
                         }
                     }
@@ -120,13 +120,13 @@ public class PrefHelper {
                 }
 
                 if(key.equalsIgnoreCase("folders-meta")) {
-                    JsonNode dataEl = value.get("data");
+                    JsonElement dataEl = value.get("data");
                     if(dataEl != null) {
-                        JsonArrayNode options = dataEl.asArray();
+                        JsonArray options = dataEl.getAsJsonArray();
                         for (int i = 0; i < options.size(); i++) {
-                            JsonObjectNode folderObj = options.get(i).asObject();
-                            String folderKey = folderObj.get("key").asString();
-                            String folderName = folderObj.get("name").asString();
+                            JsonObject folderObj = options.get(i).getAsJsonObject();
+                            String folderKey = folderObj.get("key").getAsString();
+                            String folderName = folderObj.get("name").getAsString();
                             // Only folder_ entries earlier in the list are found here. Later ones
                             // create a separate store that is not in the result.
                             TokenStore foundToken = tokensMap.get(folderKey);
@@ -140,7 +140,7 @@ public class PrefHelper {
                     }
                 }
             } catch (Exception e) {
-                ChatSession.logDebug("PrefHelper", e.toString());
+                IMKit.logDebug("PrefHelper", e.toString());
             }
         }
 

@@ -7,18 +7,18 @@ import app.chat.Membership;
 import app.chat.MessagePacket;
 import app.chat.PagedResult;
 
-import http.BodyParam;
-import http.HttpDelete;
-import http.HttpGet;
-import http.HttpPost;
-import http.HttpPut;
-import http.PathParam;
-import http.QueryParam;
-import http.QueryParamMap;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
-import net.CallError;
+import retrofit2.Call;
 
 import org.json.JSONObject;
 
@@ -26,69 +26,69 @@ public interface RoomApi {
     /**
      * Paged with skip and limit, for example skip 20 and limit 20 for the second page.
      */
-    @HttpGet("rooms/quitted")
-    CallError<ApiResponse<PagedResult<ChatRoom>>> getQuittedRooms(
-            @QueryParam("skip") int skip,
-            @QueryParam("limit") int limit);
+    @GET("rooms/quitted")
+    Call<ApiResponse<PagedResult<ChatRoom>>> getQuittedRooms(
+            @Query("skip") int skip,
+            @Query("limit") int limit);
 
-    @HttpGet("rooms")
-    CallError<ApiResponse<PagedResult<ChatRoom>>> getRooms(
-            @QueryParam("skip") int skip,
-            @QueryParam("limit") int limit);
+    @GET("rooms")
+    Call<ApiResponse<PagedResult<ChatRoom>>> getRooms(
+            @Query("skip") int skip,
+            @Query("limit") int limit);
 
-    @HttpGet("rooms/invitations")
-    CallError<ApiResponse<PagedResult<Invitation>>> getInvitations();
+    @GET("rooms/invitations")
+    Call<ApiResponse<PagedResult<Invitation>>> getInvitations();
 
     /**
      * Pages relative to a message id. The beforeMessage and afterMessage ids pick the direction.
      */
-    @HttpGet("rooms/{room}/messages/v3")
-    CallError<ApiResponse<PagedResult<MessagePacket>>> getRoomMessages(
-            @PathParam("room") String roomId,
-            @QueryParam("limit") int limit,
-            @QueryParam("beforeMessage") String beforeMessageId,
-            @QueryParam("afterMessage") String afterMessageId);
+    @GET("rooms/{room}/messages/v3")
+    Call<ApiResponse<PagedResult<MessagePacket>>> getRoomMessages(
+            @Path("room") String roomId,
+            @Query("limit") int limit,
+            @Query("beforeMessage") String beforeMessageId,
+            @Query("afterMessage") String afterMessageId);
 
-    @HttpGet("rooms/{room}")
-    CallError<ApiResponse<ChatRoom>> getRoom(@PathParam("room") String roomId);
+    @GET("rooms/{room}")
+    Call<ApiResponse<ChatRoom>> getRoom(@Path("room") String roomId);
 
-    @HttpPut("rooms/{room}")
-    CallError<ApiResponse<ChatRoom>> updateRoom(@PathParam("room") String roomId, @BodyParam Map<String, Object> request);
+    @PUT("rooms/{room}")
+    Call<ApiResponse<ChatRoom>> updateRoom(@Path("room") String roomId, @Body Map<String, Object> request);
 
-    @HttpPut("rooms/{room}/lastRead")
-    CallError<ApiResponse<Membership>> updateLastRead(@PathParam("room") String roomId, @BodyParam Map<String, Object> request);
+    @PUT("rooms/{room}/lastRead")
+    Call<ApiResponse<Membership>> updateLastRead(@Path("room") String roomId, @Body Map<String, Object> request);
 
     /**
      * Counts against the given time in ms.
      */
-    @HttpGet("rooms/{room}/count")
-    CallError<ApiResponse<Count>> getRoomCount(
-            @PathParam("room") String roomId,
-            @QueryParam("timeInMS") long timeInMS);
+    @GET("rooms/{room}/count")
+    Call<ApiResponse<Count>> getRoomCount(
+            @Path("room") String roomId,
+            @Query("timeInMS") long timeInMS);
 
-    @HttpPost("rooms/{room}/message")
-    CallError<ApiResponse<MessagePacket>> sendMessage(
-            @PathParam("room") String roomId,
-            @BodyParam Map<String, Object> message);
+    @POST("rooms/{room}/message")
+    Call<ApiResponse<MessagePacket>> sendMessage(
+            @Path("room") String roomId,
+            @Body Map<String, Object> message);
 
-    @HttpPost("rooms/createAndJoin")
-    CallError<ApiResponse<ChatRoom>> createAndJoinRoom(
-            @BodyParam Map<String, Object> request);
+    @POST("rooms/createAndJoin")
+    Call<ApiResponse<ChatRoom>> createAndJoinRoom(
+            @Body Map<String, Object> request);
 
     /**
      * The map is sent as extra query parameters.
      */
-    @HttpDelete("rooms/{room}/members/{member}")
-    CallError<ApiResponse<ChatRoom>> removeMember(
-            @PathParam("room") String roomId,
-            @PathParam("member") String userId,
-            @QueryParamMap Map<String, String> request);
+    @DELETE("rooms/{room}/members/{member}")
+    Call<ApiResponse<ChatRoom>> removeMember(
+            @Path("room") String roomId,
+            @Path("member") String userId,
+            @QueryMap Map<String, String> request);
 
     /**
      * The prefs JSON is posted as the body as it is.
      */
-    @HttpPost("roomPrefs/{roomId}")
-    CallError<ApiResponse<Object>> updateRoomPrefs(
-            @PathParam("roomId") String roomId,
-            @BodyParam JSONObject updatePrefs);
+    @POST("roomPrefs/{roomId}")
+    Call<ApiResponse<Object>> updateRoomPrefs(
+            @Path("roomId") String roomId,
+            @Body JSONObject updatePrefs);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 public class RoomSearchCache {
 
     public static void clear2() {
-        ChatSession.getInstance().getContext()
+        IMKit.getInstance().getContext()
                 .getSharedPreferences("imkit-room-search", Context.MODE_PRIVATE)
                 .edit().clear().commit();
     }

@@ -10,6 +10,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.socket.emitter.Emitter;
+
 import org.json.JSONObject;
 
 public class RtcSignalingClient {
@@ -26,9 +28,9 @@ public class RtcSignalingClient {
      * The handled message types are offer, answer, candidate, ready,
      * disconnected and end.
      */
-    public oh.a_2.a_3 mOnRtcEvent = new oh.a_2.a_3() {
+    public Emitter.Listener mOnRtcEvent = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 if (args == null || args.length < 1) {
                     Log.e("IMKitRTC", "[socket] mOnRtcEvent No data received");
@@ -37,14 +39,14 @@ public class RtcSignalingClient {
 
                 // A non-JSONObject value makes this cast throw, which the catch logs, so the check
                 // below rejects only null.
-                JSONObject data = (JSONObject) ChatSession.getInstance().eventDecoder.decode(args[0]);
+                JSONObject data = (JSONObject) IMKit.getInstance().socketManager.convertSocketData(args[0]);
 
                 if (!(data instanceof JSONObject)) {
                     Log.e("IMKitRTC", "[socket] mOnRtcEvent Unexpected data received");
                     return;
                 }
 
-                ChatSession.logDebug("IMKitRTC", "[socket] mOnRtcEvent:" + data.toString());
+                IMKit.logDebug("IMKitRTC", "[socket] mOnRtcEvent:" + data.toString());
 
                 // Do not handle any events if the listener WeakReference was cleared
                 if (rtcListener == null) {
@@ -83,45 +85,45 @@ public class RtcSignalingClient {
                           RestCallback<CallInfo> callback) {
         // Each call builds a service against the URL current at that moment.
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
-        api.connectSession(channel).j(callback);
+        api.connectSession(channel).enqueue(callback);
     }
 
     public void createRoom(String message,
                            RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
         Map<String, Object> data = new HashMap<>();
         // The message is sent under the key room.
         data.put("room", message);
-        api.createSession(data).j(callback);
+        api.createSession(data).enqueue(callback);
     }
 
     public void leaveRoom(String roomId,
                           RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
-        api.disconnectSession(roomId).j(callback);
+        api.disconnectSession(roomId).enqueue(callback);
     }
 
     public void joinRoom(String roomId,
                           RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
-        api.endSession(roomId).j(callback);
+        api.endSession(roomId).enqueue(callback);
     }
 
     public void fetchRooms(RestCallback<JSONObject> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
         // The caller's callback is chained by setNext onto a wrapper whose own onSuccess does
         // nothing.
-        api.getIceServers().j(new RestCallback<JSONObject>() {
+        api.getIceServers().enqueue(new RestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
             }
@@ -131,9 +133,9 @@ public class RtcSignalingClient {
     public void kickMember(String channel,
                            RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
-        api.getSession(channel).j(callback);
+        api.getSession(channel).enqueue(callback);
     }
 
     public void removeListener(ChatEventListener listener) {
@@ -154,8 +156,8 @@ public class RtcSignalingClient {
 
     public void muteRoom(String channel, RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
-                ChatSession.getInstance().getUrl());
+                IMKit.getInstance().getUrl());
 
-        api.sendHeartbeat(channel).j(callback);
+        api.sendHeartbeat(channel).enqueue(callback);
     }
 }

@@ -3,14 +3,8 @@ package app.core;
 import android.text.TextUtils;
 import android.util.Log;
 
-import ej.Interceptor;
-import ej.MediaType;
-import ej.OkHttpClient;
-import ej.Protocol;
-import ej.Request;
-import ej.Response;
-import ej.ResponseBody;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -28,7 +22,16 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import xj.Retrofit;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds Retrofit service proxies over a fresh OkHttpClient that adds client headers, answers
@@ -117,7 +120,7 @@ public class ServiceGenerator {
 
     /**
      * Returns null for a null or empty base URL instead of throwing. Each call builds its own
-     * client, but the interceptor reads ClientManager state on every request, so later key, token
+     * client, but the interceptor reads IMKit state on every request, so later key, token
      * or header changes reach existing services.
      */
     public static <S> S createService(Class<S> serviceClass, final String baseurl) {
@@ -128,19 +131,19 @@ public class ServiceGenerator {
 
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Interceptor.Chain chain) {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 // Offline mode never touches the network. It replies with status 498 and a JSON
                 // body in the RC/RM/result shape, so callers parse it like a server reply.
-                if (ClientManager.getInstance().getTransportType() == ClientManager.TransportType.Offline) {
+                if (IMKit.getInstance().getTransportType() == IMKit.TransportType.Offline) {
                     Log.w("OkHttpInterceptor", "connectivity offline");
                     Response offlineResponse = new Response.Builder()
                             .protocol(Protocol.HTTP_1_1)
                             .request(chain.request())
                             .code(498)
-                            .m("Connectivity is set to Offline")
-                            .body(ResponseBody.create(MediaType.g("application/json"), "{\"RC\":498, \"RM\":\"Connectivity is set to Offline\", \"result\":null}"))
+                            .message("Connectivity is set to Offline")
+                            .body(ResponseBody.create(MediaType.parse("application/json"), "{\"RC\":498, \"RM\":\"Connectivity is set to Offline\", \"result\":null}"))
                             .build();
                     return offlineResponse;
                 }
@@ -150,37 +153,33 @@ public class ServiceGenerator {
                 // The client key goes out under two header names. The method and body are carried
                 // over unchanged.
                 Request.Builder requestBuilder = original.newBuilder()
-                        .d("IM-CLIENT-KEY", ClientManager.getInstance().getClientKey())
-                        .d("CLIENT_KEY", ClientManager.getInstance().getClientKey())
+                        .header("IM-CLIENT-KEY", IMKit.getInstance().getApiKey())
+                        .header("CLIENT_KEY", IMKit.getInstance().getApiKey())
                         .method(original.method(), original.body());
 
 
                 // The token is sent only when it is non-empty and is read per request, so a token
                 // set after the service was created still applies.
-                if (!TextUtils.isEmpty(ClientManager.getInstance().getAuthToken())){
-                    requestBuilder.d("IM-Authorization", ClientManager.getInstance().getAuthToken());
+                if (!TextUtils.isEmpty(IMKit.getInstance().getToken())){
+                    requestBuilder.header("IM-Authorization", IMKit.getInstance().getToken());
                 }
 
                 // Custom headers are applied after the built-in ones, on every request.
-                for (Map.Entry<String,String> entry: ClientManager.getInstance().getCustomHeaders().entrySet()) {
-                    requestBuilder.d(entry.getKey(), entry.getValue());
+                for (Map.Entry<String,String> entry: IMKit.getInstance().getHeaders().entrySet()) {
+                    requestBuilder.header(entry.getKey(), entry.getValue());
                 }
-
-                // Runs after the headers are built and just before the request proceeds down the
-                // chain.
-                ClientManager.getInstance().prepareRequest();
                 Response response = chain.proceed(requestBuilder.build());
-                ClientManager.logDebug("OkHttpInterceptor", "response status =" + response.code() + ":" + response.message());
-                ClientManager.logDebug("OkHttpInterceptor", "response.body().contentType()=" + response.body().contentType());
-                ClientManager.logDebug("OkHttpInterceptor", "response.body().contentLength()=" + response.body().contentLength());
+                IMKit.logDebug("OkHttpInterceptor", "response status =" + response.code() + ":" + response.message());
+                IMKit.logDebug("OkHttpInterceptor", "response.body().contentType()=" + response.body().contentType());
+                IMKit.logDebug("OkHttpInterceptor", "response.body().contentLength()=" + response.body().contentLength());
                 // A 401 is still returned to the caller. The listener is only notified, if one is
                 // registered, on the thread running the request.
                 if (response.code() == 401 ){
                     Log.w("OkHttpInterceptor", "Authorization Error");
                     //通知应用层_登陆失败
-                    ErrorListener tmpErrorListener = ClientManager.getInstance().getErrorListener();
+                    ErrorListener tmpErrorListener = IMKit.getInstance().getErrorListener();
                     if (tmpErrorListener != null) {
-                        ClientError err = new ClientError(response.code(), "Authorization Error");
+                        ApiException err = new ApiException(response.code(), "Authorization Error");
                         tmpErrorListener.onError(err);
                     }
                 }
@@ -189,15 +188,15 @@ public class ServiceGenerator {
                 return response;
             }
         });
-        httpClientBuilder.e(false).f(false);
+        httpClientBuilder.followRedirects(false).followSslRedirects(false);
 
         //不同类型的超时设置
-        httpClientBuilder.c(30L, TimeUnit.SECONDS).M(60L, TimeUnit.SECONDS).O(120L, TimeUnit.SECONDS);
+        httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit.SECONDS);
 
         // Trust-all mode uses trustAllManager and the platform default hostname verifier.
         // Otherwise a custom factory applies only when both it and its trust manager are set,
         // because the builder takes them as a pair. The verifier is set independently.
-        if (ClientManager.getInstance().isTrustAllEnabled()) {
+        if (IMKit.getInstance().isSandbox()) {
             httpClientBuilder.sslSocketFactory(createSslSocketFactory(), trustAllManager).hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
@@ -205,15 +204,15 @@ public class ServiceGenerator {
                 }
             });
         } else {
-            if (ClientManager.getInstance().getSslSocketFactory() != null && ClientManager.getInstance().getTrustManager() != null) {
-                httpClientBuilder.sslSocketFactory(ClientManager.getInstance().getSslSocketFactory(), ClientManager.getInstance().getTrustManager());
+            if (IMKit.getInstance().getSocketFactory() != null && IMKit.getInstance().getTrustManager() != null) {
+                httpClientBuilder.sslSocketFactory(IMKit.getInstance().getSocketFactory(), IMKit.getInstance().getTrustManager());
             }
-            if (ClientManager.getInstance().getHostnameVerifier() != null) {
-                httpClientBuilder.hostnameVerifier(ClientManager.getInstance().getHostnameVerifier());
+            if (IMKit.getInstance().getHostnameVerifier() != null) {
+                httpClientBuilder.hostnameVerifier(IMKit.getInstance().getHostnameVerifier());
             }
         }
         OkHttpClient client = httpClientBuilder.build();
-        client.s().a();
+        client.dispatcher().cancelAll();
 
         // Retrofit checks the base URL in baseUrl(), before the try below, and a path not ending
         // in "/" is rejected there.
@@ -221,7 +220,7 @@ public class ServiceGenerator {
                 new Retrofit.Builder()
                         .baseUrl(baseurl)
                         .client(client)
-                        .addConverterFactory(yj.GsonConverterFactory.create(ClientManager.gson));
+                        .addConverterFactory(GsonConverterFactory.create(IMKit.gson));
         // The catch rethrows unchanged, so build and create failures reach the caller as is.
         try{
             Retrofit retrofit = builder.build();

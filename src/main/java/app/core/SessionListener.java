@@ -10,5 +10,5 @@ public interface SessionListener {
      *
      * @param client chat client ready for using
      */
-    void onClientReady(ChatSession client);
+    void onClientReady(IMKit client);
 }

@@ -13,9 +13,9 @@ import com.google.gson.Gson;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.client.Url;
 import io.socket.emitter.Emitter;
 
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -45,7 +45,7 @@ public class SocketManager {
     public long lastPingTime = 0;
 
     @Getter
-    public ChatSession.TransportType transportMode = ChatSession.TransportType.WebSocket;
+    public IMKit.TransportType transportMode = IMKit.TransportType.WebSocket;
     public long timeout = 5000L;
     public long getTimeout() {
         return timeout;
@@ -55,11 +55,11 @@ public class SocketManager {
 
 
     private void doConnect() {
-        if (transportMode != ChatSession.TransportType.WebSocket) {
+        if (transportMode != IMKit.TransportType.WebSocket) {
             Log.w("IMSocket", "connect() ignore, connectivity mode = " + transportMode);
             return;
         }
-        if (TextUtils.isEmpty(ChatSession.getInstance().getToken())) {
+        if (TextUtils.isEmpty(IMKit.getInstance().getToken())) {
             Log.w("IMSocket", "connect() Empty token");
             return;
         }
@@ -68,14 +68,14 @@ public class SocketManager {
             return;
         }
         try {
-            URL baseUrl = Url.parse(ChatSession.getInstance().getUrl());
+            URL baseUrl = new URL(IMKit.getInstance().getUrl());
             String connUrl = baseUrl.getProtocol() + "://" + baseUrl.getHost();
             if (baseUrl.getPort() > 0) {
                 connUrl += (":" + baseUrl.getPort());
             }
             Log.i("IMSocket", "socket.io connecting to " + connUrl);
             IO.Options opts = new IO.Options();
-            if(ChatSession.getInstance().isSandbox()) {
+            if(IMKit.getInstance().isSandbox()) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 final X509TrustManager trustManager = new X509TrustManager() {
                     @Override
@@ -102,28 +102,28 @@ public class SocketManager {
                         .hostnameVerifier(hostnameVerifier)
                         .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                         .build();
-                opts.j = httpClient;
-                opts.k = httpClient;
+                opts.callFactory = httpClient;
+                opts.webSocketFactory = httpClient;
             }
-            else if (ChatSession.getInstance().getTrustManager() == null ||
-                    ChatSession.getInstance().getSocketFactory() == null ||
-                    ChatSession.getInstance().getHostnameVerifier() == null) {
+            else if (IMKit.getInstance().getTrustManager() == null ||
+                    IMKit.getInstance().getSocketFactory() == null ||
+                    IMKit.getInstance().getHostnameVerifier() == null) {
                 // system default
             }
             else {
                 OkHttpClient httpClient = new OkHttpClient.Builder()
-                        .hostnameVerifier(ChatSession.getInstance().getHostnameVerifier())
-                        .sslSocketFactory(ChatSession.getInstance().getSocketFactory(), ChatSession.getInstance().getTrustManager())
+                        .hostnameVerifier(IMKit.getInstance().getHostnameVerifier())
+                        .sslSocketFactory(IMKit.getInstance().getSocketFactory(), IMKit.getInstance().getTrustManager())
                         .build();
 
-                opts.j = httpClient;
-                opts.k = httpClient;
+                opts.callFactory = httpClient;
+                opts.webSocketFactory = httpClient;
             }
-            opts.B = true;
+            opts.forceNew = true;
             opts.transports = getTransports();
 
             socket = IO.socket(connUrl, opts);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | MalformedURLException e) {
             e.printStackTrace();
             return;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
@@ -151,16 +151,16 @@ public class SocketManager {
             .on("roomPref", mOnRoomPref)
         ;
 
-        RtcSignalingClient rtc = ChatSession.getInstance().cacheManager;
-        mSocket.on("offer", rtc.mSocketListener)
-            .on("answer", rtc.mSocketListener)
-            .on("candidate", rtc.mSocketListener)
-            .on("rtc_ready", rtc.mSocketListener)
-            .on("rtc_disconnected", rtc.mSocketListener)
-            .on("rtc_end", rtc.mSocketListener)
+        RtcSignalingClient rtc = IMKit.getInstance().cacheManager;
+        mSocket.on("offer", rtc.mOnRtcEvent)
+            .on("answer", rtc.mOnRtcEvent)
+            .on("candidate", rtc.mOnRtcEvent)
+            .on("rtc_ready", rtc.mOnRtcEvent)
+            .on("rtc_disconnected", rtc.mOnRtcEvent)
+            .on("rtc_end", rtc.mOnRtcEvent)
         ;
 
-        socket.y();
+        socket.connect();
     }
 
     // listeners
@@ -182,9 +182,9 @@ public class SocketManager {
                 return;
             }
 
-            ChatSession.logDebug("IMSocket", "mOnCancelInvitationEvent:" + data.toString());
+            IMKit.logDebug("IMSocket", "mOnCancelInvitationEvent:" + data.toString());
 
-            ChatSession.getInstance().onCancelInvitationEvent((JSONObject) data);
+            IMKit.getInstance().onCancelInvitationEvent((JSONObject) data);
         } catch (Exception e) {
             Log.e("IMSocket", "mOnCancelInvitationEvent", e);
         }
@@ -203,9 +203,9 @@ public class SocketManager {
                 return;
             }
 
-            ChatSession.logDebug("IMSocket", "mOnInvitationEvent:" + data.toString());
+            IMKit.logDebug("IMSocket", "mOnInvitationEvent:" + data.toString());
 
-            ChatSession.getInstance().onInvitationEvent((JSONObject) data);
+            IMKit.getInstance().onInvitationEvent((JSONObject) data);
 
         } catch (Exception e) {
             Log.e("IMSocket", "mOnInvitationEvent", e);
@@ -221,20 +221,20 @@ public class SocketManager {
     };
 
     public final Emitter.Listener mConnectListener = (args) -> {
-        ChatSession.logDebug("IMSocket", "onConnect");
+        IMKit.logDebug("IMSocket", "onConnect");
         startHeartBeat();
         requestConfig();
-        ChatSession.getInstance().loadCurrentClient(null);
-        ChatSession.getInstance().loadFolderPreferences(null); // get user preferences after socket connection
-        ChatSession.getInstance().getBadgeCount();
+        IMKit.getInstance().loadCurrentClient(null);
+        IMKit.getInstance().loadFolderPreferences(null); // get user preferences after socket connection
+        IMKit.getInstance().getBadge(null);
     };
 
     public final Emitter.Listener mReconnectListener = (args) -> {
-        ChatSession.logDebug("IMSocket", "onReconnect");
+        IMKit.logDebug("IMSocket", "onReconnect");
         startHeartBeat();
         requestConfig();
-        ChatSession.getInstance().loadCurrentClient(null);
-        ChatSession.getInstance().getBadgeCount();
+        IMKit.getInstance().loadCurrentClient(null);
+        IMKit.getInstance().getBadge(null);
     };
 
     public final Emitter.Listener mOnMyPrefChange = (args) -> {
@@ -242,7 +242,7 @@ public class SocketManager {
             Log.e("IMSocket", "onMyPrefChange No data received");
             return;
         }
-        ChatSession.getInstance().loadFolderPreferences(null);
+        IMKit.getInstance().loadFolderPreferences(null);
     };
 
     private void onRoomPref(Object[] args) {
@@ -253,9 +253,9 @@ public class SocketManager {
                 return;
             }
 
-            ChatSession.logDebug("IMSocket", "mOnRoomPref:" + data.toString());
+            IMKit.logDebug("IMSocket", "mOnRoomPref:" + data.toString());
             Gson gson = new Gson();
-            ChatSession.getInstance().onRoomPrefUpdate(((JSONObject) data).getString("room"), gson.fromJson(data.toString(), RoomServerInfo.class));
+            IMKit.getInstance().onRoomPrefUpdate(((JSONObject) data).getString("room"), gson.fromJson(data.toString(), RoomServerInfo.class));
 
         } catch (Exception e2) {
             Log.e("IMSocket", "mOnRoomPref", e2);
@@ -265,7 +265,7 @@ public class SocketManager {
     public final Emitter.Listener mOnRoomPref = this::onRoomPref;
 
     public Emitter.Listener mPingListener = (args) -> {
-        ChatSession.logDebug("IMSocket", "onPing");
+        IMKit.logDebug("IMSocket", "onPing");
         lastPingTime = System.currentTimeMillis();
     };
 
@@ -285,7 +285,7 @@ public class SocketManager {
                 }
                 SocketManager.this.disconnect();
 
-                if (!TextUtils.isEmpty(ChatSession.getInstance().getToken())) {
+                if (!TextUtils.isEmpty(IMKit.getInstance().getToken())) {
                     handler.postDelayed(this::retryConnect, 5000L); // connect after 5 seconds
                 }
             } catch (Exception ex) {
@@ -295,7 +295,7 @@ public class SocketManager {
     };
 
     public final Emitter.Listener mOnChatMessage = (args) -> {
-        ChatSession.logDebug("IMSocket", "onChatMessage");
+        IMKit.logDebug("IMSocket", "onChatMessage");
         try {
             if (args.length < 1) {
                 Log.e("IMSocket", "mOnChatMessage No data received");
@@ -307,8 +307,8 @@ public class SocketManager {
                 return;
             }
 
-            ChatSession.logDebug("IMSocket", "onChatMessage:" + data.toString());
-            ChatSession.getInstance().scheduleMessageEvent((JSONObject) data);
+            IMKit.logDebug("IMSocket", "onChatMessage:" + data.toString());
+            IMKit.getInstance().scheduleMessageEvent((JSONObject) data);
         } catch (Exception e) {
             Log.e("IMSocket", "onChatMessage", e);
         }
@@ -332,7 +332,7 @@ public class SocketManager {
                 Log.e("IMSocket", "empty roomId");
                 return;
             }
-            ChatSession.getInstance().scheduleRoomEvent((JSONObject) data);
+            IMKit.getInstance().scheduleRoomEvent((JSONObject) data);
         } catch (Exception ex) {
             Log.e("IMSocket", "mOnRoomEvent", ex);
         }
@@ -352,7 +352,7 @@ public class SocketManager {
                     return;
                 }
 
-                ChatSession.logDebug("IMSocket", "mOnLastReadEvent:" + data.toString());
+                IMKit.logDebug("IMSocket", "mOnLastReadEvent:" + data.toString());
 
                 JSONObject json = (JSONObject) data;
                 if (!(json.has("roomID") && json.has("messageID") && json.has("memberID"))) {
@@ -364,7 +364,7 @@ public class SocketManager {
                 final String senderId = ((JSONObject) data).getString("memberID");
                 final String messageId = ((JSONObject) data).getString("messageID");
 
-                ChatSession.getInstance().mainHandler.post(new LastReadTask(ChatSession.getInstance(), roomId, senderId, messageId));
+                IMKit.getInstance().mainHandler.post(new LastReadTask(IMKit.getInstance(), roomId, senderId, messageId));
             } catch (Exception e) {
                 Log.e("IMSocket", "mOnLastReadEvent", e);
             }
@@ -383,7 +383,7 @@ public class SocketManager {
                 return;
             }
 
-            ChatSession.logDebug("IMSocket", "mOnTypingEvent:" + data.toString());
+            IMKit.logDebug("IMSocket", "mOnTypingEvent:" + data.toString());
 
             String roomId = ((JSONObject) data).getString("room");
             if (TextUtils.isEmpty(roomId)) {
@@ -398,7 +398,7 @@ public class SocketManager {
             }
 
             String message = ((JSONObject) data).getString("message");
-            ChatSession.getInstance().notifyTypingEvent(message, sender, roomId);
+            IMKit.getInstance().notifyTypingEvent(message, sender, roomId);
         } catch (Exception ex) {
             Log.e("IMSocket", "mOnTypingEvent", ex);
         }
@@ -408,8 +408,8 @@ public class SocketManager {
         try {
             if (socket != null) {
                 Log.w("IMSocket", "disconnect");
-                socket.b();
-                socket.B();
+                socket.off();
+                socket.close();
                 socket = null;
             }
             else {
@@ -431,7 +431,7 @@ public class SocketManager {
 
     // public methods
     public void connect2() {
-        ChatSession.logDebug("IMSocket", "connect");
+        IMKit.logDebug("IMSocket", "connect");
         lastPingTime = System.currentTimeMillis();
         handler.post(this::doConnect);
     }
@@ -440,14 +440,26 @@ public class SocketManager {
         handler.post(this::doDisconnect);
     }
 
+    /**
+     * Called when the session token changes: an empty token closes the socket, a new one makes an
+     * open socket connect again and authenticate with it.
+     */
+    public void updateToken() {
+        if (TextUtils.isEmpty(IMKit.getInstance().getToken())) {
+            disconnect();
+        } else if (socket != null) {
+            triggerReconnect();
+        }
+    }
+
     // The following code is for heartbeat
     public class HeartbeatTask extends TimerTask {
         @Override
         public void run() {
             long elapsedTimeToLastPing = (System.currentTimeMillis() - lastPingTime);
-            ChatSession.logDebug("IMSocket", "check heartbeat: elapsedTimeToLastPing = " + elapsedTimeToLastPing + "ms");
+            IMKit.logDebug("IMSocket", "check heartbeat: elapsedTimeToLastPing = " + elapsedTimeToLastPing + "ms");
             if (elapsedTimeToLastPing > 10000L) { // no ping for more than 10 seconds while a token is set
-                if (!TextUtils.isEmpty(ChatSession.getInstance().getToken())) {
+                if (!TextUtils.isEmpty(IMKit.getInstance().getToken())) {
                     Log.w("IMSocket", "elapsedTimeToLastPing = " + elapsedTimeToLastPing + ", trigger reconnect");
                     disconnect();
                     connect2();
@@ -458,7 +470,7 @@ public class SocketManager {
 
     public class PingTask extends TimerTask {
         private void onPingAck(long startTime, Object[] args) {
-            ChatSession.logDebug("IMSocket", "ping latency = " + (System.currentTimeMillis() - startTime));
+            IMKit.logDebug("IMSocket", "ping latency = " + (System.currentTimeMillis() - startTime));
             lastPingTime = System.currentTimeMillis();
         }
 
@@ -543,16 +555,16 @@ public class SocketManager {
 
             if (arg0 instanceof String) {
                 String str = (String) arg0;
-                if ("base64".equals(ChatSession.getInstance().getDataStore())) {
+                if ("base64".equals(IMKit.getInstance().getDataStore())) {
                     byte[] data = Base64.decode(str, Base64.DEFAULT);
                     str = new String(data);
-                    ChatSession.logDebug("IMSocket", "convertSocketData decoded = " + str);
+                    IMKit.logDebug("IMSocket", "convertSocketData decoded = " + str);
                     return new JSONObject(str);
                 }
                 else {
                     byte[] data = Base64.decode(str, Base64.DEFAULT);
                     str = new String(data);
-                    ChatSession.logDebug("IMSocket", "convertSocketData decoded = " + str);
+                    IMKit.logDebug("IMSocket", "convertSocketData decoded = " + str);
                     return new JSONObject(str);
                 }
 
@@ -566,9 +578,9 @@ public class SocketManager {
 
     private void onAuthAck(Runnable timeoutTask, Object[] args) {
         try {
-            ChatSession.logDebug("IMSocket", "auth ack " + args[0].toString());
+            IMKit.logDebug("IMSocket", "auth ack " + args[0].toString());
             Object result = convertSocketData(args[0]);
-            ChatSession.logDebug("IMSocket", "auth ack result=" + result);
+            IMKit.logDebug("IMSocket", "auth ack result=" + result);
             handler.removeCallbacks(timeoutTask);
         } catch (final Exception ex) {
             Log.e("IMSocket", "auth error ", ex);
@@ -583,23 +595,23 @@ public class SocketManager {
                 return;
             }
 
-            socket.emit("auth2", ChatSession.getInstance().getToken(), data, (Ack) (args) -> onAuthAck(timeoutTask, args));
+            socket.emit("auth2", IMKit.getInstance().getToken(), data, (Ack) (args) -> onAuthAck(timeoutTask, args));
 
         } catch (Exception ex) {
             Log.e("IMSocket", "emit auth error", ex);
         }
     }
     public final void auth2() {
-        ChatSession.logDebug("IMSocket", "auth");
+        IMKit.logDebug("IMSocket", "auth");
 
-        if (TextUtils.isEmpty(ChatSession.getInstance().getToken())) {
+        if (TextUtils.isEmpty(IMKit.getInstance().getToken())) {
             Log.e("IMSocket", "auth() empty token");
             return;
         }
 
-        JSONObject headers = new JSONObject(ChatSession.getInstance().getHeaders());
+        JSONObject headers = new JSONObject(IMKit.getInstance().getHeaders());
 
-        ChatSession.logDebug("IMSocket", "auth headers=" + headers.toString());
+        IMKit.logDebug("IMSocket", "auth headers=" + headers.toString());
 
         Runnable timeoutTask = this::onAuthTimeout;
         handler.postDelayed(timeoutTask, 15000L);
@@ -608,10 +620,10 @@ public class SocketManager {
     }
 
     private void onConfigAck(Object[] args) {
-        ChatSession.logDebug("IMSocket", "config ack: " + args[0].toString());
+        IMKit.logDebug("IMSocket", "config ack: " + args[0].toString());
         try {
             Object result = convertSocketData(args[0]);
-            ChatSession.logDebug("IMSocket", "config ack result=" + result);
+            IMKit.logDebug("IMSocket", "config ack result=" + result);
             auth2();
         } catch (Exception ex) {
             Log.e("IMSocket", "config ack", ex);
@@ -631,11 +643,11 @@ public class SocketManager {
         }
     }
     public final void requestConfig() {
-        ChatSession.logDebug("IMSocket", "config");
+        IMKit.logDebug("IMSocket", "config");
 
         JSONObject config = new JSONObject();
         try {
-            String dataStore = ChatSession.getInstance().getDataStore();
+            String dataStore = IMKit.getInstance().getDataStore();
             if ("base64".equals(dataStore)) {
                 config.put("encoding", "base64");
             }

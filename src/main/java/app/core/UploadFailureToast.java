@@ -2,13 +2,13 @@ package app.core;
 
 import android.widget.Toast;
 
-import xj.x_2;
+import retrofit2.Response;
 
 public class UploadFailureToast implements Runnable {
-    public final ChatSession.Upload holder;
-    public final x_2 result;
+    public final IMKit.Upload holder;
+    public final Response result;
 
-    public UploadFailureToast(ChatSession.Upload holder, x_2 result) {
+    public UploadFailureToast(IMKit.Upload holder, Response result) {
         this.holder = holder;
         this.result = result;
     }
@@ -16,6 +16,6 @@ public class UploadFailureToast implements Runnable {
     @Override
     public void run() {
         // Toast needs a thread with a Looper, so this Runnable must run on one.
-        Toast.makeText(holder.session.context, "Upload failure: " + result.b(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(holder.session.context, "Upload failure: " + result.code(), Toast.LENGTH_SHORT).show();
     }
 }

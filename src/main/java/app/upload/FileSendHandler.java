@@ -58,7 +58,7 @@ public class FileSendHandler extends SendHandler {
         IMKit.getInstance().getRealm().beginTransaction();
         uploadTask.message.setRetries(99);
         uploadTask.message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().saveMessage(uploadTask.message);
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(uploadTask.message);
         IMKit.getInstance().getRealm().commitTransaction();
 
         pendingTasks.remove(uploadTask);
@@ -153,7 +153,7 @@ public class FileSendHandler extends SendHandler {
         IMKit.getInstance().getRealm().beginTransaction();
         message.setRetries(99);
         message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().saveMessage(message);
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(message);
         IMKit.getInstance().getRealm().commitTransaction();
       } else {
         IMKit.logDebug("SendFileHandler", "original=" + response.toString());

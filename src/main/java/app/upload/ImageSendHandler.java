@@ -64,11 +64,11 @@ public class ImageSendHandler extends SendHandler {
         task.cancel(true);
 
         // Change the state of message
-        IMKit.getInstance().getRealm().a();
+        IMKit.getInstance().getRealm().beginTransaction();
         task.message.setRetries(99);
         task.message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().l0(task.message);
-        IMKit.getInstance().getRealm().m();
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(task.message);
+        IMKit.getInstance().getRealm().commitTransaction();
 
         // Remove the task
         tasks.remove(task);
@@ -175,7 +175,7 @@ public class ImageSendHandler extends SendHandler {
 
           // Waits up to 120 seconds for the decoded bitmap. A timeout throws, and the task ends
           // without attachments.
-          Bitmap bitmap = com.bumptech.glide.Glide.t(context).f().G0(uri).M0().get(120, TimeUnit.SECONDS);
+          Bitmap bitmap = com.bumptech.glide.Glide.with(context).asBitmap().load(uri).submit().get(120, TimeUnit.SECONDS);
           IMKit.logDebug("SendImageHandler", "bitmap size = " + bitmap.getWidth() + "x" + bitmap.getHeight());
           this.width = bitmap.getWidth();
           this.height = bitmap.getHeight();
@@ -229,7 +229,7 @@ public class ImageSendHandler extends SendHandler {
         IMKit.logDebug("SendImageHandler", "thumbnail=" + thumbnail.toString());
         IMKit.logDebug("SendImageHandler", "original=" + original.toString());
         if (context != null) {
-          IMKit.getInstance().getRealm().a();
+          IMKit.getInstance().getRealm().beginTransaction();
           message.setWidth(width);
           message.setHeight(height);
           try {
@@ -241,18 +241,18 @@ public class ImageSendHandler extends SendHandler {
           } catch (Exception e) {
             Log.e("SendImageHandler", "create message extra", e);
           }
-          IMKit.getInstance().getRealm().m();
+          IMKit.getInstance().getRealm().commitTransaction();
         }
         message.setOriginalUrl(IMKit.getInstance().getFileUrl(original));
         message.setThumbnailUrl(IMKit.getInstance().getFileUrl(thumbnail));
         dispatchMessage(message);
       } else {
         Log.e("SendImageHandler", "Upload failure");
-        IMKit.getInstance().getRealm().a();
+        IMKit.getInstance().getRealm().beginTransaction();
         message.setRetries(99);
         message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().l0(message);
-        IMKit.getInstance().getRealm().m();
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(message);
+        IMKit.getInstance().getRealm().commitTransaction();
       }
     }
   }

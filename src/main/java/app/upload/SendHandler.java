@@ -35,11 +35,11 @@ public class SendHandler {
   }
 
   public void dispatchMessage(MessagePacket message) {
-    RealmObject.d(message);
-    if (RealmObject.d(message) && RealmObject.c(message)) {
+    RealmObject.isManaged(message);
+    if (RealmObject.isManaged(message) && RealmObject.isValid(message)) {
       // Send a detached copy of a message that still lives in the database
-      Realm realm = RealmObject.a(message);
-      message = realm.f0(message);
+      Realm realm = RealmObject.getRealm(message);
+      message = realm.copyFromRealm(message);
     }
     IMKit.getInstance().sendMessage(message);
   }

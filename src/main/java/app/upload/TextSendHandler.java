@@ -54,10 +54,10 @@ public class TextSendHandler extends SendHandler {
     }
 
     final String messageId = toEditMessage.getMessageId();
-    IMKit.getInstance().getRealm().r0(new Realm.Transaction() {
+    IMKit.getInstance().getRealm().executeTransactionAsync(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        MessagePacket message = realm.B0(MessagePacket.class).j("id", messageId).m();
+        MessagePacket message = realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
         if (message == null) {
           Log.e("SendTextHandler", "cannot find editing message with id " + messageId);
           return;
@@ -92,10 +92,10 @@ public class TextSendHandler extends SendHandler {
       public void onError(Exception e) {
         Log.e("SendTextHandler", "fetchUrlPreview onError", e);
         try {
-          IMKit.getInstance().getRealm().a();
+          IMKit.getInstance().getRealm().beginTransaction();
           message.setOriginalUrl("");
-          IMKit.getInstance().getRealm().l0(message);
-          IMKit.getInstance().getRealm().m();
+          IMKit.getInstance().getRealm().copyToRealmOrUpdate(message);
+          IMKit.getInstance().getRealm().commitTransaction();
           dispatchMessage(message);
         } catch (Exception e1) {
           Log.e("SendTextHandler", "fetchUrlPreview", e1);

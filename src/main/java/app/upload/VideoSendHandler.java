@@ -49,11 +49,11 @@ public class VideoSendHandler extends SendHandler {
         task.cancel(true);
 
         // Change the state of message
-        IMKit.getInstance().getRealm().a();
+        IMKit.getInstance().getRealm().beginTransaction();
         task.message.setRetries(99);
         task.message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().l0(task.message);
-        IMKit.getInstance().getRealm().m();
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(task.message);
+        IMKit.getInstance().getRealm().commitTransaction();
 
         // Remove the task
         tasks.remove(task);
@@ -152,21 +152,21 @@ public class VideoSendHandler extends SendHandler {
       if (thumbnail != null && original != null) {
         IMKit.logDebug("SendVideoHandler", "thumbnail=" + thumbnail.toString());
         IMKit.logDebug("SendVideoHandler", "original=" + original.toString());
-        IMKit.getInstance().getRealm().a();
+        IMKit.getInstance().getRealm().beginTransaction();
         message.setOriginalUrl(IMKit.getInstance().getFileUrl(original));
         message.setThumbnailUrl(IMKit.getInstance().getFileUrl(thumbnail));
-        IMKit.getInstance().getRealm().m();
+        IMKit.getInstance().getRealm().commitTransaction();
         dispatchMessage(message);
 
         // Only the success path removes the task from tasks.
         tasks.remove(this);
       } else {
         Log.e("SendVideoHandler", "Upload failure");
-        IMKit.getInstance().getRealm().a();
+        IMKit.getInstance().getRealm().beginTransaction();
         message.setRetries(99);
         message.setMessageTime(System.currentTimeMillis());
-        IMKit.getInstance().getRealm().l0(message);
-        IMKit.getInstance().getRealm().m();
+        IMKit.getInstance().getRealm().copyToRealmOrUpdate(message);
+        IMKit.getInstance().getRealm().commitTransaction();
       }
     }
   }

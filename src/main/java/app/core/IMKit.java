@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.garrivex.sdk.model.IMRealmSchema;
 
@@ -32,9 +34,6 @@ import app.chat.StringValue;
 import app.chat.TokenStore;
 import app.chat.UserProfile;
 
-import ej.c0_2;
-import ej.x_2;
-import ej.y_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,13 +66,29 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import kd.n_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatSession {
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class IMKit {
 
     /**
      * Used to probe for optional libraries without linking them; a missing class gives false
@@ -93,9 +108,9 @@ public class ChatSession {
      */
     public ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public io.realm.e0_2 realm;
+    public Realm realm;
 
-    public io.realm.k0_2 mRealmConfiguration;
+    public RealmConfiguration mRealmConfiguration;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public String url;
     public String token;
@@ -157,12 +172,12 @@ public class ChatSession {
 
     public ChatMode chatMode = ChatMode.Default;
 
-    public static ChatSession instance;
+    public static IMKit instance;
 
     /**
      * Every session starts with the AppType header set to "android".
      */
-    public ChatSession() {
+    public IMKit() {
         this.headers.put("AppType", "android");
         cacheManager = new RtcSignalingClient();
         socketManager = new SocketManager();
@@ -173,15 +188,15 @@ public class ChatSession {
     }
 
     public TransportType getTransportType() {
-        return socketManager.getTransportType();
+        return socketManager.getTransportMode();
     }
 
     /**
      * Created on the first call; later calls return the same instance.
      */
-    public static ChatSession getInstance() {
+    public static IMKit getInstance() {
         if (instance == null) {
-            instance = new ChatSession();
+            instance = new IMKit();
         }
         return instance;
     }
@@ -212,7 +227,7 @@ public class ChatSession {
     }
 
     public static void logDebug(final String TAG, final String msg) {
-        if (ChatSession.isDebug()) {
+        if (IMKit.isDebug()) {
             Log.d(TAG, msg);
         }
     }
@@ -242,7 +257,7 @@ public class ChatSession {
     }
 
     public static void setDebug(boolean debug) {
-        ChatSession.debug = debug;
+        IMKit.debug = debug;
     }
 
     private void notifyListener() {
@@ -258,16 +273,16 @@ public class ChatSession {
      * matches, so it is appended. Afterwards the room is reprocessed with local status 0. A null
      * membership does nothing.
      */
-    public static void updateRoomMemberProperty(final ChatSession chatSession, final io.realm.e0_2 realm, final ChatRoom room, final Membership membership) {
+    public static void updateRoomMemberProperty(final IMKit chatSession, final Realm realm, final ChatRoom room, final Membership membership) {
         chatSession.logDebug("IMKit", "updateRoomMemberProperty: " + membership);
         if (membership == null) {
             return;
         }
         try {
-            io.realm.l0_2<Membership> memberStatesList = (io.realm.l0_2<Membership>) room.getMemberPropertiesList();
+            RealmList<Membership> memberStatesList = (RealmList<Membership>) room.getMemberPropertiesList();
             if (memberStatesList == null) {
                 Log.w("IMKit", "room member properties empty");
-                memberStatesList = new io.realm.l0_2();
+                memberStatesList = new RealmList();
             }
             boolean found = false;
             for (Membership existingProperty : memberStatesList) {
@@ -283,7 +298,7 @@ public class ChatSession {
                     }
 
                     if (membership.hasBadge()) {
-                        existingProperty.assignLastRead(membership.readLastRead());
+                        existingProperty.setBadge(membership.getBadge());
                     }
                     break;
                 }
@@ -294,11 +309,11 @@ public class ChatSession {
             }
 
             room.assignMemberProperties(memberStatesList);
-            realm.m0(memberStatesList);
+            realm.insertOrUpdate(memberStatesList);
 
             chatSession.logDebug("IMKit", "updateRoomMemberProperty => postProcessRoom " + room.getIdValue());
             chatSession.postProcessRoom(realm, room, 0);
-            realm.l0(room);
+            realm.copyToRealmOrUpdate(room);
         } catch (Exception e) {
             Log.e("IMKit", "updateRoomMemberProperty", e);
         }
@@ -320,12 +335,12 @@ public class ChatSession {
     /**
      * The room is looked up by the invitation sender's id and stored with local status -1.
      */
-    private void processInvitation(final Invitation invitation, final io.realm.e0_2 realm) {
+    private void processInvitation(final Invitation invitation, final Realm realm) {
         try {
-            final ChatRoom room = realm.B0(ChatRoom.class).j("id", invitation.getSender().getIdValue()).m();
+            final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", invitation.getSender().getIdValue()).findFirst();
             if (room != null) {
                 postProcessRoom(realm, room, -1);
-                realm.l0(room);
+                realm.copyToRealmOrUpdate(room);
             }
         } catch (Exception e) {
             Log.e("IMKit", "process result invitation", e);
@@ -357,7 +372,7 @@ public class ChatSession {
             if (this.typingListener == null) {
                 return;
             }
-            final UserProfile client = getRealm().B0(UserProfile.class).j("id", clientId).m();
+            final UserProfile client = getRealm().where(UserProfile.class).equalTo("userId", clientId).findFirst();
             if (client == null) {
                 Log.e("IMKit", "Client not found " + clientId);
                 return;
@@ -373,10 +388,10 @@ public class ChatSession {
      *
      * @return realm instance
      */
-    public io.realm.e0_2 getRealm() {
+    public Realm getRealm() {
         if (realm == null && mRealmConfiguration == null) {
             mainHandler.post(() -> {
-                ErrorListener listener = ChatSession.getInstance().getErrorListener();
+                ErrorListener listener = IMKit.getInstance().getErrorListener();
                 if (listener != null) {
                     listener.onError(new ApiException(1001, "Illegal Realm State"));
                 }
@@ -384,12 +399,12 @@ public class ChatSession {
             throw new IllegalStateException("IMKit null realm configuration");
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
             if (this.realm == null) {
-                this.realm = io.realm.e0_2.v0(mRealmConfiguration);
-                this.realm.O(true);
+                this.realm = Realm.getInstance(mRealmConfiguration);
+                this.realm.setAutoRefresh(true);
             }
             return this.realm;
         } else {
-            return io.realm.e0_2.v0(mRealmConfiguration);
+            return Realm.getInstance(mRealmConfiguration);
         }
     }
 
@@ -398,19 +413,19 @@ public class ChatSession {
      */
     public static String toJson(final Object object) {
         try {
-            return new kd.f_2().b().r(object);
+            return new GsonBuilder().create().toJson(object);
         } catch (final Exception e) {
             Log.e("IMKit", "toJSON", e);
             return "null";
         }
     }
 
-    public static kd.e_2 gson = new kd.f_2()
-            .c((new rd.a_2<io.realm.l0_2<MemberColor>>() { }).e(), new MemberColor.MemberColorJsonAdapter())
-            .c((new rd.a_2<io.realm.l0_2<StringValue>>() { }).e(), new StringValue.StringValueListAdapter())
-            .c(JSONObject.class, JsonObjectAdapter.INSTANCE)
-            .c(JSONArray.class, JsonArrayAdapter.INSTANCE)
-            .b();
+    public static Gson gson = new GsonBuilder()
+            .registerTypeAdapter((new TypeToken<RealmList<MemberColor>>() { }).getType(), new MemberColor.MemberColorJsonAdapter())
+            .registerTypeAdapter((new TypeToken<RealmList<StringValue>>() { }).getType(), new StringValue.StringValueListAdapter())
+            .registerTypeAdapter(JSONObject.class, JsonObjectAdapter.INSTANCE)
+            .registerTypeAdapter(JSONArray.class, JsonArrayAdapter.INSTANCE)
+            .create();
 
     public PublicKey publicKey;
     public PrivateKey privateKey;
@@ -424,7 +439,7 @@ public class ChatSession {
      * and the quit broadcast are updated from the stored packet. Any exception is logged and the
      * rest is skipped.
      */
-    private void handleReceivedMessage(final JSONObject arguments, final io.realm.e0_2 realm) {
+    private void handleReceivedMessage(final JSONObject arguments, final Realm realm) {
         try {
             final MessagePacket messagePacket = MessagePacket.fromJson(arguments.toString());
             Log.d("IMKit", "handleReceivedMessage " + arguments);
@@ -446,16 +461,16 @@ public class ChatSession {
             // selfRemoved is true only when the current user left.
             boolean quitGroup = (selfRemoved || packet.getMessageTypeOrDefault().equalsIgnoreCase("leaveRoom") || packet.getMessageTypeOrDefault().equalsIgnoreCase("deleteMember"));
 
-            final ChatRoom room = realm.B0(ChatRoom.class).j("id", packet.getRoom()).m();
+            final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", packet.getRoom()).findFirst();
             if (room != null) {
                 // A new message always un-hides its room.
                 PrefHelper.setRoomHidden(context, room.getIdValue(), false);
                 room.setLastMessageWithTime(packet);
                 // Only other people's messages raise the room's unread count and clear its
-                // favorite flag.
+                // hidden flag.
                 if (!mine) {
                     room.assignLocalStatus(room.getUnreadOrZero() + 1);
-                    room.assignFavorite(false);
+                    room.setHidden(false);
                 }
                 room.assignTimestamp(packet.getMessageTimeValue());
                 if (selfRemoved) {
@@ -463,8 +478,8 @@ public class ChatSession {
                     // processCancelInvitation and getQuittedRooms use the same status.
                     room.setLocalStatusValue(1);
                 }
-                realm.l0(room);
-                realm.l0(packet);
+                realm.copyToRealmOrUpdate(room);
+                realm.copyToRealmOrUpdate(packet);
             }
 
             // The badge goes up by one for every message from someone else, even when the room is
@@ -477,7 +492,7 @@ public class ChatSession {
                 final Intent intent = new Intent();
                 intent.setAction("com.garrivex.sdk.MEMBER_QUITTED");
                 intent.setPackage(this.context.getPackageName());
-                intent.putExtra("roomId", room.getIdValue());
+                intent.putExtra("roomId", packet.getRoom());
                 intent.putExtra("extra", packet.getExtraStr());
                 this.context.sendBroadcast(intent);
             }
@@ -517,7 +532,7 @@ public class ChatSession {
             }
             return;
         }
-        final xj.b_2<ApiResponse<PagedResult<MessagePacket>>> call = roomApi.getRoomMessages(roomId, limit, beforeMessage, afterMessage);
+        final Call<ApiResponse<PagedResult<MessagePacket>>> call = roomApi.getRoomMessages(roomId, limit, beforeMessage, afterMessage);
         if (!TextUtils.isEmpty(beforeMessage) && beforeMessage.length() != 24) {
             Log.e("IMKit", "beforeMessage is not a valid Mongo Object ID, ignore");
             return;
@@ -528,9 +543,9 @@ public class ChatSession {
             put("status", "Start");
             put("extra", "");
         }});
-        call.j(new RestCallback<PagedResult<MessagePacket>>() {
+        call.enqueue(new RestCallback<PagedResult<MessagePacket>>() {
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<PagedResult<MessagePacket>>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<PagedResult<MessagePacket>>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_ROOM_MESSAGES", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -550,7 +565,7 @@ public class ChatSession {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().s0((Realm->{
+                getRealm().executeTransaction((Realm->{
                     logDebug("IMKit", Thread.currentThread() + " process getRoomMessages result");
                     try {
                         for (final MessagePacket messagePacket : result.getData()) {
@@ -580,9 +595,9 @@ public class ChatSession {
         final HashMap<String, Object> map = new HashMap<>();
         map.put("id", clientId);
         ServiceGenerator.createService(AuthApi.class, url)
-                .signAuth(map).j(new RestCallback() {
+                .signAuth(map).enqueue(new RestCallback() {
             @Override
-            public void onFailure(final xj.b_2 call, final Throwable t) {
+            public void onFailure(final Call call, final Throwable t) {
                 if (callback != null) {
                     callback.onFailure(null, t);
                 }
@@ -628,7 +643,7 @@ public class ChatSession {
             Log.w("IMKit",
                     "Missing token. Once a valid token is available, IMKit will automatically connect to server for receiving messages");
         }
-        socketManager.connect();
+        socketManager.connect2();
     }
 
     public void disconnect() {
@@ -638,7 +653,7 @@ public class ChatSession {
     public void countRoomMessages(final String roomId, final long messageTime, RestCallback<Count> callback) {
         logDebug("IMKit", "countRoomMessages: " + roomId + ", " + messageTime);
         final RoomApi roomApi = ServiceGenerator.createService(RoomApi.class, getUrl());
-        roomApi.getRoomCount(roomId, messageTime).j(callback);
+        roomApi.getRoomCount(roomId, messageTime).enqueue(callback);
     }
 
     /**
@@ -668,15 +683,15 @@ public class ChatSession {
         map.put("systemMessage", systemMessage);
         map.put("invitationRequired", invitationRequired);
         map.put("roomType", "direct");
-        if (ChatSession.isDebug()) {
+        if (IMKit.isDebug()) {
             Log.d("IMKit", "createAndJoinRoom with a invitee params =" + toJson(map));
         }
         final RoomApi roomApi = ServiceGenerator.createService(RoomApi.class, getUrl());
-        roomApi.createAndJoinRoom(map).j(new RestCallback<ChatRoom>() {
-            private void saveRoom(ChatRoom resultRoom, io.realm.e0_2 realm) {
+        roomApi.createAndJoinRoom(map).enqueue(new RestCallback<ChatRoom>() {
+            private void saveRoom(ChatRoom resultRoom, Realm realm) {
                 try {
                     postProcessRoom(realm, resultRoom, 0);
-                    realm.l0(resultRoom);
+                    realm.copyToRealmOrUpdate(resultRoom);
                 } catch (Exception e) {
                     Log.e("IMKit", "handle create and join room result", e);
                 }
@@ -687,7 +702,7 @@ public class ChatSession {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().s0((Realm->{saveRoom(resultRoom, Realm);}));
+                getRealm().executeTransaction((Realm->{saveRoom(resultRoom, Realm);}));
             }
         }.setNext(callback));
     }
@@ -744,7 +759,7 @@ public class ChatSession {
         if (this.getCurrentClient() == null || TextUtils.isEmpty(getCurrentClient().readUserId())) {
             throw new IllegalStateException("null current client or empty current client id");
         }
-        return ChatSession.generateDirectRoomId(this.getCurrentClient().readUserId(), userId);
+        return IMKit.generateDirectRoomId(this.getCurrentClient().readUserId(), userId);
     }
 
     /**
@@ -764,7 +779,7 @@ public class ChatSession {
             final Invitation invitation = Invitation.fromJson(bundle.toString());
             mOnInvitation.onMessage(invitation);
 
-            getRealm().s0((Realm->{processInvitation(invitation, Realm);}));
+            getRealm().executeTransaction((Realm->{processInvitation(invitation, Realm);}));
         } catch (Exception e) {
             Log.e("IMKit", "onInvitationEvent", e);
         }
@@ -779,7 +794,7 @@ public class ChatSession {
      * created in the same millisecond share a key. The whole folder list is sent, existing folders
      * first and the new one last. Room membership follows through FolderCreateCallback.
      */
-    public void createRoomFolder(final String folderName, final List<ChatRoom> rooms, final RestCallback<List<n_2>> listener) {
+    public void createRoomFolder(final String folderName, final List<ChatRoom> rooms, final RestCallback<List<JsonObject>> listener) {
         try {
             final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, getUrl());
             final String folderKey = "folder_" + System.currentTimeMillis();
@@ -803,7 +818,7 @@ public class ChatSession {
                 childrenArray.put(child);
             }
             children.put("children", childrenArray);
-            chatApi.updateFolderMeta(jsonArray).j(new FolderCreateCallback(this, rooms, chatApi, folderKey, children, listener));
+            chatApi.updateFolderMeta(jsonArray).enqueue(new ChatSession$UpdateFoldersThenReload(this, rooms, chatApi, folderKey, children, listener));
         } catch (JSONException e) {
             Log.e("IMKit", "createFolder", e);
         }
@@ -819,9 +834,9 @@ public class ChatSession {
      * The folder helpers read PrefHelper.getFolders, so after changing the server side they all
      * come back through this reload.
      */
-    public void loadFolderPreferences(final RestCallback<List<n_2>> listener) {
+    public void loadFolderPreferences(final RestCallback<List<JsonObject>> listener) {
         logDebug("IMKit", "loadMyPref");
-        ServiceGenerator.createService(ChatApi.class, getUrl()).getPrefs().j(new RestCallback() {
+        ServiceGenerator.createService(ChatApi.class, getUrl()).getPrefs().enqueue(new RestCallback() {
             @Override
             public void onSuccess(final Object o) {
                 PrefHelper.parseFolders((List)o);
@@ -840,9 +855,9 @@ public class ChatSession {
             put("status", "Start");
             put("extra", "");
         }});
-        roomApi.getInvitations().j(new RestCallback() {
+        roomApi.getInvitations().enqueue(new RestCallback() {
             @Override
-            public void onFailure(final xj.b_2 call, final Throwable t) {
+            public void onFailure(final Call call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_INVITATIONS", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -890,14 +905,14 @@ public class ChatSession {
             put("status", "Start");
             put("extra", "");
         }});
-        roomApi.getQuittedRooms(from, size).j(new RestCallback<PagedResult<ChatRoom>>() {
-            private void processResult(PagedResult<ChatRoom> result, io.realm.e0_2 realm) {
+        roomApi.getQuittedRooms(from, size).enqueue(new RestCallback<PagedResult<ChatRoom>>() {
+            private void processResult(PagedResult<ChatRoom> result, Realm realm) {
                 try {
                     for (final ChatRoom room : result.getData()) {
-                        final boolean empty = realm.B0(ChatRoom.class).j("id", room.getIdValue()).l().isEmpty();
+                        final boolean empty = realm.where(ChatRoom.class).equalTo("roomId", room.getIdValue()).findAll().isEmpty();
                         if (!empty) {
                             postProcessRoom(realm, room, 1);
-                            realm.l0(room);
+                            realm.copyToRealmOrUpdate(room);
                         }
                     }
                 } catch (Exception e) {
@@ -905,7 +920,7 @@ public class ChatSession {
                 }
             }
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<PagedResult<ChatRoom>>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<PagedResult<ChatRoom>>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_QUITTED_ROOMS", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -923,7 +938,7 @@ public class ChatSession {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().s0((Realm -> {processResult(result, Realm);}));
+                getRealm().executeTransaction((Realm -> {processResult(result, Realm);}));
             }
         }.setNext(listener));
     }
@@ -946,9 +961,9 @@ public class ChatSession {
             }
             return;
         }
-        chatApi.getBadge().j(new RestCallback() {
+        chatApi.getBadge().enqueue(new RestCallback() {
             @Override
-            public void onFailure(xj.b_2 call, final Throwable t) {
+            public void onFailure(Call call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_BADGES", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -974,7 +989,7 @@ public class ChatSession {
     }
 
     public long getLastSyncTime() {
-        return this.socketManager.getLastSyncTime();
+        return this.socketManager.lastPingTime;
     }
 
     /**
@@ -993,7 +1008,7 @@ public class ChatSession {
     }
 
     public final void processReceivedMessage(final JSONObject arguments) {
-        this.getRealm().s0((Realm -> {handleReceivedMessage(arguments, Realm);}));
+        this.getRealm().executeTransaction((Realm -> {handleReceivedMessage(arguments, Realm);}));
     }
 
     public void getRoom(final String roomId, RestCallback<ChatRoom> callback) {
@@ -1011,18 +1026,18 @@ public class ChatSession {
             put("status", "Start");
             put("extra", "");
         }});
-        roomApi.getRoom(roomId).j(new RestCallback<ChatRoom>() {
-            private void saveRoom(ChatRoom result, io.realm.e0_2 realm) {
+        roomApi.getRoom(roomId).enqueue(new RestCallback<ChatRoom>() {
+            private void saveRoom(ChatRoom result, Realm realm) {
                 try {
                     postProcessRoom(realm, result, 0);
-                    realm.l0(result);
+                    realm.copyToRealmOrUpdate(result);
                     logDebug("IMKit", "upsert room: " + result.getIdValue());
                 } catch (Exception e) {
                     Log.e("IMKit", "process result room", e);
                 }
             }
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<ChatRoom>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<ChatRoom>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_ROOM_INFO", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -1039,7 +1054,7 @@ public class ChatSession {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().s0((Realm -> {saveRoom(chatRoom, Realm);}));
+                getRealm().executeTransaction((Realm -> {saveRoom(chatRoom, Realm);}));
             }
         }.setNext(callback));
     }
@@ -1067,13 +1082,13 @@ public class ChatSession {
             put("extra", "");
         }});
 
-        roomApi.getRooms(skip, limit).j(new RestCallback<PagedResult<ChatRoom>>() {
-            private void saveRooms(PagedResult<ChatRoom> result, io.realm.e0_2 realm) {
+        roomApi.getRooms(skip, limit).enqueue(new RestCallback<PagedResult<ChatRoom>>() {
+            private void saveRooms(PagedResult<ChatRoom> result, Realm realm) {
                 try {
                     for (final ChatRoom room : result.getData()) {
                         postProcessRoom(realm, room, 0);
                         logDebug("IMKit", "upsert room: " + room.getIdValue());
-                        realm.l0(room);
+                        realm.copyToRealmOrUpdate(room);
                     }
                 } catch (Exception e) {
                     Log.e("IMKit", "process result rooms", e);
@@ -1081,7 +1096,7 @@ public class ChatSession {
             }
 
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<PagedResult<ChatRoom>>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<PagedResult<ChatRoom>>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_ROOMS", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -1099,7 +1114,7 @@ public class ChatSession {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().s0((Realm -> {saveRooms(result, Realm);}));
+                getRealm().executeTransaction((Realm -> {saveRooms(result, Realm);}));
             }
         }.setNext(callback));
     }
@@ -1183,7 +1198,7 @@ public class ChatSession {
     }
 
     public ChatRoom findRoomById(final String id) {
-        return this.getRealm().B0(ChatRoom.class).j("id", id).m();
+        return this.getRealm().where(ChatRoom.class).equalTo("roomId", id).findFirst();
     }
 
     public List<String> getRoomIds() {
@@ -1212,13 +1227,13 @@ public class ChatSession {
             }
             return;
         }
-        chatApi.getMe().j(new RestCallback<UserProfile>() {
+        chatApi.getMe().enqueue(new RestCallback<UserProfile>() {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().s0((Realm -> {
+                getRealm().executeTransaction((Realm -> {
                     try {
-                        Realm.l0(result);
+                        Realm.copyToRealmOrUpdate(result);
                     } catch (Exception e) {
                         Log.e("IMKit", "handle load current client", e);
                     }
@@ -1231,7 +1246,7 @@ public class ChatSession {
      * Removes a room by sending the folder's full room list without it. The listener hears back
      * only through the reload after success.
      */
-    public void moveRoomToFolder(final TokenStore folder, final String roomId, final RestCallback<List<n_2>> listener) {
+    public void moveRoomToFolder(final TokenStore folder, final String roomId, final RestCallback<List<JsonObject>> listener) {
         try {
             final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, this.getUrl());
             final JSONObject body = new JSONObject();
@@ -1245,7 +1260,7 @@ public class ChatSession {
                 }
             }
             body.put("children", children);
-            chatApi.updateFolderPref(folder.getLabel(), body).j(new RestCallback() {
+            chatApi.updateFolderPref(folder.getLabel(), body).enqueue(new RestCallback() {
                 @Override
                 public void onSuccess(final Object o) {
                     loadFolderPreferences(listener);
@@ -1295,14 +1310,14 @@ public class ChatSession {
     public void muteRoom(final String roomId, RestCallback<UserProfile> callback) {
         logDebug("IMKit", "muteRoom: " + roomId);
         final ChatApi service = ServiceGenerator.createService(ChatApi.class, getUrl());
-        service.muteRoom(roomId).j((new RestCallback<UserProfile>() {
-            private void saveMute(UserProfile result, String roomId, io.realm.e0_2 realm) {
+        service.muteRoom(roomId).enqueue((new RestCallback<UserProfile>() {
+            private void saveMute(UserProfile result, String roomId, Realm realm) {
                 try {
-                    realm.l0(result);
-                    final ChatRoom room = realm.B0(ChatRoom.class).j("id", roomId).m();
+                    realm.copyToRealmOrUpdate(result);
+                    final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", roomId).findFirst();
                     if (room != null) {
                         postProcessRoom(realm, room, 0);
-                        realm.l0(room);
+                        realm.copyToRealmOrUpdate(room);
                         logDebug("IMKit", "upsert room: " + room.getIdValue());
                     }
                 } catch (Exception e) {
@@ -1312,7 +1327,7 @@ public class ChatSession {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().s0((Realm -> {saveMute(result, roomId, Realm);}));
+                getRealm().executeTransaction((Realm -> {saveMute(result, roomId, Realm);}));
             }
         }).setNext(callback));
     }
@@ -1332,7 +1347,7 @@ public class ChatSession {
             }
             mOnInvitation.onStart();
             if (args.has("room")) {
-                getRealm().s0((Realm -> {
+                getRealm().executeTransaction((Realm -> {
                     processCancelInvitation(args, Realm);
                 }));
             }
@@ -1352,7 +1367,7 @@ public class ChatSession {
         }, 300);
     }
 
-    public ChatSession setSandbox(boolean sandbox) {
+    public IMKit setSandbox(boolean sandbox) {
         this.sandbox = sandbox;
         return this;
     }
@@ -1361,12 +1376,12 @@ public class ChatSession {
      * The room named in the event gets local status 1, the same mark used for a room the user has
      * left.
      */
-    private void processCancelInvitation(final JSONObject bundle, final io.realm.e0_2 realm) {
+    private void processCancelInvitation(final JSONObject bundle, final Realm realm) {
         try {
-            final ChatRoom room = realm.B0(ChatRoom.class).j("id", bundle.getString("room")).m();
+            final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", bundle.getString("room")).findFirst();
             if (room != null) {
                 postProcessRoom(realm, room, 1);
-                realm.l0(room);
+                realm.copyToRealmOrUpdate(room);
             }
         } catch (Exception e) {
             Log.e("IMKit", "process result cancel invitation", e);
@@ -1395,10 +1410,10 @@ public class ChatSession {
     }
 
     private void onRoomEvent(final JSONObject bundle) {
-        this.getRealm().s0((Realm -> {handleRoomEvent(bundle, Realm);}));
+        this.getRealm().executeTransaction((Realm -> {handleRoomEvent(bundle, Realm);}));
     }
 
-    private void handleRoomEvent(final JSONObject args, final io.realm.e0_2 realm) {
+    private void handleRoomEvent(final JSONObject args, final Realm realm) {
         try {
             logDebug("IMKit", "[socket] onRoomEvent:" + args.toString());
             final ChatRoom room = ChatRoom.fromJson(args.toString());
@@ -1408,7 +1423,7 @@ public class ChatSession {
             }
             logDebug("IMKit", "[socket] mOnRoomEvent] => postProcessRoom " + room.getIdValue());
             postProcessRoom(realm, room, 0);
-            realm.l0(room);
+            realm.copyToRealmOrUpdate(room);
             logDebug("IMKit", "upsert room: " + room.getIdValue());
         } catch (Exception e) {
             Log.e("IMKit", "[socket] mOnRoomEvent", e);
@@ -1418,7 +1433,7 @@ public class ChatSession {
     /**
      * Same as initWithKey with no key, so the database is not encrypted.
      */
-    public ChatSession init(Context context) {
+    public IMKit init(Context context) {
         return initWithKey(context, null);
     }
 
@@ -1427,7 +1442,7 @@ public class ChatSession {
      * the session token, then set up Firebase and open storage. A later setToken starts the
      * session again. The key may be null, which gives an unencrypted database.
      */
-    public ChatSession initWithKey(final Context context, final byte[] key) {
+    public IMKit initWithKey(final Context context, final byte[] key) {
         Log.i("IMKit", "init");
 
         this.context = context.getApplicationContext();
@@ -1441,9 +1456,9 @@ public class ChatSession {
         try {
             // Firebase is optional. When its classes are absent, push setup is skipped and init
             // carries on without FCM.
-            if (isClassLoaded("com.google.firebase.FirebaseApp") && isClassLoaded("com.google.firebase.iid.FirebaseInstanceId")) {
-                lc.e_2.t(context);
-                FirebaseMessaging.r().u().e(refreshedToken -> {
+            if (isClassLoaded("com.google.firebase.FirebaseApp") && isClassLoaded("com.google.firebase.messaging.FirebaseMessaging")) {
+                FirebaseApp.initializeApp(context);
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(refreshedToken -> {
                     onFcmTokenRefreshed(refreshedToken);
                 });
             } else {
@@ -1463,14 +1478,14 @@ public class ChatSession {
             file.mkdirs();
         }
 
-        io.realm.e0_2.y0(this.context);
-        final io.realm.k0_2.a_2 realmBuilder = new io.realm.k0_2.a_2()
-                .f(file)
-                .j("imkit.realm")
-                .i(new IMRealmSchema())
-                .k(22L)
-                .e()
-                .b(true);
+        Realm.init(this.context);
+        final RealmConfiguration.Builder realmBuilder = new RealmConfiguration.Builder()
+                .directory(file)
+                .name("imkit.realm")
+                .modules(new IMRealmSchema())
+                .schemaVersion(22L)
+                .deleteRealmIfMigrationNeeded()
+                .allowWritesOnUiThread(true);
         String dbEncryptionKeyHash = "";
         if (key != null) {
             // The Realm key buffer is always 64 bytes. A shorter key fills only the front and the
@@ -1478,7 +1493,7 @@ public class ChatSession {
             // 32-byte key occupies bytes 0..31 and bytes 32..63 are left at zero.
             final byte[] realmEncryptionKey = new byte[64];
             System.arraycopy(key, 0, realmEncryptionKey, 0, Math.min(key.length, 64));
-            realmBuilder.g(realmEncryptionKey);
+            realmBuilder.encryptionKey(realmEncryptionKey);
             // The hash is taken over the key exactly as passed, not over the padded buffer. Two
             // keys that share their first 64 bytes but differ in length therefore still count as a
             // key change below.
@@ -1494,11 +1509,11 @@ public class ChatSession {
         // The hash is written with commit, which is synchronous, so it is on disk before the
         // database is opened with the new configuration.
         prefs.edit().putString("dbEncryptionKeyHash", dbEncryptionKeyHash).commit();
-        this.mRealmConfiguration = realmBuilder.c();
+        this.mRealmConfiguration = realmBuilder.build();
         // Opens the Realm during init. When init runs on the main thread, this becomes the cached
         // main-thread instance.
         getRealm();
-        ChatSession that = this;
+        IMKit that = this;
 
         // The ready callback is posted rather than called directly, so it runs after init has
         // returned on the main looper.
@@ -1514,7 +1529,7 @@ public class ChatSession {
      * room id and copies the pending count, the hidden flag and the mute state. It also derives
      * the draft text. Any exception is logged and the room is left partly updated.
      */
-    public final void postProcessRoom(io.realm.e0_2 realm, ChatRoom room, int localStatus) {
+    public final void postProcessRoom(Realm realm, ChatRoom room, int localStatus) {
         if (room == null) {
             return;
         }
@@ -1535,16 +1550,16 @@ public class ChatSession {
                 room.assignTimestamp(room.getCreatedAt());
             }
 
-            final io.realm.l0_2<Membership> memberStatesList = (io.realm.l0_2<Membership>) room.getMemberPropertiesList();
+            final RealmList<Membership> memberStatesList = (RealmList<Membership>) room.getMemberPropertiesList();
             if (memberStatesList != null && memberStatesList.size() != 0) {
                 for (final Membership property : memberStatesList) {
                     property.assignNote(room.getIdValue());
                 }
-                realm.m0(memberStatesList);
+                realm.insertOrUpdate(memberStatesList);
             }
-            room.assignPendingCount(PrefHelper.getPendingCountOrZero(context, room.getIdValue()));
-            // The favorite flag is filled from the locally stored hidden flag for this room id.
-            room.assignFavorite(PrefHelper.isRoomHidden(context, room.getIdValue()));
+            room.assignPendingCount(PrefHelper.getRoomPriority(context, room.getIdValue()));
+            // The hidden flag is filled from the locally stored hidden flag for this room id.
+            room.setHidden(PrefHelper.isRoomHidden(context, room.getIdValue()));
 
             boolean isMuted = false;
             final String id = room.getIdValue();
@@ -1634,16 +1649,16 @@ public class ChatSession {
      * clear local cached data
      */
     public void clearLocalData() {
-        final io.realm.e0_2 realm = this.getRealm();
+        final Realm realm = this.getRealm();
         if (realm == null) {
             Log.e("IMKit", "realm is not ready");
             return;
         }
-        realm.a();
-        realm.p();
-        realm.m();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
         MessageUtil.dateSectionKeys.clear();
-        RoomSearchCache.clear();
+        RoomSearchCache.clear2();
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -1663,9 +1678,9 @@ public class ChatSession {
             // paths set 99.
             messagePacket.setRetries(11);
             messagePacket.setSender(this.getCurrentClient());
-            getRealm().a();
-            getRealm().l0(messagePacket);
-            getRealm().m();
+            getRealm().beginTransaction();
+            messagePacket = getRealm().copyToRealmOrUpdate(messagePacket);
+            getRealm().commitTransaction();
         } catch (Exception e) {
             Log.e("IMKit", "presendMessage", e);
         }
@@ -1681,7 +1696,7 @@ public class ChatSession {
     public void sendMessage(final MessagePacket messagePacket) {
         logDebug("IMKit", "sendMessage");
         try {
-            final ChatRoom room = this.getRealm().B0(ChatRoom.class).j("id", messagePacket.getRoom()).m();
+            final ChatRoom room = this.getRealm().where(ChatRoom.class).equalTo("roomId", messagePacket.getRoom()).findFirst();
             if (room == null) {
                 throw new Exception("room not found");
             }
@@ -1693,7 +1708,7 @@ public class ChatSession {
                 encryptedData.put("message", this.encryptMessage(room, messagePacket));
                 jsonData = encryptedData;
             } else {
-                jsonData = new kd.e_2().h(messagePacket.toString(), HashMap.class);
+                jsonData = new Gson().fromJson(messagePacket.toString(), HashMap.class);
             }
             // A 24-character id belongs to a message the server already has, so it is sent as
             // "_id" and the server updates that message instead of creating a new one.
@@ -1704,8 +1719,8 @@ public class ChatSession {
             final String localThumbnail = messagePacket.getLocalThumbnail();
 
             final RoomApi roomApi = ServiceGenerator.createService(RoomApi.class, getUrl());
-            roomApi.sendMessage(messagePacket.getRoom(), jsonData).j(new RestCallback<MessagePacket>() {
-                private void saveMessage(MessagePacket result, String localThumbnail, String messageId, io.realm.e0_2 realm) {
+            roomApi.sendMessage(messagePacket.getRoom(), jsonData).enqueue(new RestCallback<MessagePacket>() {
+                private void saveMessage(MessagePacket result, String localThumbnail, String messageId, Realm realm) {
                     try {
                         final MessagePacket cached = MessageUtil.processFetchedMessage(realm, result, result.getRoom());
                         if (!TextUtils.isEmpty(localThumbnail)) {
@@ -1714,7 +1729,7 @@ public class ChatSession {
                         logDebug("IMKit", "Message upserted " + cached.getMessageId());
                         // A temporary local id (not 24 characters) is never the server's id, so
                         // the stored server copy replaces it.
-                        if (messageId.length() != 24 && realm.B0(MessagePacket.class).j("id", messageId).l().f()) {
+                        if (messageId.length() != 24 && realm.where(MessagePacket.class).equalTo("messageId", messageId).findAll().deleteAllFromRealm()) {
                             logDebug("IMKit", "deleted from realm: " + messageId);
                         }
                         final Intent intent = new Intent();
@@ -1728,7 +1743,7 @@ public class ChatSession {
                         }
                         intent.putExtra("roomId", cached.getRoom());
 
-                        final ChatRoom room = getRealm().B0(ChatRoom.class).j("id", cached.getRoom()).m();
+                        final ChatRoom room = getRealm().where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
                         // Receiver extras are added only for two-member rooms. They name the
                         // member who is not the current user.
                         if (room != null && room.getMembersList().size() == 2) {
@@ -1750,14 +1765,14 @@ public class ChatSession {
                     if (result == null) {
                         Log.e("IMKit", "null result");
                     }
-                    getRealm().s0((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
+                    getRealm().executeTransaction((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
                 }
                 @Override
-                public void onFailure(final xj.b_2<ApiResponse<MessagePacket>> call, final Throwable t) {
+                public void onFailure(final Call<ApiResponse<MessagePacket>> call, final Throwable t) {
                     Log.e("IMKit", "sendMessage onFailure", t);
-                    getRealm().s0((Realm -> {
+                    getRealm().executeTransaction((Realm -> {
                         try {
-                            final MessagePacket existingMessage = Realm.B0(MessagePacket.class).j("id", messageId).m();
+                            final MessagePacket existingMessage = Realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
                             ((MessagePacket) existingMessage).setRetries(99);
                         } catch (Exception e) {
                             Log.e("IMKit", "handle failure message", e);
@@ -1767,9 +1782,9 @@ public class ChatSession {
             });
         } catch (Exception e2) {
             Log.e("IMKit", "sendMessage", e2);
-            this.getRealm().a();
+            this.getRealm().beginTransaction();
             messagePacket.setRetries(99);
-            this.getRealm().m();
+            this.getRealm().commitTransaction();
         }
     }
 
@@ -1785,7 +1800,7 @@ public class ChatSession {
         }
         final MessagePacket messagePacket = messages.get(0);
         try {
-            final ChatRoom room = this.getRealm().B0(ChatRoom.class).j("id", messagePacket.getRoom()).m();
+            final ChatRoom room = this.getRealm().where(ChatRoom.class).equalTo("roomId", messagePacket.getRoom()).findFirst();
             if (room == null) {
                 throw new Exception("room not found");
             }
@@ -1797,7 +1812,7 @@ public class ChatSession {
                 encryptedData.put("message", this.encryptMessage(room, messagePacket));
                 jsonData = encryptedData;
             } else {
-                jsonData = new kd.e_2().h(messagePacket.toString(), HashMap.class);
+                jsonData = new Gson().fromJson(messagePacket.toString(), HashMap.class);
             }
             if (!TextUtils.isEmpty(messageId) && messageId.length() == 24) {
                 logDebug("IMKit", "send update message, id = " + messagePacket.getMessageId());
@@ -1806,8 +1821,8 @@ public class ChatSession {
             final String localThumbnail = messagePacket.getLocalThumbnail();
 
             final RoomApi roomApi = ServiceGenerator.createService(RoomApi.class, getUrl());
-            roomApi.sendMessage(messagePacket.getRoom(), jsonData).j(new RestCallback<MessagePacket>() {
-                private void saveMessage(MessagePacket result, String localThumbnail, String messageId, io.realm.e0_2 realm) {
+            roomApi.sendMessage(messagePacket.getRoom(), jsonData).enqueue(new RestCallback<MessagePacket>() {
+                private void saveMessage(MessagePacket result, String localThumbnail, String messageId, Realm realm) {
                     try {
                         Log.d("IMKit", "send message result = " + result);
                         final MessagePacket cached = MessageUtil.processFetchedMessage(realm, result, result.getRoom());
@@ -1815,7 +1830,7 @@ public class ChatSession {
                             cached.setLocalThumbnail(localThumbnail);
                         }
                         logDebug("IMKit", "Message upserted " + cached.getMessageId());
-                        if (messageId.length() != 24 && realm.B0(MessagePacket.class).j("id", messageId).l().f()) {
+                        if (messageId.length() != 24 && realm.where(MessagePacket.class).equalTo("messageId", messageId).findAll().deleteAllFromRealm()) {
                             logDebug("IMKit", "deleted from realm: " + messageId);
                         }
 
@@ -1830,7 +1845,7 @@ public class ChatSession {
                         }
                         intent.putExtra("roomId", cached.getRoom());
 
-                        final ChatRoom room = getRealm().B0(ChatRoom.class).j("id", cached.getRoom()).m();
+                        final ChatRoom room = getRealm().where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
                         if (room != null && room.getMembersList().size() == 2) {
                             for (final UserProfile client : room.getMembersList()) {
                                 if (currentClient == null || !client.readUserId().equalsIgnoreCase(currentClient.readUserId())) {
@@ -1850,7 +1865,7 @@ public class ChatSession {
                     if (result == null) {
                         Log.e("IMKit", "null result");
                     }
-                    getRealm().s0((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
+                    getRealm().executeTransaction((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
 
                     messages.remove(0);
                     if (!messages.isEmpty()) {
@@ -1862,11 +1877,11 @@ public class ChatSession {
                     }
                 }
                 @Override
-                public void onFailure(final xj.b_2<ApiResponse<MessagePacket>> call, final Throwable t) {
+                public void onFailure(final Call<ApiResponse<MessagePacket>> call, final Throwable t) {
                     Log.e("IMKit", "sendMessages onFailure", t);
-                    getRealm().s0((Realm -> {
+                    getRealm().executeTransaction((Realm -> {
                         try {
-                            final MessagePacket existingMessage = Realm.B0(MessagePacket.class).j("id", messageId).m();
+                            final MessagePacket existingMessage = Realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
                             ((MessagePacket) existingMessage).setRetries(99);
                         } catch (Exception e) {
                             Log.e("IMKit", "handle failure message", e);
@@ -1876,14 +1891,21 @@ public class ChatSession {
             });
         } catch (Exception e2) {
             Log.e("IMKit", "sendMessages", e2);
-            this.getRealm().a();
+            this.getRealm().beginTransaction();
             messagePacket.setRetries(99);
-            this.getRealm().m();
+            this.getRealm().commitTransaction();
         }
     }
 
     public String getToken() {
         return this.token;
+    }
+
+    /**
+     * The encoding of socket payloads that the socket asks the server for.
+     */
+    public String getDataStore() {
+        return "base64";
     }
 
     public boolean isInitialized() {
@@ -1900,7 +1922,7 @@ public class ChatSession {
         try {
             logDebug("IMKit", "[fetchMessagesIfNeed]: " + roomId + ", " + "start=" + ((startMessage != null) ? startMessage.getMessageId() : "null") + ", end=" + ((endMessage != null) ? endMessage.getMessageId() : "null"));
             if (startMessage == null) {
-                this.getRoomMessages(roomId, (endMessage == null) ? "" : endMessage.getMessageId(), "", 50, new RestCallback() {
+                this.getRoomMessages(roomId, (endMessage == null) ? "" : endMessage.getMessageId(), "", 50, new Holder(roomId, startMessage) {
                     @Override
                     public void onSuccess(final Object response) {
                         final PagedResult<MessagePacket> dates = (PagedResult<MessagePacket>) response;
@@ -1920,10 +1942,10 @@ public class ChatSession {
                     logDebug("IMKit", "[fetchMessagesIfNeed]: Start is under sending or error status, ignore");
                 }
             } else {
-                final long localCount = this.getRealm().B0(MessagePacket.class).o("messageTimeMS", endMessage.getMessageTimeValue())
-                        .j("room", roomId).w("type", "date").a().v("status", 99).a()
-                        .v("status", 11).e();
-                final long timestamp = endMessage.getTimestampValueOrZero();
+                final long localCount = this.getRealm().where(MessagePacket.class).greaterThan("messageTime", endMessage.getMessageTimeValue())
+                        .equalTo("room", roomId).notEqualTo("messageType", "date").and().notEqualTo("retries", 99).and()
+                        .notEqualTo("retries", 11).count();
+                final long timestamp = endMessage.getUpdatedAtValue();
                 // The server count starts at the end message's timestamp, or at its message time
                 // when the timestamp is zero or negative.
                 this.countRoomMessages(roomId, (timestamp <= 0L) ? endMessage.getMessageTimeValue() : timestamp,
@@ -1974,7 +1996,7 @@ public class ChatSession {
         map.put("token", fcmToken);
         map.put("type", "android");
         map.put("deviceId", this.deviceId);
-        restService.subscribe(map).j((new RestCallback<Object>() {
+        restService.subscribe(map).enqueue((new RestCallback<Object>() {
             @Override
             public void onSuccess(final Object result) {
             }
@@ -1999,30 +2021,30 @@ public class ChatSession {
         HashMap<String, Object> map = new HashMap<>();
         map.put("type", "android");
         map.put("deviceId", this.deviceId);
-        restService.unsubscribe(map).j((new RestCallback<Object>() {
+        restService.unsubscribe(map).enqueue((new RestCallback<Object>() {
             @Override
             public void onSuccess(final Object result) {
             }
         }).setNext(callback));
     }
 
-    public ChatSession setAppName(final String appName) {
+    public IMKit setAppName(final String appName) {
         this.appName = appName;
         return this;
     }
 
     public void onRoomPrefUpdate(final String roomId, final RoomServerInfo info) {
         try {
-            final ChatRoom room = this.getRealm().B0(ChatRoom.class).j("id", roomId).m();
+            final ChatRoom room = this.getRealm().where(ChatRoom.class).equalTo("roomId", roomId).findFirst();
             if (room == null) {
                 Log.e("IMKit", "onRoomPrefUpdate, room not found for id:" + roomId);
                 return;
             }
             room.setServerInfo(info);
-            this.getRealm().a();
+            this.getRealm().beginTransaction();
             room.applyServerInfo();
-            this.getRealm().l0(room);
-            this.getRealm().m();
+            this.getRealm().copyToRealmOrUpdate(room);
+            this.getRealm().commitTransaction();
         } catch (Exception e) {
             Log.e("IMKit", "onRoomPrefUpdate", e);
         }
@@ -2032,7 +2054,7 @@ public class ChatSession {
      * Always leaves a trailing "/", which getFileUrl relies on. For example, "base" becomes
      * "base/" and a file URL becomes "base/files/bucket/id". A null url throws.
      */
-    public ChatSession setUrl(String url) {
+    public IMKit setUrl(String url) {
         logDebug("IMKit", "setUrl: " + url);
         this.url = url;
         if (!url.endsWith("/")) {
@@ -2045,7 +2067,7 @@ public class ChatSession {
      * An empty token is accepted and only logged. Push registration is retried with the new token,
      * and the socket manager is told about the change.
      */
-    public ChatSession setToken(String token) {
+    public IMKit setToken(String token) {
         logDebug("IMKit", "setToken");
         if (TextUtils.isEmpty(token)) {
             Log.e("IMKit", "set with empty token");
@@ -2081,9 +2103,9 @@ public class ChatSession {
         // keep the crash until the report went through
         context.getSharedPreferences("imkit", Context.MODE_PRIVATE).edit().putString("crash_message", message)
                 .putString("crash_fileName", fileName).putInt("crash_lineNumber", lineNumber).commit();
-        ServiceGenerator.createService(CrashReportApi.class, getUrl()).reportCrash(getApiKey(), map).j(new xj.d_2<Void>() {
+        ServiceGenerator.createService(AppLogApi.class, getUrl()).postAppLog(getApiKey(), map).enqueue(new Callback<Void>() {
             @Override
-            public void a(final xj.b_2<Void> call, final xj.x_2<Void> response) {
+            public void onResponse(final Call<Void> call, final Response<Void> response) {
                 logDebug("IMKit", "crash log reported");
                 logDebug("IMKit", "message=" + message);
                 // This handler is the only place the stored crash record is removed. A report that
@@ -2093,7 +2115,7 @@ public class ChatSession {
             }
 
             @Override
-            public void b(final xj.b_2<Void> call, final Throwable t) {
+            public void onFailure(final Call<Void> call, final Throwable t) {
                 Log.e("IMKit", "crash log report failed", t);
             }
         });
@@ -2114,7 +2136,7 @@ public class ChatSession {
             map.put("publicKey", Base64.encodeToString(this.publicKey.getEncoded(), Base64.NO_WRAP));
         }
         final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, this.getUrl());
-        chatApi.updateMe(map).j(new RestCallback() {
+        chatApi.updateMe(map).enqueue(new RestCallback() {
             @Override
             public void onSuccess(final Object o) {
                 UserProfile result = (UserProfile) o;
@@ -2137,9 +2159,9 @@ public class ChatSession {
         final HashMap<String, String> params = new HashMap<>();
         params.put("systemMessage", systemMessage ? "1" : "0");
         final RoomApi roomApi = ServiceGenerator.createService(RoomApi.class, this.getUrl());
-        roomApi.removeMember(roomId, userId, params).j(new RestCallback<ChatRoom>() {
+        roomApi.removeMember(roomId, userId, params).enqueue(new RestCallback<ChatRoom>() {
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<ChatRoom>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<ChatRoom>> call, final Throwable t) {
                 super.onFailure(call, t);
                 callback.onFailure(call, t);
             }
@@ -2151,9 +2173,9 @@ public class ChatSession {
                     callback.onSuccess(result);
                     return;
                 }
-                getRealm().s0((Realm -> {
+                getRealm().executeTransaction((Realm -> {
                     try {
-                        Realm.l0(result);
+                        Realm.copyToRealmOrUpdate(result);
                         callback.onSuccess(result);
                     } catch (Exception e) {
                         Log.e("IMKit", "handle delete member result", e);
@@ -2171,14 +2193,14 @@ public class ChatSession {
     public void unmuteRoom(final String roomId, RestCallback<UserProfile> callback) {
         logDebug("IMKit", "unmuteRoom: " + roomId);
         final ChatApi service = ServiceGenerator.createService(ChatApi.class, this.getUrl());
-        service.unmuteRoom(roomId).j((new RestCallback<UserProfile>() {
-            private void saveUnmute(UserProfile result, String roomId, io.realm.e0_2 realm) {
+        service.unmuteRoom(roomId).enqueue((new RestCallback<UserProfile>() {
+            private void saveUnmute(UserProfile result, String roomId, Realm realm) {
                 try {
-                    realm.l0(result);
-                    final ChatRoom room = realm.B0(ChatRoom.class).j("id", roomId).m();
+                    realm.copyToRealmOrUpdate(result);
+                    final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", roomId).findFirst();
                     if (room != null) {
                         postProcessRoom(realm, room, 0);
-                        realm.l0(room);
+                        realm.copyToRealmOrUpdate(room);
                         logDebug("IMKit", "upsert room: " + room.getIdValue());
                     }
                 } catch (Exception e) {
@@ -2188,7 +2210,7 @@ public class ChatSession {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().r0((Realm -> {saveUnmute(result, roomId, Realm);}));
+                getRealm().executeTransactionAsync((Realm -> {saveUnmute(result, roomId, Realm);}));
             }
         }).setNext(callback));
     }
@@ -2210,14 +2232,14 @@ public class ChatSession {
             put("status", "Start");
             put("extra", "");
         }});
-        roomApi.updateLastRead(roomId, map).j(new RestCallback<Membership>() {
-            private void saveLastRead(String roomId, Membership result, io.realm.e0_2 realm) {
+        roomApi.updateLastRead(roomId, map).enqueue(new RestCallback<Membership>() {
+            private void saveLastRead(String roomId, Membership result, Realm realm) {
                 try {
-                    final ChatRoom room = realm.B0(ChatRoom.class).j("id", roomId).m();
+                    final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", roomId).findFirst();
                     if (room == null) {
                         return;
                     }
-                    updateRoomMemberProperty(ChatSession.this, realm, room, result);
+                    updateRoomMemberProperty(IMKit.this, realm, room, result);
                     // The badge is reduced by the room's unread count and held at zero or above.
                     // For example, badge 3 and room unread 5 give 0.
                     int badgeCount = getBadgeCount() - room.getUnreadOrZero();
@@ -2233,7 +2255,7 @@ public class ChatSession {
                 }
             }
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<Membership>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<Membership>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_UPDATE_LAST_READ", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -2250,7 +2272,7 @@ public class ChatSession {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().s0((Realm -> {saveLastRead(roomId, result, Realm);}));
+                getRealm().executeTransaction((Realm -> {saveLastRead(roomId, result, Realm);}));
             }
         }.setNext(callback));
     }
@@ -2265,12 +2287,12 @@ public class ChatSession {
             final JSONArray tagNames = new JSONArray();
             final JSONObject tagColors = new JSONObject();
             for (final MemberColor state : tags) {
-                tagNames.put(state.readValueText());
-                tagColors.put(state.readValueText(), state.readColorText());
+                tagNames.put(state.getValueText());
+                tagColors.put(state.getValueText(), state.getColorText());
             }
             body.put("tags", tagNames);
             body.put("tagColors", tagColors);
-            roomApi.updateRoomPrefs(room.getIdValue(), body).j((new RestCallback<Object>() {
+            roomApi.updateRoomPrefs(room.getIdValue(), body).enqueue((new RestCallback<Object>() {
                 @Override
                 public void onSuccess(final Object o) {
                 }
@@ -2284,7 +2306,7 @@ public class ChatSession {
      * Only the folder whose label matches is renamed. All other folders are sent with their
      * current names.
      */
-    public void updateRoomFolder(final TokenStore folder, final List<ChatRoom> rooms, final RestCallback<List<n_2>> listener) {
+    public void updateRoomFolder(final TokenStore folder, final List<ChatRoom> rooms, final RestCallback<List<JsonObject>> listener) {
         try {
             final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, this.getUrl());
             final JSONArray jsonArray = new JSONArray();
@@ -2303,7 +2325,7 @@ public class ChatSession {
                 childrenArray.put(child);
             }
             children.put("children", childrenArray);
-            chatApi.updateFolderMeta(jsonArray).j(new FolderUpdateCallback(this, chatApi, folder, children, listener));
+            chatApi.updateFolderMeta(jsonArray).enqueue(new ChatSession$UpdateFolderPref(this, chatApi, folder, children, listener));
         } catch (JSONException e) {
             Log.e("IMKit", "createFolder", e);
         }
@@ -2312,7 +2334,7 @@ public class ChatSession {
     /**
      * The room is appended after the folder's current rooms without a duplicate check.
      */
-    public void addRoomToFolder(final TokenStore folder, final String roomId, final RestCallback<List<n_2>> listener) {
+    public void addRoomToFolder(final TokenStore folder, final String roomId, final RestCallback<List<JsonObject>> listener) {
         try {
             final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, this.getUrl());
             final JSONObject body = new JSONObject();
@@ -2328,7 +2350,7 @@ public class ChatSession {
             newChild.put("type", "room");
             children.put(newChild);
             body.put("children", children);
-            chatApi.updateFolderPref(folder.getLabel(), body).j(new RestCallback<Object>() {
+            chatApi.updateFolderPref(folder.getLabel(), body).enqueue(new RestCallback<Object>() {
                 @Override
                 public void onSuccess(final Object result) {
                     loadFolderPreferences(listener);
@@ -2342,7 +2364,7 @@ public class ChatSession {
     /**
      * The folder is dropped by sending every other folder; the remaining ones keep their order.
      */
-    public void deleteRoomFolder(TokenStore folder, final RestCallback<List<n_2>> listener) {
+    public void deleteRoomFolder(TokenStore folder, final RestCallback<List<JsonObject>> listener) {
         try {
             final ChatApi chatApi = ServiceGenerator.createService(ChatApi.class, this.getUrl());
             final JSONArray jsonArray = new JSONArray();
@@ -2354,7 +2376,7 @@ public class ChatSession {
                     jsonArray.put(folderJson);
                 }
             }
-            chatApi.updateFolderMeta(jsonArray).j(new RestCallback<Object>() {
+            chatApi.updateFolderMeta(jsonArray).enqueue(new RestCallback<Object>() {
                 @Override
                 public void onSuccess(final Object result) {
                     loadFolderPreferences(listener);
@@ -2375,14 +2397,14 @@ public class ChatSession {
             final JSONArray tagNames = new JSONArray();
             final JSONObject tagColors = new JSONObject();
             for (final MemberColor state : room.getMemberStatesList()) {
-                tagNames.put(state.readValueText());
-                tagColors.put(state.readValueText(), state.readColorText());
+                tagNames.put(state.getValueText());
+                tagColors.put(state.getValueText(), state.getColorText());
             }
             tagNames.put(key);
             tagColors.put(key, name);
             body.put("tags", tagNames);
             body.put("tagColors", tagColors);
-            roomApi.updateRoomPrefs(room.getIdValue(), body).j((new RestCallback<Object>() {
+            roomApi.updateRoomPrefs(room.getIdValue(), body).enqueue((new RestCallback<Object>() {
                 @Override
                 public void onSuccess(final Object o) {
                 }
@@ -2410,20 +2432,20 @@ public class ChatSession {
             throw new NullPointerException("content == null");
         }
 
-        final ej.y_2.c_2 part = y_2.c_2.b("file", source.getName(), new FileRequestBody(descriptor, messageId, progressListener));
-        final c0_2 requestBody = c0_2.c(x_2.g("multipart/form-data"), extra.toString());
-        FutureTask<Attachment> future = new FutureTask<Attachment>(new Callable<Attachment>() {
+        final MultipartBody.Part part = MultipartBody.Part.createFormData("file", source.getName(), new FileRequestBody(descriptor, messageId, progressListener));
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), extra.toString());
+        FutureTask<Attachment> future = new FutureTask<Attachment>(new Upload() {
             @Override
-            public Attachment call() {
+            public Attachment call() throws Exception {
                 final FileUploadApi uploadApi = ServiceGenerator.createService(FileUploadApi.class, getUrl());
-                final xj.x_2 response = uploadApi.uploadFile(getAppName(), requestBody, part).b();
-                logDebug("IMKit", "upload file to room response.status=" + response.b());
-                logDebug("IMKit", "upload file to room response.message=" + response.f());
-                if (response.b() != 200) {
+                final Response response = uploadApi.uploadFile(getAppName(), requestBody, part).execute();
+                logDebug("IMKit", "upload file to room response.status=" + response.code());
+                logDebug("IMKit", "upload file to room response.message=" + response.message());
+                if (response.code() != 200) {
                     mainHandler.post(new UploadFailureToast(this, response));
                 }
-                return (response.a() != null && ((ApiResponse) response.a())
-                        .data != null) ? (Attachment) ((ApiResponse) response.a())
+                return (response.body() != null && ((ApiResponse) response.body())
+                        .data != null) ? (Attachment) ((ApiResponse) response.body())
                         .data : null;
             }
         });
@@ -2448,9 +2470,9 @@ public class ChatSession {
             }
             return;
         }
-        messageApi.listRecentMessages(50).j((new RestCallback<PagedResult<MessagePacket>>() {
+        messageApi.getRecentMessages(50).enqueue((new RestCallback<PagedResult<MessagePacket>>() {
             @Override
-            public void onFailure(final xj.b_2<ApiResponse<PagedResult<MessagePacket>>> call, final Throwable t) {
+            public void onFailure(final Call<ApiResponse<PagedResult<MessagePacket>>> call, final Throwable t) {
                 super.onFailure(call, t);
                 sendBroadcast("com.garrivex.sdk.BROADCAST_GET_ROOM_MESSAGES", new HashMap<String, String>() {{
                     put("status", "Error");
@@ -2465,7 +2487,7 @@ public class ChatSession {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().s0((Realm -> {
+                getRealm().executeTransaction((Realm -> {
                     logDebug("IMKit", Thread.currentThread() + " process listRecentMessages result");
                     try {
                         for (final MessagePacket msg : result.getData()) {
@@ -2480,7 +2502,7 @@ public class ChatSession {
     }
 
     public void saveNotification(final String roomId, final CharSequence message) {
-        this.socketManager.saveNotification(roomId, message);
+        this.socketManager.sendTyping(roomId, message);
     }
 
     /**
@@ -2528,11 +2550,11 @@ public class ChatSession {
         map.put("cover", room.getCoverUrl());
         map.put("description", room.getDescriptionText());
         map.put("encrypted", room.isEncryptedFlag());
-        roomApi.updateRoom(room.getIdValue(), map).j((new RestCallback<ChatRoom>() {
-            private void saveRoom(ChatRoom result, io.realm.e0_2 realm) {
+        roomApi.updateRoom(room.getIdValue(), map).enqueue((new RestCallback<ChatRoom>() {
+            private void saveRoom(ChatRoom result, Realm realm) {
                 try {
                     postProcessRoom(realm, result, 0);
-                    realm.l0(result);
+                    realm.copyToRealmOrUpdate(result);
                     logDebug("IMKit", "upsert room: " + result.getIdValue());
                 } catch (Exception e) {
                     Log.e("IMKit", "handle update room result", e);
@@ -2544,16 +2566,16 @@ public class ChatSession {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().s0((Realm -> {saveRoom(result, Realm);}));
+                getRealm().executeTransaction((Realm -> {saveRoom(result, Realm);}));
             }
         }).setNext(callback));
     }
 
     public void deleteMessage(final String messageId) {
         logDebug("IMKit", "deleteMessage: " + messageId);
-        this.getRealm().s0((Realm -> {
+        this.getRealm().executeTransaction((Realm -> {
             try {
-                Realm.B0(MessagePacket.class).j("id", messageId).l().c();
+                Realm.where(MessagePacket.class).equalTo("messageId", messageId).findAll().deleteAllFromRealm();
             } catch (Exception e) {
                 Log.e("IMKit", "deleteLocalMessage", e);
             }
@@ -2566,18 +2588,18 @@ public class ChatSession {
      */
     public void recallMessage(final String messageId) {
         logDebug("IMKit", "recallMessage: " + messageId);
-        final MessagePacket message = this.getRealm().B0(MessagePacket.class).j("id", messageId).m();
+        final MessagePacket message = this.getRealm().where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
         if (message == null) {
             return;
         }
-        this.getRealm().a();
+        this.getRealm().beginTransaction();
         try {
             message.setMessageType("recall");
         } catch (Exception e) {
             Log.e("IMKit", "deleteLocalMessage", e);
         }
-        this.getRealm().m();
-        this.sendMessage(this.getRealm().f0(message));
+        this.getRealm().commitTransaction();
+        this.sendMessage(this.getRealm().copyFromRealm(message));
     }
 
     /**
@@ -2602,7 +2624,7 @@ public class ChatSession {
         this.chatMode = chatMode;
     }
 
-    public ChatSession setSessionId(final String sessionId) {
+    public IMKit setSessionId(final String sessionId) {
         this.sessionId = sessionId;
         return this;
     }
@@ -2625,7 +2647,7 @@ public class ChatSession {
         logDebug("IMKit", "broadcast badge: " + count);
     }
 
-    public ChatSession setApiKey(final String key) {
+    public IMKit setApiKey(final String key) {
         this.apiKey = key;
         return this;
     }
@@ -2635,6 +2657,28 @@ public class ChatSession {
      */
     public interface ProgressListener {
         void onProgress(long current, long total);
+    }
+
+    /**
+     * The page callback of fetchMessagesIfNeed, holding the room and start message that
+     * DeferredCallback fetches with again.
+     */
+    public abstract class Holder extends RestCallback {
+        public final IMKit session = IMKit.this;
+        public final String roomId;
+        public final MessagePacket message;
+
+        public Holder(String roomId, MessagePacket message) {
+            this.roomId = roomId;
+            this.message = message;
+        }
+    }
+
+    /**
+     * The upload task of uploadFileToRoom; UploadFailureToast reads its session.
+     */
+    public abstract class Upload implements Callable<Attachment> {
+        public final IMKit session = IMKit.this;
     }
 
 }
