@@ -297,7 +297,7 @@ public class MessageUtil {
 
             message.setMessage(plainMessage.getMessage());
             message.setReply(plainMessage.getReply());
-            message.setExtraJson(plainMessage.getExtraJson());
+            message.setExtra(plainMessage.getExtraStr());
             message.setVideo(plainMessage.getVideo());
             message.setImage(plainMessage.getImage());
             message.setOriginalUrl(plainMessage.getOriginalUrl());

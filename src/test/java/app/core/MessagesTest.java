@@ -77,6 +77,20 @@ public class MessagesTest {
         assertEquals("hello bob", history.getJSONObject(2).getString("message"));
     }
 
+    @Test public void textWithALinkIsSentWithThePagesPreview() throws Exception {
+        String page = "<html><head><title>Plain</title><meta property=\"og:title\" content=\"Spring menu\">"
+                + "<meta name=\"description\" content=\"Five courses\"></head><body><img src=\"dish.png\"></body></html>";
+        String url = bob.upload("menu.html", "text/html", page);
+        new TextSendHandler(roomId).sendReply("see " + url, null);
+        Sessions.await(() -> serverHistory().length() == 1);
+        JSONObject sent = serverHistory().getJSONObject(0);
+        assertEquals("see " + url, sent.getString("message"));
+        JSONObject preview = sent.getJSONObject("extra").getJSONArray("data").getJSONObject(0);
+        assertEquals("Spring menu", preview.getString("title"));
+        assertEquals("Five courses", preview.getString("description"));
+        assertTrue(preview.getString("images").endsWith("/dish.png"));
+    }
+
     @Test public void editRecallAndLocalDelete() throws Exception {
         new TextSendHandler(roomId).sendReply("first", null);
         Sessions.await(() -> storedOfType("text") != null && storedOfType("text").getMessageId().length() == 24);

@@ -3,6 +3,7 @@ package app.core;
 import java.io.IOException;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -23,6 +24,18 @@ public final class Peer {
     public Peer(String id) throws IOException, JSONException {
         this.id = id;
         this.token = ((JSONObject) call("POST", "auths/sign/v2", new JSONObject().put("id", id).toString())).getString("token");
+    }
+
+    /** Uploads a file into the peer's bucket and returns the address it is served at. */
+    public String upload(String name, String mimeType, String content) throws IOException, JSONException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("extra", "{}")
+                .addFormDataPart("file", name, RequestBody.create(content, MediaType.get(mimeType))).build();
+        Request request = new Request.Builder().url(StubServer.url() + "files/test-app").header("IM-CLIENT-KEY", "test-app")
+                .header("IM-Authorization", token).post(body).build();
+        try (Response response = http.newCall(request).execute()) {
+            JSONObject file = new JSONObject(response.body().string()).getJSONObject("data");
+            return StubServer.url() + "files/test-app/" + file.getString("_id");
+        }
     }
 
     /** Sends one request and returns the reply's data: a JSONObject, a JSONArray, or null. */
