@@ -50,7 +50,10 @@ function findUser(id) {
 function clientView(user, own) {
   const view = { _id: user._id, nickname: user.nickname, avatarUrl: user.avatarUrl, description: user.description,
     lastLoginTimeMS: user.lastLoginTimeMS, publicKey: user.publicKey };
-  if (own) view.mute = [...user.mute];
+  if (own) {
+    view.mute = [...user.mute];
+    view.devices = [...user.devices.keys()];
+  }
   return view;
 }
 

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.graphics.Color;
 import android.view.Window;
 
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -9,7 +10,7 @@ public final class StatusBarHelper {
     /**
      * Helper methods for status bar styling.
      */
-    public static final StatusBarOps helper = new StatusBarOps();
+    public static final StatusBarOps Companion = new StatusBarOps();
 
     /**
      * Helper methods for status bar styling.
@@ -26,8 +27,19 @@ public final class StatusBarHelper {
          * @param color  Background color in int value.
          */
         public final void setStatusBarColor(Window window, int color) {
-            new WindowInsetsControllerCompat(window, window.getDecorView()).b(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             window.setStatusBarColor(color);
+        }
+
+        /**
+         * setStatusBarColor with default arguments: a mask with the 2 bit set leaves the color at
+         * its default, white.
+         */
+        public static void setStatusBarColor$default(StatusBarOps ops, Window window, int color, int mask, Object unused) {
+            if ((mask & 2) != 0) {
+                color = Color.WHITE;
+            }
+            ops.setStatusBarColor(window, color);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.garrivex.hitutor.ui.login;
 
-import ai.l_2;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,11 +11,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import avatar.AvatarAdapter;
 
+import com.garrivex.hitutor.AppSettings;
 import com.garrivex.hitutor.ui.navigation.NavigateActivity;
 
 import databinding.AvatarBinding;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui2.DrawableRes;
 import app.ui2.StatusBarHelper;
@@ -31,14 +34,15 @@ public final class AvatarActivity extends AppCompatActivity {
     /**
      * Three avatars, so three grid columns.
      */
-    private final List<Integer> avatars = l_2.i(new Integer[]{DrawableRes.avatarOne, DrawableRes.avatarTwo, DrawableRes.avatarThree});
+    private final List<Integer> avatars = CollectionsKt.listOf(new Integer[]{DrawableRes.avatarOne, DrawableRes.avatarTwo, DrawableRes.avatarThree});
 
     /**
      * finish() drops this screen from the back stack, so Back from NavigateActivity does not
      * return to the avatar picker.
      */
     private static final void onContinueClick(AvatarActivity this$0, View view) {
-        li.l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        AppSettings.Companion.setAvatarChosen(this$0, true);
         this$0.startActivity(new Intent(this$0, NavigateActivity.class));
         this$0.finish();
     }
@@ -47,16 +51,16 @@ public final class AvatarActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AvatarBinding c2 = AvatarBinding.inflate(getLayoutInflater());
-        li.l_2.e(c2, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(c2, "inflate(layoutInflater)");
         binding = c2;
         if (c2 == null) {
-            li.l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             c2 = null;
         }
         setContentView(c2.getRoot());
         AvatarBinding binding2 = binding;
         if (binding2 == null) {
-            li.l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
         RecyclerView recyclerView = binding2.avatarList;
@@ -66,7 +70,7 @@ public final class AvatarActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(avatars.size(), 1));
         AvatarBinding binding3 = binding;
         if (binding3 == null) {
-            li.l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding3 = null;
         }
         binding3.continueButton.setOnClickListener(view -> onContinueClick(this, view));

@@ -16,8 +16,8 @@ import databinding.NavigateBinding;
 
 import java.util.Arrays;
 
-import li.l_2;
-import li.z_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import app.ui2.StatusBarHelper;
 
@@ -29,22 +29,22 @@ public final class NavigateActivity extends AppCompatActivity {
     private NavigateBinding binding;
 
     private static final void onTradingPlatformClick(NavigateActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.openDemo(AppSettings.DemoType.TRADING_PLATFORM);
     }
 
     private static final void onChatInBackingClick(NavigateActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.openDemo(AppSettings.DemoType.CHAT_IN_BACKING);
     }
 
     private static final void onNetworkingChatClick(NavigateActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.openDemo(AppSettings.DemoType.NETWORKING_CHAT);
     }
 
     private static final void onBusinessChatClick(NavigateActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.openDemo(AppSettings.DemoType.BUSINESS_CHAT);
     }
 
@@ -53,7 +53,7 @@ public final class NavigateActivity extends AppCompatActivity {
      * avatar flags before opening LoginActivity.
      */
     private static final void onLogoutClick(NavigateActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         IMKit imkit = IMKit.getInstance();
         imkit.unsubscribeFcm(null);
         imkit.clearLocalData();
@@ -80,54 +80,54 @@ public final class NavigateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NavigateBinding c2 = NavigateBinding.inflate(getLayoutInflater());
-        l_2.e(c2, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(c2, "inflate(layoutInflater)");
         binding = c2;
         if (c2 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             c2 = null;
         }
         setContentView(c2.getRoot());
         NavigateBinding binding2 = binding;
         if (binding2 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
         binding2.tradingPlatformButton.setOnClickListener(view -> onTradingPlatformClick(this, view));
         NavigateBinding binding3 = binding;
         if (binding3 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding3 = null;
         }
         binding3.chatInBackingButton.setOnClickListener(view -> onChatInBackingClick(this, view));
         NavigateBinding binding4 = binding;
         if (binding4 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding4 = null;
         }
         binding4.networkingChatButton.setOnClickListener(view -> onNetworkingChatClick(this, view));
         NavigateBinding binding5 = binding;
         if (binding5 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding5 = null;
         }
         binding5.businessChatButton.setOnClickListener(view -> onBusinessChatClick(this, view));
         NavigateBinding binding6 = binding;
         if (binding6 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding6 = null;
         }
         binding6.logoutButton.setOnClickListener(view -> onLogoutClick(this, view));
         NavigateBinding binding7 = binding;
         if (binding7 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding7 = null;
         }
         TextView textView = binding7.versionText;
-        z_2 a2 = z_2.a;
+        StringCompanionObject a2 = StringCompanionObject.INSTANCE;
         // Formats to "SDK v3.1.357": the first argument fills %1$s and the number fills %2$s.
         Object[] objArr = {"3.1", Integer.valueOf(357)};
         String format = String.format("SDK v%1$s.%2$s", Arrays.copyOf(objArr, objArr.length));
-        l_2.e(format, "format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         textView.setText(format);
         // Unlike the chat screens, which pass -1 (opaque white), the color argument is left to its
         // default here.

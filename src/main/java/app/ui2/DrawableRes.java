@@ -1,0 +1,12 @@
+package app.ui2;
+
+import com.garrivex.hitutor.R;
+
+/**
+ * Drawable resource ids of the demo screens.
+ */
+public final class DrawableRes {
+    public static final int avatarOne = R.drawable.avatar_one;
+    public static final int avatarTwo = R.drawable.avatar_two;
+    public static final int avatarThree = R.drawable.avatar_three;
+}
