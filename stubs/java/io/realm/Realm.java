@@ -99,10 +99,6 @@ public class Realm {
         store.lock.unlock();
     }
 
-    public boolean isInTransaction() {
-        return inTransaction;
-    }
-
     public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
@@ -117,9 +113,6 @@ public class Realm {
     }
 
     public void setAutoRefresh(boolean autoRefresh) {
-    }
-
-    public void close() {
     }
 
     public void deleteAll() {

@@ -1,4 +1,5 @@
-// Stand-in for Realm's configuration (see Realm.java): it names the store; the other settings are kept as given.
+// Stand-in for Realm's configuration (see Realm.java): its directory and name pick the store; an in-memory store
+// has no use for the other settings.
 package io.realm;
 
 import java.io.File;
@@ -19,11 +20,6 @@ public class RealmConfiguration {
     public static class Builder {
         private File directory = new File(".");
         private String name = "default.realm";
-        private Object[] modules;
-        private long schemaVersion;
-        private byte[] encryptionKey;
-        private boolean deleteIfMigrationNeeded;
-        private boolean allowWritesOnUiThread;
 
         public Builder directory(File directory) {
             this.directory = directory;
@@ -36,27 +32,22 @@ public class RealmConfiguration {
         }
 
         public Builder modules(Object baseModule, Object... additionalModules) {
-            this.modules = additionalModules;
             return this;
         }
 
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder encryptionKey(byte[] key) {
-            this.encryptionKey = key;
             return this;
         }
 
         public Builder deleteRealmIfMigrationNeeded() {
-            this.deleteIfMigrationNeeded = true;
             return this;
         }
 
         public Builder allowWritesOnUiThread(boolean allow) {
-            this.allowWritesOnUiThread = allow;
             return this;
         }
 
