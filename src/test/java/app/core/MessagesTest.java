@@ -38,8 +38,7 @@ public class MessagesTest {
         Sessions.Reply<ChatRoom> room = new Sessions.Reply<>();
         kit.getRoom(roomId, room);
         room.get();
-        Sessions.await(() -> kit.socketManager.socket != null && kit.socketManager.socket.connected());
-        Sessions.settle(300);
+        Sessions.online(kit);
     }
 
     private JSONArray serverHistory() throws Exception {

@@ -87,6 +87,7 @@ public class RoomsTest {
         assertEquals("New", updated.get().getNameValue());
         assertEquals("New", stored(id).getNameValue());
 
+        Sessions.online(kit);
         Sessions.Reply<Object> tagged = new Sessions.Reply<>();
         kit.updateRoomTags(room, Collections.singletonList(new MemberColor("vip", "#ff0000")), tagged);
         tagged.get();
@@ -118,8 +119,7 @@ public class RoomsTest {
             @Override public void onMessage(Invitation invitation) { pushed.set(invitation); }
         };
         kit.setInvitationListener(listener);
-        Sessions.await(() -> kit.socketManager.socket != null && kit.socketManager.socket.connected());
-        Sessions.settle(300);
+        Sessions.online(kit);
         JSONObject body = new JSONObject().put("name", "Party").put("invitee", alice).put("invitationRequired", true);
         String id = ((JSONObject) bob.call("POST", "rooms/createAndJoin", body.toString())).getString("_id");
         Sessions.await(() -> pushed.get() != null);
@@ -133,8 +133,8 @@ public class RoomsTest {
     @Test public void roomChangeOverSocketIsStored() throws Exception {
         String id = bobsRoomWithAlice("Before");
         kit.getRoom(id, new Sessions.Reply<>());
-        Sessions.await(() -> stored(id) != null && kit.socketManager.socket.connected());
-        Sessions.settle(300);
+        Sessions.await(() -> stored(id) != null);
+        Sessions.online(kit);
         bob.call("PUT", "rooms/" + id, new JSONObject().put("name", "After").toString());
         Sessions.await(() -> "After".equals(stored(id).getNameValue()));
     }

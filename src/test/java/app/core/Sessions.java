@@ -63,6 +63,12 @@ public final class Sessions {
         }
     }
 
+    /** Waits for the socket to connect, then for its conf and auth2 handshake to pass. */
+    public static void online(IMKit kit) throws Exception {
+        await(() -> kit.socketManager.socket != null && kit.socketManager.socket.connected());
+        settle(500);
+    }
+
     /** Lets the main looper and the socket run for a while. */
     public static void settle(long millis) throws Exception {
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
