@@ -75,7 +75,7 @@ function roomView(room, userId) {
     unread: prop ? prop.badge : 0,
     lastMessage: room.lastMessage,
     roomTags: prefs ? prefs.tags : [],
-    serverInfo: prefs ? serverInfo(prefs) : undefined,
+    serverInfo: serverInfo(prefs || { pinned: false, tags: [], tagColors: {} }),
   };
 }
 

@@ -20,7 +20,7 @@ import app.chat.UserProfile;
 
 import app.chat2.UiUtils;
 
-import core.ChatSession;
+import app.core.IMKit;
 
 import app.ui.DrawableRes;
 import app.ui.GlideHelper;
@@ -96,9 +96,8 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
 
     public void setRooms(List<ChatRoom> value, boolean selectable) {
         rooms = value;
-        // When selectable, selectedRooms is the same list object as rooms, so every room starts
-        // selected. Otherwise it starts empty.
-        selectedRooms = !selectable ? new ArrayList<>() : value;
+        // When selectable, every room starts selected. Otherwise none does.
+        selectedRooms = !selectable ? new ArrayList<>() : new ArrayList<>(value);
         notifyDataSetChanged();
     }
 
@@ -119,7 +118,7 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
 
         ArrayList<String> avatarUrls;
         ArrayList<String> letters;
-        UserProfile user = ChatSession.getInstance().getCurrentClient();
+        UserProfile user = IMKit.getInstance().getCurrentClient();
         // A chat with two or fewer members loads the other members' avatars straight into the
         // view, skipping the current user and anyone without an avatar.
         if (item.getMembersList().size() <= 2) {

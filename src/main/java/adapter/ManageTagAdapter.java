@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garrivex.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.MemberColor;
 

@@ -17,14 +17,14 @@ import app.chat.Invitation;
 import app.chat.MessagePacket;
 import app.chat.TokenStore;
 
-import app.ui.AppConfig;
+import app.ui.PickerOptions;
 import app.ui.HeaderViewHolder;
 import app.ui.ItemViewHolder;
 import app.ui.LayoutRes;
 import app.ui.StringIds;
 import app.ui.ToggleViewHolder;
 
-import io.realm.q0_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.Set;
 
 public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public q0_2<ChatRoom> rooms;
+    public RealmResults<ChatRoom> rooms;
 
     public List<Invitation> suggestions = new ArrayList<>();
     public ItemViewHolder.ClickListener roomListener;
@@ -58,7 +58,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final Set<String> mappedRooms = new HashSet<>();
         try {
             // input helper
-            if (AppConfig.getInstance().isShowDialog() && (!suggestions.isEmpty() || !rooms.isEmpty() || (filter != null && !filter.isEmpty()))) {
+            if (PickerOptions.getInstance().isShowDialog() && (!suggestions.isEmpty() || !rooms.isEmpty() || (filter != null && !filter.isEmpty()))) {
                 results.add(new HeaderItem());
             }
 
@@ -126,7 +126,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void onDataChanged(q0_2 data) {
+    private void onDataChanged(RealmResults data) {
         try {
             scheduleReload();
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mainHandler.post(this::rebuildItems);
     }
 
-    public q0_2<ChatRoom> getRooms() {
+    public RealmResults<ChatRoom> getRooms() {
         return rooms;
     }
 
@@ -157,21 +157,25 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    public List<Invitation> getInvitations() {
+        return suggestions;
+    }
+
     public String getFilter() {
         return filter;
     }
 
-    public void setData(q0_2<ChatRoom> rooms, String filter) {
+    public void setRooms(RealmResults<ChatRoom> rooms, String filter) {
         this.filter = filter;
         try {
             if (this.rooms != null) {
-                this.rooms.t();
+                this.rooms.removeAllChangeListeners();
             }
 
             this.rooms = rooms;
             scheduleReload();
-            this.rooms.t();
-            this.rooms.p(this::onDataChanged);
+            this.rooms.removeAllChangeListeners();
+            this.rooms.addChangeListener(this::onDataChanged);
 
             PrefHelper.setFolderListener(new PrefHelper.FolderListener() {
                 @Override
@@ -188,21 +192,21 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public void setHeaderListener(HeaderViewHolder.TextListener listener) {
+    public void setFilterListener(HeaderViewHolder.TextListener listener) {
         this.headerListener = listener;
     }
 
-    public void setFolderListener(ToggleViewHolder.ClickListener listener) {
+    public void setFolderActionListener(ToggleViewHolder.ClickListener listener) {
         this.folderListener = listener;
     }
 
-    public void setSuggestions(List<Invitation> suggestions) {
+    public void setInvitations(List<Invitation> suggestions) {
         // Null becomes an empty list so the rebuild can call isEmpty and addAll on it.
         this.suggestions = suggestions == null ? new ArrayList<>() : suggestions;
         scheduleReload();
     }
 
-    public void setRoomListener(ItemViewHolder.ClickListener listener) {
+    public void setRoomActionListener(ItemViewHolder.ClickListener listener) {
         this.roomListener = listener;
     }
 
@@ -277,7 +281,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 room.setNeedsRefresh(true);
                 room.assignLocalStatus(0x01);
                 MessagePacket message = new MessagePacket();
-                message.setMessage(holder.itemView.getContext().getString(StringIds.INVITED_BY, invitation.getTarget().getName()));
+                message.setMessage(holder.itemView.getContext().getString(StringIds.INVITED_BY, invitation.getTarget().readNickname()));
                 message.setMessageTime(invitation.getCreatedAt());
                 message.setSender(invitation.getTarget());
                 room.setLastMessageWithTime(message);
@@ -313,9 +317,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.GROUP_ITEM, parent, false);
             ToggleViewHolder holder = new GroupItemViewHolder(view);
-            holder.setClickListener(new ToggleViewHolder.ClickListener() {
+            holder.setListener(new ToggleViewHolder.ClickListener() {
                 @Override
-                public void onFolderToggled(ToggleViewHolder holder, TokenStore group) {
+                public void onClick(ToggleViewHolder holder, TokenStore group) {
                     // Folders are keyed by label, so folders sharing a label expand and collapse
                     // together.
                     if (expandedFolders.contains(group.getLabel())) {
@@ -327,9 +331,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 @Override
-                public void onFolderClicked(ToggleViewHolder holder, TokenStore group) {
+                public void onLongClick(ToggleViewHolder holder, TokenStore group) {
                     if (folderListener != null) {
-                        folderListener.onFolderClicked(holder, group);
+                        folderListener.onLongClick(holder, group);
                     }
                 }
             });
@@ -338,8 +342,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder holder = null;
             // When the configured factory returns no holder, the default room layout is used;
             // invitations, view type -2, take this branch too.
-            if (AppConfig.getInstance().getListener() != null) {
-                holder = AppConfig.getInstance().getListener().createViewHolder(
+            if (PickerOptions.getInstance().getListener() != null) {
+                holder = PickerOptions.getInstance().getListener().create(
                         parent.getContext(),
                         parent,
                         viewType

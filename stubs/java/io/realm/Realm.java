@@ -145,6 +145,12 @@ public class Realm {
         }
     }
 
+    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) copies.add(copyFromRealm(object));
+        return copies;
+    }
+
     /** The rows of one Realm file, by model class, and the live results to refresh after a commit. */
     static final class Store {
         final ReentrantLock lock = new ReentrantLock();

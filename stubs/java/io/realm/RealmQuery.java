@@ -1,4 +1,5 @@
-// Stand-in for Realm's query (see Realm.java): conditions on the model's Java field names, all of them and-ed.
+// Stand-in for Realm's query (see Realm.java): conditions on the model's Java field names, and-ed; or() joins
+// the conditions before it and after it as two alternatives, and binding tighter than or as in Realm.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -12,7 +13,8 @@ import java.util.function.Predicate;
 public class RealmQuery<E extends RealmModel> {
     private final Realm.Store store;
     private final Class<E> clazz;
-    private final List<Predicate<Object>> conditions = new ArrayList<>();
+    private List<Predicate<Object>> conditions = new ArrayList<>();
+    private final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
     private Comparator<Object> order;
 
     RealmQuery(Realm.Store store, Class<E> clazz) {
@@ -71,7 +73,17 @@ public class RealmQuery<E extends RealmModel> {
         return where(fieldName, v -> v != null && v.toString().contains(value));
     }
 
+    public RealmQuery<E> contains(String fieldName, String value) {
+        return contains(fieldName, value, Case.SENSITIVE);
+    }
+
     public RealmQuery<E> and() {
+        return this;
+    }
+
+    public RealmQuery<E> or() {
+        alternatives.add(conditions);
+        conditions = new ArrayList<>();
         return this;
     }
 
@@ -87,9 +99,15 @@ public class RealmQuery<E extends RealmModel> {
 
     List<E> rows() {
         List<E> found = new ArrayList<>();
+        List<List<Predicate<Object>>> all = new ArrayList<>(alternatives);
+        all.add(conditions);
         for (Object row : store.rowsOf(clazz)) {
-            boolean match = true;
-            for (Predicate<Object> condition : conditions) match &= condition.test(row);
+            boolean match = false;
+            for (List<Predicate<Object>> alternative : all) {
+                boolean allTrue = true;
+                for (Predicate<Object> condition : alternative) allTrue &= condition.test(row);
+                match |= allTrue;
+            }
             if (match) found.add(clazz.cast(row));
         }
         if (order != null) found.sort(order);

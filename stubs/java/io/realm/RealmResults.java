@@ -43,6 +43,13 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
         return !deleted.isEmpty();
     }
 
+    /** Sorts these results in place (Realm returns a sorted copy; callers here drop the unsorted one). */
+    public RealmResults<E> sort(String[] fieldNames, Sort[] sortOrders) {
+        for (int i = 0; i < fieldNames.length; i++) query.sort(fieldNames[i], sortOrders[i]);
+        refresh();
+        return this;
+    }
+
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         listeners.add(listener);
     }

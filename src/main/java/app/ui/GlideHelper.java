@@ -11,10 +11,10 @@ public final class GlideHelper {
      * Both casts throw ClassCastException unless the returned manager is an ImageRequestManager.
      */
     public static ImageRequestManager getRequestManager(Context context) {
-        return (ImageRequestManager) com.bumptech.glide.b_2.t(context);
+        return (ImageRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
     public static ImageRequestManager getRequestManagerForView(View view) {
-        return (ImageRequestManager) com.bumptech.glide.b_2.u(view);
+        return (ImageRequestManager) com.bumptech.glide.Glide.with(view);
     }
 }

@@ -5,110 +5,110 @@ import android.graphics.Bitmap;
 /**
  * Request options whose chained calls keep returning this type.
  */
-public final class GlideRequestOptions extends o7.h_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
     /**
      * Each override only narrows the return type so chained calls keep this class. A cast can hold
      * only if the superclass returns this object or another instance of this class. A base
      * instance would throw ClassCastException.
      */
     @Override
-    public GlideRequestOptions l(y6.j_2 option) {
-        return (GlideRequestOptions) super.l(option);
+    public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy option) {
+        return (GlideRequestOptions) super.diskCacheStrategy(option);
     }
 
     @Override
-    public GlideRequestOptions o(f7.o_2 option) {
-        return (GlideRequestOptions) super.o(option);
+    public GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy option) {
+        return (GlideRequestOptions) super.downsample(option);
     }
 
     @Override
-    public GlideRequestOptions q(int resourceId) {
-        return (GlideRequestOptions) super.q(resourceId);
+    public GlideRequestOptions error(int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public GlideRequestOptions s(w6.b_2 option) {
-        return (GlideRequestOptions) super.s(option);
+    public GlideRequestOptions format(com.bumptech.glide.load.DecodeFormat option) {
+        return (GlideRequestOptions) super.format(option);
     }
 
     @Override
-    public GlideRequestOptions W() {
-        return (GlideRequestOptions) super.W();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestOptions X() {
-        return (GlideRequestOptions) super.X();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions Y() {
-        return (GlideRequestOptions) super.Y();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestOptions Z() {
-        return (GlideRequestOptions) super.Z();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestOptions c0(int value) {
-        return (GlideRequestOptions) super.c0(value);
+    public GlideRequestOptions override(int value) {
+        return (GlideRequestOptions) super.override(value);
     }
 
     @Override
-    public GlideRequestOptions d0(int width, int height) {
-        return (GlideRequestOptions) super.d0(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @Override
-    public GlideRequestOptions e0(int resourceId) {
-        return (GlideRequestOptions) super.e0(resourceId);
+    public GlideRequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public GlideRequestOptions f0(com.bumptech.glide.g_2 option) {
-        return (GlideRequestOptions) super.f0(option);
+    public GlideRequestOptions priority(com.bumptech.glide.Priority option) {
+        return (GlideRequestOptions) super.priority(option);
     }
 
     @Override
-    public <Y> GlideRequestOptions k0(w6.g_2<Y> option, Y value) {
-        return (GlideRequestOptions) super.k0(option, value);
+    public <Y> GlideRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public GlideRequestOptions l0(w6.f_2 option) {
-        return (GlideRequestOptions) super.l0(option);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key option) {
+        return (GlideRequestOptions) super.signature(option);
     }
 
     @Override
-    public GlideRequestOptions m0(float value) {
-        return (GlideRequestOptions) super.m0(value);
+    public GlideRequestOptions sizeMultiplier(float value) {
+        return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public GlideRequestOptions n0(boolean flag) {
-        return (GlideRequestOptions) super.n0(flag);
+    public GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideRequestOptions q0(w6.l_2<Bitmap> option) {
-        return (GlideRequestOptions) super.q0(option);
+    public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> option) {
+        return (GlideRequestOptions) super.transform(option);
     }
 
     @Override
-    public GlideRequestOptions s0(boolean flag) {
-        return (GlideRequestOptions) super.s0(flag);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public GlideRequestOptions a(o7.a_2<?> other) {
-        return (GlideRequestOptions) super.a(other);
+    public GlideRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions) super.d();
+    public GlideRequestOptions centerInside() {
+        return (GlideRequestOptions) super.centerInside();
     }
 
     /**
@@ -120,7 +120,7 @@ public final class GlideRequestOptions extends o7.h_2 {
     }
 
     @Override
-    public GlideRequestOptions k(Class<?> type) {
-        return (GlideRequestOptions) super.k(type);
+    public GlideRequestOptions decode(Class<?> type) {
+        return (GlideRequestOptions) super.decode(type);
     }
 }

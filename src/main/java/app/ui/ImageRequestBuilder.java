@@ -19,24 +19,17 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> a(o7.a_2<?> requestOptions) {
+    public ImageRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
         // Each cast succeeds only while super returns this builder or a copy of the same class.
         // Any other RequestBuilder subclass would fail with ClassCastException at the call site.
-        return (ImageRequestBuilder) super.a(requestOptions);
+        return (ImageRequestBuilder) super.apply(requestOptions);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> e() {
-        return (ImageRequestBuilder) super.e();
+    public ImageRequestBuilder<TranscodeType> circleCrop() {
+        return (ImageRequestBuilder) super.circleCrop();
     }
 
-    /**
-     * This is not an override. It exposes super.g() under this name and casts its result like the
-     * overrides.
-     */
-    public ImageRequestBuilder<TranscodeType> asGif() {
-        return (ImageRequestBuilder) super.g();
-    }
 
     @Override
     public ImageRequestBuilder<TranscodeType> clone() {
@@ -46,38 +39,26 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> k(Class<?> resourceClass) {
-        return (ImageRequestBuilder) super.k(resourceClass);
+    public ImageRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (ImageRequestBuilder) super.decode(resourceClass);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> l(y6.j_2 imageOptions) {
-        return (ImageRequestBuilder) super.l(imageOptions);
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy imageOptions) {
+        return (ImageRequestBuilder) super.diskCacheStrategy(imageOptions);
     }
 
-    /**
-     * This is not an override. It exposes super.n() under this name with the same cast.
-     */
-    public ImageRequestBuilder<TranscodeType> asBitmap() {
-        return (ImageRequestBuilder) super.n();
+
+    @Override
+    public ImageRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy signature) {
+        return (ImageRequestBuilder) super.downsample(signature);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> o(f7.o_2 signature) {
-        return (ImageRequestBuilder) super.o(signature);
+    public ImageRequestBuilder<TranscodeType> error(int value) {
+        return (ImageRequestBuilder) super.error(value);
     }
 
-    @Override
-    public ImageRequestBuilder<TranscodeType> q(int value) {
-        return (ImageRequestBuilder) super.q(value);
-    }
-
-    /**
-     * This is not an override. It exposes super.r() under this name with the same cast.
-     */
-    public ImageRequestBuilder<TranscodeType> asFile() {
-        return (ImageRequestBuilder) super.r();
-    }
 
     @Override
     public ImageRequestBuilder<TranscodeType> load(Uri uri) {
@@ -102,72 +83,72 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> W() {
-        return (ImageRequestBuilder) super.W();
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> X() {
-        return (ImageRequestBuilder) super.X();
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> Y() {
-        return (ImageRequestBuilder) super.Y();
+    public ImageRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (ImageRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> Z() {
-        return (ImageRequestBuilder) super.Z();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> d0(int value, int value2) {
-        return (ImageRequestBuilder) super.d0(value, value2);
+    public ImageRequestBuilder<TranscodeType> override(int value, int value2) {
+        return (ImageRequestBuilder) super.override(value, value2);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> e0(int value) {
-        return (ImageRequestBuilder) super.e0(value);
+    public ImageRequestBuilder<TranscodeType> placeholder(int value) {
+        return (ImageRequestBuilder) super.placeholder(value);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> f0(Priority priority) {
-        return (ImageRequestBuilder) super.f0(priority);
+    public ImageRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (ImageRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public <Y> ImageRequestBuilder<TranscodeType> k0(w6.g_2<Y> option, Y newValue) {
-        return (ImageRequestBuilder) super.k0(option, newValue);
+    public <Y> ImageRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y newValue) {
+        return (ImageRequestBuilder) super.set(option, newValue);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> l0(w6.f_2 key) {
-        return (ImageRequestBuilder) super.l0(key);
+    public ImageRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (ImageRequestBuilder) super.signature(key);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> m0(float sizeMultiplier) {
-        return (ImageRequestBuilder) super.m0(sizeMultiplier);
+    public ImageRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (ImageRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> n0(boolean skip) {
-        return (ImageRequestBuilder) super.n0(skip);
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (ImageRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> q0(w6.l_2<Bitmap> transformation) {
-        return (ImageRequestBuilder) super.q0(transformation);
+    public ImageRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (ImageRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> t0(o7.g_2<TranscodeType> requestListener) {
-        return (ImageRequestBuilder) super.t0(requestListener);
+    public ImageRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        return (ImageRequestBuilder) super.listener(requestListener);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> s0(boolean isTransitionEnabled) {
-        return (ImageRequestBuilder) super.s0(isTransitionEnabled);
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean isTransitionEnabled) {
+        return (ImageRequestBuilder) super.useAnimationPool(isTransitionEnabled);
     }
 }

@@ -8,42 +8,42 @@ import android.net.Uri;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import j7.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public class ImageRequestManager extends RequestManager {
-    public ImageRequestManager(Glide glide, l7.l_2 lifecycle, l7.r_2 requestTracker, Context context) {
+    public ImageRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode requestTracker, Context context) {
         super(glide, lifecycle, requestTracker, context);
     }
 
     @Override
-    public void B(o7.h_2 target) {
+    public void setRequestOptions(com.bumptech.glide.request.RequestOptions target) {
         // Any target not already a GlideRequestOptions is wrapped in one before super sees it. An
         // instance of that type passes through unchanged, so it is never wrapped twice.
         if (!(target instanceof GlideRequestOptions)) {
-            target = new GlideRequestOptions().a(target);
+            target = new GlideRequestOptions().apply(target);
         }
-        super.B(target);
+        super.setRequestOptions(target);
     }
 
     @Override
     public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Returning the subclass here is what the casts below depend on. They succeed only when
         // super builds its builders through this method.
-        return new ImageRequestBuilder<>(this.t, this, resourceClass, this.u);
+        return new ImageRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     @Override
-    public ImageRequestBuilder<Bitmap> f() {
-        return (ImageRequestBuilder) super.f();
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> h() {
-        return (ImageRequestBuilder) super.h();
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder) super.asDrawable();
     }
 
-    public ImageRequestBuilder<c_2> asGif() {
-        return (ImageRequestBuilder) super.o();
+    public ImageRequestBuilder<GifDrawable> asGif() {
+        return (ImageRequestBuilder) super.asGif();
     }
 
     public ImageRequestBuilder<Drawable> loadUri(Uri uri) {

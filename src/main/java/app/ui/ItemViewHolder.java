@@ -10,17 +10,17 @@ import app.chat.ChatRoom;
 
 public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     /**
-     * Stays null until setListener runs. Check it before calling onClick, onLongClick or
-     * onMenuClick, since the public field can also be reassigned directly.
+     * Stays null until setListener runs. Check it before calling onClickItem, onLongClickItem or
+     * onToggleItem, since the public field can also be reassigned directly.
      */
     public ClickListener listener;
 
     public interface ClickListener {
-        void onClick(ItemViewHolder holder, ChatRoom item);
+        void onClickItem(ItemViewHolder holder, ChatRoom item);
 
-        void onLongClick(ItemViewHolder holder, ChatRoom item);
+        void onLongClickItem(ItemViewHolder holder, ChatRoom item);
 
-        void onMenuClick(ItemViewHolder holder, ChatRoom item);
+        void onToggleItem(ItemViewHolder holder, ChatRoom item);
     }
 
     public interface Factory {

@@ -23,12 +23,12 @@ public class PickerOptions {
      */
     public static final PickerOptions INSTANCE = new PickerOptions();
 
-    public boolean showDialog;
+    public boolean showDialog = true;
     public boolean showHaptic;
     public boolean showBottomSheet;
     public ItemViewHolder.Factory listener;
-    public RecyclerView.o_2 adapter;
-    public RecyclerView.o_2 footerAdapter;
+    public RecyclerView.ItemDecoration adapter;
+    public RecyclerView.ItemDecoration footerAdapter;
     public boolean showHeaderFlag;
     public int tabColor = DrawableRes.tab_color;
     public int tabSelectedColor = DrawableRes.tab_selected_color;
@@ -102,6 +102,14 @@ public class PickerOptions {
     public int defaultSize = DrawableRes.default_size;
     public int initialIndex = -1;
     public MenuType menuType = MenuType.WithMessageMenuType;
+    /** Room list features: the long-press entries, the invitation rows and the archived rooms. */
+    public boolean pinEnabled = true;
+    public boolean muteEnabled = true;
+    public boolean hideEnabled = true;
+    public boolean folderEnabled = true;
+    public boolean tagEnabled = true;
+    public boolean invitationListEnabled = true;
+    public boolean showArchivedRooms = true;
 
     /**
      * Format key with direction
@@ -157,7 +165,7 @@ public class PickerOptions {
         this.showFooter = showFooter;
     }
 
-    public RecyclerView.o_2 getAdapter() {
+    public RecyclerView.ItemDecoration getItemDecoration() {
         return this.adapter;
     }
 
@@ -165,7 +173,7 @@ public class PickerOptions {
         this.showAnimation = z;
     }
 
-    public RecyclerView.o_2 getFooterAdapter() {
+    public RecyclerView.ItemDecoration getFooterAdapter() {
         return this.footerAdapter;
     }
 
@@ -229,7 +237,7 @@ public class PickerOptions {
         return this.showBottomSheet;
     }
 
-    public boolean isShowHeaderFlag() {
+    public boolean isHeaderEnabled() {
         return this.showHeaderFlag;
     }
 
@@ -259,6 +267,34 @@ public class PickerOptions {
 
     public boolean isShowMenu() {
         return this.showMenu;
+    }
+
+    public boolean isPinEnabled() {
+        return this.pinEnabled;
+    }
+
+    public boolean isMuteEnabled() {
+        return this.muteEnabled;
+    }
+
+    public boolean isHideEnabled() {
+        return this.hideEnabled;
+    }
+
+    public boolean isFolderEnabled() {
+        return this.folderEnabled;
+    }
+
+    public boolean isTagEnabled() {
+        return this.tagEnabled;
+    }
+
+    public boolean isInvitationListEnabled() {
+        return this.invitationListEnabled;
+    }
+
+    public boolean isShowArchivedRooms() {
+        return this.showArchivedRooms;
     }
 
     public int getTabIconColor() {
@@ -394,9 +430,9 @@ public class PickerOptions {
         return index;
     }
 
-    public Placeholder getPlaceholder() {
-        // This always returns null, so callers must handle that.
-        return null;
+    public int getPlaceholder() {
+        // -1: no placeholder image.
+        return -1;
     }
 
     /**

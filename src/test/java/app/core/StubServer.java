@@ -14,6 +14,20 @@ public final class StubServer {
     private static Process process;
     private static String url;
 
+    static {
+        // Retrofit hands its callbacks to the main looper, as the screens expect, only when it runs
+        // on Dalvik.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public static synchronized String url() throws IOException {
         if (process == null) {
             ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);

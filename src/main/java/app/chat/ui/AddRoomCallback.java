@@ -6,7 +6,7 @@ import app.core.RestCallback;
 import java.util.List;
 
 /**
- * Closes the create-folder sheet once createFolder succeeds.
+ * Closes the create-folder sheet once createRoomFolder succeeds.
  */
 public class AddRoomCallback extends RestCallback {
     public final AddRoomClickListener owner;

@@ -29,6 +29,6 @@ public class AddRoomClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        IMKit.getInstance().createFolder(text.getText().toString(), adapter.getSelectedRoomIds(), new AddRoomCallback(this));
+        IMKit.getInstance().createRoomFolder(text.getText().toString(), adapter.getSelectedRooms(), new AddRoomCallback(this));
     }
 }

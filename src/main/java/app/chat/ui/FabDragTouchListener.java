@@ -58,7 +58,7 @@ public class FabDragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // With the listener gone, the FAB takes normal clicks until the next long press.
                 view.setOnTouchListener(null);
-                PrefHelper.saveFabPosition(owner.fragment.E1(), new Point((int)view.getX(), (int)view.getY()));
+                PrefHelper.setCreateFolderPosition(owner.fragment.requireContext(), new Point((int)view.getX(), (int)view.getY()));
 
                 break;
         }

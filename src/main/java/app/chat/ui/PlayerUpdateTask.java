@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import java.util.TimerTask;
 
@@ -10,10 +10,10 @@ public class PlayerUpdateTask extends TimerTask
     public void run()
     {
         // This runs on the timer thread, so the session calls are posted to the session handler.
-        ChatSession.getInstance().getHandler().post(()->
+        IMKit.getInstance().getHandler().post(()->
         {
-            ChatSession.getInstance().getBadge(null);
-            ChatSession.getInstance().getRooms(
+            IMKit.getInstance().getBadge(null);
+            IMKit.getInstance().getRooms(
                 0, 10, true, null);
         });
     }

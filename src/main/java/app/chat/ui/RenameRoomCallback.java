@@ -6,7 +6,7 @@ import app.core.RestCallback;
 import java.util.List;
 
 /**
- * Closes the folder edit sheet once updateFolder succeeds.
+ * Closes the folder edit sheet once updateRoomFolder succeeds.
  */
 public class RenameRoomCallback extends RestCallback {
     public final RenameRoomClickListener owner;

@@ -36,7 +36,7 @@ public class RenameRoomClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The name is set on the local folder object before the request is sent. Nothing here
         // reverts it.
-        folder.setName(nameInput.getText().toString());
-        IMKit.getInstance().updateFolder(folder, adapter.getSelectedRoomIds(), new RenameRoomCallback(this));
+        folder.setSummary(nameInput.getText().toString());
+        IMKit.getInstance().updateRoomFolder(folder, adapter.getSelectedRooms(), new RenameRoomCallback(this));
     }
 }

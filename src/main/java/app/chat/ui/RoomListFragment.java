@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,9 +50,11 @@ import app.chat.PagedResult;
 import app.chat.TokenStore;
 import app.chat.UserProfile;
 
-import app.ui.AppConfig;
+import com.google.gson.JsonObject;
+
+import app.ui.PickerOptions;
 import app.ui.ItemViewHolder;
-import app.ui.InputViewHolder;
+import app.ui.HeaderViewHolder;
 import app.ui.LayoutRes;
 import app.ui.StringIds;
 import app.ui.ToggleViewHolder;
@@ -63,10 +65,10 @@ import adapter.FolderPickerAdapter;
 import adapter.ManageTagAdapter;
 import adapter.RoomAdapter;
 
-import db.Case;
-import db.SortOrder;
+import io.realm.Case;
+import io.realm.Sort;
 
-import net.CallError;
+import retrofit2.Call;
 
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -83,7 +85,7 @@ import java.util.Timer;
  * observer are registered in W0 and removed in R0. The polling timer started in Y0 is cancelled in
  * Z0.
  */
-public class RoomListFragment extends r_2 implements SessionListener {
+public class RoomListFragment extends Fragment implements SessionListener {
     public RoomListListener listener;
     public ViewGroup rootView;
     public RecyclerView recyclerView;
@@ -117,13 +119,13 @@ public class RoomListFragment extends r_2 implements SessionListener {
         headerImage = rootView.findViewById(ViewIds.imageView_roomListHeader);
 
         if (bannerView != null) {
-            bannerView.setVisibility(AppConfig.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
+            bannerView.setVisibility(PickerOptions.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
             bannerView.setOnClickListener(this::onHeaderClicked);
         }
 
         if (headerImage != null) {
-            headerImage.setVisibility(AppConfig.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
-            headerImage.setColorFilter(AppConfig.getInstance().getHeaderColor());
+            headerImage.setVisibility(PickerOptions.getInstance().isHeaderEnabled() ? View.VISIBLE : View.GONE);
+            headerImage.setColorFilter(PickerOptions.getInstance().getHeaderColor());
         }
     }
 
@@ -134,7 +136,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
     }
 
     public void onCreateRoomClicked() {
-        Toast.makeText(o(), "on create room clicked", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "on create room clicked", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -148,10 +150,10 @@ public class RoomListFragment extends r_2 implements SessionListener {
     };
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        s();
+        getArguments();
 
         // Set before the first load so that the first successful pass pages through every room.
         // The paging loop clears it when done, and only this method sets it back.
@@ -184,16 +186,16 @@ public class RoomListFragment extends r_2 implements SessionListener {
                 return;
             }
 
-            boolean bPin = AppConfig.getInstance().isPinEnabled() == true;
+            boolean bPin = PickerOptions.getInstance().isPinEnabled() == true;
 
             // Mute and unmute are offered only for rooms whose local status is 0.
             boolean bMuted = false;
-            if (room.getLocalStatusBoxed().equals(0) && AppConfig.getInstance().isMuteEnabled() == true) {
+            if (room.getLocalStatusBoxed().equals(0) && PickerOptions.getInstance().isMuteEnabled() == true) {
                 bMuted = true;
             }
 
             boolean bHidden = false;
-            if (AppConfig.getInstance().isHideEnabled() == true) {
+            if (PickerOptions.getInstance().isHideEnabled() == true) {
                 bHidden = true;
             }
 
@@ -203,38 +205,38 @@ public class RoomListFragment extends r_2 implements SessionListener {
             String roomPinTitle = null;
 
             if (bPin == true) {
-                roomPinTitle = W(room.getPendingCountOrZero() == 0 ? StringIds.RoomList_roomPin : StringIds.RoomList_roomUnpin);
+                roomPinTitle = getString(room.getPendingCountOrZero() == 0 ? StringIds.RoomList_roomPin : StringIds.RoomList_roomUnpin);
                 options.add(roomPinTitle);
             }
 
             if (bMuted == true) {
-                String roomMuteTitle = W(room.isMutedFlag() == true ? StringIds.RoomList_roomUnmute : StringIds.RoomList_roomMute);
+                String roomMuteTitle = getString(room.isMutedFlag() == true ? StringIds.RoomList_roomUnmute : StringIds.RoomList_roomMute);
                 options.add(roomMuteTitle);
             }
 
             if (bHidden == true) {
-                String roomHideTitle = W(StringIds.RoomList_roomHide);
+                String roomHideTitle = getString(StringIds.RoomList_roomHide);
                 options.add(roomHideTitle);
             }
 
             String roomTagTitle = null;
-            if (AppConfig.getInstance().isFolderEnabled() == true) {
+            if (PickerOptions.getInstance().isFolderEnabled() == true) {
                 // A room with no sync state is offered "create" when no folders exist yet,
                 // otherwise "add". A room that has one is offered "remove" instead.
-                roomTagTitle = W(room.getSyncState() == null ? (PrefHelper.getFolders().size() == 0 ? StringIds.RoomList_createNewTag : StringIds.RoomList_addToTag) : StringIds.RoomList_removeFromTag);
+                roomTagTitle = getString(room.getSyncState() == null ? (PrefHelper.getFolders().size() == 0 ? StringIds.RoomList_createNewTag : StringIds.RoomList_addToTag) : StringIds.RoomList_removeFromTag);
                 options.add(roomTagTitle);
             }
 
             String tagRoomStyleTitle = null;
-            if (AppConfig.getInstance().isTagEnabled() == true) {
-                tagRoomStyleTitle = W(StringIds.RoomList_manageTagRoomStyle);
+            if (PickerOptions.getInstance().isTagEnabled() == true) {
+                tagRoomStyleTitle = getString(StringIds.RoomList_manageTagRoomStyle);
                 options.add(tagRoomStyleTitle);
             }
 
             if (options.isEmpty() == false) {
                 new AlertDialog
-                        .Builder(E1())
-                        .setItems(options.toArray(new String[0]), (dialog, which) -> handleMenuChoice(options, room, dialog, which)).t();
+                        .Builder(requireContext())
+                        .setItems(options.toArray(new String[0]), (dialog, which) -> handleMenuChoice(options, room, dialog, which)).show();
             }
         }
 
@@ -243,51 +245,51 @@ public class RoomListFragment extends r_2 implements SessionListener {
         private void handleMenuChoice(ArrayList<String> options, ChatRoom room, DialogInterface dialog, int which) {
             String title = options.get(which);
 
-            if (title.equals(W(StringIds.RoomList_roomUnmute))) {
+            if (title.equals(getString(StringIds.RoomList_roomUnmute))) {
                 IMKit.getInstance().unmuteRoom(room.getIdValue(), new RestCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         UserProfile profile = (UserProfile) result;
 
-                        roomAdapter.j();
+                        roomAdapter.notifyDataSetChanged();
                     }
                 });
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_roomMute))) {
+            if (title.equals(getString(StringIds.RoomList_roomMute))) {
                 IMKit.getInstance().muteRoom(room.getIdValue(), new RestCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         UserProfile profile = (UserProfile) result;
 
-                        roomAdapter.j();
+                        roomAdapter.notifyDataSetChanged();
                     }
                 });
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_roomPin))) {
+            if (title.equals(getString(StringIds.RoomList_roomPin))) {
                 setRoomPinned(RoomListFragment.this, room, 255);
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_roomUnpin))) {
+            if (title.equals(getString(StringIds.RoomList_roomUnpin))) {
                 setRoomPinned(RoomListFragment.this, room,0);
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_roomHide))) {
+            if (title.equals(getString(StringIds.RoomList_roomHide))) {
                 // The hidden state is written to PrefHelper and mirrored on the room via
                 // assignFavorite, and then the adapter is refreshed. Any exception is only logged.
                 try {
-                    PrefHelper.setRoomHidden(E1(), room.getIdValue(), true);
+                    PrefHelper.setRoomHidden(requireContext(), room.getIdValue(), true);
 
-                    IMKit.getInstance().getRealm().a();
-                    room.assignFavorite(true);
-                    IMKit.getInstance().getRealm().m();
+                    IMKit.getInstance().getRealm().beginTransaction();
+                    room.setHidden(true);
+                    IMKit.getInstance().getRealm().commitTransaction();
 
-                    roomAdapter.j();
+                    roomAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     Log.e("RoomListFragment", "setRoomHidden", e);
                 }
@@ -295,17 +297,17 @@ public class RoomListFragment extends r_2 implements SessionListener {
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_createNewTag))) {
-                showAddRoomsDialog(E1());
+            if (title.equals(getString(StringIds.RoomList_createNewTag))) {
+                showAddRoomsDialog(requireContext());
                 return;
             }
-            if (title.equals(W(StringIds.RoomList_addToTag))) {
-                showFolderPicker(E1(), room.getIdValue());
+            if (title.equals(getString(StringIds.RoomList_addToTag))) {
+                showFolderPicker(requireContext(), room.getIdValue());
                 return;
             }
-            if (title.equals(W(StringIds.RoomList_removeFromTag))) {
+            if (title.equals(getString(StringIds.RoomList_removeFromTag))) {
                 // On success this dismisses the options dialog it was chosen from.
-                IMKit.getInstance().removeRoomFromFolder(room.getSyncState(), room.getIdValue(), new RestCallback() {
+                IMKit.getInstance().moveRoomToFolder(room.getSyncState(), room.getIdValue(), new RestCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         List<TokenStore> folderList = (List<TokenStore>) result;
@@ -316,7 +318,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
                 return;
             }
 
-            if (title.equals(W(StringIds.RoomList_manageTagRoomStyle))) {
+            if (title.equals(getString(StringIds.RoomList_manageTagRoomStyle))) {
                 // Only the count is used. With no tags the style dialog opens directly; otherwise
                 // the sheet listing the existing tags opens.
                 int tagCount = 0;
@@ -337,7 +339,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
         @Override
         public void onClickItem(ItemViewHolder viewholder, ChatRoom room) {
-            IMKit.log("RoomListFragment", "onClickItem: " + room.getIdValue());
+            IMKit.logDebug("RoomListFragment", "onClickItem: " + room.getIdValue());
 
             long currentTime = System.currentTimeMillis();
             // A second click within 1000 ms of the last accepted one is ignored. Only accepted
@@ -354,7 +356,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
         }
     };
 
-    public InputViewHolder.TextListener filterListener = new InputViewHolder.TextListener() {
+    public HeaderViewHolder.TextListener filterListener = new HeaderViewHolder.TextListener() {
         @Override
         public void onSearchTextChanged(String text) {
             // Every text change re-runs the local room query and the invitation filter.
@@ -375,24 +377,24 @@ public class RoomListFragment extends r_2 implements SessionListener {
         // before Y0 hands it to the adapter.
         memberActionListener = new ToggleViewHolder.ClickListener() {
             @Override
-            public void onClickItem(ToggleViewHolder viewholder, TokenStore folder) {
+            public void onClick(ToggleViewHolder viewholder, TokenStore folder) {
 
             }
 
             @Override
-            public void onLongClickItem(ToggleViewHolder viewholder, TokenStore folder) {
+            public void onLongClick(ToggleViewHolder viewholder, TokenStore folder) {
                 ArrayList<String> options = new ArrayList<>();
 
                 // Without folders enabled, options stays empty and no dialog appears.
-                if (AppConfig.getInstance().isFolderEnabled()) {
-                    options.add(W(StringIds.FolderDialog_updateRooms));
-                    options.add(W(StringIds.FolderDialog_deleteRooms));
+                if (PickerOptions.getInstance().isFolderEnabled()) {
+                    options.add(getString(StringIds.FolderDialog_updateRooms));
+                    options.add(getString(StringIds.FolderDialog_deleteRooms));
                 }
 
                 if (options.isEmpty() == false) {
                     new AlertDialog
-                            .Builder(E1())
-                            .setItems(options.toArray(new String[0]), (dialog, which) -> handleFolderOption(options, folder, dialog, which)).t();
+                            .Builder(requireContext())
+                            .setItems(options.toArray(new String[0]), (dialog, which) -> handleFolderOption(options, folder, dialog, which)).show();
                 }
             }
 
@@ -400,17 +402,17 @@ public class RoomListFragment extends r_2 implements SessionListener {
             private void handleFolderOption(ArrayList<String> options, TokenStore folder, DialogInterface dialog, int which) {
                 String title = options.get(which);
 
-                if (title.equals(W(StringIds.FolderDialog_updateRooms))) {
-                    showFolderRoomsDialog(E1(), folder);
+                if (title.equals(getString(StringIds.FolderDialog_updateRooms))) {
+                    showFolderRoomsDialog(requireContext(), folder);
                     return;
                 }
 
-                if (title.equals(W(StringIds.FolderDialog_deleteRooms))) {
+                if (title.equals(getString(StringIds.FolderDialog_deleteRooms))) {
                     // Deletion needs a second confirmation. On success the outer options dialog is
                     // dismissed.
-                    AlertDialog alertDialog = new AlertDialog.Builder(E1())
-                            .h(StringIds.RoomList_removeFolderWarning)
-                            .n(StringIds.Alert_sure, (remove_dialog, whichButton) -> IMKit.getInstance().deleteFolder(folder, new RestCallback() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(requireContext())
+                            .setMessage(StringIds.RoomList_removeFolderWarning)
+                            .setPositiveButton(StringIds.Alert_sure, (remove_dialog, whichButton) -> IMKit.getInstance().deleteRoomFolder(folder, new RestCallback() {
                                 @Override
                                 public void onSuccess(Object result) {
                                     List<TokenStore> folderList = (List<TokenStore>) result;
@@ -418,15 +420,15 @@ public class RoomListFragment extends r_2 implements SessionListener {
                                     dialog.dismiss();
                                 }
                             }))
-                            .j(StringIds.Alert_cancel, null)
-                            .a();
+                            .setNegativeButton(StringIds.Alert_cancel, null)
+                            .create();
 
                     // Button colors are set from the show listener because the dialog builds its
                     // buttons when it is shown.
                     alertDialog.setOnShowListener(dialog1 -> {
-                        Button cancelButton = alertDialog.i(DialogInterface.BUTTON_NEGATIVE);
+                        Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         cancelButton.setTextColor(Color.parseColor("#000000"));
-                        Button deleteButton = alertDialog.i(DialogInterface.BUTTON_POSITIVE);
+                        Button deleteButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         deleteButton.setTextColor(Color.parseColor("#000000"));
                     });
                     alertDialog.show();
@@ -440,12 +442,12 @@ public class RoomListFragment extends r_2 implements SessionListener {
      */
     public ConnectionListener clientListener = new ConnectionListener() {
         @Override
-        public void onInvitationsChanged() {
+        public void onStart() {
             fetchRooms();
         }
 
         @Override
-        public void onInvitationReceived(Invitation invitation) {
+        public void onMessage(Invitation invitation) {
             fetchRooms();
         }
     };
@@ -457,12 +459,12 @@ public class RoomListFragment extends r_2 implements SessionListener {
         public RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
 
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
 
             // The observer can fire after the context or the root view is gone. It returns early
             // then instead of inflating.
-            if (u() == null) {
+            if (getContext() == null) {
                 Log.e("RoomListFragment", "null context");
                 return;
             }
@@ -473,7 +475,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
             // && binds before ||. The empty view shows when e() is 0 and either invitations are
             // disabled or the invitation list is non-null and empty. A null invitation list with
             // invitations enabled keeps the empty view hidden.
-            if (roomAdapter.e() == 0 && (AppConfig.getInstance().isInvitationListEnabled() == false || roomAdapter.getInvitations() != null && roomAdapter.getInvitations().isEmpty() == true)) {
+            if (roomAdapter.getItemCount() == 0 && (PickerOptions.getInstance().isInvitationListEnabled() == false || roomAdapter.getInvitations() != null && roomAdapter.getInvitations().isEmpty() == true)) {
                 // Already showing the empty view
                 if (emptyView != null && emptyView.getParent() == rootView) {
                     return;
@@ -483,7 +485,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
                 // whose add-contact button goes to onCreateRoomClicked.
                 View listener_view = listener == null ? null : listener.createEmptyView(rootView);
                 if (listener_view == null) {
-                    emptyView = LayoutInflater.from(u()).inflate(LayoutRes.empty_list_view, rootView, false);
+                    emptyView = LayoutInflater.from(getContext()).inflate(LayoutRes.empty_list_view, rootView, false);
 
                     View btn_newChat = emptyView.findViewById(ViewIds.button_addContact);
                     if (btn_newChat != null) {
@@ -522,52 +524,52 @@ public class RoomListFragment extends r_2 implements SessionListener {
         // timestamp sorts alone. Both are descending.
         try {
             ArrayList<String> fieldNames = new ArrayList<>();
-            ArrayList<SortOrder> sortOrders = new ArrayList<>();
+            ArrayList<Sort> sortOrders = new ArrayList<>();
 
-            if (AppConfig.getInstance().isPinEnabled()) {
-                fieldNames.add("priority");
-                sortOrders.add(SortOrder.DESCENDING);
+            if (PickerOptions.getInstance().isPinEnabled()) {
+                fieldNames.add("pendingCount");
+                sortOrders.add(Sort.DESCENDING);
             }
 
             fieldNames.add("timestamp");
-            sortOrders.add(SortOrder.DESCENDING);
+            sortOrders.add(Sort.DESCENDING);
 
             UserProfile client = IMKit.getInstance().getCurrentClient();
             String clientId = client == null ? "" : client.readUserId();
 
-            RealmQuery<ChatRoom> query = IMKit.getInstance().getRealm().B0(ChatRoom.class)
-                    .j("user", clientId)
-                    .u("hidden", true);
+            RealmQuery<ChatRoom> query = IMKit.getInstance().getRealm().where(ChatRoom.class)
+                    .equalTo("user", clientId)
+                    .notEqualTo("hidden", true);
 
             if (!TextUtils.isEmpty(searchText)) {
 
                 // Uses String.contains, so any substring of the archive filter label, even a
                 // single letter, takes the archive branch. Other text takes the default branch.
-                String archiveFilterStr = W(StringIds.RoomList_toolbarFilter_archive);
+                String archiveFilterStr = getString(StringIds.RoomList_toolbarFilter_archive);
                 if (archiveFilterStr.contains(searchText) == false) {
-                    query.i("localStatus", 0);
-                    query.d("localDisplayName", searchText, Case.INSENSITIVE);
+                    query.equalTo("localStatus", 0);
+                    query.contains("draftText", searchText, Case.INSENSITIVE);
                 } else {
-                    query.v("localStatus", -1);
-                    query.d("localDisplayName", searchText, Case.INSENSITIVE)
-                         .y()
-                         .i("localStatus", 1);
+                    query.notEqualTo("localStatus", -1);
+                    query.contains("draftText", searchText, Case.INSENSITIVE)
+                         .or()
+                         .equalTo("localStatus", 1);
                 }
             } else {
-                if (AppConfig.getInstance().isShowArchivedRooms()) {
-                    query.v("localStatus", -1);
+                if (PickerOptions.getInstance().isShowArchivedRooms()) {
+                    query.notEqualTo("localStatus", -1);
                 } else {
-                    query.i("localStatus", 0);
+                    query.equalTo("localStatus", 0);
                 }
             }
 
             // The tag filter applies only when the "roomTag" key is present.
-            if (s() != null && s().containsKey("roomTag")) {
-                query.c("tagsStr", s().getString("roomTag"));
+            if (getArguments() != null && getArguments().containsKey("roomTag")) {
+                query.contains("tagKeys", getArguments().getString("roomTag"));
             }
 
-            RealmResults<ChatRoom> list = query.l()
-                    .m(fieldNames.toArray(new String[0]), sortOrders.toArray(new SortOrder[0]));
+            RealmResults<ChatRoom> list = query.findAll()
+                    .sort(fieldNames.toArray(new String[0]), sortOrders.toArray(new Sort[0]));
 
             // setRooms runs before applyFilter so that rooms and invitations are filtered by the
             // same searchText.
@@ -593,7 +595,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
                 //  過濾器
                 if (searchText != null && searchText.isEmpty() == false) {
-                    String roomName = room.getRoom().getName();
+                    String roomName = room.getSender().getName();
                     if (roomName.contains(searchText) == false) {
                         continue;
                     }
@@ -612,7 +614,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
    */
   public RestCallback<PagedResult<ChatRoom>> roomsLoadCallback = new RestCallback<PagedResult<ChatRoom>>() {
       @Override
-      public void onFailure(CallError<ApiResponse<PagedResult<ChatRoom>>> error, Throwable t) {
+      public void onFailure(Call<ApiResponse<PagedResult<ChatRoom>>> error, Throwable t) {
           // A failure only removes the spinner. pageOffset is untouched, so the next reload
           // resumes at the same offset.
           super.onFailure(error, t);
@@ -647,7 +649,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
                   View listener_view = listener == null ? null : listener.createEmptyView(rootView);
                   if (listener_view == null) {
-                      emptyView = LayoutInflater.from(u()).inflate(LayoutRes.empty_list_view, rootView, false);
+                      emptyView = LayoutInflater.from(getContext()).inflate(LayoutRes.empty_list_view, rootView, false);
 
                       View btn_newChat = emptyView.findViewById(ViewIds.button_addContact);
                       if (btn_newChat != null) {
@@ -701,25 +703,25 @@ public class RoomListFragment extends r_2 implements SessionListener {
    */
   public static void setRoomPinned(RoomListFragment fragment, ChatRoom room, int priorityValue) {
         try {
-            PrefHelper.setRoomPriority(fragment.u(), room.getIdValue(), priorityValue);
+            PrefHelper.setRoomPriority(fragment.getContext(), room.getIdValue(), priorityValue);
 
-            IMKit.getInstance().getRealm().a();
+            IMKit.getInstance().getRealm().beginTransaction();
             room.assignPendingCount(priorityValue);
-            IMKit.getInstance().getRealm().m();
+            IMKit.getInstance().getRealm().commitTransaction();
 
-            fragment.roomAdapter.j();
+            fragment.roomAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             Log.e("RoomListFragment", "setRoomPinStatus", e);
         }
   }
 
     private void onCreateFabClicked(View view) {
-        IMKit.log("RoomListFragment", "onClick create folder fab");
-        showAddRoomsDialog(E1());
+        IMKit.logDebug("RoomListFragment", "onClick create folder fab");
+        showAddRoomsDialog(requireContext());
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final RoomListFragment this_fragment = this;
 
@@ -727,10 +729,10 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
         createRoomButton = rootView.findViewById(ViewIds.createFolderRoomFab);
         if (createRoomButton != null) {
-            createRoomButton.setVisibility(AppConfig.getInstance().isFolderEnabled() ? View.VISIBLE : View.GONE);
+            createRoomButton.setVisibility(PickerOptions.getInstance().isFolderEnabled() ? View.VISIBLE : View.GONE);
 
             // -1 in either coordinate means no saved position, and the layout default is kept.
-            final Point position = PrefHelper.getFabPosition(E1());
+            final Point position = PrefHelper.getCreateFolderPosition(requireContext());
             if (position.x != -1 && position.y != -1) {
                 // The saved position is applied from a global layout listener that is never
                 // removed, so it is reapplied after every layout pass.
@@ -752,20 +754,20 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
       // Inflated without attaching. W0 adds it while the adapter is empty, and the load callbacks
       // remove it.
-      progressView = LayoutInflater.from(u()).inflate(LayoutRes.list_item_progress_view, rootView, false);
+      progressView = LayoutInflater.from(getContext()).inflate(LayoutRes.list_item_progress_view, rootView, false);
 
       return rootView;
     }
 
   @Override
-  public void W0() {
-    super.W0();
+  public void onResume() {
+    super.onResume();
 
       try {
-          roomAdapter.t(adapterObserver);
+          roomAdapter.registerAdapterDataObserver(adapterObserver);
 
           // The parent check keeps the spinner from being added twice.
-          if (progressView != null && progressView.getParent() == null && roomAdapter.e() == 0) {
+          if (progressView != null && progressView.getParent() == null && roomAdapter.getItemCount() == 0) {
               rootView.addView(progressView);
           }
       } catch (Exception e) {
@@ -776,18 +778,18 @@ public class RoomListFragment extends r_2 implements SessionListener {
       // Room loading starts 1000 ms later on the IMKit handler.
       IMKit.getInstance().getHandler().postDelayed(() -> this_fragment.loadRoomsWhenReady(), 1000);
 
-      IMKit.getInstance().loadBadge(new RestCallback<Badge>() {
+      IMKit.getInstance().getBadge(new RestCallback<Badge>() {
           @Override
           public void onSuccess(Badge badge) {
               if (badge != null) {
-                  IMKit.log("RoomListFragment", "badge = " + badge.getCount());
+                  IMKit.logDebug("RoomListFragment", "badge = " + badge.getBadge());
               }
           }
       });
 
       IntentFilter pendingInvitationFilter = new IntentFilter("com.garrivex.sdk.PENDING_INVITATION_CHANGE");
       // Paired with unregisterReceiver in R0.
-      E1().registerReceiver(invitationReceiver, pendingInvitationFilter);
+      requireContext().registerReceiver(invitationReceiver, pendingInvitationFilter, Context.RECEIVER_NOT_EXPORTED);
   }
 
   /**
@@ -803,11 +805,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
         public void onSuccess(UserProfile userProfile) {
           reloadRooms(RoomListFragment.this);
 
-          IMKit.getInstance().prefetchRooms(0, 50, false, null);
+          IMKit.getInstance().getQuittedRooms(0, 50, false, null);
         }
 
         @Override
-        public void onFailure(CallError<ApiResponse<UserProfile>> error, Throwable t) {
+        public void onFailure(Call<ApiResponse<UserProfile>> error, Throwable t) {
           Log.e("RoomListFragment", "loadCurrentClient", t);
 
             if (progressView != null && progressView.getParent() != null && progressView.getParent() instanceof ViewGroup) {
@@ -816,23 +818,23 @@ public class RoomListFragment extends r_2 implements SessionListener {
         }
       });
     } else {
-        IMKit.getInstance().loadRooms(pageOffset, pageSize, true, roomsLoadCallback);
-        IMKit.getInstance().syncFolders(null);
+        IMKit.getInstance().getRooms(pageOffset, pageSize, true, roomsLoadCallback);
+        IMKit.getInstance().loadFolderPreferences(null);
 
-        IMKit.getInstance().prefetchRooms(0, 50, false, null);
+        IMKit.getInstance().getQuittedRooms(0, 50, false, null);
       }
   }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
 
         try {
-            roomAdapter.v(adapterObserver);
+            roomAdapter.unregisterAdapterDataObserver(adapterObserver);
 
             // unregisterReceiver throws if the receiver is not registered. The catch keeps that
             // exception from escaping.
-            E1().unregisterReceiver(invitationReceiver);
+            requireContext().unregisterReceiver(invitationReceiver);
         } catch (Exception e) {
             Log.e("RoomListFragment", "onPause", e);
         }
@@ -843,21 +845,21 @@ public class RoomListFragment extends r_2 implements SessionListener {
    * it for each next page.
    */
   public static void reloadRooms(RoomListFragment fragment) {
-    IMKit.getInstance().loadRooms(fragment.pageOffset, fragment.pageSize, true, fragment.roomsLoadCallback);
-    IMKit.getInstance().syncFolders(null);
+    IMKit.getInstance().getRooms(fragment.pageOffset, fragment.pageSize, true, fragment.roomsLoadCallback);
+    IMKit.getInstance().loadFolderPreferences(null);
   }
 
   /**
    * Replaces the invitation list wholesale. A null result clears it.
    */
   public void fetchRooms() {
-    IMKit.getInstance().loadInvitations(new RestCallback<PagedResult<Invitation>>() {
+    IMKit.getInstance().getInvitations(new RestCallback<PagedResult<Invitation>>() {
       @Override
       public void onSuccess(PagedResult<Invitation> result) {
         if(result == null) {
           rooms = null;
         } else {
-          rooms = result.getItems();
+          rooms = result.getData();
         }
         applyFilter();
       }
@@ -868,10 +870,10 @@ public class RoomListFragment extends r_2 implements SessionListener {
   public void onClientReady(IMKit IMKit) {
     Log.w("RoomListFragment", "onIMKitInitialized");
 
-      // Recreates the hosting activity when the client becomes ready. This is skipped when o() is
+      // Recreates the hosting activity when the client becomes ready. This is skipped when getActivity() is
       // null.
-      if (o() != null) {
-          o().recreate();
+      if (getActivity() != null) {
+          getActivity().recreate();
       }
   }
 
@@ -885,14 +887,14 @@ public class RoomListFragment extends r_2 implements SessionListener {
   }
 
   @Override
-  public void Y0() {
-    super.Y0();
+  public void onStart() {
+    super.onStart();
 
-    setTitle2(W(StringIds.RoomList_title));
+    setTitle2(getString(StringIds.RoomList_title));
 
-    IMKit.getInstance().setConnectionListener(clientListener);
+    IMKit.getInstance().setInvitationListener(clientListener);
 
-      IMKit.log("RoomListFragment", "loadRecyclerView");
+      IMKit.logDebug("RoomListFragment", "loadRecyclerView");
       //  Room List Ａｄａｐｔｅｒ
       if (roomAdapter == null)
           roomAdapter = new RoomAdapter();
@@ -908,15 +910,15 @@ public class RoomListFragment extends r_2 implements SessionListener {
     }
 
     if (recyclerView.getLayoutManager() == null) {
-      LinearLayoutManager layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+      LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
       if (layoutState != null) {
         layoutManager.onRestoreInstanceState(layoutState);
       }
       recyclerView.setLayoutManager(layoutManager);
     }
-    recyclerView.t0();
-    if (AppConfig.getInstance().getItemDecoration() != null) {
-      recyclerView.h(AppConfig.getInstance().getItemDecoration());
+    recyclerView.invalidateItemDecorations();
+    if (PickerOptions.getInstance().getItemDecoration() != null) {
+      recyclerView.addItemDecoration(PickerOptions.getInstance().getItemDecoration());
     }
     // A null item animator means updates redraw without change animations.
     recyclerView.setItemAnimator(null);
@@ -927,7 +929,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
     // Any previous timer is cancelled first so two never run at once. PlayerUpdateTask then fires
     // every 5000 ms after an initial 5000 ms delay.
     if (IMKit.getInstance().getTransportType() == IMKit.TransportType.Polling) {
-      IMKit.log("RoomListFragment", "startPolling");
+      IMKit.logDebug("RoomListFragment", "startPolling");
       try {
         if (pollingTimer != null) {
           pollingTimer.cancel();
@@ -942,26 +944,26 @@ public class RoomListFragment extends r_2 implements SessionListener {
   }
 
   @Override
-  public void Z0() {
-    super.Z0();
+  public void onStop() {
+    super.onStop();
 
     // The session listener is cleared only if this fragment still holds it.
-    if (IMKit.getInstance().getSessionListener() == this) {
-      IMKit.getInstance().setSessionListener(null);
+    if (IMKit.getInstance().getConnectionListener() == this) {
+      IMKit.getInstance().setConnectionListener(null);
     }
 
     try {
       // Saved here and restored in Y0 when a new layout manager is created.
-      layoutState = recyclerView.getLayoutManager().d1();
+      layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
       if (roomAdapter != null && roomAdapter.getRooms() != null) {
-        roomAdapter.getRooms().t();
+        roomAdapter.getRooms().removeAllChangeListeners();
       }
     } catch (Exception e) {
       Log.e("RoomListFragment", "onStop", e);
     }
 
     if (pollingTimer != null) {
-      IMKit.log("RoomListFragment", "stopPolling");
+      IMKit.logDebug("RoomListFragment", "stopPolling");
       try {
         pollingTimer.cancel();
         pollingTimer = null;
@@ -976,12 +978,12 @@ public class RoomListFragment extends r_2 implements SessionListener {
    * otherwise. Nothing happens when the bar is absent.
    */
   public void setTitle2(final String title) {
-    Activity activity = o();
+    Activity activity = getActivity();
 
     if (activity instanceof AppCompatActivity) {
       AppCompatActivity actionBarActivity = (AppCompatActivity)activity;
       if (actionBarActivity.getSupportActionBar() != null) {
-        actionBarActivity.getSupportActionBar().w(title);
+        actionBarActivity.getSupportActionBar().setTitle(title);
       }
     } else {
       if (activity.getActionBar() != null) {
@@ -992,14 +994,14 @@ public class RoomListFragment extends r_2 implements SessionListener {
 
   /**
    * Bottom sheet of saved folders. Picking one adds chatRoomID to that folder through
-   * updateMemberNickname. A null context falls back to E1().
+   * updateMemberNickname. A null context falls back to requireContext().
    */
   public final void showFolderPicker(Context context, String chatRoomID) {
-    if (AppConfig.getInstance().isFolderEnabled() == false) {
+    if (PickerOptions.getInstance().isFolderEnabled() == false) {
       return;
     }
 
-    Context dialogContext = context != null ? context : E1();
+    Context dialogContext = context != null ? context : requireContext();
     final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
 
     FolderPickerAdapter adapterInstance = new FolderPickerAdapter();
@@ -1012,10 +1014,10 @@ public class RoomListFragment extends r_2 implements SessionListener {
     folderRecycler.setLayoutManager(new LinearLayoutManager(dialogContext, RecyclerView.VERTICAL, false));
     folderRecycler.setAdapter(adapterInstance);
 
-    adapterInstance.setOnFolderSelectedListener((TokenStore folder) -> {
+    adapterInstance.setOnFolderSelectListener((TokenStore folder) -> {
       updateMemberNickname(chatRoomID, dialog, folder);
     });
-    adapterInstance.setFolders(PrefHelper.getFolders());
+    adapterInstance.setItems(PrefHelper.getFolders());
 
     dialog.setContentView(dialogView);
     dialog.show();
@@ -1027,7 +1029,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
     public final void hideKeyboard(View rootView) {
         if (rootView != null) {
             try {
-                InputMethodManager imm = (InputMethodManager) this.E1().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) this.requireContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                 rootView.clearFocus();
             } catch (Exception e) {
@@ -1047,22 +1049,22 @@ public class RoomListFragment extends r_2 implements SessionListener {
      * Edits go to a local copy and reach the server only through the save button.
      */
     public final void showRoomMembersSheet(ChatRoom room) {
-        if (AppConfig.getInstance().isTagEnabled() == false) {
+        if (PickerOptions.getInstance().isTagEnabled() == false) {
             return;
         }
 
-        List<MemberColor> memberList = new ArrayList<>(IMKit.getInstance().getRealm().f0(room).getMemberStatesList());
+        List<MemberColor> memberList = new ArrayList<>(IMKit.getInstance().getRealm().copyFromRealm(room).getMemberStatesList());
 
-        final BottomSheetDialog dialog = new BottomSheetDialog(this.E1());
+        final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
 
         ManageTagAdapter adapterInstance = new ManageTagAdapter();
-        adapterInstance.setTagActionListener(new ManageTagAdapter.TagActionListener() {
+        adapterInstance.setListener(new ManageTagAdapter.TagActionListener() {
             @Override
-            public void onRemoveTag(MemberColor member) {
+            public void onDelete(MemberColor member) {
                 new AlertDialog
-                        .Builder(E1())
-                        .h(StringIds.RoomList_removeFolderWarning)
-                        .n(StringIds.Alert_sure, (DialogInterface dialog, int i) -> {
+                        .Builder(requireContext())
+                        .setMessage(StringIds.RoomList_removeFolderWarning)
+                        .setPositiveButton(StringIds.Alert_sure, (DialogInterface dialog, int i) -> {
                             // Removes the first entry whose value and color text both match. The
                             // break right after list.remove is needed, because continuing the
                             // iterator after a direct list removal can throw
@@ -1079,11 +1081,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
                             }
 
                             adapterInstance.setTags(memberList);
-                        }).j(StringIds.Alert_cancel, null).t();
+                        }).setNegativeButton(StringIds.Alert_cancel, null).show();
             }
 
             @Override
-            public void onAddTag() {
+            public void onAdd() {
                 showRoomStyleDialog(room, null, (MemberColor member) -> {
                     // Keeps the null add-row last: remove it, append the new tag, then append it
                     // again.
@@ -1095,7 +1097,7 @@ public class RoomListFragment extends r_2 implements SessionListener {
             }
 
             @Override
-            public void onEditTag(MemberColor member) {
+            public void onEdit(MemberColor member) {
                 showRoomStyleDialog(room, member, (MemberColor selected) -> {
                     // Mutates the listed entry in place. It is persisted only on save.
                     member.assignValue(selected.getValueText());
@@ -1105,11 +1107,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
             }
         });
 
-        View dialogView = View.inflate(this.E1(), LayoutRes.fragment_manage_tag, null);
+        View dialogView = View.inflate(this.requireContext(), LayoutRes.fragment_manage_tag, null);
         RecyclerView memberRecycler = dialogView.findViewById(ViewIds.recyclerView_manageTag_tagList);
         Button saveButton = dialogView.findViewById(ViewIds.confirmButton_manageTag);
 
-        memberRecycler.setLayoutManager(new LinearLayoutManager(this.E1(), RecyclerView.VERTICAL, false));
+        memberRecycler.setLayoutManager(new LinearLayoutManager(this.requireContext(), RecyclerView.VERTICAL, false));
         memberRecycler.setAdapter(adapterInstance);
         saveButton.setOnClickListener((View view) -> {
             saveSelectedMembers(memberList, room, dialog, view);
@@ -1174,11 +1176,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
      * member means a new tag.
      */
     public final void showRoomStyleDialog(ChatRoom room, MemberColor member, MemberSelectListener memberSelectListener) {
-        if (AppConfig.getInstance().isTagEnabled() == false) {
+        if (PickerOptions.getInstance().isTagEnabled() == false) {
             return;
         }
 
-        Context context = E1();
+        Context context = requireContext();
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
 
         // Parallel to colorButtons: entry i is the color for button i, so both arrays must keep
@@ -1299,9 +1301,9 @@ public class RoomListFragment extends r_2 implements SessionListener {
      */
     private void updateMemberNickname(String roomId, final BottomSheetDialog dialog, TokenStore tokenStore) {
 
-        IMKit.getInstance().addRoomToFolder(tokenStore, roomId, new RestCallback<List<ChatRoom>>() {
+        IMKit.getInstance().addRoomToFolder(tokenStore, roomId, new RestCallback<List<JsonObject>>() {
             @Override
-            public void onSuccess(List<ChatRoom> chatRooms) {
+            public void onSuccess(List<JsonObject> chatRooms) {
                 dialog.dismiss();
             }
         });
@@ -1312,11 +1314,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
      * preselected. Confirm is enabled only while the name is non-empty.
      */
     public void showFolderRoomsDialog(Context context, final TokenStore token) {
-        if (AppConfig.getInstance().isFolderEnabled() == false) {
+        if (PickerOptions.getInstance().isFolderEnabled() == false) {
             return;
         }
 
-        Context dialogContext = context != null ? context : this.E1();
+        Context dialogContext = context != null ? context : this.requireContext();
         final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
 
         CreateFolderRoomAdapter adapterInstance = new CreateFolderRoomAdapter();
@@ -1348,24 +1350,24 @@ public class RoomListFragment extends r_2 implements SessionListener {
         confirmButton.setOnClickListener(new RenameRoomClickListener(this,
                 token, folderNameView, adapterInstance, dialog));
         // Set after the watcher is attached so the confirm button reflects the prefilled name.
-        folderNameView.setText(token.getName());
+        folderNameView.setText(token.getSummary());
 
-        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().B0(ChatRoom.class).i("localStatus", 0).l();
+        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().where(ChatRoom.class).equalTo("localStatus", 0).findAll();
         HashSet<String> folderRoomsSet = new HashSet<>();
         // Only entries of type "room", in any case, count as folder members.
-        Iterator<TokenStore.Entry> tokenStoreEntryIterator = token.getEntries().iterator();
+        Iterator<TokenStore.Entry> tokenStoreEntryIterator = token.getTokens().iterator();
         while (tokenStoreEntryIterator.hasNext()) {
             TokenStore.Entry tokenStoreEntry = tokenStoreEntryIterator.next();
-            String contentType = tokenStoreEntry.getType();
+            String contentType = tokenStoreEntry.getValue();
 
             if (contentType.equalsIgnoreCase("room")) {
-                String roomIdentifier = tokenStoreEntry.getId();
+                String roomIdentifier = tokenStoreEntry.getKey();
                 folderRoomsSet.add(roomIdentifier);
             }
         }
 
         ArrayList<ChatRoom> selectedFolderRooms = new ArrayList<>();
-        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().h0(roomsList).iterator();
+        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().copyFromRealm(roomsList).iterator();
         while (chatRoomIterator.hasNext()) {
             ChatRoom item = chatRoomIterator.next();
 
@@ -1385,11 +1387,11 @@ public class RoomListFragment extends r_2 implements SessionListener {
      * room into two folders.
      */
     public void showAddRoomsDialog(Context context) {
-        if (AppConfig.getInstance().isFolderEnabled() == false) {
+        if (PickerOptions.getInstance().isFolderEnabled() == false) {
             return;
         }
 
-        Context dialogContext = context != null ? context : this.E1();
+        Context dialogContext = context != null ? context : this.requireContext();
         final BottomSheetDialog dialog = new BottomSheetDialog(dialogContext);
 
         CreateFolderRoomAdapter adapterInstance = new CreateFolderRoomAdapter();
@@ -1420,26 +1422,26 @@ public class RoomListFragment extends r_2 implements SessionListener {
         chatRoomRecycler.setAdapter(adapterInstance);
         confirmButton.setOnClickListener(new AddRoomClickListener(this, folderNameView, adapterInstance, dialog));
 
-        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().B0(ChatRoom.class).i("localStatus", 0).l();
+        RealmResults<ChatRoom> roomsList = IMKit.getInstance().getRealm().where(ChatRoom.class).equalTo("localStatus", 0).findAll();
         HashSet<String> foldersRoomSet = new HashSet<>();
         List<TokenStore> tokenStoreList = PrefHelper.getFolders();
         Iterator<TokenStore> tokenStoreIterator = tokenStoreList.iterator();
         while (tokenStoreIterator.hasNext()) {
             TokenStore folderTokenStore = tokenStoreIterator.next();
-            Iterator<TokenStore.Entry> tokenStoreEntryIterator = folderTokenStore.getEntries().iterator();
+            Iterator<TokenStore.Entry> tokenStoreEntryIterator = folderTokenStore.getTokens().iterator();
 
             while (tokenStoreEntryIterator.hasNext()) {
                 TokenStore.Entry tokenStoreEntry = tokenStoreEntryIterator.next();
-                String folderContentType = tokenStoreEntry.getType();
+                String folderContentType = tokenStoreEntry.getValue();
                 if (folderContentType.equalsIgnoreCase("room")) {
-                    String folderRoomIdentifier = tokenStoreEntry.getId();
+                    String folderRoomIdentifier = tokenStoreEntry.getKey();
                     foldersRoomSet.add(folderRoomIdentifier);
                 }
             }
         }
 
         ArrayList<ChatRoom> filteredFolderRooms = new ArrayList<>();
-        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().h0(roomsList).iterator();
+        Iterator<ChatRoom> chatRoomIterator = IMKit.getInstance().getRealm().copyFromRealm(roomsList).iterator();
         while (chatRoomIterator.hasNext()) {
             ChatRoom item = chatRoomIterator.next();
 

@@ -10,7 +10,7 @@ import app.core.IMKit;
 import app.core.RestCallback;
 import app.ui2.ThemeListener;
 
-import com.garrivex.hitutor.ui.navigation.NavigateInfoActivity;
+import com.garrivex.hitutor.ui.networkingChat.NetworkingChatListActivity;
 
 import retrofit2.Call;
 
@@ -67,9 +67,7 @@ public class DemoApplication extends Application {
         }
 
         public void goChatRoomList(Context context) {
-            Intent intent = new Intent(context, NavigateInfoActivity.class);
-            intent.putExtra("demo_type", AppSettings.DemoType.NETWORKING_CHAT.ordinal());
-            context.startActivity(intent);
+            context.startActivity(new Intent(context, NetworkingChatListActivity.class));
         }
     }
 }

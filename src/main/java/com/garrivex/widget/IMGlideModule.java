@@ -1,6 +1,5 @@
 package com.garrivex.widget;
 
-import a7.f_2;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,7 +13,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.module.AppGlideModule;
 
-import core.ChatSession;
+import app.core.IMKit;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,7 +27,7 @@ public class IMGlideModule extends AppGlideModule {
 
     public IMGlideModule() {
         // Cache policy is built but not applied anywhere.
-        new CacheControl.Builder().c(30, TimeUnit.DAYS).a();
+        new CacheControl.Builder().maxAge(30, TimeUnit.DAYS).build();
     }
 
     @Override
@@ -37,7 +36,7 @@ public class IMGlideModule extends AppGlideModule {
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
         // Every GlideUrl load goes through OkHttp using a default client.
-        registry.a(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClientBuilder.build()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClientBuilder.build()));
     }
 
     @Override
@@ -50,7 +49,7 @@ public class IMGlideModule extends AppGlideModule {
         // 1024 * 1024 * 128 = 134,217,728 bytes (128 MiB) on disk. The memory cache below is 1024
         // * 1024 * 32 = 33,554,432 bytes.
         int diskCacheSizeBytes = 1024 * 1024 * 128;
-        builder.setDiskCache(new f_2(context, "glide", diskCacheSizeBytes));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, "glide", diskCacheSizeBytes));
         builder.setMemoryCache(new LruResourceCache(1024 * 1024 * 32));
     }
 
@@ -68,15 +67,15 @@ public class IMGlideModule extends AppGlideModule {
     public static final GlideUrl buildGlideUrl(String url) {
         if (TextUtils.isEmpty(url)) return null;
         LazyHeaders.Builder b = new LazyHeaders.Builder();
-        if (url.startsWith(ChatSession.getInstance().getUrl())) {
-            b.b("IM-CLIENT-KEY", ChatSession.getInstance().getApiKey())
-                    .b("CLIENT_KEY", ChatSession.getInstance().getApiKey())
-                    .b("IM-Authorization", ChatSession.getInstance().getToken());
+        if (url.startsWith(IMKit.getInstance().getUrl())) {
+            b.addHeader("IM-CLIENT-KEY", IMKit.getInstance().getApiKey())
+                    .addHeader("CLIENT_KEY", IMKit.getInstance().getApiKey())
+                    .addHeader("IM-Authorization", IMKit.getInstance().getToken());
         }
-        Map<String, String> extraParams = ChatSession.getInstance().getExtraParams();
+        Map<String, String> extraParams = IMKit.getInstance().getExtraParams();
         if (extraParams != null && extraParams.size() > 0) {
             for (Map.Entry<String, String> entry : extraParams.entrySet())
-                b.b(entry.getKey(), entry.getValue());
+                b.addHeader(entry.getKey(), entry.getValue());
         }
         GlideUrl glideUrl = new GlideUrl(url, b.build());
         return glideUrl;

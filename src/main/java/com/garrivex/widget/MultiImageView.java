@@ -14,7 +14,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import core.ChatSession;
+import app.core.IMKit;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +193,7 @@ public class MultiImageView extends CircleImageView
             // size, nothing is drawn, not even letters.
             items.clear();
 
-            ChatSession.logDebug("MultiImageView", "init MultiDrawable, bounds = " + width + "x" + height + " bitmaps = " + bitmaps.size());
+            IMKit.logDebug("MultiImageView", "init MultiDrawable, bounds = " + width + "x" + height + " bitmaps = " + bitmaps.size());
 
             if (bitmaps == null || bitmaps.size() == 0)
                 return;

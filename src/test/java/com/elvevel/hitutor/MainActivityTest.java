@@ -8,7 +8,7 @@ import app.core.Peer;
 import app.core.Sessions;
 import app.core.StubServer;
 
-import com.garrivex.hitutor.ui.navigation.NavigateInfoActivity;
+import com.garrivex.hitutor.ui.networkingChat.NetworkingChatListActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -73,7 +73,7 @@ public class MainActivityTest {
         new MethodChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.elvevel.chat/pin_chat")
                 .invokeMethod("goChatRoomList", null, list);
         Sessions.settle(100);
-        assertEquals(NavigateInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NetworkingChatListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("error:404:can not find this method", call("com.elvevel.chat/pin_chat", "openWallet"));
     }
 

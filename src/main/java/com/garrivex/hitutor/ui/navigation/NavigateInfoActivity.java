@@ -1,5 +1,6 @@
 package com.garrivex.hitutor.ui.navigation;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,6 +13,7 @@ import app.core.RestCallback;
 
 import com.garrivex.hitutor.AppSettings;
 import com.garrivex.hitutor.R;
+import com.garrivex.hitutor.ui.networkingChat.NetworkingChatListActivity;
 
 import databinding.NavigateInfoBinding;
 
@@ -58,14 +60,14 @@ public final class NavigateInfoActivity extends AppCompatActivity {
                 break;
             case CHAT_IN_BACKING:
                 IMKit.getInstance().setChatMode(IMKit.ChatMode.ChatInBanking);
-                binding.statusText.setText(R.string.demo_ready);
+                startActivity(new Intent(this, NetworkingChatListActivity.class));
                 break;
             case BUSINESS_CHAT:
                 IMKit.getInstance().setChatMode(IMKit.ChatMode.Customized);
-                binding.statusText.setText(R.string.demo_ready);
+                startActivity(new Intent(this, NetworkingChatListActivity.class));
                 break;
             default:
-                binding.statusText.setText(R.string.demo_ready);
+                startActivity(new Intent(this, NetworkingChatListActivity.class));
                 break;
         }
     }

@@ -2,12 +2,11 @@ package com.garrivex.hitutor.ui.networkingChat;
 
 import android.os.Bundle;
 
-import fragment.BaseChatFragment;
 
-import li.g_2;
-import li.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ChatFragment extends BaseChatFragment {
+public final class ChatFragment extends app.chat.ui.ChatFragment {
 
 	public static final Companion companion = new Companion(null);
 
@@ -16,7 +15,7 @@ public final class ChatFragment extends BaseChatFragment {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
             this();
         }
 
@@ -25,13 +24,13 @@ public final class ChatFragment extends BaseChatFragment {
          * and "roomTitle" extras.
          */
         public final ChatFragment newInstance(String roomId, String title) {
-            l_2.f(roomId, "roomId");
-            l_2.f(title, "title");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(title, "title");
             Bundle arguments = new Bundle();
             arguments.putString("room_id", roomId);
             arguments.putString("title", title);
             ChatFragment fragment = new ChatFragment();
-            fragment.L1(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
     }

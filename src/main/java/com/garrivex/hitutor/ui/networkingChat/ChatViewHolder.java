@@ -9,7 +9,7 @@ import adapter.RoomViewHolder;
 
 import app.ui.ItemViewHolder;
 
-import li.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui2.IdRes;
 import res.LayoutRes;
@@ -17,7 +17,7 @@ import res.LayoutRes;
 public final class ChatViewHolder extends RoomViewHolder {
   public ChatViewHolder(View itemView) {
     super(itemView);
-    l_2.f(itemView, "itemView");
+    Intrinsics.checkNotNullParameter(itemView, "itemView");
     // The extra view is hidden once at construction; nothing here shows it again, so a reused
     // holder keeps it hidden.
     itemView.findViewById(IdRes.extraView).setVisibility(View.GONE);
@@ -26,12 +26,12 @@ public final class ChatViewHolder extends RoomViewHolder {
   public static final class ViewHolderFactory implements ItemViewHolder.Factory {
     @Override
     public ChatViewHolder create(Context context, ViewGroup container, int viewType) {
-      l_2.f(context, "context");
-      l_2.f(container, "container");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(container, "container");
       // Inflating with the container but attachToRoot false gives the row the container's layout
       // params while leaving the attaching to the list.
       View v = LayoutInflater.from(context).inflate(LayoutRes.roomItem, container, false);
-      l_2.e(v, "itemView");
+      Intrinsics.checkNotNullExpressionValue(v, "itemView");
       return new ChatViewHolder(v);
     }
   }

@@ -18,9 +18,9 @@ import app.core.IMKit;
 import databinding.ChatHeaderBinding;
 import databinding.NetworkingChatBinding;
 
-import li.g_2;
-import li.l_2;
-import li.x_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import app.chat.ChatRoom;
 import app.chat.UserProfile;
@@ -30,10 +30,11 @@ import app.ui2.DrawableRes;
 import app.ui2.IdRes;
 import app.ui2.StatusBarHelper;
 
-import transform.AvatarTransformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import zh.h_2;
-import zh.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One-to-one chat screen: needs "roomId" and "roomTitle" extras, shows the other member in the
@@ -44,7 +45,7 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
             this();
         }
     }
@@ -53,27 +54,27 @@ public final class NetworkingChatActivity extends AppCompatActivity {
     private String roomId;
     private String roomTitle;
     public static final Companion companion = new Companion(null);
-    private final h_2 dividerColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy dividerColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.divider);
         }
     });
-    private final h_2 secondaryColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy secondaryColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.secondary);
         }
     });
-    private final h_2 primaryColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy primaryColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.primary);
         }
     });
-    private final h_2 tintColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy tintColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatActivity.this, ColorRes.tint);
         }
     });
@@ -91,7 +92,7 @@ public final class NetworkingChatActivity extends AppCompatActivity {
     }
 
     private static final void onBackClick(NetworkingChatActivity this$0, View view) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -100,10 +101,10 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         UserProfile userProfile = null;
         super.onCreate(savedInstanceState);
         NetworkingChatBinding c2 = NetworkingChatBinding.inflate(getLayoutInflater());
-        l_2.e(c2, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(c2, "inflate(layoutInflater)");
         this.binding = c2;
         if (c2 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             c2 = null;
         }
         setContentView(c2.getRoot());
@@ -132,7 +133,7 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         
         NetworkingChatBinding binding2 = binding;
         if (binding2 == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
         ChatHeaderBinding headerBinding = binding2.header;
@@ -151,14 +152,14 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         // the header subject. With no such member the header keeps its layout defaults.
         for (UserProfile userProfile2 : room.getMembersList())
         {
-            if (!l_2.a(userProfile2.readUserId(), myUserId)) {
+            if (!Intrinsics.areEqual(userProfile2.readUserId(), myUserId)) {
                 userProfile = userProfile2;
                 break;
             }
         }
         
         if (userProfile != null) {
-            ((RequestBuilder) Glide.with(headerBinding.avatarImage).load(userProfile.readAvatarUrl()).q0(new AvatarTransformation()))
+            ((RequestBuilder) Glide.with(headerBinding.avatarImage).load(userProfile.readAvatarUrl()).transform(new CircleCrop()))
                     .into(headerBinding.avatarImage);
             headerBinding.nameText.setText(userProfile.readNickname());
             headerBinding.descriptionText.setText(userProfile.readDescription());
@@ -193,9 +194,9 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         
         // Put fragment in container
         getSupportFragmentManager()
-            .o()
-            .c(IdRes.fragmentContainer, fragment, x_2.b(fragment.getClass()).b())
-            .h();
+            .beginTransaction()
+            .add(IdRes.fragmentContainer, fragment, Reflection.getOrCreateKotlinClass(fragment.getClass()).getSimpleName())
+            .commit();
     }
 
 }

@@ -18,8 +18,8 @@ import app.ui.PickerOptions;
 import databinding.NetworkingChatListBinding;
 import databinding.ToolbarBinding;
 
-import li.l_2;
-import li.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import app.chat.ChatRoom;
 
@@ -30,8 +30,9 @@ import app.ui2.StringRes;
 
 import app.chat2.UiUtils;
 
-import zh.h_2;
-import zh.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Room list for the networking demo; tapping a room opens NetworkingChatActivity for it.
@@ -39,9 +40,9 @@ import zh.i_2;
 public final class NetworkingChatListActivity extends AppCompatActivity {
     private NetworkingChatListBinding binding;
 
-    private final h_2 primaryColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy primaryColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatListActivity.this, ColorRes.primary);
         }
     });
@@ -50,9 +51,9 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
      * Despite the field name, this resolves ColorRes.tint, which becomes the toolbar background
      * below.
      */
-    private final h_2 secondaryColor = i_2.a(new ki.a_2<Integer>() {
+    private final Lazy secondaryColor = LazyKt.lazy(new Function0<Integer>() {
         @Override
-        public final Integer c() {
+        public final Integer invoke() {
             return ContextCompat.getColor(NetworkingChatListActivity.this, ColorRes.tint);
         }
     });
@@ -66,7 +67,7 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
     }
 
     private static final void onBackClick(NetworkingChatListActivity this$0, View v) {
-        l_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -74,10 +75,10 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkingChatListBinding inflated = NetworkingChatListBinding.inflate(getLayoutInflater());
-        l_2.e(inflated, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(layoutInflater)");
         this.binding = inflated;
         if (inflated == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             inflated = null;
         }
         setContentView(inflated.getRoot());
@@ -85,7 +86,7 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
 
         NetworkingChatListBinding binding = this.binding;
         if (binding == null) {
-            l_2.s("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         ToolbarBinding toolbarBinding = binding.toolbar;
@@ -122,7 +123,7 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
             }
 
             @Override
-            public View onCreateEmptyView(ViewGroup parent) {
+            public View createEmptyView(ViewGroup parent) {
                 // 60dp bottom margin
                 int fabHeight = (int) (60 * getResources().getDisplayMetrics().density);
                 // Inflated without a parent, so the layout params are set by hand below.
@@ -139,14 +140,14 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRefresh() {
+            public void onHeaderClicked() {
             }
         });
 
         getSupportFragmentManager()
-            .o()
-            .c(IdRes.fragmentContainer, fragment, x_2.b(RoomListFragment.class).b())
-            .h();
+            .beginTransaction()
+            .add(IdRes.fragmentContainer, fragment, Reflection.getOrCreateKotlinClass(RoomListFragment.class).getSimpleName())
+            .commit();
     }
 
 }

@@ -3,18 +3,17 @@ package com.garrivex.hitutor.ui.networkingChat;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import fragment.BaseRoomListFragment;
 
-import li.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class RoomListFragment extends BaseRoomListFragment {
+public final class RoomListFragment extends app.chat.ui.RoomListFragment {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
             this();
         }
 
@@ -23,7 +22,7 @@ public final class RoomListFragment extends BaseRoomListFragment {
             // An empty or null tag adds no key, so the arguments Bundle stays empty.
             if (!TextUtils.isEmpty(roomTag)) args.putString("roomTag", roomTag);
             RoomListFragment f = new RoomListFragment();
-            f.L1(args);
+            f.setArguments(args);
             return f;
         }
     }

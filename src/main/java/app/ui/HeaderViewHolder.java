@@ -4,19 +4,19 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class InputViewHolder extends RecyclerView.ViewHolder {
+public abstract class HeaderViewHolder extends RecyclerView.ViewHolder {
     /**
-     * Stays null until setListener runs. Check it before calling onTextChanged or onInputCleared.
+     * Stays null until setListener runs. Check it before calling onSearchTextChanged or onFilterFunctionClicked.
      */
     public TextListener listener;
 
     public interface TextListener {
-        void onInputCleared();
+        void onFilterFunctionClicked();
 
-        void onTextChanged(String text);
+        void onSearchTextChanged(String text);
     }
 
-    public InputViewHolder(View view) {
+    public HeaderViewHolder(View view) {
         super(view);
     }
 

@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * Drawable resource ids of the SDK screens.
+ */
+public final class DrawableRes {
+    public static final int tab_color = R.drawable.bubble_incoming;
+    public static final int tab_selected_color = R.drawable.bubble_outgoing;
+    public static final int tab_icon_color = R.drawable.bubble_announcement;
+    public static final int default_color = R.drawable.sticker_error;
+    public static final int column_count = R.drawable.status_failed;
+    public static final int default_size = R.drawable.status_failed;
+    public static final int mutedIcon = R.drawable.ic_muted;
+    public static final int ic_check_on = R.drawable.ic_check_on;
+    public static final int ic_check_off = R.drawable.ic_check_off;
+}
