@@ -30,9 +30,9 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
-import com.garrivex.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.garrivex.widget.IMGlideModule;
-import com.garrivex.widget.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivex.widget.circleprogress.DonutProgress;
 
 import app.core.IMKit;
@@ -43,10 +43,10 @@ import app.chat2.AudioPlayer;
 import app.chat2.TransferMonitor;
 import app.chat2.UiUtils;
 import app.chat2.UrlPreviewUtil;
-import app.player.PlayerException;
+import com.google.android.exoplayer2.PlaybackException;
 import app.popup.ContextMenuPopup;
-import app.preview.UrlPreviewRequest;
-import app.ui.AppConfig;
+import com.leocardz.link.preview.library.TextCrawler;
+import app.ui.PickerOptions;
 import app.ui.ArrayRes;
 import app.ui.ColorRes;
 import app.ui.DimenIds;
@@ -107,7 +107,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
     public int originalPaddingBottom = -1;
     public int originalPaddingLeft = -1;
     public int originalPaddingRight = -1;
-    public UrlPreviewRequest urlPreviewTask;
+    public TextCrawler urlPreviewTask;
     public AppCompatImageView videoPlayIcon;
     public DonutProgress sendProgress;
     public ImageView joinIcon;
@@ -489,9 +489,9 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         if (!TextUtils.isEmpty(searchKeyword)) {
             int start = text.toLowerCase().lastIndexOf(searchKeyword.toLowerCase());
             if (start >= 0) {
-                spanText.setSpan(new ForegroundColorSpan(AppConfig.getInstance().getHighlightTextColor()),
+                spanText.setSpan(new ForegroundColorSpan(PickerOptions.getInstance().getSelectedTextColor()),
                         start, start + searchKeyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanText.setSpan(new BackgroundColorSpan(AppConfig.getInstance().getHighlightBackgroundColor()),
+                spanText.setSpan(new BackgroundColorSpan(PickerOptions.getInstance().getHighlightBackgroundColor()),
                         start, start + searchKeyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -565,7 +565,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      * an entry exactly, case-sensitive.
      */
     public final boolean isSelectableMessage() {
-        List<String> types = AppConfig.getInstance().getNameList();
+        List<String> types = PickerOptions.getInstance().getNameList();
         if (types == null || types.size() == 0) {
             return true;
         }
@@ -617,7 +617,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         if (bubbleView != null) {
             // In the UIMenuController mode the bubble gets a popup menu. An empty menu list leaves
             // actionMenu null, so no popup is attached.
-            boolean isRecyclerClick = AppConfig.getInstance().getMenuMode() == AppConfig.ContextMenuMode.UIMenuController;
+            boolean isRecyclerClick = PickerOptions.getInstance().getMenuMode() == PickerOptions.MenuMode.UIMenuController;
             if (isRecyclerClick) {
                 final List<String> menuList = getContextMenuItems();
                 if (!menuList.isEmpty()) {
@@ -648,8 +648,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
             // messageActionMenu is opened from the status icon in onMenuButtonClick. When the list
             // is empty it stays null and that button does nothing.
-            if (AppConfig.getInstance().getMenuType() == AppConfig.MenuType.UIMenuController ||
-                    (isRecyclerClick && AppConfig.getInstance().getMenuType() == AppConfig.MenuType.WithMessageMenuType)) {
+            if (PickerOptions.getInstance().getMenuType() == PickerOptions.MenuType.UIMenuController ||
+                    (isRecyclerClick && PickerOptions.getInstance().getMenuType() == PickerOptions.MenuType.WithMessageMenuType)) {
                 final List<String> menuList = getContextMenuItems();
                 if (!menuList.isEmpty()) {
                     messageActionMenu = new ContextMenuPopup(context);
@@ -705,7 +705,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
         }
         boolean isSendFromUser = isSentByCurrentUser(message);
-        int textColor = isSendFromUser ? AppConfig.getInstance().getOutgoingTextColor() : AppConfig.getInstance().getIncomingTextColor();
+        int textColor = isSendFromUser ? PickerOptions.getInstance().getSelectedTextColor() : PickerOptions.getInstance().getSelectedIndex();
         if (contentView != null) {
             // A colour of 0 means none is configured, so the layout's colour is kept.
             if (textColor != 0) {
@@ -745,9 +745,9 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         }
         final UserProfile user = message.getSender();
         if (isViewAlive()) {
-            // The value from getMenuIndex() is used as the default avatar resource, and -1 means
+            // The value from getItemSpacing() is used as the default avatar resource, and -1 means
             // none.
-            int defAvatarId = AppConfig.getInstance().getMenuIndex();
+            int defAvatarId = PickerOptions.getInstance().getItemSpacing();
             if (user == null) {
                 if (avatarView != null) {
                     if (defAvatarId == -1) {
@@ -755,7 +755,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     } else {
                         GlideHelper.getRequestManager(context)
                                 .loadResourceId(defAvatarId)
-                                .e().V0().into(avatarView);
+                                .circleCrop().dontAnimate().into(avatarView);
                     }
                 }
                 if (avatarLetterView != null) {
@@ -766,7 +766,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 }
             } else {
                 if (avatarView != null) {
-                    AppConfig.getInstance().isLetterAvatarEnabled();
+                    PickerOptions.getInstance().isLetterAvatarEnabled();
                     String userAvatar = user.readAvatarUrl();
                     if (!TextUtils.isEmpty(userAvatar)) {
                         RequestBuilder<?> requestBuilder;
@@ -776,26 +776,26 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                             if (defAvatarId == -1) {
                                 requestBuilder = GlideHelper.getRequestManager(context)
                                         .asGif()
-                                        .I0(IMGlideModule.buildGlideUrl(userAvatar))
-                                        .R0()
-                                        .apply(new RequestOptions().c0(Integer.MIN_VALUE).format(DecodeFormat.PREFER_ARGB_8888));
+                                        .load(IMGlideModule.buildGlideUrl(userAvatar))
+                                        .centerCrop()
+                                        .apply(new RequestOptions().override(Integer.MIN_VALUE).format(DecodeFormat.PREFER_ARGB_8888));
                             } else {
                                 requestBuilder = GlideHelper.getRequestManager(context)
                                         .asGif()
-                                        .I0(IMGlideModule.buildGlideUrl(userAvatar))
-                                        .R0()
-                                        .apply(new RequestOptions().c0(Integer.MIN_VALUE).format(DecodeFormat.PREFER_ARGB_8888))
-                                        .e0(defAvatarId);
+                                        .load(IMGlideModule.buildGlideUrl(userAvatar))
+                                        .centerCrop()
+                                        .apply(new RequestOptions().override(Integer.MIN_VALUE).format(DecodeFormat.PREFER_ARGB_8888))
+                                        .placeholder(defAvatarId);
                             }
                         } else {
                             if (defAvatarId == -1) {
                                 requestBuilder = GlideHelper.getRequestManager(context)
-                                        .loadModel(IMGlideModule.buildGlideUrl(userAvatar))
-                                        .R0().V0();
+                                        .load(IMGlideModule.buildGlideUrl(userAvatar))
+                                        .centerCrop().dontAnimate();
                             } else {
                                 requestBuilder = GlideHelper.getRequestManager(context)
-                                        .loadModel(IMGlideModule.buildGlideUrl(userAvatar))
-                                        .R0().V0().e0(defAvatarId).q(defAvatarId);
+                                        .load(IMGlideModule.buildGlideUrl(userAvatar))
+                                        .centerCrop().dontAnimate().placeholder(defAvatarId).error(defAvatarId);
                             }
                         }
                         requestBuilder.into(avatarView);
@@ -805,13 +805,13 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                         } else {
                             GlideHelper.getRequestManager(context)
                                     .loadResourceId(defAvatarId)
-                                    .e().V0().into(avatarView);
+                                    .circleCrop().dontAnimate().into(avatarView);
                         }
                     }
                 }
                 String userName = user.readNickname();
                 if (senderNameView != null) {
-                    if (AppConfig.getInstance().isShowFooter()) {
+                    if (PickerOptions.getInstance().isShowFooter()) {
                         senderNameView.setVisibility(View.GONE);
                         senderNameView.setText("");
                     } else {
@@ -832,7 +832,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         // and sender name: the intermediate and tail branches only hide them when the head bit is
         // clear. Time is made INVISIBLE, not GONE, so the row keeps its width.
         int groupingFlag = message.getProgress();
-        if (AppConfig.getInstance().isMessageGroupingEnabled()) {
+        if (PickerOptions.getInstance().isMessageGroupingEnabled()) {
             boolean isGroupHead = (groupingFlag & 1) > 0;
             boolean isGroupInter = (groupingFlag & 2) > 0;
             boolean isGroupEnd = (groupingFlag & 4) > 0;
@@ -852,7 +852,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 if (timeView != null) {
                     timeView.setVisibility(View.INVISIBLE);
                 }
-                if (senderNameView != null && !AppConfig.getInstance().isShowFooter()) {
+                if (senderNameView != null && !PickerOptions.getInstance().isShowFooter()) {
                     senderNameView.setVisibility(View.VISIBLE);
                 }
             }
@@ -942,7 +942,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 timeView.setText("");
                 break;
             case 99:
-                int failedIcon = AppConfig.getInstance().getFailedIcon();
+                int failedIcon = PickerOptions.getInstance().getColumnCount();
                 // Only the built-in failed icon is tinted. A custom icon has its filter cleared so
                 // the sending tint set on an earlier bind does not carry over.
                 if (failedIcon == DrawableRes.statusFailed) {
@@ -1003,7 +1003,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     ((View) contentView.getParent()).setBackground(null);
                 } else {
                     contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
-                    ((View) contentView.getParent()).setBackgroundResource(isSendFromUser ? AppConfig.getInstance().getOutgoingBubble() : AppConfig.getInstance().getIncomingBubble());
+                    ((View) contentView.getParent()).setBackgroundResource(isSendFromUser ? PickerOptions.getInstance().getTabSelectedColor() : PickerOptions.getInstance().getTabColor());
                 }
                 setHighlightSearchText(this.message.getMessage());
             }
@@ -1104,13 +1104,13 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     mediaView.setLayoutParams(layoutParams);
                     // Stickers are read from the app assets under the configured pack name and
                     // drawn in a square sized by the dimension resource.
-                    String imageUrl = "file:///android_asset/" + AppConfig.getInstance().getStickerPackName() + "/" + this.message.getSticker();
+                    String imageUrl = "file:///android_asset/" + PickerOptions.getInstance().getStickerPackName() + "/" + this.message.getSticker();
                     GlideHelper.getRequestManager(context)
                             .loadUri(Uri.parse(imageUrl))
-                            .l(y6.j_2.b)
-                            .q(AppConfig.getInstance().getDefaultColor())
-                            .Y0()
-                            .V0()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .error(PickerOptions.getInstance().getDefaultColor())
+                            .fitCenter()
+                            .dontAnimate()
                             .into(mediaView);
                 }
             }
@@ -1196,7 +1196,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             if (contentView != null) {
                 String content = message.getMessage();
                 contentView.setText(content);
-                int color = AppConfig.getInstance().getAnnouncementTextColor();
+                int color = PickerOptions.getInstance().getAnnouncementTextColor();
                 contentView.setTextColor(color);
             }
         } else {
@@ -1230,7 +1230,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             readStatusView.setVisibility(View.GONE);
             IMKit.logDebug("MessageRecyclerView", "setNumRead:" + message.getMessage() + " , count == 0 || mMessage.getStatus() != Message.STATUS_SENT");
         } else {
-            if (AppConfig.getInstance().isMessageGroupingEnabled() && (message.getProgress() & 4) == 0) {
+            if (PickerOptions.getInstance().isMessageGroupingEnabled() && (message.getProgress() & 4) == 0) {
                 readStatusView.setVisibility(View.GONE);
                 IMKit.logDebug("MessageRecyclerView", "setNumRead:" + message.getMessage() + " , IMWidgetPreferences.getInstance().isMessageGroupingEnabled() && (mMessage.getGroupingFlag() & Message.GROUPING_FLAG_TAIL) == 0");
             } else {
@@ -1253,7 +1253,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 Log.e("MessageRecyclerView", "null replyView");
             }
             boolean isSendFromUser = isSentByCurrentUser(message);
-            int textColor = isSendFromUser ? AppConfig.getInstance().getOutgoingTextColor() : AppConfig.getInstance().getIncomingTextColor();
+            int textColor = isSendFromUser ? PickerOptions.getInstance().getSelectedTextColor() : PickerOptions.getInstance().getSelectedIndex();
             UserProfile user = message.getReply().getSender();
             if (user != null) {
                 String userAvatar = user.readAvatarUrl();
@@ -1261,8 +1261,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     if (!TextUtils.isEmpty(userAvatar)) {
                         replyAvatarView.setVisibility(View.VISIBLE);
                         GlideHelper.getRequestManager(context)
-                                .loadModel(IMGlideModule.buildGlideUrl(userAvatar))
-                                .e().V0().into(replyAvatarView);
+                                .load(IMGlideModule.buildGlideUrl(userAvatar))
+                                .circleCrop().dontAnimate().into(replyAvatarView);
                     } else {
                         replyAvatarView.setVisibility(View.GONE);
                     }
@@ -1273,14 +1273,14 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
             if (replyContentView != null) {
                 replyContentView.setText(message.getReply().getMessage());
-                if (!AppConfig.getInstance().isReplyTextColorFixed()) {
+                if (!PickerOptions.getInstance().isReplyTextColorFixed()) {
                     replyContentView.setTextColor(textColor);
                 }
             }
             if (message.getReply().getMessageTypeOrDefault().equalsIgnoreCase("image") || message.getReply().getMessageTypeOrDefault().equalsIgnoreCase("video")) {
                 if (replyContentView != null) {
                     replyContentView.setText(message.getReply().getMessageTypeOrDefault().equalsIgnoreCase("image") ? StringIds.image : StringIds.video);
-                    if (!AppConfig.getInstance().isReplyTextColorFixed()) {
+                    if (!PickerOptions.getInstance().isReplyTextColorFixed()) {
                         replyContentView.setTextColor(textColor);
                     }
                 }
@@ -1289,8 +1289,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     if (!TextUtils.isEmpty(thumbnail)) {
                         replyImageView.setVisibility(View.VISIBLE);
                         GlideHelper.getRequestManager(context)
-                                .loadModel(IMGlideModule.buildGlideUrl(thumbnail))
-                                .e().V0().into(replyImageView);
+                                .load(IMGlideModule.buildGlideUrl(thumbnail))
+                                .circleCrop().dontAnimate().into(replyImageView);
                     } else {
                         replyImageView.setVisibility(View.GONE);
                     }
@@ -1299,17 +1299,17 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     !TextUtils.isEmpty(message.getReply().getSticker())) {
                 if (replyContentView != null) {
                     replyContentView.setText(StringIds.sticker);
-                    if (!AppConfig.getInstance().isReplyTextColorFixed()) {
+                    if (!PickerOptions.getInstance().isReplyTextColorFixed()) {
                         replyContentView.setTextColor(textColor);
                     }
                 }
                 if (replyImageView != null) {
                     replyImageView.setVisibility(View.VISIBLE);
-                    String imageUrl = "file:///android_asset/" + AppConfig.getInstance().getStickerPackName() + "/" + message.getReply().getSticker();
+                    String imageUrl = "file:///android_asset/" + PickerOptions.getInstance().getStickerPackName() + "/" + message.getReply().getSticker();
                     GlideHelper.getRequestManager(context)
                             .loadUri(Uri.parse(imageUrl))
-                            .l(y6.j_2.b)
-                            .Y0().V0().into(replyImageView);
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .fitCenter().dontAnimate().into(replyImageView);
                 }
             } else if (message.getReply().getMessageTypeOrDefault().equalsIgnoreCase("file")) {
                 if (replyContentView != null) {
@@ -1391,10 +1391,10 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             } else {
                 urlPreviewImage.setVisibility(View.VISIBLE);
                 GlideHelper.getRequestManager(context)
-                        .loadModel(IMGlideModule.buildGlideUrl(thumbnailUrl))
-                        .e0(DrawableRes.imagePlaceholder)
-                        .q(DrawableRes.imageError)
-                        .e().into(urlPreviewImage);
+                        .load(IMGlideModule.buildGlideUrl(thumbnailUrl))
+                        .placeholder(DrawableRes.imagePlaceholder)
+                        .error(DrawableRes.imageError)
+                        .circleCrop().into(urlPreviewImage);
             }
         }
         if (urlPreviewTitle != null) {
@@ -1468,20 +1468,19 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         for (String menu : menuList) {
             boolean accept = isViewAlive();
             // Copy is only offered for sent (status 1) text messages. Reply, Forward and Forward
-            // All need status 1. For own messages with editing enabled, Edit needs status 1 and
-            // type text or url. For own messages, Recall needs status 1 and a type other than
-            // recall. Resend and Delete Local need status 99 (failed). Titles matched by none of
-            // these rules are kept.
+            // All need status 1. Edit needs an own message, editing enabled, status 1 and type
+            // text or url. Recall needs an own message, status 1 and a type other than recall.
+            // Resend and Delete Local need status 99 (failed). Other titles are kept.
             if (accept && menu.equals(context.getString(StringIds.menuCopy))) {
                 accept = message.getRetries() == 1 && message.getMessageTypeOrDefault().equalsIgnoreCase("text");
             } else if (accept && (menu.equals(context.getString(StringIds.menuReply)) ||
                     menu.equals(context.getString(StringIds.menuForward)) ||
                     menu.equals(context.getString(StringIds.menuForwardAll)))) {
                 accept = message.getRetries() == 1;
-            } else if (accept && menu.equals(context.getString(StringIds.menuEdit)) && isOwnMessage() && AppConfig.getInstance().isEditEnabled()) {
-                accept = message.getRetries() == 1 && (message.getMessageTypeOrDefault().equalsIgnoreCase("text") || message.getMessageTypeOrDefault().equalsIgnoreCase("url"));
-            } else if (accept && menu.equals(context.getString(StringIds.menuRecall)) && isOwnMessage()) {
-                accept = message.getRetries() == 1 && !message.getMessageTypeOrDefault().equalsIgnoreCase("recall");
+            } else if (accept && menu.equals(context.getString(StringIds.menuEdit))) {
+                accept = isOwnMessage() && PickerOptions.getInstance().isEditEnabled() && message.getRetries() == 1 && (message.getMessageTypeOrDefault().equalsIgnoreCase("text") || message.getMessageTypeOrDefault().equalsIgnoreCase("url"));
+            } else if (accept && menu.equals(context.getString(StringIds.menuRecall))) {
+                accept = isOwnMessage() && message.getRetries() == 1 && !message.getMessageTypeOrDefault().equalsIgnoreCase("recall");
             } else if (accept && (menu.equals(context.getString(StringIds.menuResend)) || menu.equals(context.getString(StringIds.menuDeleteLocal)))) {
                 accept = message.getRetries() == 99;
             }
@@ -1512,11 +1511,11 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      */
     private void onMenuButtonClick(View view) {
         // Branches follow the declaration order of the menu types
-        switch (AppConfig.getInstance().getMenuType().ordinal()) {
+        switch (PickerOptions.getInstance().getMenuType().ordinal()) {
             // For the first menu type, the UIMenuController mode shows the popup and any other
             // mode hands the tap to the listener.
             case 0:
-                if (AppConfig.getInstance().getMenuMode() == AppConfig.ContextMenuMode.UIMenuController) {
+                if (PickerOptions.getInstance().getMenuMode() == PickerOptions.MenuMode.UIMenuController) {
                     if (messageActionMenu == null) return;
                     getListener().onMenuVisibilityChanged(true);
                     messageActionMenu.show(0.f);
@@ -1578,13 +1577,13 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         replyNameView = itemView.findViewById(ViewIds.replyName);
         replyContentView = itemView.findViewById(ViewIds.replyContent);
         replyImageView = itemView.findViewById(ViewIds.replyImage);
-        int timeColor = AppConfig.getInstance().getTimeTextColor();
+        int timeColor = PickerOptions.getInstance().getTimeTextColor();
         if (senderNameView != null) {
-            senderNameView.setTextColor(AppConfig.getInstance().getSenderNameColor());
+            senderNameView.setTextColor(PickerOptions.getInstance().getSenderNameColor());
         }
         if (replyNameView != null) {
-            if (!AppConfig.getInstance().isReplyTextColorFixed())
-                replyNameView.setTextColor(AppConfig.getInstance().getSenderNameColor());
+            if (!PickerOptions.getInstance().isReplyTextColorFixed())
+                replyNameView.setTextColor(PickerOptions.getInstance().getSenderNameColor());
         }
         if (timeView != null) {
             if (timeColor != 0) {
@@ -1592,28 +1591,28 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
         }
         if (readStatusView != null) {
-            readStatusView.setTextColor(AppConfig.getInstance().getReadTextColor());
+            readStatusView.setTextColor(PickerOptions.getInstance().getReadTextColor());
         }
         if (statusIconView != null) {
             statusIconView.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorRes.statusIconTint));
         }
         if (playButton != null) {
-            playButton.setColorFilter(AppConfig.getInstance().getIconTint());
+            playButton.setColorFilter(PickerOptions.getInstance().getIconColor());
         }
         if (videoPlayIcon != null) {
-            videoPlayIcon.setColorFilter(AppConfig.getInstance().getIconTint());
+            videoPlayIcon.setColorFilter(PickerOptions.getInstance().getIconColor());
         }
         if (actionButton != null) {
-            actionButton.setColorFilter(AppConfig.getInstance().getIconTint());
+            actionButton.setColorFilter(PickerOptions.getInstance().getIconColor());
         }
         if (secondaryIcon != null) {
-            secondaryIcon.setColorFilter(AppConfig.getInstance().getIconTint());
+            secondaryIcon.setColorFilter(PickerOptions.getInstance().getIconColor());
         }
         if (joinIcon != null) {
-            joinIcon.setColorFilter(AppConfig.getInstance().getIconTint());
+            joinIcon.setColorFilter(PickerOptions.getInstance().getIconColor());
         }
         if (sendProgress != null) {
-            sendProgress.setTextColor(AppConfig.getInstance().getOutgoingTextColor());
+            sendProgress.setTextColor(PickerOptions.getInstance().getSelectedTextColor());
             sendProgress.setFinishedStrokeColor(ContextCompat.getColor(itemView.getContext(), ColorRes.progressFinished));
             sendProgress.setUnfinishedStrokeColor(ContextCompat.getColor(itemView.getContext(), ColorRes.progressUnfinished));
         }
@@ -1625,7 +1624,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         if (bubbleView != null) {
             bubbleView.setOnClickListener(v -> onMessageClick(v));
             // Only the Default menu mode uses a long-press system menu on the bubble.
-            if (AppConfig.getInstance().getMenuMode() == AppConfig.ContextMenuMode.Default) {
+            if (PickerOptions.getInstance().getMenuMode() == PickerOptions.MenuMode.Default) {
                 bubbleView.setOnCreateContextMenuListener(this);
             }
         }
@@ -1639,8 +1638,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             statusIconView.setOnClickListener(v -> onMenuButtonClick(v));
             // The status icon gets a system context menu only when neither popup path from bind
             // applies. Keep this condition in step with the one in bind.
-            if (AppConfig.getInstance().getMenuType() != AppConfig.MenuType.UIMenuController &&
-                    (AppConfig.getInstance().getMenuType() != AppConfig.MenuType.WithMessageMenuType || AppConfig.getInstance().getMenuMode() != AppConfig.ContextMenuMode.UIMenuController)) {
+            if (PickerOptions.getInstance().getMenuType() != PickerOptions.MenuType.UIMenuController &&
+                    (PickerOptions.getInstance().getMenuType() != PickerOptions.MenuType.WithMessageMenuType || PickerOptions.getInstance().getMenuMode() != PickerOptions.MenuMode.UIMenuController)) {
                 statusIconView.setOnCreateContextMenuListener(this);
             }
         }
@@ -1760,7 +1759,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         }
 
         @Override
-        public void onError(PlayerException error) {
+        public void onError(PlaybackException error) {
             Log.e("MessageRecyclerView", "onError", error);
             try {
                 String currentUrl = AudioPlayer.getInstance().getCurrentUrl();
@@ -1863,11 +1862,11 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 Uri imageUri = (localPath.startsWith("file://") || localPath.startsWith("content://")) ? Uri.parse(localPath) : Uri.fromFile(new File(localPath));
                 requestBuilder = GlideHelper.getRequestManager(context)
                         .loadUri(imageUri)
-                        .l(y6.j_2.b)
-                        .Y0()
-                        .e0(defaultResourceId)
-                        .q(DrawableRes.imageError)
-                        .V0();
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .fitCenter()
+                        .placeholder(defaultResourceId)
+                        .error(DrawableRes.imageError)
+                        .dontAnimate();
             } else if (TextUtils.isEmpty(this.message.getThumbnailUrl())) {
                 IMKit.logDebug("MessageRecyclerView", "loadThumbnail = " + defaultResourceId);
                 IMKit.logDebug("MessageRecyclerView", "messageId=" + message.getMessageId());
@@ -1875,11 +1874,11 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             } else {
                 IMKit.logDebug("MessageRecyclerView", "loadThumbnail = " + this.message.getThumbnailUrl());
                 requestBuilder = GlideHelper.getRequestManager(context)
-                        .loadModel(IMGlideModule.buildGlideUrl(this.message.getThumbnailUrl()))
-                        .Y0()
-                        .e0(defaultResourceId)
-                        .q(DrawableRes.imageError)
-                        .V0();
+                        .load(IMGlideModule.buildGlideUrl(this.message.getThumbnailUrl()))
+                        .fitCenter()
+                        .placeholder(defaultResourceId)
+                        .error(DrawableRes.imageError)
+                        .dontAnimate();
             }
             if (requestBuilder != null) {
                 requestBuilder.into(mediaView);

@@ -32,9 +32,9 @@ import app.ui.ViewIds;
 
 import app.chat2.UiUtils;
 
-import app.data.RealmListener;
+import io.realm.RealmChangeListener;
 
-import io.realm.q0_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.ForwardRoomViewHolder> {
 
-    public q0_2<ChatRoom> rooms;
+    public RealmResults<ChatRoom> rooms;
     public OnRoomSelectionListener listener;
 
     /**
@@ -117,13 +117,13 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
             ChatRoom entity = getRoom(position);
             if (entity == null)
                 return -1;
-            if (TextUtils.isEmpty(entity.readRoomId())) {
+            if (TextUtils.isEmpty(entity.getIdValue())) {
                 Log.e("ForwardRoomAdapter", "empty room id");
                 return -1;
             }
             // The id is the String hash of the room id, so ids whose hashes collide share an item
             // id. For example, "Aa" and "BB" both hash to 2112.
-            return entity.readRoomId().hashCode();
+            return entity.getIdValue().hashCode();
         } catch (Exception e) {
             Log.e("ForwardRoomAdapter", "getItemId", e);
         }
@@ -183,17 +183,17 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
      * Replaces the backing list and subscribes to it, so any later data change redraws the whole
      * list.
      */
-    public void setRooms(q0_2<ChatRoom> rooms) {
+    public void setRooms(RealmResults<ChatRoom> rooms) {
         try {
             if (this.rooms != null)
-                this.rooms.t();
+                this.rooms.removeAllChangeListeners();
 
             this.rooms = rooms;
             notifyDataSetChanged();
 
-            this.rooms.t();
+            this.rooms.removeAllChangeListeners();
             // refresh the list whenever the room data changes
-            this.rooms.p(new RealmListener() {
+            this.rooms.addChangeListener(new RealmChangeListener() {
                 @Override
                 public void onChange(Object element) {
                     try {
@@ -235,11 +235,15 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
     }
 
     /**
-     * The last message must be non-null. Media types show a fixed label instead of the body, and
-     * the type matching ignores case.
+     * A room without a last message shows none. Media types show a fixed label instead of the
+     * body, and the type matching ignores case.
      */
     public void bindLastMessage(ForwardRoomViewHolder holder, ChatRoom room) {
         MessagePacket lastMessage = room.getLastMessageValue();
+        if (lastMessage == null) {
+            holder.lastMessageView.setText("");
+            return;
+        }
         String lastSpeaker = (lastMessage.getSender() != null && !TextUtils.isEmpty(lastMessage.getSender().readNickname()))
                 ? lastMessage.getSender().readNickname() : "";
 

@@ -20,9 +20,9 @@ import app.chat.ui.ChatFragment;
 
 import app.chat2.MessageDirection;
 
-import app.data.RealmListener;
+import io.realm.RealmChangeListener;
 
-import io.realm.q0_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows a chat's messages from q0_2 results and tracks read state. lastReadTimeMap drives the
+ * Shows a chat's messages from RealmResults results and tracks read state. lastReadTimeMap drives the
  * per-message read count. Binding a newer message schedules a last-read update for the current
  * user.
  */
@@ -42,7 +42,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         void onDataInserted(int position);
     }
 
-    public q0_2<MessagePacket> messages;
+    public RealmResults<MessagePacket> messages;
     public boolean groupChat;
     public ChatFragment chatConfig;
     public MessageViewHolder.ActionListener viewListener;
@@ -65,23 +65,24 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
      * Each new post cancels the one still waiting. A burst of changes before the main thread runs
      * therefore yields a single notifyDataSetChanged.
      */
-    public class MessageDataObserver implements RealmListener<q0_2<MessagePacket>> {
+    public class MessageDataObserver implements RealmChangeListener<RealmResults<MessagePacket>> {
 
         public long lastNotifyTime = 0;
         public int itemCount = 0;
 
         @Override
-        public void onChange(q0_2<MessagePacket> messageEntities) {
+        public void onChange(RealmResults<MessagePacket> messageEntities) {
             IMKit.logDebug("MsgAdapterDataChange", "mData onChange");
             try {
                 int newCount = messageEntities.size();
                 IMKit.logDebug("MsgAdapterDataChange", "old count = " + itemCount);
                 IMKit.logDebug("MsgAdapterDataChange", "new count = " + newCount);
-                // Skip when the count is unchanged and the previous notify is less than 300 ms old
+                // When the count is unchanged and the previous notify is less than 300 ms old, one
+                // trailing notify at the end of those 300 ms shows the change.
                 if (itemCount != newCount || System.currentTimeMillis() >= lastNotifyTime) {
                     itemCount = newCount;
                     // Stores a deadline, not a past time. A notify at 1000 ms stores 1300, so an
-                    // unchanged count is skipped until 1300 and accepted from then on.
+                    // unchanged count waits until 1300 and is accepted at once from then on.
                     lastNotifyTime = System.currentTimeMillis() + 300;
                     if (pendingNotify != null) {
                         handler.removeCallbacks(pendingNotify);
@@ -95,6 +96,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                         // 40 to 42 items it is -2.
                         handler.postDelayed(() -> notifyItemsInserted(newCount), 500);
                     }
+                } else if (pendingNotify == null) {
+                    pendingNotify = () -> notifyDataChanged();
+                    handler.postDelayed(pendingNotify, lastNotifyTime - System.currentTimeMillis());
                 }
             } catch (Exception e) {
                 Log.e("MsgAdapterDataChange", "mData onChange", e);
@@ -139,7 +143,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         adapterListener = listener;
     }
 
-    public q0_2<MessagePacket> getData() {
+    public RealmResults<MessagePacket> getData() {
         return messages;
     }
 
@@ -148,10 +152,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
      * the first onChange compares against their size. Null stops right after the assignment and
      * keeps the old itemCount.
      */
-    public void setData(q0_2<MessagePacket> realmResults) {
+    public void setData(RealmResults<MessagePacket> realmResults) {
         try {
             if (this.messages != null) {
-                this.messages.t();
+                this.messages.removeAllChangeListeners();
             }
         } catch (Exception e) {
             Log.e(TAG, "setData", e);
@@ -160,8 +164,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         if (realmResults == null) return;
         try {
             dataObserver.itemCount = messages.size();
-            messages.t();
-            this.messages.p(dataObserver);
+            messages.removeAllChangeListeners();
+            this.messages.addChangeListener(dataObserver);
         } catch (Exception e) {
             Log.e(TAG, "setData", e);
         }
@@ -237,10 +241,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         MessageViewHolder.Factory factory = PickerOptions.getInstance().getViewHolder(viewType);
         if (factory == null) factory = defaultFactory;
         try {
-            MessageViewHolder messageViewHolder = factory.createViewHolder(parent.getContext(), parent, viewType, chatConfig);
+            MessageViewHolder messageViewHolder = factory.create(parent.getContext(), parent, viewType, chatConfig);
             if (messageViewHolder == null) {
                 Log.e(TAG, "onCreateViewHolder: null view holder for item type " + viewType + " factory=" + factory.getClass().getName());
-                messageViewHolder = defaultFactory.createViewHolder(parent.getContext(), parent, 0, chatConfig);
+                messageViewHolder = defaultFactory.create(parent.getContext(), parent, 0, chatConfig);
             }
             messageViewHolder.setListener(viewListener);
             return messageViewHolder;

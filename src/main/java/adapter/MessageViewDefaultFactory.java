@@ -20,7 +20,7 @@ import app.chat.ui.ChatFragment;
 public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
 
     @Override
-    public MessageViewHolder createViewHolder(Context context, ViewGroup root, int viewType, ChatFragment parent) {
+    public MessageViewHolder create(Context context, ViewGroup root, int viewType, ChatFragment parent) {
         return new BaseMessageViewHolder(inflateItemView(context, root, viewType), parent);
     }
 
@@ -31,7 +31,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
         // from its own layout.
         int itemLayoutId, contentultRes, contentResColor = 0;
 
-        // Incoming content gets the background color option and outgoing content gets the
+        // Incoming content gets the tab color and outgoing content gets the
         // tab-selected color. Cases 3 to 6, 11 and 12 set no color.
         switch (viewType) {
             case 0:
@@ -42,7 +42,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 1:
             case 29:
                 itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase1;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 2:
             case 30:
@@ -59,7 +59,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
                 itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase6; break;
             case 7:
                 itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase7;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 8:
                 itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase8;
@@ -67,7 +67,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
                 break;
             case 9:
                 itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase9;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 10:
                 itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase10;
@@ -90,7 +90,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
                 break;
             case 17:
                 itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase17;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 18:
                 itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase18;
@@ -99,7 +99,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 19:
                 itemLayoutId = LayoutRes.incomingLayout;
                 contentultRes = LayoutRes.contentCase19;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 20:
                 itemLayoutId = LayoutRes.outgoingLayout;
@@ -109,7 +109,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 22:
                 itemLayoutId = LayoutRes.incomingLayout;
                 contentultRes = LayoutRes.contentCase22;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 23:
                 itemLayoutId = LayoutRes.outgoingLayout;
@@ -119,7 +119,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 25:
                 itemLayoutId = LayoutRes.incomingLayout;
                 contentultRes = LayoutRes.contentCase25;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 26:
                 itemLayoutId = LayoutRes.outgoingLayout;
@@ -129,7 +129,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 27:
                 itemLayoutId = LayoutRes.incomingLayout;
                 contentultRes = LayoutRes.contentCase27;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 28:
                 itemLayoutId = LayoutRes.outgoingLayout;
@@ -139,7 +139,7 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 32:
                 itemLayoutId = LayoutRes.incomingLayout;
                 contentultRes = LayoutRes.contentCase32;
-                contentResColor = PickerOptions.getInstance().getBackgroundColor();
+                contentResColor = PickerOptions.getInstance().getTabColor();
                 break;
             case 33:
                 itemLayoutId = LayoutRes.outgoingLayout;

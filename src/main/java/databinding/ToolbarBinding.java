@@ -10,7 +10,7 @@ import com.garrivex.hitutor.R;
  */
 public final class ToolbarBinding {
     private final View rootView;
-    public final View backButton;
+    public final TextView backButton;
     public final TextView titleText;
 
     private ToolbarBinding(View rootView) {

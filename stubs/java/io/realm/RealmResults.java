@@ -31,6 +31,10 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
         return rows.get(index);
     }
 
+    public E first() {
+        return rows.get(0);
+    }
+
     @Override
     public int size() {
         return rows.size();

@@ -13,4 +13,12 @@ public final class DrawableRes {
     public static final int mutedIcon = R.drawable.ic_muted;
     public static final int ic_check_on = R.drawable.ic_check_on;
     public static final int ic_check_off = R.drawable.ic_check_off;
+    public static final int audioPlay = R.drawable.ic_play;
+    public static final int audioStop = R.drawable.ic_stop;
+    public static final int systemEvent = R.drawable.ic_system_event;
+    public static final int statusSending = R.drawable.status_sending;
+    public static final int statusFailed = R.drawable.status_failed;
+    public static final int imagePlaceholder = R.drawable.image_placeholder;
+    public static final int videoPlaceholder = R.drawable.video_placeholder;
+    public static final int imageError = R.drawable.image_error;
 }

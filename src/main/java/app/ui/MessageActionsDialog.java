@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.ui.res.f_2;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -23,7 +22,7 @@ public class MessageActionsDialog {
     public TextView action8View;
     public TextView action9View;
 
-    public com.google.android.material.bottomsheet.a_2 dialog;
+    public com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     public BottomSheetBehavior behavior;
 
     public MessageActionsDialog(Context context, MessageActionListener actionListener) {
@@ -43,22 +42,22 @@ public class MessageActionsDialog {
 
 
         // Create new bottom-sheet
-        dialog = new com.google.android.material.bottomsheet.a_2(context);
+        dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
         // This runs on show, after layout, so getHeight returns the measured content height
         // instead of 0.
         dialog.setOnShowListener((dialogInterface) -> {
-            FrameLayout bottomSheet = dialog.findViewById(f_2.e);
-            behavior = BottomSheetBehavior.c0(bottomSheet);
-            behavior.v0(bsMessageActions.getHeight());
+            FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(bsMessageActions.getHeight());
 
-            behavior.n0(new BottomSheetBehavior.g_2() {
+            behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void a(View bottomSheet, float slideOffset) {
+                public void onSlide(View bottomSheet, float slideOffset) {
 
                 }
 
                 @Override
-                public void b(View bottomSheet, int newState) {
+                public void onStateChanged(View bottomSheet, int newState) {
                     // A sheet hidden by dragging also dismisses the dialog, so no empty dialog
                     // window stays open.
                     if (newState == BottomSheetBehavior.STATE_HIDDEN) {

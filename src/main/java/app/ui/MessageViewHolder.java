@@ -15,37 +15,38 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
      * the setter.
      */
     public ActionListener listener;
+    public String currentUserId;
 
     /**
-     * Most callbacks receive the holder and the message. onMessageDeleteRequested,
-     * onMessageRecalled, onMessageSelectionToggled and onMessageTapped receive only the message.
+     * Most callbacks receive the holder and the message. onCancel,
+     * onRetry, onActionClick and onReplyClick receive only the message.
      */
     public interface ActionListener {
-        void onMessageCopyRequested(MessageViewHolder holder, MessagePacket message);
+        void onForwardAll(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageDeleteRequested(MessagePacket message);
+        void onCancel(MessagePacket message);
 
-        void onMessageEditRequested(MessageViewHolder holder, MessagePacket message);
+        void onEdit(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageForwardRequested(MessageViewHolder holder, MessagePacket message);
+        void onForward(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageLongPressed(MessageViewHolder holder, MessagePacket message);
+        void onMessageClick(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageRecalled(MessagePacket message);
+        void onRetry(MessagePacket message);
 
-        void onMessageReplyRequested(MessageViewHolder holder, MessagePacket message);
+        void onReply(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageResendRequested(MessageViewHolder holder, MessagePacket message);
+        void onResend(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageSaveRequested(MessageViewHolder holder, MessagePacket message);
+        void onAvatarClick(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageSelectionChanged(MessageViewHolder holder, MessagePacket message, boolean checked);
+        void onSelectionChanged(MessageViewHolder holder, MessagePacket message, boolean checked);
 
-        void onMessageSelectionToggled(MessagePacket message);
+        void onActionClick(MessagePacket message);
 
-        void onMessageShareRequested(MessageViewHolder holder, MessagePacket message);
+        void onLinkClick(MessageViewHolder holder, MessagePacket message);
 
-        void onMessageTapped(MessagePacket message);
+        void onReplyClick(MessagePacket message);
 
         void onMenuVisibilityChanged(boolean isVisible);
     }
@@ -69,11 +70,15 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public abstract void setExpanded(boolean expanded);
 
+    public void setCurrentUserId(String currentUserId) {
+        this.currentUserId = currentUserId;
+    }
+
     public void setListener(ActionListener listener) {
         this.listener = listener;
     }
 
-    public abstract void setText(String text);
+    public abstract void setSearchKeyword(String text);
 
     public abstract void bind(MessagePacket item);
 

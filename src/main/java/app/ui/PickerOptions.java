@@ -110,6 +110,17 @@ public class PickerOptions {
     public boolean tagEnabled = true;
     public boolean invitationListEnabled = true;
     public boolean showArchivedRooms = true;
+    /** Message rows: features on; colours 0 keep the layout's. */
+    public boolean prioritySortEnabled = true;
+    public boolean editEnabled = true;
+    public boolean letterAvatarEnabled = true;
+    public boolean messageGroupingEnabled = true;
+    public boolean replyTextColorFixed = false;
+    public int timeTextColor = 0;
+    public int senderNameColor = 0xFF616161;
+    public int readTextColor = 0xFF757575;
+    public int highlightBackgroundColor = 0xFFFFEB3B;
+    public int announcementTextColor = 0;
 
     /**
      * Format key with direction
@@ -295,6 +306,46 @@ public class PickerOptions {
 
     public boolean isShowArchivedRooms() {
         return this.showArchivedRooms;
+    }
+
+    public boolean isPrioritySortEnabled() {
+        return this.prioritySortEnabled;
+    }
+
+    public boolean isEditEnabled() {
+        return this.editEnabled;
+    }
+
+    public boolean isLetterAvatarEnabled() {
+        return this.letterAvatarEnabled;
+    }
+
+    public boolean isMessageGroupingEnabled() {
+        return this.messageGroupingEnabled;
+    }
+
+    public boolean isReplyTextColorFixed() {
+        return this.replyTextColorFixed;
+    }
+
+    public int getTimeTextColor() {
+        return this.timeTextColor;
+    }
+
+    public int getSenderNameColor() {
+        return this.senderNameColor;
+    }
+
+    public int getReadTextColor() {
+        return this.readTextColor;
+    }
+
+    public int getHighlightBackgroundColor() {
+        return this.highlightBackgroundColor;
+    }
+
+    public int getAnnouncementTextColor() {
+        return this.announcementTextColor;
     }
 
     public int getTabIconColor() {

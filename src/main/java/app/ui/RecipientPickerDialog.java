@@ -12,15 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import app.core.ChatClient;
+import app.core.IMKit;
 
 import app.chat.ChatRoom;
 
-import app.ui.res.f_2;
 
-import app.data.SortOrder;
+import io.realm.Sort;
 
-import io.realm.q0_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,7 @@ public class RecipientPickerDialog {
      */
     public List<ChatRoom> selectedRecipients;
 
-    public com.google.android.material.bottomsheet.a_2 dialog;
+    public com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     public ForwardRoomAdapter adapter;
     public BottomSheetBehavior behavior;
 
@@ -91,45 +90,45 @@ public class RecipientPickerDialog {
 
         // Fetch data
         List<String> sortKeys = new ArrayList<>();
-        List<SortOrder> sortOrders = new ArrayList<>();
+        List<Sort> sortOrders = new ArrayList<>();
 
         // Priority, when enabled, sorts ahead of timestamp, both descending. The two lists must
         // stay the same length and in step.
-        if (AppConfig.getInstance().isPrioritySortEnabled()) {
-            sortKeys.add("priority");
-            sortOrders.add(SortOrder.DESCENDING);
+        if (PickerOptions.getInstance().isPrioritySortEnabled()) {
+            sortKeys.add("pendingCount");
+            sortOrders.add(Sort.DESCENDING);
         }
         sortKeys.add("timestamp");
-        sortOrders.add(SortOrder.DESCENDING);
+        sortOrders.add(Sort.DESCENDING);
 
         // Keys and orders are passed as parallel arrays, index for index.
-        q0_2 rooms = ChatClient.getInstance()
+        RealmResults rooms = IMKit.getInstance()
                 .getRealm()
-                .B0(ChatRoom.class)
-                .i("localStatus", 0)
-                .l()
-                .m(sortKeys.toArray(new String[0]),
-                        sortOrders.toArray(new SortOrder[0]));
+                .where(ChatRoom.class)
+                .equalTo("localStatus", 0)
+                .findAll()
+                .sort(sortKeys.toArray(new String[0]),
+                        sortOrders.toArray(new Sort[0]));
 
         adapter.setRooms(rooms);
 
-        dialog = new com.google.android.material.bottomsheet.a_2(context);
+        dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout bottomSheet = dialog.findViewById(f_2.e);
-                behavior = BottomSheetBehavior.c0(bottomSheet);
+                FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                behavior = BottomSheetBehavior.from(bottomSheet);
                 // Runs on show, so the content height is measured rather than 0.
-                behavior.v0(recipientPickerMenu.getHeight());
-                behavior.n0(new BottomSheetBehavior.g_2() {
+                behavior.setPeekHeight(recipientPickerMenu.getHeight());
+                behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
-                    public void a(View bottomSheet, float slideOffset) {
+                    public void onSlide(View bottomSheet, float slideOffset) {
 
                     }
 
                     @Override
-                    public void b(View bottomSheet, int newState) {
+                    public void onStateChanged(View bottomSheet, int newState) {
                         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                             dismissDialog();
                         }

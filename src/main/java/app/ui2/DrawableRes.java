@@ -11,4 +11,6 @@ public final class DrawableRes {
     public static final int avatarThree = R.drawable.avatar_three;
     public static final int tabDrawable = R.drawable.bubble_incoming;
     public static final int tabSelectedDrawable = R.drawable.bubble_outgoing;
+    public static final int tab = R.drawable.bubble_incoming;
+    public static final int tabSelected = R.drawable.bubble_outgoing;
 }

@@ -54,8 +54,8 @@ public class ActionSheet {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(ViewIds.bottom_sheet);
                 behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.v0(contentView.getHeight());
-                behavior.n0(new BottomSheetBehavior.BottomSheetCallback() {
+                behavior.setPeekHeight(contentView.getHeight());
+                behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onSlide(View bottomSheet, float slideOffset) {
 

@@ -2,15 +2,16 @@ package app.chat.ui;
 
 import android.util.Log;
 
-import app.core.ChatSession;
+import app.core.IMKit;
+import app.core.ApiResponse;
 import app.core.RestCallback;
 
 import app.chat.MessagePacket;
 import app.chat.PagedResult;
 
-import app.db.SortOrder;
+import io.realm.Sort;
 
-import app.net.CallError;
+import retrofit2.Call;
 
 import java.util.TimerTask;
 
@@ -29,34 +30,34 @@ public class ChatPollingTask extends TimerTask
     private void pollMessages() {
         MessagePacket lastMessage = null;
         try {
-            lastMessage = ChatSession.getInstance().getRealm()
-                    .B0(MessagePacket.class)
-                    .j("room", roomId)
-                    .z("messageTimeMS", SortOrder.DESCENDING)
-                    .m();
+            lastMessage = IMKit.getInstance().getRealm()
+                    .where(MessagePacket.class)
+                    .equalTo("room", roomId)
+                    .sort("messageTime", Sort.DESCENDING)
+                    .findFirst();
         } catch (Exception e){
             Log.e("ChatPollingTask", "polling task", e);
         }
         // With no stored message for the room, or a failed query, an empty id is passed.
         String lastMessageId = (lastMessage != null) ? lastMessage.getMessageId() : "";
 
-        ChatSession.getInstance().getRoomMessages(roomId, "", lastMessageId, 10, new RestCallback<PagedResult>() {
+        IMKit.getInstance().getRoomMessages(roomId, "", lastMessageId, 10, new RestCallback<PagedResult<MessagePacket>>() {
             @Override
-            public void onSuccess(PagedResult response) {
+            public void onSuccess(PagedResult<MessagePacket> response) {
 
             }
 
             @Override
-            public void onFailure(CallError error, Throwable cause) {
+            public void onFailure(Call<ApiResponse<PagedResult<MessagePacket>>> error, Throwable cause) {
                 Log.e("ChatPollingTask", "Room Messages PollingTask Error", cause);
             }
         });
 
-        ChatSession.getInstance().getRoom(roomId, null);
+        IMKit.getInstance().getRoom(roomId, null);
 
     }
     @Override
     public void run() {
-        ChatSession.getInstance().getHandler().post(this::pollMessages);
+        IMKit.getInstance().getHandler().post(this::pollMessages);
     }
 }

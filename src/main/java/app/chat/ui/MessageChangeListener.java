@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.core.IMKit;
 
-import data.RealmListener;
+import io.realm.RealmChangeListener;
 
 import app.chat.ChatRoom;
 
@@ -14,7 +14,7 @@ import io.realm.RealmResults;
  * On each change, passes the first room in the results to applyRoom. Empty results or errors from
  * applyRoom are logged, not thrown.
  */
-public class MessageChangeListener implements RealmListener {
+public class MessageChangeListener implements RealmChangeListener {
 
     public final ChatFragment fragment;
 

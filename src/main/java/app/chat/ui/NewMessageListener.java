@@ -1,13 +1,13 @@
 package app.chat.ui;
 
-import data.RealmListener;
+import io.realm.RealmChangeListener;
 
 import io.realm.RealmResults;
 
 /**
  * Passes every changed message result set to updateMemberProperties without filtering.
  */
-public class NewMessageListener implements RealmListener {
+public class NewMessageListener implements RealmChangeListener {
 
     public final ChatFragment fragment;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Shows the scroll-to-bottom button whenever layoutManager.Y1() is not 0, and hides it at 0.
+ * Shows the scroll-to-bottom button whenever layoutManager.findFirstVisibleItemPosition() is not 0, and hides it at 0.
  */
 public class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
 
@@ -24,7 +24,7 @@ public class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         if (fragment.scrollToBottomButton != null) {
-            if (fragment.layoutManager.Y1() == 0) {
+            if (fragment.layoutManager.findFirstVisibleItemPosition() == 0) {
                 // INVISIBLE rather than GONE keeps the button's space, so the layout doesn't shift
                 // when it toggles.
                 fragment.scrollToBottomButton.setVisibility(View.INVISIBLE);

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Shows the soft keyboard for the chat message input. Does nothing when u() is null, and any error
+ * Shows the soft keyboard for the chat message input. Does nothing when getContext() is null, and any error
  * from the input method service is logged.
  */
 public class ShowKeyboardTask implements Runnable {
@@ -18,12 +18,12 @@ public class ShowKeyboardTask implements Runnable {
 
     @Override
     public void run() {
-        if (fragment.u() == null) {
+        if (fragment.getContext() == null) {
             return;
         }
 
         try {
-            InputMethodManager imm = (InputMethodManager) fragment.u().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.showSoftInput(fragment.messageInput, InputMethodManager.SHOW_IMPLICIT);
             }

@@ -16,6 +16,8 @@ import com.garrivex.hitutor.ui.login.AvatarActivity;
 import com.garrivex.hitutor.ui.login.LoginActivity;
 import com.garrivex.hitutor.ui.navigation.NavigateActivity;
 import com.garrivex.hitutor.ui.navigation.NavigateInfoActivity;
+import com.garrivex.hitutor.ui.networkingChat.NetworkingChatListActivity;
+import com.garrivex.hitutor.ui.tradingPlatform.TradingPlatformActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,14 +100,18 @@ public class DemoFlowTest {
         NavigateInfoActivity info = Robolectric.buildActivity(NavigateInfoActivity.class, trading).setup().get();
         ((TextView) info.findViewById(R.id.peerInput)).setText(bob.id);
         info.findViewById(R.id.startButton).performClick();
-        TextView status = info.findViewById(R.id.statusText);
-        Sessions.await(() -> status.getText().toString().startsWith("Room "));
+        Sessions.await(() -> shadowOf(info).peekNextStartedActivity() != null);
         String roomId = IMKit.generateDirectRoomId(alice, bob.id);
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(TradingPlatformActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(roomId, chat.getStringExtra("roomId"));
         assertEquals(2, ((JSONObject) bob.call("GET", "rooms/" + roomId, null)).getJSONArray("members").length());
 
         Intent banking = new Intent().putExtra("demo_type", AppSettings.DemoType.CHAT_IN_BACKING.ordinal());
-        Robolectric.buildActivity(NavigateInfoActivity.class, banking).setup().get().findViewById(R.id.startButton).performClick();
+        NavigateInfoActivity bank = Robolectric.buildActivity(NavigateInfoActivity.class, banking).setup().get();
+        bank.findViewById(R.id.startButton).performClick();
         assertEquals(IMKit.ChatMode.ChatInBanking, IMKit.getInstance().getMode());
+        assertEquals(NetworkingChatListActivity.class.getName(), shadowOf(bank).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void logoutEndsTheSessionAndReturnsToLogin() throws Exception {

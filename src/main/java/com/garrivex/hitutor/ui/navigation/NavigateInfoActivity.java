@@ -8,12 +8,14 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.chat.ChatRoom;
+import app.chat2.UiUtils;
 import app.core.IMKit;
 import app.core.RestCallback;
 
 import com.garrivex.hitutor.AppSettings;
 import com.garrivex.hitutor.R;
 import com.garrivex.hitutor.ui.networkingChat.NetworkingChatListActivity;
+import com.garrivex.hitutor.ui.tradingPlatform.TradingPlatformActivity;
 
 import databinding.NavigateInfoBinding;
 
@@ -54,7 +56,8 @@ public final class NavigateInfoActivity extends AppCompatActivity {
                 IMKit.getInstance().createDirectRoom(peer, new RestCallback<ChatRoom>() {
                     @Override
                     public void onSuccess(ChatRoom room) {
-                        runOnUiThread(() -> binding.statusText.setText(getString(R.string.demo_room_ready, room.getIdValue())));
+                        runOnUiThread(() -> startActivity(new Intent(NavigateInfoActivity.this, TradingPlatformActivity.class)
+                                .putExtra("roomId", room.getIdValue()).putExtra("roomTitle", UiUtils.getChatTitle(NavigateInfoActivity.this, room))));
                     }
                 });
                 break;

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import core.ChatSession;
+import app.core.IMKit;
 
 import app.ui.PickerOptions;
 
@@ -141,7 +141,7 @@ public final class TradingPlatformActivity extends AppCompatActivity {
 
         // Chat mode and picker options live on shared singletons and are set before the fragment
         // is added.
-        ChatSession.getInstance().setChatMode(ChatSession.CHAT_MODE.TradingPlatform);
+        IMKit.getInstance().setChatMode(IMKit.ChatMode.TradingPlatform);
 
         PickerOptions pickerOptions = PickerOptions.getInstance();
         pickerOptions.setTabColor(DrawableRes.tab);
@@ -154,9 +154,9 @@ public final class TradingPlatformActivity extends AppCompatActivity {
         // roomId and roomTitle are both known to be non-null here.
         TradingPlatformFragment fragment = TradingPlatformFragment.Companion.newInstance(roomId, roomTitle);
         getSupportFragmentManager()
-                .o()
-                .c(IdRes.fragmentContainer, fragment, Reflection.b(fragment.getClass()).b())
-                .h();
+                .beginTransaction()
+                .add(IdRes.fragmentContainer, fragment, Reflection.getOrCreateKotlinClass(fragment.getClass()).getSimpleName())
+                .commit();
     }
 
     /**

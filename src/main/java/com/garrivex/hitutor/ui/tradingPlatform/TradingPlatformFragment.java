@@ -2,7 +2,7 @@ package com.garrivex.hitutor.ui.tradingPlatform;
 
 import android.os.Bundle;
 
-import conversation.ChatFragment;
+import app.chat.ui.ChatFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -29,7 +29,7 @@ public final class TradingPlatformFragment extends ChatFragment {
             args.putString("title", title);
 
             TradingPlatformFragment fragment = new TradingPlatformFragment();
-            fragment.L1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Colour resource ids of the message rows.
+ */
+public final class ColorRes {
+    public static final int statusIconTint = R.color.status_icon_tint;
+    public static final int failedIconTint = R.color.failed_icon_tint;
+    public static final int systemText = R.color.system_text;
+    public static final int progressFinished = R.color.progress_finished;
+    public static final int progressUnfinished = R.color.progress_unfinished;
+}
