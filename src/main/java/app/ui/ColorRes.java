@@ -9,4 +9,7 @@ public final class ColorRes {
     public static final int systemText = R.color.system_text;
     public static final int progressFinished = R.color.progress_finished;
     public static final int progressUnfinished = R.color.progress_unfinished;
+    public static final int viewer_icon = R.color.viewer_icon;
+    public static final int lockTint = R.color.lock_tint;
+    public static final int recording_active = R.color.recording_active;
 }

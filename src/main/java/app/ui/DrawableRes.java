@@ -21,4 +21,13 @@ public final class DrawableRes {
     public static final int imagePlaceholder = R.drawable.image_placeholder;
     public static final int videoPlaceholder = R.drawable.video_placeholder;
     public static final int imageError = R.drawable.image_error;
+    public static final int image_error = R.drawable.image_error;
+    public static final int image_placeholder = R.drawable.image_placeholder;
+    public static final int sticker_placeholder = R.drawable.sticker_placeholder;
+    public static final int first_category_icon = R.drawable.first_category_icon;
+    public static final int second_category_icon = R.drawable.second_category_icon;
+    public static final int third_category_icon = R.drawable.third_category_icon;
+    public static final int fourth_category_icon = R.drawable.fourth_category_icon;
+    public static final int fifth_category_icon = R.drawable.fifth_category_icon;
+    public static final int sixth_category_icon = R.drawable.sixth_category_icon;
 }

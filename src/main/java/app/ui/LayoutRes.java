@@ -50,4 +50,16 @@ public final class LayoutRes {
     public static final int contentCase34 = R.layout.content_text;
     public static final int forwardRoomItem = R.layout.forward_room_item;
     public static final int action_sheet = R.layout.action_sheet;
+    public static final int image_viewer = R.layout.image_viewer;
+    public static final int imageViewer = R.layout.viewer_page;
+    public static final int downloadDialog = R.layout.download_dialog;
+    public static final int fragment_grid_picker = R.layout.fragment_grid_picker;
+    public static final int item_grid_picker = R.layout.item_grid_picker;
+    public static final int fragment_sticker_picker = R.layout.fragment_sticker_picker;
+    public static final int item_sticker_category = R.layout.item_sticker_category;
+    public static final int item_sticker = R.layout.item_sticker;
+    public static final int voice_recorder = R.layout.voice_recorder;
+    public static final int locationPickerFragment = R.layout.location_picker_fragment;
+    public static final int activity_location_picker = R.layout.activity_location_picker;
+    public static final int LAYOUT_VIDEO_PLAYER = R.layout.video_player;
 }

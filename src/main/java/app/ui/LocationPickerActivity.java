@@ -23,9 +23,9 @@ public class LocationPickerActivity extends AppCompatActivity {
 
         LocationPickerFragment fragment = LocationPickerFragment.newInstance();
 
-        getSupportFragmentManager().o()
-                .c(ViewIds.fragment_container, fragment, fragment.getClass().getSimpleName())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .add(ViewIds.fragment_container, fragment, fragment.getClass().getSimpleName())
+                .commit();
 
         // The result is returned only through this callback. Closing any other way finishes
         // without a result.

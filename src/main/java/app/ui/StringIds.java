@@ -56,4 +56,6 @@ public final class StringIds {
     public static final int image = R.string.image;
     public static final int video = R.string.video;
     public static final int sticker = R.string.sticker;
+    public static final int locationUnavailable = R.string.location_unavailable;
+    public static final int location_picker_title = R.string.location_picker_title;
 }

@@ -15,20 +15,24 @@ import app.core.IMKit;
 
 import app.chat2.IMHttpDataSourceFactory;
 
-import ja.q_2;
-import ja.s_2;
-import ja.y_2;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import o8.Player;
-import o8.a3_2;
-import o8.d3_2;
-import o8.p3_2;
-import o8.x1_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
 
-public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2, PlayerControlView.VisibilityListener {
+public class VideoPlayerActivity extends AppCompatActivity implements Player.Listener, PlayerControlView.VisibilityListener {
     /**
      * One static manager is shared by every instance. Its policy is set once when the class loads.
      */
@@ -40,10 +44,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    public ja.j_2.a_2 mediaSourceFactory;
+    public DataSource.Factory mediaSourceFactory;
     public PlayerView playerView;
-    public p3_2 player;
-    public q_2 mediaItem;
+    public ExoPlayer player;
+    public DefaultBandwidthMeter mediaItem;
     public String url;
 
 
@@ -57,7 +61,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
         playerView.setControllerVisibilityListener(this);
         playerView.requestFocus();
 
-        mediaItem = new q_2.b_2(this).a();
+        mediaItem = new DefaultBandwidthMeter.Builder(this).build();
 
         mediaSourceFactory = createMediaSourceFactory(mediaItem);
 
@@ -72,10 +76,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
     @Override
     public void onPause() {
         super.onPause();
-        // When ka.n0_2.a is 23 or less, the player lives from onResume to onPause; above 23, it
+        // When Util.SDK_INT is 23 or less, the player lives from onResume to onPause; above 23, it
         // lives from onStart to onStop. Each release nulls the field so the next start builds a
         // fresh player.
-        if (ka.n0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             if (player != null) {
                 player.release();
                 player = null;
@@ -88,7 +92,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
         super.onResume();
         // initializePlayer also checks for null, so calling it from both onStart and onResume
         // still creates only one player.
-        if (ka.n0_2.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -96,7 +100,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
     @Override
     public void onStart() {
         super.onStart();
-        if (ka.n0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -104,7 +108,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
     @Override
     public void onStop() {
         super.onStop();
-        if (ka.n0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             if (player != null) {
                 player.release();
                 player = null;
@@ -121,51 +125,55 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.d_2
         // A live player is kept as it is. The URL is read only when a new player is built.
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            p3_2.a_2 playerBuilder = new p3_2.a_2(/* context= */ this);
-            player = playerBuilder.a();
-            player.J(this);
+            ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(/* context= */ this);
+            player = playerBuilder.build();
+            player.addListener(this);
             playerView.setPlayer(player);
 
-            player.t(true);
+            player.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
-            q9.k0_2 mediaSource = new q9.k0_2.b_2(mediaSourceFactory, new t8.h_2())
-                    .b(x1_2.d(uri));
-            player.f(mediaSource);
-            player.b();
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory, new DefaultExtractorsFactory())
+                    .createMediaSource(MediaItem.fromUri(uri));
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
     }
 
 
-    public ja.j_2.a_2 createMediaSourceFactory(q_2 adTagUri) {
-        return new s_2(this, adTagUri,
+    public DataSource.Factory createMediaSourceFactory(DefaultBandwidthMeter adTagUri) {
+        return new DefaultDataSourceFactory(this, adTagUri,
                 createAnalyticsListener(adTagUri));
     }
 
-    public y_2.c_2 createAnalyticsListener(q_2 adTagUri) {
+    public HttpDataSource.Factory createAnalyticsListener(DefaultBandwidthMeter adTagUri) {
         return new IMHttpDataSourceFactory("IMKit", adTagUri);
     }
 
 
     @Override
-    public void J(d3_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
     @Override
-    public void v(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
         IMKit.logDebug("VideoPlayerActivity", "onIsLoadingChanged: " + isLoading);
     }
 
     @Override
-    public void c0(a3_2 error) {
+    public void onPlayerError(PlaybackException error) {
         Log.e("VideoPlayerActivity", "onPlayerError", error);
     }
 
     @Override
-    public void z(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         // 4: playback has ended
         if (playbackState == 4) {
-            getSupportFragmentManager().e1();
+            getSupportFragmentManager().popBackStack();
         }
+    }
+
+    @Override
+    public void onVisibilityChange(int visibility) {
     }
 }

@@ -1,6 +1,6 @@
 package app.viewer;
 
-import images.ImageProvider;
+import app.media.MediaLoader;
 
 /**
  * Image item wrapping an image provider
@@ -9,14 +9,14 @@ public class ImageItem {
     /**
      * May be null; nothing here checks it.
      */
-    public ImageProvider provider;
+    public MediaLoader provider;
 
     /**
      * Get image item from a image provider
      * @param provider Image provider
      * @return Image item
      */
-    public static ImageItem of(ImageProvider provider) {
+    public static ImageItem of(MediaLoader provider) {
         // Equivalent to new ImageItem() followed by withProvider.
         return new ImageItem().withProvider(provider);
     }
@@ -25,7 +25,7 @@ public class ImageItem {
      * Get image provider
      * @return Image provider
      */
-    public ImageProvider getProvider() {
+    public MediaLoader getProvider() {
         return provider;
     }
 
@@ -34,7 +34,7 @@ public class ImageItem {
      * @param provider Image provider
      * @return Current object
      */
-    public ImageItem withProvider(ImageProvider provider) {
+    public ImageItem withProvider(MediaLoader provider) {
         // Returns this so calls can be chained.
         this.provider = provider;
         return this;

@@ -2,9 +2,9 @@ package app.viewer;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.r0_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +15,13 @@ import zoom.ZoomConfig;
  * Builds one viewer fragment per item; the zoom flag and config are copied into each fragment when
  * it is created.
  */
-public class ImagePagerAdapter extends r0_2 {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
     public List<ImageItem> items;
     public boolean zoomEnabled;
     public ZoomConfig zoomConfig;
 
-    public ImagePagerAdapter(k0_2 fm, List<ImageItem> items, boolean zoomEnabled) {
+    public ImagePagerAdapter(FragmentManager fm, List<ImageItem> items, boolean zoomEnabled) {
         super(fm);
         this.items = items;
         this.zoomEnabled = zoomEnabled;
@@ -31,7 +31,7 @@ public class ImagePagerAdapter extends r0_2 {
     }
 
     @Override
-    public r_2 n(int position) {
+    public Fragment getItem(int position) {
         // Positions past the end give null instead of throwing.
         if (position < items.size()) {
             ImageItem item = items.get(position);
@@ -41,7 +41,7 @@ public class ImagePagerAdapter extends r0_2 {
             Bundle bundle = new Bundle();
             // The ZoomReadyListener reads this "zoom" flag back once the image is ready.
             bundle.putBoolean("zoom", zoomEnabled);
-            frag.L1(bundle);
+            frag.setArguments(bundle);
             frag.setZoomConfig(zoomConfig);
             return frag;
         }
@@ -49,13 +49,13 @@ public class ImagePagerAdapter extends r0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return items.size();
     }
 
     public void setItems(List<ImageItem> items) {
         this.items = items;
-        h();
+        notifyDataSetChanged();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import app.ui.ColorRes;
 import app.ui.LayoutRes;
@@ -22,7 +22,7 @@ import zoom.ZoomController;
  * Shows one image with a lock icon; zoom is set up either on restore or once the image provider
  * reports the load is ready.
  */
-public class ImageViewerFragment extends r_2 {
+public class ImageViewerFragment extends Fragment {
 
     public ImageView imageView;
     public AppCompatImageView lockIcon;
@@ -31,8 +31,8 @@ public class ImageViewerFragment extends r_2 {
     public ZoomConfig zoomConfig;
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View v = inflater.inflate(LayoutRes.imageViewer, container, false);
 
         // Get image view
@@ -40,7 +40,7 @@ public class ImageViewerFragment extends r_2 {
 
         // Get lock icon and apply lock color
         lockIcon = v.findViewById(ViewIds.lockIcon);
-        lockIcon.setColorFilter(ContextCompat.getColor(u(), ColorRes.lockTint));
+        lockIcon.setColorFilter(ContextCompat.getColor(getContext(), ColorRes.lockTint));
 
         // On restore the zoom controller is rebuilt straight away if one existed at save time,
         // using whatever zoomConfig is set then, possibly null.
@@ -63,9 +63,9 @@ public class ImageViewerFragment extends r_2 {
         // With no item nothing is loaded and the lock icon keeps its layout visibility.
         if (item != null) {
             // Load image
-            item.getProvider().load(o(), imageView, new ZoomReadyListener(this));
+            item.getProvider().load(getActivity(), imageView, new ZoomReadyListener(this));
             // The lock icon is shown only while the provider is not unlocked.
-            lockIcon.setVisibility(item.getProvider().isUnlocked() ? View.GONE : View.VISIBLE);
+            lockIcon.setVisibility(item.getProvider().isImage() ? View.GONE : View.VISIBLE);
         }
         return v;
     }
@@ -74,9 +74,9 @@ public class ImageViewerFragment extends r_2 {
      * Saves only whether a zoom controller exists, not its state or config.
      */
     @Override
-    public void X0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("zoom", zoomController != null);
-        super.X0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setItem(ImageItem item) {

@@ -2,13 +2,13 @@ package app.viewer;
 
 import android.os.Bundle;
 
-import images.ImageProvider;
+import app.media.MediaLoader;
 import zoom.ZoomController;
 
 /**
  * Creates the fragment's zoom controller once its image has loaded, replacing any existing one.
  */
-public class ZoomReadyListener implements ImageProvider.ReadyListener {
+public class ZoomReadyListener implements MediaLoader.LoadCallback {
 
     public final ImageViewerFragment fragment;
 
@@ -17,8 +17,8 @@ public class ZoomReadyListener implements ImageProvider.ReadyListener {
     }
 
     @Override
-    public void onReady() {
-        Bundle bundle = fragment.s();
+    public void onLoaded() {
+        Bundle bundle = fragment.getArguments();
         // Uses the fragment's zoomConfig as it is at ready time.
         if (bundle.getBoolean("zoom")) {
             fragment.zoomController = new ZoomController(fragment.imageView);

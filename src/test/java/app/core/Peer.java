@@ -28,6 +28,10 @@ public final class Peer {
 
     /** Uploads a file into the peer's bucket and returns the address it is served at. */
     public String upload(String name, String mimeType, String content) throws IOException, JSONException {
+        return upload(name, mimeType, content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public String upload(String name, String mimeType, byte[] content) throws IOException, JSONException {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("extra", "{}")
                 .addFormDataPart("file", name, RequestBody.create(content, MediaType.get(mimeType))).build();
         Request request = new Request.Builder().url(StubServer.url() + "files/test-app").header("IM-CLIENT-KEY", "test-app")

@@ -26,7 +26,7 @@ public final class Sessions {
         }
         IMKit.instance = null;
         pumped = System.nanoTime();
-        return IMKit.getInstance().init(RuntimeEnvironment.getApplication())
+        return IMKit.getInstance().init(RuntimeEnvironment.getApplication()).setSessionId("com.garrivex.hitutor.files")
                 .setUrl(StubServer.url()).setApiKey("test-app");
     }
 

@@ -1,10 +1,19 @@
 package app.chat.ui;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +23,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,18 +35,31 @@ import app.chat.ChatRoom;
 import app.chat.MessagePacket;
 import app.chat.PagedResult;
 import app.chat.UserProfile;
+import app.media.VideoItem;
 import app.core.IMKit;
 import app.core.RestCallback;
 import app.ui.MessageActionsDialog;
 import app.ui.MessageViewHolder;
 import app.ui.R;
+import app.ui.LocationPickerActivity;
 import app.ui.RecipientPickerDialog;
+import app.ui.VideoPlayerActivity;
+import app.upload.AudioSendHandler;
+import app.upload.FileSendHandler;
+import app.upload.ImageSendHandler;
+import app.upload.LocationSendHandler;
 import app.upload.SendHandler;
+import app.upload.StickerSendHandler;
 import app.upload.TextSendHandler;
+import app.upload.VideoSendHandler;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -65,6 +89,15 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
     public boolean loadingHistory;
     public boolean historyEnded;
     public Timer pollingTimer;
+    public ImageViewerFragment imageGalleryFragment;
+    public View panel;
+    public File cameraFile;
+    public ImageSendHandler imageSendHandler;
+    public VideoSendHandler videoSendHandler;
+    public FileSendHandler fileSendHandler;
+    public AudioSendHandler audioSendHandler;
+    public StickerSendHandler stickerSendHandler;
+    public LocationSendHandler locationSendHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,6 +105,12 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         roomId = getArguments().getString("room_id");
         title = getArguments().getString("title");
         textSendHandler = new TextSendHandler(roomId);
+        imageSendHandler = new ImageSendHandler(roomId);
+        videoSendHandler = new VideoSendHandler(roomId);
+        fileSendHandler = new FileSendHandler(roomId);
+        audioSendHandler = new AudioSendHandler(roomId);
+        stickerSendHandler = new StickerSendHandler(roomId);
+        locationSendHandler = new LocationSendHandler(roomId);
     }
 
     @Override
@@ -101,6 +140,8 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         scrollToBottomButton.setOnClickListener(v -> messageList.scrollToPosition(0));
         sendButton.setOnClickListener(v -> onSendClick());
         root.findViewById(R.id.composeStateCancel).setOnClickListener(v -> clearComposeState());
+        panel = root.findViewById(R.id.chatPanel);
+        root.findViewById(R.id.attachButton).setOnClickListener(v -> showPanel(panel.getVisibility() == View.VISIBLE ? null : attachmentGrid()));
         return root;
     }
 
@@ -259,8 +300,148 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         resend(message);
     }
 
+    /** An image opens the viewer on the room's images, a video the player, a file its download. */
     @Override
     public void onMessageClick(MessageViewHolder holder, MessagePacket message) {
+        String type = message.getMessageTypeOrDefault();
+        if (type.equalsIgnoreCase("image")) {
+            RealmResults<MessagePacket> images = IMKit.getInstance().getRealm().where(MessagePacket.class).equalTo("room", roomId)
+                    .equalTo("messageType", "image").findAll().sort(new String[]{"messageTime"}, new Sort[]{Sort.ASCENDING});
+            imageGalleryFragment = ImageViewerFragment.newInstance(0);
+            imageGalleryFragment.setMessages(images);
+            imageGalleryFragment.setInitialPosition(images.indexOf(message));
+            imageGalleryFragment.setDismissListener(new ChatDialogDismissHandler(this));
+            imageGalleryFragment.show(getChildFragmentManager(), "imageViewer");
+        } else if (type.equalsIgnoreCase("video")) {
+            startActivity(new Intent(getContext(), VideoPlayerActivity.class).putExtra("_url", message.getOriginalUrl()));
+        } else if (type.equalsIgnoreCase("file") && message.getExtraJson() != null) {
+            String name = message.getExtraJson().optString("fileName") + "." + message.getExtraJson().optString("fileExtension");
+            DownloadDialogFragment.newInstance(message.getOriginalUrl(), name).show(getChildFragmentManager(), "download");
+        }
+    }
+
+    /** Shows the fragment in the panel under the input bar, or hides the panel for null. */
+    private void showPanel(Fragment content) {
+        if (content == null) {
+            panel.setVisibility(View.GONE);
+            return;
+        }
+        getChildFragmentManager().beginTransaction().replace(R.id.chatPanel, content).commitNow();
+        panel.setVisibility(View.VISIBLE);
+    }
+
+    private GridPickerFragment attachmentGrid() {
+        GridPickerFragment grid = GridPickerFragment.newInstance(new Bundle());
+        List<GridPickerFragment.GridItem> items = new ArrayList<>();
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_camera), R.drawable.ic_camera, item -> takePhoto()));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_album), R.drawable.ic_album, item -> pick("image/*", 1)));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_video), R.drawable.ic_video, item -> pick("video/*", 2)));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_file), R.drawable.ic_file, item -> pick("*/*", 3)));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_sticker), R.drawable.ic_sticker, item -> {
+            StickerPickerFragment stickers = StickerPickerFragment.newInstance();
+            stickers.setStickerListener(sticker -> stickerSendHandler.sendSticker(sticker));
+            showPanel(stickers);
+        }));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_voice), R.drawable.ic_mic, item -> askThen(Manifest.permission.RECORD_AUDIO, 11)));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_location), R.drawable.ic_location, item -> askThen(Manifest.permission.ACCESS_FINE_LOCATION, 12)));
+        grid.setItems(items);
+        return grid;
+    }
+
+    private void pick(String mimeType, int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType(mimeType).addCategory(Intent.CATEGORY_OPENABLE), requestCode);
+    }
+
+    private void takePhoto() {
+        File pictures = new File(requireContext().getFilesDir(), "pictures");
+        pictures.mkdirs();
+        cameraFile = new File(pictures, "camera-" + System.currentTimeMillis() + ".jpg");
+        Uri output = FileProvider.getUriForFile(requireContext(), IMKit.getInstance().getSessionId(), cameraFile);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 4);
+    }
+
+    /** Runs the voice panel (11) or the location picker (12) once the screen holds the permission. */
+    private void askThen(String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, requestCode);
+        } else if (requestCode == 11) {
+            VoiceRecorderFragment recorder = VoiceRecorderFragment.newInstance();
+            recorder.setRecordListener((file, seconds) -> audioSendHandler.sendVoice(file, seconds));
+            showPanel(recorder);
+        } else {
+            startActivityForResult(new Intent(getContext(), LocationPickerActivity.class), 5);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) askThen(permissions[0], requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != android.app.Activity.RESULT_OK) return;
+        showPanel(null);
+        try {
+            if (requestCode == 1) {
+                imageSendHandler.sendImageUri(requireContext(), data.getData());
+            } else if (requestCode == 4) {
+                imageSendHandler.sendImageUri(requireContext(), Uri.fromFile(cameraFile));
+            } else if (requestCode == 2) {
+                sendVideo(data.getData());
+            } else if (requestCode == 3) {
+                String name = displayName(data.getData());
+                String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+                String mimeType = requireContext().getContentResolver().getType(data.getData());
+                fileSendHandler.sendFile(copy(data.getData(), name), name.replace("." + extension, ""), mimeType, extension);
+            } else if (requestCode == 5) {
+                Location location = data.getParcelableExtra("location");
+                locationSendHandler.sendLocation(location, data.getStringExtra("address"));
+            }
+        } catch (Exception e) {
+            Log.e("ChatFragment", "send picked content", e);
+        }
+    }
+
+    /** The picked video is copied in, measured, and sent with a frame of it as thumbnail. */
+    private void sendVideo(Uri uri) throws Exception {
+        String name = displayName(uri);
+        File video = copy(uri, name);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(video.getAbsolutePath());
+        File thumbnail = new File(video.getParentFile(), name + ".jpg");
+        Bitmap frame = retriever.getFrameAtTime();
+        try (OutputStream out = new FileOutputStream(thumbnail)) {
+            if (frame != null) frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        videoSendHandler.sendVideo(new VideoItem(video.getAbsolutePath(), thumbnail.getAbsolutePath(),
+                requireContext().getContentResolver().getType(uri), number(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
+                number(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), video.length(),
+                number(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION), MimeTypeMap.getFileExtensionFromUrl(name)));
+        retriever.release();
+    }
+
+    private static int number(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor cursor = requireContext().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        }
+        return uri.getLastPathSegment();
+    }
+
+    private File copy(Uri uri, String name) throws Exception {
+        File file = new File(requireContext().getCacheDir(), name);
+        try (InputStream in = requireContext().getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        return file;
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
 import com.tonyodev.fetch2core.Func;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.ui.LayoutRes;
 import app.ui.StringIds2;
@@ -129,7 +129,7 @@ public class DownloadDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
 
         DownloadDialogFragment fragment = new DownloadDialogFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         fragment.url = url;
         fragment.fileName = fileName;
@@ -138,8 +138,8 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // The listener is removed first so no further callbacks reach this fragment; then every
         // download of this Fetch instance is cancelled.
         if (fetch != null) {
@@ -150,21 +150,21 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        h2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    public void onStart() {
+        super.onStart();
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // A non-null fetch means the request is already enqueued; returning keeps repeated calls
         // from enqueuing it twice.
         if (fetch != null) {
             return;
         }
 
-        File directory = new File(u().getFilesDir(), "files");
+        File directory = new File(getContext().getFilesDir(), "files");
         // The mkdirs result is ignored; the directory may already exist.
         directory.mkdirs();
 
         if (fetch == null) {
-            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(u())
+            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getContext())
                     .setDownloadConcurrentLimit(1)
                     .build();
             fetch = Fetch.Impl.getInstance(fetchConfiguration);
@@ -180,9 +180,9 @@ public class DownloadDialogFragment extends DialogFragment {
         request.setPriority(Priority.HIGH);
         request.setNetworkType(NetworkType.ALL);
         // The same API key is sent under two header names, together with the session token.
-        request.addHeader("IM-CLIENT-KEY", ChatSession.getInstance().getApiKey());
-        request.addHeader("CLIENT_KEY", ChatSession.getInstance().getApiKey());
-        request.addHeader("IM-Authorization", ChatSession.getInstance().getToken());
+        request.addHeader("IM-CLIENT-KEY", IMKit.getInstance().getApiKey());
+        request.addHeader("CLIENT_KEY", IMKit.getInstance().getApiKey());
+        request.addHeader("IM-Authorization", IMKit.getInstance().getToken());
 
         // Both enqueue callbacks are empty; progress and the end of the download are reported only
         // through fetchListener.
@@ -200,15 +200,15 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog j2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Created here for the listener callbacks; the main looper makes dismissal run on the UI
         // thread.
         handler = new Handler(Looper.getMainLooper());
-        AlertDialog.Builder builder = new AlertDialog.Builder(o(), StringIds2.downloadDialogTheme);
-        View layout = LayoutInflater.from(u()).inflate(LayoutRes.downloadDialog, null, false);
-        builder.s(layout);
-        builder.d(false);
-        AlertDialog alertDialog = builder.t();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StringIds2.downloadDialogTheme);
+        View layout = LayoutInflater.from(getContext()).inflate(LayoutRes.downloadDialog, null, false);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        AlertDialog alertDialog = builder.create();
 
         progressBar = layout.findViewById(ViewIds.downloadProgressBar);
         fileNameView = layout.findViewById(ViewIds.downloadFileName);

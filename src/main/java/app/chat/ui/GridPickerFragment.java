@@ -33,23 +33,23 @@ public class GridPickerFragment extends Fragment {
     /**
      * Read from PickerOptions when the object is built. Arguments in B0 may replace it.
      */
-    public int tintColor = PickerOptions.getInstance().getIndicatorColor();
+    public int tintColor = PickerOptions.getInstance().getIconColor();
     public ItemAdapter adapter = new ItemAdapter();
 
     public static GridPickerFragment newInstance(Bundle args) {
         GridPickerFragment fragment = new GridPickerFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        if (s() != null) {
-            tintEnabled = s().getBoolean("button_tint_enabled", false);
-            tintColor = s().getInt("button_tint_color", PickerOptions.getInstance().getIndicatorColor());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            tintEnabled = getArguments().getBoolean("button_tint_enabled", false);
+            tintColor = getArguments().getInt("button_tint_color", PickerOptions.getInstance().getIconColor());
             // Missing keys fall back to tint off, the indicator color and 4 columns.
-            spanCount = s().getInt("span_count", 4);
+            spanCount = getArguments().getInt("span_count", 4);
         }
     }
 
@@ -60,14 +60,14 @@ public class GridPickerFragment extends Fragment {
         grid = root.findViewById(ViewIds.grid_list);
         // The column count is fixed when the view is created. Later changes to spanCount have no
         // effect on this grid.
-        grid.setLayoutManager(new GridLayoutManager(u(), spanCount, RecyclerView.VERTICAL, false));
+        grid.setLayoutManager(new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false));
 
         // update items in adapter
         adapter.items = this.items;
         if (adapter.items == null) {
             adapter.items = new ArrayList<>();
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
         // The tint settings are copied before the adapter is attached on the next line, so the
         // first binding uses them.
         adapter.tintEnabled = this.tintEnabled;
@@ -89,7 +89,7 @@ public class GridPickerFragment extends Fragment {
             if (adapter.items == null) {
                 adapter.items = new ArrayList<>();
             }
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -103,7 +103,7 @@ public class GridPickerFragment extends Fragment {
 
         public List<GridItem> items = new ArrayList<>();
         public boolean tintEnabled = false;
-        public int tintColor = PickerOptions.getInstance().getIndicatorColor();
+        public int tintColor = PickerOptions.getInstance().getIconColor();
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -148,7 +148,7 @@ public class GridPickerFragment extends Fragment {
         public AppCompatTextView label;
         public GridItem item;
         public boolean selected = false;
-        public int tintColor = PickerOptions.getInstance().getIndicatorColor();
+        public int tintColor = PickerOptions.getInstance().getIconColor();
 
         public ItemViewHolder(View itemView) {
             super(itemView);

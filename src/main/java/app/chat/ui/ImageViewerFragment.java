@@ -36,7 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.garrivex.widget.IMGlideModule;
-import com.garrivex.widget.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivex.widget.scrollgalleryview.ScrollGalleryView;
 
 import app.core.IMKit;
@@ -64,16 +64,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import p7.g_2;
-import q7.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import qe.d_2;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
-import y6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ImageViewerFragment extends DialogFragment {
     public ScrollGalleryView galleryView;
-    public io.realm.q0_2<MessagePacket> messages;
+    public io.realm.RealmResults<MessagePacket> messages;
     public MessagePacket currentMessage;
     public TextView infoText;
     public AppCompatImageView closeButton, shareButton, downloadButton;
@@ -96,14 +96,14 @@ public class ImageViewerFragment extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putInt("_preferred_height", preferredHeight);
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, 0);
     }
 
@@ -111,11 +111,11 @@ public class ImageViewerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.image_viewer, container, false);
         closeButton = view.findViewById(ViewIds.close_button);
-        closeButton.setColorFilter(ContextCompat.getColor(u(), ColorRes.viewer_icon));
+        closeButton.setColorFilter(ContextCompat.getColor(getContext(), ColorRes.viewer_icon));
         shareButton = view.findViewById(ViewIds.share_button);
-        shareButton.setColorFilter(ContextCompat.getColor(u(), ColorRes.viewer_icon));
+        shareButton.setColorFilter(ContextCompat.getColor(getContext(), ColorRes.viewer_icon));
         downloadButton = view.findViewById(ViewIds.download_button);
-        downloadButton.setColorFilter(ContextCompat.getColor(u(), ColorRes.viewer_icon));
+        downloadButton.setColorFilter(ContextCompat.getColor(getContext(), ColorRes.viewer_icon));
         infoText = view.findViewById(ViewIds.info_text);
         progressWheel = view.findViewById(ViewIds.progress_wheel);
         galleryView = view.findViewById(ViewIds.gallery_view);
@@ -125,7 +125,7 @@ public class ImageViewerFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
                 if(dismissListener != null) {
                     dismissListener.onDismiss();
                 }
@@ -170,22 +170,22 @@ public class ImageViewerFragment extends DialogFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        Dialog dialog = h2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int preferredHeight = 0;
-            if (s() != null) {
-                preferredHeight = s().getInt("_preferred_height", 0);
+            if (getArguments() != null) {
+                preferredHeight = getArguments().getInt("_preferred_height", 0);
             }
             // 0 covers both a missing argument and an explicit 0, so the window falls back to the
             // screen height.
             if (preferredHeight == 0) {
-                preferredHeight = UiUtils.getScreenHeight(P());
+                preferredHeight = UiUtils.getScreenHeight(getResources());
             }
-            h2().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            h2().getWindow().setLayout(UiUtils.getScreenWidth(P()), preferredHeight);
+            getDialog().getWindow().setLayout(UiUtils.getScreenWidth(getResources()), preferredHeight);
         }
 
         if (messages != null) {
@@ -199,7 +199,7 @@ public class ImageViewerFragment extends DialogFragment {
             galleryView
                     .setThumbnailSize(200)
                     .setZoom(true)
-                    .setFragmentManager(t())
+                    .setFragmentManager(getChildFragmentManager())
                     .addMedia(imageItems)
                     .addOnPageChangeListener(pageListener)
                     .setCurrentItem(initialPosition)
@@ -216,7 +216,7 @@ public class ImageViewerFragment extends DialogFragment {
         }
     }
 
-    public void setMessages(io.realm.q0_2<MessagePacket> messages) {
+    public void setMessages(io.realm.RealmResults<MessagePacket> messages) {
         this.messages = messages;
     }
 
@@ -250,13 +250,13 @@ public class ImageViewerFragment extends DialogFragment {
                 } else {
                     imageUri = Uri.fromFile(new File(localImage));
                 }
-                request = GlideHelper.getRequestManager(context).J(imageUri)
-                        .l(j_2.b);
+                request = GlideHelper.getRequestManager(context).loadUri(imageUri)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
             } else {
                 request = Glide.with(context)
-                        .v(IMGlideModule.buildGlideUrl(message.getOriginalUrl()));
+                        .load(IMGlideModule.buildGlideUrl(message.getOriginalUrl()));
             }
-            request.B0(target);
+            request.into(target);
             // Image items have their click listener cleared. Other message types keep whatever
             // listener the gallery set.
             if (isImage()) {
@@ -266,16 +266,16 @@ public class ImageViewerFragment extends DialogFragment {
 
         @Override
         public void loadPlaceholder(Context context, ImageView imageView, LoadCallback callback) {
-            g_2<Drawable> target = new g_2<Drawable>() {
+            SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                 @Override
-                public void m(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                     imageView.setImageDrawable(resource);
                     callback.onLoaded();
                 }
             };
             Glide.with(context)
-                    .v(IMGlideModule.buildGlideUrl(message.getThumbnailUrl()))
-                    .B0(target);
+                    .load(IMGlideModule.buildGlideUrl(message.getThumbnailUrl()))
+                    .into(target);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class ImageViewerFragment extends DialogFragment {
                     message.getMessageTypeOrDefault().equalsIgnoreCase("image");
         }
 
-        private class ThumbnailTarget extends g_2<Drawable> {
+        private class ThumbnailTarget extends SimpleTarget<Drawable> {
             private final Context context;
             private final ImageView imageView;
             private final LoadCallback callback;
@@ -301,12 +301,12 @@ public class ImageViewerFragment extends DialogFragment {
              * request.
              */
             @Override
-            public void k(@Nullable Drawable placeholder) {
-                super.k(placeholder);
+            public void onLoadStarted(@Nullable Drawable placeholder) {
+                super.onLoadStarted(placeholder);
                 progressWheel.setVisibility(View.VISIBLE);
                 Glide.with(context)
-                        .v(IMGlideModule.buildGlideUrl(message.getThumbnailUrl()))
-                        .B0(new PlaceholderTarget());
+                        .load(IMGlideModule.buildGlideUrl(message.getThumbnailUrl()))
+                        .into(new PlaceholderTarget());
             }
 
             /**
@@ -314,15 +314,15 @@ public class ImageViewerFragment extends DialogFragment {
              * scaled up.
              */
             @Override
-            public void i(@Nullable Drawable errorDrawable) {
-                super.i(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 progressWheel.setVisibility(View.GONE);
                 imageView.setImageResource(DrawableRes.image_error);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 
             @Override
-            public void m(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 progressWheel.setVisibility(View.GONE);
                 // Set before the image is shown so a thumbnail that arrives later cannot replace
                 // the full image.
@@ -331,19 +331,19 @@ public class ImageViewerFragment extends DialogFragment {
                 callback.onLoaded();
             }
 
-            private class PlaceholderTarget extends g_2<Drawable> {
+            private class PlaceholderTarget extends SimpleTarget<Drawable> {
                 PlaceholderTarget() {
                 }
 
                 @Override
-                public void k(@Nullable Drawable placeholder) {
-                    super.k(placeholder);
+                public void onLoadStarted(@Nullable Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     imageView.setImageResource(DrawableRes.image_placeholder);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }
 
                 @Override
-                public void m(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                     // The thumbnail is drawn only while the full image has not arrived yet.
                     if (!loaded) {
                         imageView.setImageDrawable(resource);
@@ -362,10 +362,10 @@ public class ImageViewerFragment extends DialogFragment {
         IMKit.logDebug("ScrollImageViewer", "loadInfo");
         StringBuilder infoBuilder = new StringBuilder();
         if (message.getSender() != null) {
-            if (!TextUtils.isEmpty(message.getSender().getDisplayName())) {
-                infoBuilder.append(message.getSender().getDisplayName());
-            } else if (!TextUtils.isEmpty(message.getSender().getName())) {
-                infoBuilder.append(message.getSender().getName());
+            if (!TextUtils.isEmpty(message.getSender().readNickname())) {
+                infoBuilder.append(message.getSender().readNickname());
+            } else if (!TextUtils.isEmpty(message.getSender().readUserId())) {
+                infoBuilder.append(message.getSender().readUserId());
             }
         }
         String date = DateFormat.getDateTimeInstance(DateFormat.SHORT,
@@ -396,9 +396,9 @@ public class ImageViewerFragment extends DialogFragment {
         public void onPageScrollStateChanged(int i) {
         }
     };
-    public d_2 tapListener = new d_2() {
+    public OnPhotoTapListener tapListener = new OnPhotoTapListener() {
         @Override
-        public void a(ImageView imageView, float x, float y) {
+        public void onPhotoTap(ImageView imageView, float x, float y) {
             IMKit.logDebug("ScrollImageViewer", "onPhotoTap");
             // The top bar's visibility stands for both bars, so they always toggle together.
             if (topBar.getVisibility() == View.VISIBLE) {
@@ -415,12 +415,15 @@ public class ImageViewerFragment extends DialogFragment {
         void onResult(File imageFile);
     }
 
+    /** The callback of the download in progress, which SaveImageTask calls with the written file. */
+    public DownloadCallback downloadCallback;
+
     public final void saveImage() {
         // shareMode is set before the permission check because downloadImage reads it to choose
         // where the file goes. After a grant, onRequestPermissionsResult calls this method again,
         // which sets the flag once more.
         shareMode = false;
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.w("ScrollImageViewer", "storage permission is not granted yet");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1301);
@@ -428,8 +431,8 @@ public class ImageViewerFragment extends DialogFragment {
             downloadImage(new DownloadCallback() {
                 @Override
                 public void onResult(File imageFile) {
-                    if (u() != null) {
-                        Toast.makeText(u(), "Download completed", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Download completed", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -439,7 +442,7 @@ public class ImageViewerFragment extends DialogFragment {
     public final void shareImage() {
         IMKit.logDebug("ScrollImageViewer", "share");
         shareMode = true;
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.w("ScrollImageViewer", "storage permission is not granted yet");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1302);
@@ -457,7 +460,7 @@ public class ImageViewerFragment extends DialogFragment {
                     // The authority passed here is the session id, so it must match a FileProvider
                     // authority declared for the app. FileProvider also rejects files outside its
                     // configured paths, and shared images are written under filesDir/pictures.
-                    Uri uri = FileProvider.getUriForFile(u(),
+                    Uri uri = FileProvider.getUriForFile(getContext(),
                             IMKit.getInstance().getSessionId(),
                             imageFile);
                     IMKit.logDebug("ScrollImageViewer", "contentUri=" + uri);
@@ -482,20 +485,21 @@ public class ImageViewerFragment extends DialogFragment {
             Log.e("ScrollImageViewer", "null currentImageEntry");
             return;
         }
+        downloadCallback = callback;
         if (progressWheel != null) {
             progressWheel.setVisibility(View.VISIBLE);
         }
         String url = currentMessage.getOriginalUrl();
-        Glide.with(u())
-                .f()
-                .I0(IMGlideModule.buildGlideUrl(url))
-                .B0(new g_2<Bitmap>() {
+        Glide.with(getContext())
+                .asBitmap()
+                .load(IMGlideModule.buildGlideUrl(url))
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void m(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                         IMKit.logDebug("ScrollImageViewer", "onResourceReady");
-                        // The u() check runs again when Glide delivers the bitmap, because the
+                        // The getContext() check runs again when Glide delivers the bitmap, because the
                         // request may finish after the fragment has lost it.
-                        if (ImageViewerFragment.this.u() == null) {
+                        if (ImageViewerFragment.this.getContext() == null) {
                             Log.e("ScrollImageViewer", "download getContext() == null");
                             if (callback != null) {
                                 if (progressWheel != null) {
@@ -512,7 +516,7 @@ public class ImageViewerFragment extends DialogFragment {
                             Log.e("ScrollImageViewer", "download at old");
                             File picturesFolder;
                             if (shareMode) {
-                                picturesFolder = new File(ImageViewerFragment.this.u().getFilesDir(), "pictures");
+                                picturesFolder = new File(ImageViewerFragment.this.getContext().getFilesDir(), "pictures");
                             } else {
                                 picturesFolder = new File(Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES),
@@ -523,7 +527,7 @@ public class ImageViewerFragment extends DialogFragment {
                             // twice targets the same path.
                             File imageFile = new File(picturesFolder, currentMessage.getMessageId() + ".jpg");
                             IMKit.logDebug("ScrollImageViewer", "file = " + imageFile);
-                            new SaveImageTask(bitmap, imageFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new SaveImageTask(ImageViewerFragment.this, bitmap, imageFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Log.e("ScrollImageViewer", "download at new");
                             // From Android Q on, saving goes through MediaStore. The bitmap is
@@ -531,7 +535,7 @@ public class ImageViewerFragment extends DialogFragment {
                             // inserted.
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                            ContentResolver resolver = ImageViewerFragment.this.u().getContentResolver();
+                            ContentResolver resolver = ImageViewerFragment.this.getContext().getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + IMKit.getInstance().getLogTag());
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, currentMessage.getMessageId() + ".jpg");

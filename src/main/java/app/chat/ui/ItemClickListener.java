@@ -7,17 +7,17 @@ import android.view.View;
  */
 public class ItemClickListener implements View.OnClickListener {
 
-    public final StickerPicker.ResourceStickerAdapter holder;
-    public final StickerPicker.ImageViewHolder item;
+    public final StickerPickerFragment.ResourceStickerAdapter holder;
+    public final StickerPickerFragment.ImageViewHolder item;
 
-    public ItemClickListener(StickerPicker.ResourceStickerAdapter holder, StickerPicker.ImageViewHolder item) {
+    public ItemClickListener(StickerPickerFragment.ResourceStickerAdapter holder, StickerPickerFragment.ImageViewHolder item) {
         this.holder = holder;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        holder.listener.onItemClick(item.k());
+        holder.listener.onCategorySelected(item.getAdapterPosition());
     }
 
 }

@@ -32,20 +32,21 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.garrivex.widget.FetchAddressIntentService;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.ui.LayoutRes;
 import app.ui.PickerOptions;
 import app.ui.StringIds;
 import app.ui.ViewIds;
 
-import app.result.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Shows the current position as coordinates, then replaces it with an address looked up by
  * FetchAddressIntentService.
  */
-public class LocationPickerFragment extends Fragment implements LocationListener, GoogleApiClient.b_2, GoogleApiClient.c_2 {
+public class LocationPickerFragment extends Fragment implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public MapView mapView;
     public View rootView;
@@ -80,11 +81,11 @@ public class LocationPickerFragment extends Fragment implements LocationListener
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            ChatSession.logDebug("IMLocationPicker", "onReceiveResult: " + resultData);
+            IMKit.logDebug("IMLocationPicker", "onReceiveResult: " + resultData);
             String addr = resultData.getString("com.garrivex.locationaddress.RESULT_DATA_KEY");
-            ChatSession.logDebug("IMLocationPicker", "address=" + addr);
+            IMKit.logDebug("IMLocationPicker", "address=" + addr);
             Location loc = resultData.getParcelable("com.garrivex.locationaddress.LOCATION_DATA_EXTRA");
-            if (!TextUtils.isEmpty(addr) && loc != null && lastLocation != null) {
+            if (resultCode == 0 && !TextUtils.isEmpty(addr) && loc != null && lastLocation != null) {
                 if (loc.distanceTo(lastLocation) < 10.0f) { // 10 meter
                     address = addr;
                     if (!TextUtils.isEmpty(addr) && lastLocation != null) {
@@ -106,23 +107,23 @@ public class LocationPickerFragment extends Fragment implements LocationListener
         Bundle args = new Bundle();
 
         LocationPickerFragment fragment = new LocationPickerFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The API client is built only when absent, so repeated calls on the same instance reuse
         // it.
         if (apiClient == null) {
-            apiClient = new GoogleApiClient.a_2(u())
-                    .b(this)
-                    .c(this)
-                    .a(LocationServices.API)
-                    .d();
+            apiClient = new GoogleApiClient.Builder(getContext())
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
         handler = new Handler(Looper.getMainLooper());
         // Results are delivered on the main-looper handler, so onReceiveResult can update views.
@@ -130,7 +131,7 @@ public class LocationPickerFragment extends Fragment implements LocationListener
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.locationPickerFragment, container, false);
         rootView = view;
 
@@ -154,7 +155,7 @@ public class LocationPickerFragment extends Fragment implements LocationListener
 
         try {
             // A failed initialization is only printed.
-            MapsInitializer.initialize(u());
+            MapsInitializer.initialize(getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,50 +168,50 @@ public class LocationPickerFragment extends Fragment implements LocationListener
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         mapView.onDestroy();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         mapView.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         mapView.onResume();
     }
 
     @Override
-    public final void X0(Bundle outState) {
-        super.X0(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
     }
 
     @Override
-    public void Y0() {
-        ChatSession.logDebug("IMLocationPicker", "onStart");
-        super.Y0();
+    public void onStart() {
+        IMKit.logDebug("IMLocationPicker", "onStart");
+        super.onStart();
 
         // Without fine location permission, a request is made and this pass skips updates, map
         // start and client connection.
-        if (androidx.core.content.a_2.a(u(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e("IMLocationPicker", "location permission is not granted");
-            ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1291);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1291);
             return;
         }
-        LocationManager lm = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
         // The last GPS fix is preferred, with the network provider as fallback; null shows the
         // unavailable text.
         Location lastKnownLoc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        ChatSession.logDebug("IMLocationPicker", "lastKnownLoc = " + lastKnownLoc);
+        IMKit.logDebug("IMLocationPicker", "lastKnownLoc = " + lastKnownLoc);
         if (lastKnownLoc == null) {
             lastKnownLoc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            ChatSession.logDebug("IMLocationPicker", "lastKno`wnLoc = " + lastKnownLoc);
+            IMKit.logDebug("IMLocationPicker", "lastKno`wnLoc = " + lastKnownLoc);
         }
         updateLocation(lastKnownLoc);
 
@@ -223,24 +224,24 @@ public class LocationPickerFragment extends Fragment implements LocationListener
         mapView.onStart();
 
         // Callbacks are registered before connecting; Z0 disconnects and unregisters them.
-        apiClient.j(this);
-        apiClient.k(this);
-        apiClient.d();
+        apiClient.registerConnectionCallbacks(this);
+        apiClient.registerConnectionFailedListener(this);
+        apiClient.connect();
     }
 
     @Override
-    public void Z0() {
-        ChatSession.logDebug("IMLocationPicker", "onStop");
-        super.Z0();
+    public void onStop() {
+        IMKit.logDebug("IMLocationPicker", "onStop");
+        super.onStop();
         mapView.onStop();
 
-        LocationManager lm = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(this);
 
-        apiClient.e();
+        apiClient.disconnect();
 
-        apiClient.l(this);
-        apiClient.m(this);
+        apiClient.unregisterConnectionCallbacks(this);
+        apiClient.unregisterConnectionFailedListener(this);
     }
 
     public final void updateLocation(Location lastKnownLoc) {
@@ -271,7 +272,7 @@ public class LocationPickerFragment extends Fragment implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
-        ChatSession.logDebug("IMLocationPicker", "onLocationChanged: " + location);
+        IMKit.logDebug("IMLocationPicker", "onLocationChanged: " + location);
         // Only the first fix updates the text and camera; once lastLocation is set, later fixes
         // are ignored.
         if (lastLocation == null) {
@@ -282,27 +283,27 @@ public class LocationPickerFragment extends Fragment implements LocationListener
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        ChatSession.logDebug("IMLocationPicker", "onStatusChanged: " + provider + ": " + status);
+        IMKit.logDebug("IMLocationPicker", "onStatusChanged: " + provider + ": " + status);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        ChatSession.logDebug("IMLocationPicker", "onProviderEnabled: " + provider);
+        IMKit.logDebug("IMLocationPicker", "onProviderEnabled: " + provider);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        ChatSession.logDebug("IMLocationPicker", "onProviderDisabled: " + provider);
+        IMKit.logDebug("IMLocationPicker", "onProviderDisabled: " + provider);
     }
 
     @Override
-    public void m(Bundle bundle) {
-        ChatSession.logDebug("IMLocationPicker", "GoogleClientAPI oConnected");
+    public void onConnected(Bundle bundle) {
+        IMKit.logDebug("IMLocationPicker", "GoogleClientAPI oConnected");
         // Either fine or coarse permission is accepted here, while the start path requires fine.
-        if (androidx.core.content.a_2.a(u(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(u(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Location lastLoc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            ChatSession.logDebug("IMLocationPicker", "lastLoc from google location service: " + lastLoc);
+            IMKit.logDebug("IMLocationPicker", "lastLoc from google location service: " + lastLoc);
             // A null last location from the fused provider shows the unavailable text.
             updateLocation(lastLoc);
             moveCamera(lastLoc);
@@ -310,31 +311,31 @@ public class LocationPickerFragment extends Fragment implements LocationListener
     }
 
     @Override
-    public void d(int type) {
+    public void onConnectionSuspended(int type) {
         Log.w("IMLocationPicker", "GoogleClientAPI onConnectionSuspended");
 
     }
 
     @Override
-    public void e(qa.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e("IMLocationPicker", "GoogleClientAPI onConnectionFailed: " + connectionResult);
     }
 
     public void startFetchAddressService() {
-        ChatSession.logDebug("IMLocationPicker", "startFetchAddressIntentService");
+        IMKit.logDebug("IMLocationPicker", "startFetchAddressIntentService");
 
-        // Returns early when o() is null, since both the intent and the service start need it.
-        if (o() == null) {
+        // Returns early when getActivity() is null, since both the intent and the service start need it.
+        if (getActivity() == null) {
             Log.e("IMLocationPicker", "Fragment is gone");
             return;
         }
-        if (apiClient.i()) {
-            Intent intent = new Intent(o(), FetchAddressIntentService.class);
+        if (apiClient.isConnected()) {
+            Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
             intent.putExtra("com.garrivex.locationaddress.RECEIVER", addressReceiver);
             // The service receives the lastLocation of this moment; the receiver compares its echo
             // with lastLocation when the reply arrives.
             intent.putExtra("com.garrivex.locationaddress.LOCATION_DATA_EXTRA", lastLocation);
-            o().startService(intent);
+            getActivity().startService(intent);
         } else {
             Log.e("IMLocationPicker", "google api client is not connected");
         }
@@ -343,7 +344,7 @@ public class LocationPickerFragment extends Fragment implements LocationListener
     public Runnable fetchAddressRunnable = new Runnable() {
         @Override
         public void run() {
-            if (apiClient.i()) {
+            if (apiClient.isConnected()) {
                 startFetchAddressService();
             }
         }

@@ -16,6 +16,8 @@ public class MapReadyListener implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
+        host.map = map;
+        host.moveCamera(host.lastLocation);
     }
 
 }

@@ -68,15 +68,15 @@ public class SaveImageTask extends AsyncTask<Void, Void, File> {
         // A non-null result still counts as failure if the file is absent or empty; the leftover
         // file is then deleted.
         if (file == null || !this.file.exists() || this.file.length() == 0) {
-            if (fragment.u() != null) {
-                Toast.makeText(fragment.u(), "Failed to download photo", Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), "Failed to download photo", Toast.LENGTH_SHORT).show();
             }
             if (this.file != null) {
                 this.file.delete();
             }
         } else {
             // Asks the media scanner to index the saved file.
-            fragment.u().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            fragment.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             if (fragment.downloadCallback != null) {
                 fragment.downloadCallback.onResult(file);
             }

@@ -10,12 +10,12 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.ui.DrawableRes;
 import app.ui.PickerOptions;
@@ -32,7 +32,7 @@ import app.chat2.UiUtils;
  * Sticker picker: a horizontal category strip above a four-column grid of sticker images, which
  * are read from the asset folder that PickerOptions names.
  */
-public class StickerPickerFragment extends r_2
+public class StickerPickerFragment extends Fragment
 {
     public View rootView;
     public RecyclerView categoryRecycler;
@@ -60,25 +60,25 @@ public class StickerPickerFragment extends r_2
     };
 
     public static StickerPickerFragment newInstance()  {
-        ChatSession.logDebug("IMStickerPicker", "newInstance");
+        IMKit.logDebug("IMStickerPicker", "newInstance");
         Bundle args = new Bundle();
 
         StickerPickerFragment fragment = new StickerPickerFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.B0(savedInstanceState);
-        ChatSession.logDebug("IMStickerPicker", "onCreate");
+        super.onCreate(savedInstanceState);
+        IMKit.logDebug("IMStickerPicker", "onCreate");
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ChatSession.logDebug("IMStickerPicker", "onCreateView");
+        IMKit.logDebug("IMStickerPicker", "onCreateView");
         rootView = inflater.inflate(app.ui.LayoutRes.fragment_sticker_picker, container, false);
 
         stickerRecycler = rootView.findViewById(app.ui.ViewIds.sticker_list);
@@ -88,21 +88,21 @@ public class StickerPickerFragment extends r_2
     }
 
     @Override
-    public void Y0()
+    public void onStart()
     {
-        super.Y0();
-        ChatSession.logDebug("IMStickerPicker", "onStart");
+        super.onStart();
+        IMKit.logDebug("IMStickerPicker", "onStart");
 
         // The adapter is built once and reused after that. The sticker listener is copied into it
         // only here, so setStickerListener takes effect only if it is called before this first
         // run.
         if (stickerAdapter == null)
         {
-            stickerAdapter = new AssetStickerAdapter(u());
+            stickerAdapter = new AssetStickerAdapter(getContext());
             stickerAdapter.listener = stickerListener;
         }
 
-        int screenWidth = UiUtils.getScreenWidth(P());
+        int screenWidth = UiUtils.getScreenWidth(getResources());
         // Each cell side is a quarter of the screen width so that four cells fill the grid row.
         // For example, 1080 px gives 270 px cells; integer division drops any remainder.
         int imageSize = screenWidth/4;
@@ -110,7 +110,7 @@ public class StickerPickerFragment extends r_2
         // the size they had.
         stickerAdapter.itemSize = imageSize;
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(u(), 4);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
         stickerRecycler.setLayoutManager(gridLayoutManager);
         stickerRecycler.setAdapter(stickerAdapter);
 
@@ -118,10 +118,10 @@ public class StickerPickerFragment extends r_2
         {
             // These are file names relative to the pack folder; onBindViewHolder joins them back
             // to that folder.
-            String[] stickers = u().getAssets()
+            String[] stickers = getContext().getAssets()
                 .list(PickerOptions.getInstance().getStickerPackName());
             for (String sticker : stickers)
-                ChatSession.logDebug("IMStickerPicker", "sticker = " + sticker);
+                IMKit.logDebug("IMStickerPicker", "sticker = " + sticker);
 
             // Arrays.asList gives a fixed-size list, so paths is always replaced as a whole and
             // never added to.
@@ -138,7 +138,7 @@ public class StickerPickerFragment extends r_2
 
         if (resourceAdapter == null)
         {
-            resourceAdapter = new ResourceStickerAdapter(u());
+            resourceAdapter = new ResourceStickerAdapter(getContext());
             resourceAdapter.listener = new OnCategorySelectedListener()
             {
                 @Override
@@ -146,10 +146,10 @@ public class StickerPickerFragment extends r_2
                 {
                     try
                     {
-                        String[] stickers = u().getAssets()
+                        String[] stickers = getContext().getAssets()
                             .list(PickerOptions.getInstance().getStickerPackName());
                         for (String sticker : stickers)
-                            ChatSession.logDebug("IMStickerPicker", "sticker = " + sticker);
+                            IMKit.logDebug("IMStickerPicker", "sticker = " + sticker);
 
                         stickerAdapter.paths = position % 2 == 0 ? Arrays.asList(stickers) : new ArrayList<>();
                         stickerAdapter.notifyDataSetChanged();
@@ -162,7 +162,7 @@ public class StickerPickerFragment extends r_2
             };
         }
         LinearLayoutManager horizontalLayoutManager
-            = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+            = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         categoryRecycler.setLayoutManager(horizontalLayoutManager);
         categoryRecycler.setAdapter(resourceAdapter);
 
@@ -176,9 +176,9 @@ public class StickerPickerFragment extends r_2
     }
 
     @Override
-    public void a1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // The category strip is hidden in the Default picker mode; the sticker grid is shown in
         // every mode.
         categoryRecycler.setVisibility(PickerOptions.getInstance().getPickerMode() ==
@@ -236,7 +236,7 @@ public class StickerPickerFragment extends r_2
             holder.itemView.setOnClickListener(v ->
             {
                 if (listener != null)
-                    listener.onCategorySelected(holder.j());
+                    listener.onCategorySelected(holder.getAdapterPosition());
             });
         }
 
@@ -286,9 +286,9 @@ public class StickerPickerFragment extends r_2
                 + paths.get(position);
 
             GlideHelper
-                .with(holder.itemView.getContext())
+                .getRequestManager(holder.itemView.getContext())
                 .load(Uri.parse(asset))
-                .q(DrawableRes.sticker_placeholder)
+                .error(DrawableRes.sticker_placeholder)
                 .into(holder.imageView);
         }
 

@@ -45,7 +45,7 @@ public class VoiceRecorderFragment extends Fragment {
 
     /**
      * Tears the recorder down, stops the duration timer, then hands the recorded file and its
-     * duration to the listener. The file is delivered only when u() is non-null, so if that check
+     * duration to the listener. The file is delivered only when getContext() is non-null, so if that check
      * fails the recording stays on disk and no one is notified.
      */
     public static void stopMediaRecorder(VoiceRecorderFragment fragment) {
@@ -65,10 +65,10 @@ public class VoiceRecorderFragment extends Fragment {
             timer.cancel();
             fragment.durationTimer = null;
         }
-        if (fragment.u() == null) {
+        if (fragment.getContext() == null) {
             Log.e("IMVoiceRecorder", "Fragment is gone");
         } else {
-            File recordedFile = fragment.u().getFileStreamPath(fragment.fileName);
+            File recordedFile = fragment.getContext().getFileStreamPath(fragment.fileName);
             IMKit.logDebug("IMVoiceRecorder", "file length = " + recordedFile.length());
             RecordListener listener = fragment.recordListener;
             if (listener != null) {
@@ -94,7 +94,7 @@ public class VoiceRecorderFragment extends Fragment {
      */
     public static void startMediaRecorder(VoiceRecorderFragment fragment) throws IOException {
         IMKit.logDebug("IMVoiceRecorder", "startMediaRecorder");
-        if (fragment.u() == null) {
+        if (fragment.getContext() == null) {
             Log.e("IMVoiceRecorder", "Fragment is gone");
         } else {
             fragment.fileName = "tmpvoice-" + System.currentTimeMillis() + ".m4a";
@@ -103,7 +103,7 @@ public class VoiceRecorderFragment extends Fragment {
             // file and encoder, then prepare and start.
             fragment.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             fragment.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            fragment.recorder.setOutputFile(fragment.u().getFileStreamPath(fragment.fileName).getAbsolutePath());
+            fragment.recorder.setOutputFile(fragment.getContext().getFileStreamPath(fragment.fileName).getAbsolutePath());
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             // Caps a clip at 180000 ms (3 minutes), recorded as mono AAC at 44100 Hz and 64000
             // bit/s.
@@ -130,13 +130,13 @@ public class VoiceRecorderFragment extends Fragment {
     public static VoiceRecorderFragment newInstance() {
         VoiceRecorderFragment fragment = new VoiceRecorderFragment();
         Bundle args = new Bundle();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(@Nullable Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -147,7 +147,7 @@ public class VoiceRecorderFragment extends Fragment {
         rootView = inflater.inflate(LayoutRes.voice_recorder, container, false);
         timerText = rootView.findViewById(ViewIds.record_time);
         micButton = rootView.findViewById(ViewIds.record_button);
-        micButton.setColorFilter(PickerOptions.getInstance().getIndicatorColor());
+        micButton.setColorFilter(PickerOptions.getInstance().getIconColor());
         if (IMKit.getInstance().isConnected()) {
             micButton.setOnClickListener(new VoiceToggleListener(this));
         } else {
@@ -157,8 +157,8 @@ public class VoiceRecorderFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         releaseRecorder();
     }
 

@@ -22,16 +22,16 @@ public class VoiceToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (recorder.recording) {
-            recorder.micButton.setColorFilter(PickerOptions.getInstance().getIndicatorColor());
+            recorder.micButton.setColorFilter(PickerOptions.getInstance().getIconColor());
             try {
-                VoiceRecorderFragment.stopRecording(recorder);
+                VoiceRecorderFragment.stopMediaRecorder(recorder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            recorder.micButton.setColorFilter(ContextCompat.c(recorder.micButton.getContext(), ColorRes.recording_active));
+            recorder.micButton.setColorFilter(ContextCompat.getColor(recorder.micButton.getContext(), ColorRes.recording_active));
             try {
-                VoiceRecorderFragment.startRecording(recorder);
+                VoiceRecorderFragment.startMediaRecorder(recorder);
             } catch (Exception e) {
                 e.printStackTrace();
             }

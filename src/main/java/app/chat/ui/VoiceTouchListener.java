@@ -24,9 +24,9 @@ public class VoiceTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                recorder.micButton.setColorFilter(ContextCompat.c(recorder.micButton.getContext(), ColorRes.recording_active));
+                recorder.micButton.setColorFilter(ContextCompat.getColor(recorder.micButton.getContext(), ColorRes.recording_active));
                 try {
-                    VoiceRecorderFragment.startRecording(recorder);
+                    VoiceRecorderFragment.startMediaRecorder(recorder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -38,9 +38,9 @@ public class VoiceTouchListener implements View.OnTouchListener {
             // CANCEL also stops, for example when a parent takes over the gesture, so recording
             // does not outlive the touch.
             case MotionEvent.ACTION_CANCEL:
-                recorder.micButton.setColorFilter(PickerOptions.getInstance().getIndicatorColor());
+                recorder.micButton.setColorFilter(PickerOptions.getInstance().getIconColor());
                 try {
-                    VoiceRecorderFragment.stopRecording(recorder);
+                    VoiceRecorderFragment.stopMediaRecorder(recorder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -24,7 +24,7 @@ public class DemoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        IMKit.getInstance().init(this);
+        IMKit.getInstance().init(this).setSessionId(getPackageName() + ".files");
         Companion.configure(getString(R.string.server_url), getString(R.string.client_key));
     }
 

@@ -10,7 +10,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
-import core.ChatSession;
+import app.core.IMKit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class FetchAddressIntentService extends IntentService {
      * is echoed back in both cases.
      */
     public final void deliverResultToReceiver(int resultCode, Location location, String message) {
-        ChatSession.logDebug("FetchAddressService", "deliverResultToReceiver: " + message);
+        IMKit.logDebug("FetchAddressService", "deliverResultToReceiver: " + message);
         Bundle bundle = new Bundle();
         bundle.putString("com.garrivex.locationaddress.RESULT_DATA_KEY", message);
         bundle.putParcelable("com.garrivex.locationaddress.LOCATION_DATA_EXTRA", location);
@@ -47,7 +47,7 @@ public class FetchAddressIntentService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        ChatSession.logDebug("FetchAddressService", "onHandleIntent");
+        IMKit.logDebug("FetchAddressService", "onHandleIntent");
 
         // Stays empty unless an I/O or argument error is caught. The no-address branch relies on
         // this to choose its message.
@@ -62,7 +62,7 @@ public class FetchAddressIntentService extends IntentService {
 
         receiver = intent.getParcelableExtra("com.garrivex.locationaddress.RECEIVER");
 
-        ChatSession.logDebug("FetchAddressService", "location=" + location);
+        IMKit.logDebug("FetchAddressService", "location=" + location);
 
         try {
             addresses = geocoder.getFromLocation(
@@ -102,7 +102,7 @@ public class FetchAddressIntentService extends IntentService {
             for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                 addressFragments.add(address.getAddressLine(i));
             }
-            ChatSession.logDebug("FetchAddressService", "Address found");
+            IMKit.logDebug("FetchAddressService", "Address found");
             // Lines are joined with the platform line separator, so two lines become
             // "line1\nline2" on Android.
             deliverResultToReceiver(0, location,

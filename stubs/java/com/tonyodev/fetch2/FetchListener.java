@@ -1,0 +1,35 @@
+// Replacement for the Fetch2 download manager (not served by a registry): only the members the SDK calls,
+// downloading through OkHttp.
+package com.tonyodev.fetch2;
+
+import com.tonyodev.fetch2core.DownloadBlock;
+
+import java.util.List;
+
+public interface FetchListener {
+    void onAdded(Download download);
+
+    void onQueued(Download download, boolean waitingOnNetwork);
+
+    void onWaitingNetwork(Download download);
+
+    void onCompleted(Download download);
+
+    void onError(Download download, Error error, Throwable throwable);
+
+    void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks);
+
+    void onStarted(Download download, List<? extends DownloadBlock> list, int totalBlocks);
+
+    void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond);
+
+    void onPaused(Download download);
+
+    void onResumed(Download download);
+
+    void onCancelled(Download download);
+
+    void onRemoved(Download download);
+
+    void onDeleted(Download download);
+}
