@@ -204,6 +204,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             holder.setExpanded(groupChat);
             MessagePacket item = getItem(position);
             holder.setCurrentUserId(currentUserId);
+            holder.setSearchKeyword(searchKeyword);
             // bind gets a possibly null item. The logging after it then throws, and the catch ends
             // the bind before progress is set.
             holder.bind(item);
@@ -252,6 +253,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             Log.e(TAG, "onCreateViewHolder", e);
         }
         return null;
+    }
+
+    /** The keyword the rows highlight, from a picked search result. */
+    public String searchKeyword;
+
+    public void setSearchKeyword(String searchKeyword) {
+        this.searchKeyword = searchKeyword;
+        notifyDataSetChanged();
     }
 
     public void setCurrentUserId(String currentUserId) {

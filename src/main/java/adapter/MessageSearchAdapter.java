@@ -11,14 +11,14 @@ import app.chat.MessagePacket;
 import app.ui.LayoutRes;
 import app.ui.TextItemViewHolder;
 
-import io.realm.q0_2;
+import io.realm.RealmResults;
 
 /**
  * Shows message search results, with the current keyword highlighted in each row.
  */
 public class MessageSearchAdapter extends RecyclerView.Adapter<TextItemViewHolder> {
     // data
-    public q0_2<MessagePacket> messages;
+    public RealmResults<MessagePacket> messages;
     public String keyword;
     public TextItemViewHolder.ItemListener listener;
 
@@ -38,7 +38,7 @@ public class MessageSearchAdapter extends RecyclerView.Adapter<TextItemViewHolde
         return messages != null ? messages.size() : 0;
     }
 
-    public q0_2<MessagePacket> getMessages() {
+    public RealmResults<MessagePacket> getMessages() {
         return messages;
     }
 
@@ -63,7 +63,7 @@ public class MessageSearchAdapter extends RecyclerView.Adapter<TextItemViewHolde
         return holder;
     }
 
-    public void setMessages(q0_2<MessagePacket> messages) {
+    public void setMessages(RealmResults<MessagePacket> messages) {
         // No change listener is registered, so the list redraws only when this is called.
         this.messages = messages;
         notifyDataSetChanged();

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garrivex.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.garrivex.widget.IMGlideModule;
 
 import app.chat.MessagePacket;
@@ -110,7 +110,7 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
                 if (placeholderIcon == -1) {
                     avatarView.setImageBitmap(null);
                 } else {
-                    GlideHelper.getRequestManagerForView(itemView).load(placeholderIcon).e().V0().into(avatarView);
+                    GlideHelper.getRequestManagerForView(itemView).load(placeholderIcon).circleCrop().dontAnimate().into(avatarView);
                 }
             }
             if (initialsView != null) {
@@ -124,19 +124,19 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
 
         // Bind message avatar
         if (avatarView != null) {
-            PickerOptions.getInstance().getAvatarOption();
+            PickerOptions.getInstance().isLetterAvatarEnabled();
 
             String avatarUrl = sender.readAvatarUrl();
             if (TextUtils.isEmpty(avatarUrl)) {
                 if (placeholderIcon == -1) {
                     avatarView.setImageBitmap(null);
                 } else {
-                    GlideHelper.getRequestManagerForView(itemView).load(placeholderIcon).e().V0().into(avatarView);
+                    GlideHelper.getRequestManagerForView(itemView).load(placeholderIcon).circleCrop().dontAnimate().into(avatarView);
                 }
             } else if (placeholderIcon != -1) {
-                GlideHelper.getRequestManagerForView(itemView).load(IMGlideModule.buildGlideUrl(avatarUrl)).e().V0().e0(placeholderIcon).q(placeholderIcon).into(avatarView);
+                GlideHelper.getRequestManagerForView(itemView).load(IMGlideModule.buildGlideUrl(avatarUrl)).circleCrop().dontAnimate().placeholder(placeholderIcon).error(placeholderIcon).into(avatarView);
             } else {
-                GlideHelper.getRequestManagerForView(itemView).load(IMGlideModule.buildGlideUrl(avatarUrl)).e().V0().into(avatarView);
+                GlideHelper.getRequestManagerForView(itemView).load(IMGlideModule.buildGlideUrl(avatarUrl)).circleCrop().dontAnimate().into(avatarView);
 
             }
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garrivex.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.garrivex.widget.IMGlideModule;
 
 import app.chat.UserProfile;
@@ -71,11 +71,11 @@ public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
         }
         if (avatarView != null && !TextUtils.isEmpty(member.readAvatarUrl())) {
             GlideHelper.getRequestManager(context)
-                    .v(IMGlideModule.buildGlideUrl(member.readAvatarUrl()))
-                    .q(DrawableRes.avatar_placeholder)
-                    .Y0()
-                    .V0()
-                    .E0(avatarView);
+                    .load(IMGlideModule.buildGlideUrl(member.readAvatarUrl()))
+                    .error(DrawableRes.avatar_placeholder)
+                    .fitCenter()
+                    .dontAnimate()
+                    .into(avatarView);
         }
     }
 

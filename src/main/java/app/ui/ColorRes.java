@@ -12,4 +12,5 @@ public final class ColorRes {
     public static final int viewer_icon = R.color.viewer_icon;
     public static final int lockTint = R.color.lock_tint;
     public static final int recording_active = R.color.recording_active;
+    public static final int icon_tint = R.color.icon_tint;
 }

@@ -30,4 +30,5 @@ public final class DrawableRes {
     public static final int fourth_category_icon = R.drawable.fourth_category_icon;
     public static final int fifth_category_icon = R.drawable.fifth_category_icon;
     public static final int sixth_category_icon = R.drawable.sixth_category_icon;
+    public static final int avatar_placeholder = R.drawable.avatar_placeholder;
 }

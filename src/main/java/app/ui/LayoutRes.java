@@ -62,4 +62,9 @@ public final class LayoutRes {
     public static final int locationPickerFragment = R.layout.location_picker_fragment;
     public static final int activity_location_picker = R.layout.activity_location_picker;
     public static final int LAYOUT_VIDEO_PLAYER = R.layout.video_player;
+    public static final int chatSearchFragment = R.layout.chat_search;
+    public static final int emptyListView = R.layout.empty_list_view;
+    public static final int messageSearchItem = R.layout.message_search_item;
+    public static final int fragment_room_info = R.layout.fragment_room_info;
+    public static final int item_room_member = R.layout.item_room_member;
 }

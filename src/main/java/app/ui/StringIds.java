@@ -58,4 +58,8 @@ public final class StringIds {
     public static final int sticker = R.string.sticker;
     public static final int locationUnavailable = R.string.location_unavailable;
     public static final int location_picker_title = R.string.location_picker_title;
+    public static final int searchHint = R.string.search_hint;
+    public static final int exit_room_prompt = R.string.exit_room_prompt;
+    public static final int exit_room_confirm = R.string.exit_room_confirm;
+    public static final int cancel = R.string.alert_cancel;
 }

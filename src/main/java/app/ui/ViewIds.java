@@ -343,4 +343,24 @@ public final class ViewIds {
     public static final int locationPinIcon = R.id.locationPinIcon;
     public static final int fragment_container = R.id.fragment_container;
     public static final int action_close = R.id.action_close;
+    public static final int name = R.id.name;
+    public static final int searchResultList = R.id.searchResultList;
+    public static final int menuSearch = R.id.menuSearch;
+    public static final int menu_save = R.id.menu_save;
+    public static final int menu_exit = R.id.menu_exit;
+    public static final int menu_kick = R.id.menu_kick;
+    public static final int room_member_list = R.id.room_member_list;
+    public static final int room_name_input = R.id.room_name_input;
+    public static final int room_description_input = R.id.room_description_input;
+    public static final int room_primary_action = R.id.room_primary_action;
+    public static final int room_secondary_action = R.id.room_secondary_action;
+    public static final int room_exit = R.id.room_exit;
+    public static final int room_encrypted_switch = R.id.room_encrypted_switch;
+    public static final int member_avatar = R.id.member_avatar;
+    public static final int member_initial = R.id.member_initial;
+    public static final int member_name = R.id.member_name;
+    public static final int member_subtitle = R.id.member_subtitle;
+    public static final int member_more = R.id.member_more;
+    public static final int searchSrcText = androidx.appcompat.R.id.search_src_text;
+    public static final int searchCloseButton = androidx.appcompat.R.id.search_close_btn;
 }

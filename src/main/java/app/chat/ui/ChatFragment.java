@@ -17,6 +17,9 @@ import android.webkit.MimeTypeMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -69,7 +72,7 @@ import java.util.Timer;
  * show newest at the bottom, history comes from the server on open and when the list reaches its
  * top, and the input bar sends, replies to and edits text.
  */
-public class ChatFragment extends Fragment implements MessageViewHolder.ActionListener {
+public class ChatFragment extends Fragment implements MessageViewHolder.ActionListener, ChatSearchListener {
     public String roomId;
     public String title;
     public RecyclerView messageList;
@@ -105,6 +108,7 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         roomId = getArguments().getString("room_id");
         title = getArguments().getString("title");
         textSendHandler = new TextSendHandler(roomId);
+        setHasOptionsMenu(true);
         imageSendHandler = new ImageSendHandler(roomId);
         videoSendHandler = new VideoSendHandler(roomId);
         fileSendHandler = new FileSendHandler(roomId);
@@ -172,6 +176,43 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         if (pollingTimer != null) {
             pollingTimer.cancel();
             pollingTimer = null;
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.chat, menu);
+    }
+
+    /** Search and room info open over the chat, on the back stack. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Fragment screen;
+        if (item.getItemId() == R.id.menu_search_messages) {
+            ChatSearchFragment search = ChatSearchFragment.newInstance(roomId, null);
+            search.setListener(this);
+            screen = search;
+        } else if (item.getItemId() == R.id.menu_room_details) {
+            screen = RoomInfoFragment.newInstance(roomId, title).setExitListener(() -> requireActivity().finish());
+        } else {
+            return false;
+        }
+        getParentFragmentManager().beginTransaction().add(getId(), screen).addToBackStack(null).commit();
+        return true;
+    }
+
+    @Override
+    public View createEmptyView(ViewGroup container) {
+        return null;
+    }
+
+    /** A picked search result: back to the chat, on that message, with the keyword highlighted. */
+    @Override
+    public void onMessageSelected(String keyword, MessagePacket messagePacket, List<MessagePacket> messagePackets) {
+        getParentFragmentManager().popBackStack();
+        messageAdapter.setSearchKeyword(keyword);
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getMessageId().equals(messagePacket.getMessageId())) messageList.scrollToPosition(i);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.chat.MessagePacket;
 
@@ -27,8 +27,8 @@ import app.ui.StringIds;
 import app.ui.TextItemViewHolder;
 import app.ui.ViewIds;
 
-import app.db.Case;
-import app.db.SortOrder;
+import io.realm.Case;
+import io.realm.Sort;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
         public void onItemClick(TextItemViewHolder viewHolder, MessagePacket packet) {
 
             if (listener != null) {
-                io.realm.q0_2<MessagePacket> results = adapter.getMessages();
+                io.realm.RealmResults<MessagePacket> results = adapter.getMessages();
                 // Inserting at index 0 reverses the order: results [c, b, a] become [a, b, c] for
                 // the listener.
                 ArrayList<MessagePacket> messagePackets = new ArrayList<>(results.size());
@@ -86,24 +86,24 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
         args.putString("keyword", keyword);
 
         ChatSearchFragment fragment = new ChatSearchFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        N1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         adapter = new MessageSearchAdapter();
         adapter.setListener(resultListener);
-        s().getString("room_id");
-        keyword = s().getString("keyword");
+        getArguments().getString("room_id");
+        keyword = getArguments().getString("keyword");
 
     }
 
     @Override
-    public void E0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Existing items are removed so the menu holds only the search menu's items.
         if (menu != null) {
             menu.clear();
@@ -111,16 +111,16 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
         inflater.inflate(MenuRes.chatSearchMenu, menu);
         MenuItem searchItem = menu.findItem(ViewIds.menuSearch);
         if (searchItem != null) {
-            SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.a(searchItem);
+            SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
             setupSearchView(searchView);
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         container = (ViewGroup) inflater.inflate(LayoutRes.chatSearchFragment, parent, false);
         recyclerView = container.findViewById(ViewIds.searchResultList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
 
@@ -129,8 +129,8 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
         // Loads only when the adapter is empty, so coming back to this fragment keeps the current
         // results.
         if (adapter.getItemCount() == 0) {
@@ -144,15 +144,15 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
     }
 
     public final void loadMessages(){
-        ChatSession.logDebug("ChatSearchFragment", "loadMessages");
+        IMKit.logDebug("ChatSearchFragment", "loadMessages");
 
         // Any exception here is only logged, and the adapter keeps whatever it showed before.
         try {
-            io.realm.q0_2<MessagePacket> messages = ChatSession.getInstance().getRealm().B0(MessagePacket.class)
-                    .j("room", s().getString("room_id"))
-                    .d("message", keyword, Case.INSENSITIVE)
-                    .z("messageTimeMS", SortOrder.DESCENDING)
-                    .l();
+            io.realm.RealmResults<MessagePacket> messages = IMKit.getInstance().getRealm().where(MessagePacket.class)
+                    .equalTo("room", getArguments().getString("room_id"))
+                    .contains("message", keyword, Case.INSENSITIVE)
+                    .sort("messageTime", Sort.DESCENDING)
+                    .findAll();
             adapter.setKeyword(keyword);
             adapter.setMessages(messages);
 
@@ -164,7 +164,7 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
                     view = listener.createEmptyView(container);
                 }
                 if (view == null) {
-                    view = LayoutInflater.from(u()).inflate(LayoutRes.emptyListView, container, false);
+                    view = LayoutInflater.from(getContext()).inflate(LayoutRes.emptyListView, container, false);
                 }
                 emptyView = view;
 
@@ -199,7 +199,7 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
         }
         // The field starts expanded but without focus.
         searchView.setIconified(false);
-        searchView.setQueryHint(W(StringIds.searchHint));
+        searchView.setQueryHint(getString(StringIds.searchHint));
         searchView.clearFocus();
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

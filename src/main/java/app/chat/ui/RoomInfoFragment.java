@@ -43,7 +43,7 @@ import app.ui.ViewIds;
 import adapter.RoomMemberAdapter;
 import adapter.RoomMemberViewHolder;
 
-import api.CallError;
+import retrofit2.Call;
 
 import io.realm.RealmResults;
 
@@ -80,23 +80,23 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         args.putString("title", title);
 
         RoomInfoFragment fragment = new RoomInfoFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, roomId and roomTitle stay null.
-        if (this.s() != null) {
-            this.roomId = this.s().getString("room_id");
-            this.roomTitle = this.s().getString("title");
+        if (this.getArguments() != null) {
+            this.roomId = this.getArguments().getString("room_id");
+            this.roomTitle = this.getArguments().getString("title");
         }
 
         // onCreateOptionsMenu and onCreateView both read this flag. In simple mode the options
         // menu stays empty and the admin controls are hidden.
         this.simpleMode = PickerOptions.getInstance().getLayoutStyle().equals(PickerOptions.LayoutStyle.SIMPLE);
-        N1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
 
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handled items return true so the event stops here. Any other item returns false and is
         // left to other handlers.
         if (item.getItemId() == ViewIds.menu_exit) {
@@ -167,9 +167,9 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     }
 
     @Override
-    public void Y0() {
+    public void onStart() {
         IMKit.logDebug("RoomInfoFragment", "onStart");
-        super.Y0();
+        super.onStart();
 
         setActionBarTitle(this.roomTitle);
 
@@ -177,7 +177,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         // The adapter, its attachment and the layout manager are reused when they already exist.
         // The member listener is re-set on every pass.
         if (memberAdapter == null) {
-            memberAdapter = new RoomMemberAdapter(this.u());
+            memberAdapter = new RoomMemberAdapter(this.getContext());
         }
         memberAdapter.setListener(moreListener);
 
@@ -186,13 +186,13 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         }
 
         if (recyclerView.getLayoutManager() == null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
         }
 
-        recyclerView.t0();
+        recyclerView.invalidateItemDecorations();
         if (PickerOptions.getInstance().getFooterAdapter() != null)
-            recyclerView.h(PickerOptions.getInstance().getFooterAdapter());
+            recyclerView.addItemDecoration(PickerOptions.getInstance().getFooterAdapter());
         // With no item animator, member list updates apply without animation.
         recyclerView.setItemAnimator(null);
 
@@ -200,15 +200,15 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         // show room info
         try {
             if (rooms != null) {
-                rooms.t();
+                rooms.removeAllChangeListeners();
             }
             // Queries the room whose "id" equals roomId. RoomRealmListener calls showRoom on each
             // later change, and showRoom is also called once here for the current state.
             rooms = IMKit.getInstance().getRealm()
-                    .B0(ChatRoom.class)
-                    .j("id", roomId).l();
+                    .where(ChatRoom.class)
+                    .equalTo("roomId", roomId).findAll();
             // add realm listener and load from realm
-            rooms.p(new RoomRealmListener(RoomInfoFragment.this));
+            rooms.addChangeListener(new RoomRealmListener(RoomInfoFragment.this));
             // show UI
             showRoom(rooms.first());
         } catch (Exception e) {
@@ -219,8 +219,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStop() {
+        super.onStop();
 
         // Clears the connection listener only if it is still this fragment, so a listener
         // registered by another screen stays in place.
@@ -229,7 +229,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         }
 
         if (rooms != null) {
-            rooms.t();
+            rooms.removeAllChangeListeners();
         }
     }
 
@@ -239,8 +239,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     @Override
     public void onClientReady(IMKit instance) {
         Log.w("RoomInfoFragment", "onIMKitInitialized");
-        if (this.o() != null) {
-            this.o().recreate();
+        if (this.getActivity() != null) {
+            this.getActivity().recreate();
         }
     }
 
@@ -258,7 +258,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         @Override
         public void onMoreClick(RoomMemberViewHolder viewHolder, final UserProfile user) {
             IMKit.logDebug("RoomInfoFragment", "onClickItemMore:" + user.readUserId());
-            final Activity activity = o();
+            final Activity activity = getActivity();
             if (!(activity instanceof AppCompatActivity)) {
                 return;
             }
@@ -286,10 +286,10 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
 
                 }
             });
-            MenuPopupHelper popup = new MenuPopupHelper(activity2, menu, viewHolder.t);
-            popup.g(true);
-            popup.h(Gravity.RIGHT);
-            popup.k();
+            MenuPopupHelper popup = new MenuPopupHelper(activity2, menu, viewHolder.moreButton);
+            popup.setForceShowIcon(true);
+            popup.setGravity(Gravity.RIGHT);
+            popup.show();
         }
     };
 
@@ -298,9 +298,9 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
      * confirming does nothing.
      */
     public final void showExitDialog() {
-        new AlertDialog.Builder(this.u())
-                .q(StringIds.exit_room_prompt)
-                .n(StringIds.exit_room_confirm, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.getContext())
+                .setTitle(StringIds.exit_room_prompt)
+                .setPositiveButton(StringIds.exit_room_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         IMKit.logDebug("RoomInfoFragment", "confirm to exit room");
@@ -309,8 +309,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
                         }
                     }
                 })
-                .j(StringIds.cancel, null)
-                .t();
+                .setNegativeButton(StringIds.cancel, null)
+                .show();
     }
 
     public RoomExitListener exitListener;
@@ -353,7 +353,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     public void kickMember(final String userId) {
         IMKit.getInstance().deleteMember(roomId, userId, true, new RestCallback<ChatRoom>() {
             @Override
-            public void onFailure(CallError error, Throwable t) {
+            public void onFailure(Call error, Throwable t) {
                 t.printStackTrace();
             }
 
@@ -362,7 +362,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
                 if (data != null) {
                     if (userId.equals(IMKit.getInstance().getCurrentClient().readUserId())) {
                         memberAdapter.setMembers(null);
-                        o().onBackPressed();
+                        getActivity().onBackPressed();
                         exitListener.onExit();
                     }
                 }
@@ -376,7 +376,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
      */
     public void saveRoomInfo(final String name, final String desc) {
         try {
-            IMKit.getInstance().getRealm().a();
+            IMKit.getInstance().getRealm().beginTransaction();
             room.assignRoomName(name);
             room.assignDescription(desc);
             // The encryption flag is written only when the switch exists. Otherwise the stored
@@ -384,7 +384,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             if (enabledSwitch != null) {
                 room.assignEncrypted(enabledSwitch.isChecked());
             }
-            IMKit.getInstance().getRealm().m();
+            IMKit.getInstance().getRealm().commitTransaction();
         } catch (Exception e) {
             Log.e("RoomInfoFragment", "saveRoomInfo", e);
         }
@@ -392,12 +392,12 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             @Override
             public void onSuccess(ChatRoom data) {
                 if (data != null) {
-                    C().e1();
+                    getParentFragmentManager().popBackStack();
                 }
             }
 
             @Override
-            public void onFailure(CallError error, Throwable t) {
+            public void onFailure(Call error, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -416,11 +416,11 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
      * absent, no title is set.
      */
     public void setActionBarTitle(String title) {
-        final Activity activity = o();
+        final Activity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity activity2 = (AppCompatActivity) activity;
             if (activity2.getSupportActionBar() != null) {
-                activity2.getSupportActionBar().w(title);
+                activity2.getSupportActionBar().setTitle(title);
             }
         } else {
 

@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import android.util.Log;
 
-import data.RealmListener;
+import io.realm.RealmChangeListener;
 
 import app.chat.ChatRoom;
 
@@ -12,7 +12,7 @@ import io.realm.RealmResults;
  * Redraws the info screen with the first room on each change. Errors, including empty results, are
  * logged without the exception.
  */
-public class RoomRealmListener implements RealmListener {
+public class RoomRealmListener implements RealmChangeListener {
 
     public final RoomInfoFragment fragment;
 
