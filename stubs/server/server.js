@@ -258,7 +258,8 @@ function page(list, req) {
 }
 
 function sessionView(session) {
-  return { _id: session._id, room: session.room, initiator: session.initiator, topic: session.topic, timestamp: session.timestamp };
+  return { _id: session._id, room: session.room, initiator: session.initiator, topic: session.topic, timestamp: session.timestamp,
+    heartbeatAt: session.heartbeatAt || 0 };
 }
 
 function getSession(id) {
@@ -522,17 +523,21 @@ app.put('/rtc/session/:id/:state(heartbeat|connected|disconnected|end)', (req, r
   const session = getSession(req.params.id);
   const room = getRoom(session.room);
   if (!room.members.includes(req.user._id)) throw new Failure(403, 'Not a member of the call');
-  session.timestamp = Date.now();
   const state = req.params.state;
+  if (state === 'heartbeat') session.heartbeatAt = Date.now();
   if (state === 'connected') {
     session.connected.add(req.user._id);
-    if (session.connected.size > 1) session.topic = 'in-communication';
+    if (session.connected.size > 1 && session.topic !== 'in-communication') {
+      session.topic = 'in-communication';
+      session.timestamp = Date.now();
+    }
     emitRoom(room, 'rtc_ready', () => ({ type: 'ready', from: req.user._id, session: session._id }), req.user._id);
   } else if (state === 'disconnected') {
     session.connected.delete(req.user._id);
     emitRoom(room, 'rtc_disconnected', () => ({ type: 'disconnected', from: req.user._id, session: session._id }), req.user._id);
   } else if (state === 'end') {
     session.topic = 'end';
+    session.timestamp = Date.now();
     emitRoom(room, 'rtc_end', () => ({ type: 'end', from: req.user._id, session: session._id }), req.user._id);
   }
   ok(res, sessionView(session));

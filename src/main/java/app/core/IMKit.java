@@ -232,6 +232,10 @@ public class IMKit {
         }
     }
 
+    public static void logError(final String TAG, final String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
     /**
      * Returns the MD5 digest as 32 lowercase hex characters.
      */

@@ -1,5 +1,7 @@
 package app.core;
 
+import retrofit2.Call;
+
 import android.util.Log;
 
 import app.chat.CallInfo;
@@ -81,13 +83,25 @@ public class RtcSignalingClient {
         }
     };
 
-    public void fetchRoom(String channel,
-                          RestCallback<CallInfo> callback) {
+    /** Joins the call (its session marked connected), then hands the ICE servers to the callback. */
+    public void joinCall(String channel,
+                          RestCallback<JSONObject> callback) {
         // Each call builds a service against the URL current at that moment.
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 
-        api.connectSession(channel).enqueue(callback);
+        api.connectSession(channel).enqueue(new RestCallback<CallInfo>() {
+            @Override
+            public void onSuccess(CallInfo info) {
+                fetchRooms(callback);
+            }
+
+            @Override
+            public void onFailure(Call<ApiResponse<CallInfo>> call, Throwable t) {
+                super.onFailure(call, t);
+                callback.onFailure(null, t);
+            }
+        });
     }
 
     public void createRoom(String message,
@@ -101,7 +115,7 @@ public class RtcSignalingClient {
         api.createSession(data).enqueue(callback);
     }
 
-    public void leaveRoom(String roomId,
+    public void leaveSession(String roomId,
                           RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
@@ -109,7 +123,7 @@ public class RtcSignalingClient {
         api.disconnectSession(roomId).enqueue(callback);
     }
 
-    public void joinRoom(String roomId,
+    public void endSession(String roomId,
                           RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
@@ -130,7 +144,7 @@ public class RtcSignalingClient {
         }.setNext(callback));
     }
 
-    public void kickMember(String channel,
+    public void getCallInfo(String channel,
                            RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
@@ -138,7 +152,7 @@ public class RtcSignalingClient {
         api.getSession(channel).enqueue(callback);
     }
 
-    public void removeListener(ChatEventListener listener) {
+    public void removeEventListener(ChatEventListener listener) {
         // Clears only when the given instance is current, so removing a stale listener leaves a
         // newer one in place.
         if (rtcListener != null && rtcListener.get() == listener) {
@@ -146,7 +160,7 @@ public class RtcSignalingClient {
         }
     }
 
-    public void setListener(ChatEventListener listener) {
+    public void addEventListener(ChatEventListener listener) {
         // Always replaces the reference; passing null clears the old one, so events stop.
         if (listener == null && rtcListener != null) {
             rtcListener.clear();
@@ -154,7 +168,7 @@ public class RtcSignalingClient {
         rtcListener = new WeakReference<>(listener);
     }
 
-    public void muteRoom(String channel, RestCallback<CallInfo> callback) {
+    public void sendHeartbeat(String channel, RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 

@@ -39,9 +39,9 @@ public class FloatingCallService extends Service {
         return Settings.canDrawOverlays(context);
     }
 
-    public static void requestOverlayPermission(androidx.fragment.app.r_2 fragment) {
+    public static void requestOverlayPermission(androidx.fragment.app.Fragment fragment) {
         // The result comes back with request code 9009.
-        fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + fragment.u().getPackageName())), 9009);
+        fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + fragment.getContext().getPackageName())), 9009);
     }
 
     @Override
@@ -146,13 +146,13 @@ public class FloatingCallService extends Service {
         // The avatar URL comes from getSessionId, the same value open() sends as ROOM_IMAGE.
         String avatarUrl = rtcSession.getSessionId();
         if (!TextUtils.isEmpty(avatarUrl)) {
-            o7.a_2 request = com.bumptech.glide.b_2.t(this).w(avatarUrl);
+            com.bumptech.glide.RequestBuilder<?> request = com.bumptech.glide.Glide.with(this).load(avatarUrl);
             int avatarPlaceholder = R.drawable.ic_avatar;
-            ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) request
-                    .q(avatarPlaceholder))
-                    .e0(avatarPlaceholder))
-                    .e())
-                    .E0(avatarView);
+            ((com.bumptech.glide.RequestBuilder<?>) ((com.bumptech.glide.RequestBuilder<?>) ((com.bumptech.glide.RequestBuilder<?>) request
+                    .error(avatarPlaceholder))
+                    .placeholder(avatarPlaceholder))
+                    .circleCrop())
+                    .into(avatarView);
         }
     }
 
@@ -168,9 +168,9 @@ public class FloatingCallService extends Service {
         intent.putExtra("com.garrivex.apprtc.ROOM_IMAGE", rtcSession.getSessionId());
         intent.putExtra("com.garrivex.apprtc.SESSION_ID", rtcSession.roomId);
         // One setting feeds both CAPTURETOTEXTURE and VIDEO_CALL.
-        intent.putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", AppConfig.getInstance().isVideoCallEnabled());
+        intent.putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", PickerOptions.getInstance().isVideoCallEnabled());
 
-        intent.putExtra("com.garrivex.apprtc.VIDEO_CALL", AppConfig.getInstance().isVideoCallEnabled());
+        intent.putExtra("com.garrivex.apprtc.VIDEO_CALL", PickerOptions.getInstance().isVideoCallEnabled());
 
         // NEW_TASK is required because the start comes from a Service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);

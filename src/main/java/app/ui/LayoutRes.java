@@ -67,4 +67,5 @@ public final class LayoutRes {
     public static final int messageSearchItem = R.layout.message_search_item;
     public static final int fragment_room_info = R.layout.fragment_room_info;
     public static final int item_room_member = R.layout.item_room_member;
+    public static final int activity_call = R.layout.activity_call;
 }

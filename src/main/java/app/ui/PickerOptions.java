@@ -112,6 +112,7 @@ public class PickerOptions {
     public boolean showArchivedRooms = true;
     /** Message rows: features on; colours 0 keep the layout's. */
     public boolean prioritySortEnabled = true;
+    public boolean videoCallEnabled = true;
     public boolean editEnabled = true;
     public boolean letterAvatarEnabled = true;
     public boolean messageGroupingEnabled = true;
@@ -306,6 +307,10 @@ public class PickerOptions {
 
     public boolean isShowArchivedRooms() {
         return this.showArchivedRooms;
+    }
+
+    public boolean isVideoCallEnabled() {
+        return this.videoCallEnabled;
     }
 
     public boolean isPrioritySortEnabled() {

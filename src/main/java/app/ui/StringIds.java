@@ -62,4 +62,13 @@ public final class StringIds {
     public static final int exit_room_prompt = R.string.exit_room_prompt;
     public static final int exit_room_confirm = R.string.exit_room_confirm;
     public static final int cancel = R.string.alert_cancel;
+    public static final int channel_error_title = R.string.channel_error_title;
+    public static final int ok = R.string.ok;
+    public static final int webrtc_video_codec = R.string.webrtc_video_codec;
+    public static final int webrtc_audio_codec = R.string.webrtc_audio_codec;
+    public static final int stat_call_close = R.string.stat_call_close;
+    public static final int weak_camera2_api = R.string.weak_camera2_api;
+    public static final int outgoing_call = R.string.outgoing_call;
+    public static final int incoming_call = R.string.incoming_call;
+    public static final int call_timer = R.string.call_timer;
 }

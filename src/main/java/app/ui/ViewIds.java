@@ -363,4 +363,8 @@ public final class ViewIds {
     public static final int member_more = R.id.member_more;
     public static final int searchSrcText = androidx.appcompat.R.id.search_src_text;
     public static final int searchCloseButton = androidx.appcompat.R.id.search_close_btn;
+    public static final int remote_video_view = R.id.remote_video_view;
+    public static final int local_video_view = R.id.local_video_view;
+    public static final int controls_container = R.id.controls_container;
+    public static final int overlay_container = R.id.overlay_container;
 }

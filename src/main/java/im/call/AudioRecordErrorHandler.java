@@ -11,4 +11,16 @@ public class AudioRecordErrorHandler
   public AudioRecordErrorHandler(PeerConnectionClient peerConnection) {
     connection = peerConnection;
   }
+
+  @Override
+  public void onWebRtcAudioRecordInitError(String errorMessage) {
+  }
+
+  @Override
+  public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode errorCode, String errorMessage) {
+  }
+
+  @Override
+  public void onWebRtcAudioRecordError(String errorMessage) {
+  }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.chat.CallInfo;
 
@@ -47,22 +47,22 @@ public class CallActivity extends AppCompatActivity {
         public void onClick(View view) {
           // Taps are ignored until a session exists and has started, and while
           // controlsFragment.i0() is false.
-          if (callSession == null || !callSession.isStarted() || !controlsFragment.i0())
+          if (callSession == null || !callSession.isStarted() || !controlsFragment.isAdded())
             return;
           // The flag flips first so both fragments are shown or hidden together in one
           // transaction.
           controlsVisible = !controlsVisible;
 
-          FragmentTransaction ft = getSupportFragmentManager().o();
+          FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
           if (controlsVisible) {
-            ft.u(controlsFragment);
-            ft.u(overlayFragment);
+            ft.show(controlsFragment);
+            ft.show(overlayFragment);
           } else {
-            ft.n(controlsFragment);
-            ft.n(overlayFragment);
+            ft.hide(controlsFragment);
+            ft.hide(overlayFragment);
           }
-          ft.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-          ft.h();
+          ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+          ft.commit();
         }
       };
 
@@ -126,7 +126,7 @@ public class CallActivity extends AppCompatActivity {
     // This replaces the default handler for every thread in the process, not only for this
     // activity.
     Thread.setDefaultUncaughtExceptionHandler(
-            new CallExceptionHandler(this));
+            new CrashHandler(this));
 
     // Set window styles for fullscreen-window size. Needs to be done before
     // adding content.
@@ -174,7 +174,7 @@ public class CallActivity extends AppCompatActivity {
     callSession = RtcSessionManager.getInstance();
     // Drop a running session that belongs to another call.
     if (callSession != null && !callSession
-        .getRoomId().contentEquals(sessionId)) {
+        .getRoomId().equals(sessionId)) {
         callSession.release();
         callSession = null;
     }
@@ -244,8 +244,8 @@ public class CallActivity extends AppCompatActivity {
       // instead of building a new one.
       RtcSessionManager.instance = callSession;
       callSession.setLocalUserId(roomId);
-      callSession.setRoomName(peerId);
-      callSession.setRemoteUserId(
+      callSession.setRemoteUserId(peerId);
+      callSession.setRoomName(
          intent.getStringExtra("com.garrivex.apprtc.ROOM_NAME"));
       callSession.setSessionId(intent.getStringExtra("com.garrivex.apprtc.ROOM_IMAGE"));
     }
@@ -273,13 +273,13 @@ public class CallActivity extends AppCompatActivity {
     // Start with swapped feeds.
     setSwappedFeeds(true /* isSwappedFeeds */);
 
-    controlsFragment.L1(intent.getExtras());
-    overlayFragment.L1(intent.getExtras());
+    controlsFragment.setArguments(intent.getExtras());
+    overlayFragment.setArguments(intent.getExtras());
 
-    FragmentTransaction ft = getSupportFragmentManager().o();
-    ft.b(ViewIds.controls_container, controlsFragment);
-    ft.b(ViewIds.overlay_container, overlayFragment);
-    ft.h();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    ft.add(ViewIds.controls_container, controlsFragment);
+    ft.add(ViewIds.overlay_container, overlayFragment);
+    ft.commit();
     controlsFragment.setControlsListener(controlsListener);
 
     // The listener is attached here and in onResume, and removed in onStop, so a stopped activity
@@ -295,13 +295,13 @@ public class CallActivity extends AppCompatActivity {
           = new PeerConnectionClient(
           session.context,
           session.eglBase,
-          session.config,
+          session.sessionConfig,
           session.peerEventListener);
           final PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
           session.peerSession.createFactory(options);
-          ChatSession.getInstance().cacheManager.joinCall(
+          IMKit.getInstance().cacheManager.joinCall(
                 session.roomId,
-                new JoinCallCallback(session));
+                new IceServerCallback(session));
     }
 
     // The floating call window closes while this screen shows the call. onMinimize starts it
@@ -497,7 +497,7 @@ public class CallActivity extends AppCompatActivity {
         if(session.getTopic().equalsIgnoreCase("calling")) {
           controlsFragment.setStatusText(
                 session.getInitiator()
-                .contentEquals(ChatSession.getInstance().getCurrentClient().getUserId())
+                .contentEquals(IMKit.getInstance().getCurrentClient().getUserId())
                 ? getString(StringIds.outgoing_call)
                 : getString(StringIds.incoming_call));
         } else if(session.getTopic().equalsIgnoreCase("in-communication")) {
@@ -506,7 +506,7 @@ public class CallActivity extends AppCompatActivity {
                 getString(StringIds.call_timer));
           // The timestamp is taken as milliseconds: 125000 gives 125 s, shown as "2:05". Minutes
           // are not capped, so 3725 s shows "62:05".
-          int seconds = (int) (session.getTimestamp() / 1000L);
+          int seconds = (int) ((System.currentTimeMillis() - session.getTimestamp()) / 1000L);
           int s = seconds % 60;
           int m = seconds / 60;
           String text =

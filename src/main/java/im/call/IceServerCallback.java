@@ -3,11 +3,11 @@ package im.call;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.core.ChatSession;
+import app.core.IMKit;
 
 import app.core.RestCallback;
 
-import app.net.CallError;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 
@@ -45,30 +45,31 @@ public class IceServerCallback extends RestCallback {
       // A capturer is requested only for video calls with a listener attached. While the activity
       // is stopped, the listener is removed, so null is passed.
       VideoCapturer capturer = null;
-      if(session.config.videoCallEnabled &&
+      if(session.sessionConfig.videoCallEnabled &&
       (receiver != null))
         capturer = receiver.createCapturer();
       session.peerSession.createPeerConnection(
               session.remoteVideoSink,
               session.videoSinks, capturer, output);
       // Call info is requested only after the peer connection has been created.
-      ChatSession.getInstance().cacheManager.getCallInfo(
+      session.started = true;
+      IMKit.getInstance().cacheManager.getCallInfo(
             session.roomId,
             new SignalCallback(session));
     } catch(Exception ex) {
       // Any parse or setup failure is logged and toasted, and the call info is then not requested.
       Log.e(TAG, "error parse ice servers", ex);
       String message = ex.getMessage();
-      ChatSession.logError(TAG, message);
+      IMKit.logError(TAG, message);
       Toast.makeText(session.context, message, Toast.LENGTH_SHORT).show();
     }
   }
   @Override
   public void onFailure(
-      CallError error, Throwable exception) {
+      Call error, Throwable exception) {
     Log.e(TAG, "getIceServers", exception);
     String message = exception.getMessage();
-    ChatSession.logError(TAG, message);
+    IMKit.logError(TAG, message);
     Toast.makeText(session.context, message, Toast.LENGTH_SHORT).show();
   }
 }

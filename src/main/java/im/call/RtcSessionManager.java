@@ -8,14 +8,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.core.ChatEventListener;
-import app.core.ChatSession;
+import app.core.IMKit;
 import app.core.RestCallback;
 
 import app.chat.CallInfo;
 import app.chat.IceCandidate2;
 import app.chat.SessionDescription2;
 
-import api.CallError;
+import retrofit2.Call;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -118,18 +118,18 @@ public class RtcSessionManager {
 
         @Override
         public void onClosed() {
-            ChatSession.logDebug(TAG, "onPeerConnectionClosed");
+            IMKit.logDebug(TAG, "onPeerConnectionClosed");
         }
 
     };
     public ChatEventListener sessionEventListener = new ChatEventListener() {
 
         @Override
-        public void onOfferReceived(SessionDescription2 description) {
-            ChatSession.logDebug(TAG, "onOfferReceived " + description.getType());
+        public void onOffer(SessionDescription2 description) {
+            IMKit.logDebug(TAG, "onOfferReceived " + description.getType());
             try {
-                SessionDescription offer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getSdp()),
-                        description.getType());
+                SessionDescription offer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getType()),
+                        description.getSdp());
                 peerSession.setRemoteDescription(offer);
                 peerSession.createAnswer();
             } catch (Exception ex) {
@@ -139,10 +139,10 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onAnswerReceived(SessionDescription2 description) {
-            ChatSession.logDebug(TAG, "onAnswerReceived " + description.getType());
-            SessionDescription answer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getSdp()),
-                    description.getType());
+        public void onAnswer(SessionDescription2 description) {
+            IMKit.logDebug(TAG, "onAnswerReceived " + description.getType());
+            SessionDescription answer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getType()),
+                    description.getSdp());
             peerSession.setRemoteDescription(answer);
             mainHandler.post(() -> handleAnswer());
         }
@@ -158,14 +158,14 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onPeerReady(String userId) {
-            ChatSession.logDebug(TAG, "onPeerReady " + userId);
+        public void onReady(String userId) {
+            IMKit.logDebug(TAG, "onPeerReady " + userId);
             try {
 
                 // An empty id or the local user's own ready event never triggers an offer; only
                 // another peer becoming ready does.
                 if (!TextUtils.isEmpty(userId)
-                        && !userId.contentEquals(ChatSession.getInstance().getCurrentClient().getUserId())) {
+                        && !userId.contentEquals(IMKit.getInstance().getCurrentClient().getUserId())) {
                     peerSession.createOffer();
                 }
             } catch (Exception ex) {
@@ -174,16 +174,16 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onCandidateReceived(IceCandidate2 candidate) {
-            ChatSession.logDebug(TAG, "onCandidateReceived " + candidate.getSdpMid());
-            IceCandidate candidate2 = new IceCandidate(candidate.getSdp(), candidate.getSdpMLineIndex(), candidate.getSdpMid());
+        public void onCandidate(IceCandidate2 candidate) {
+            IMKit.logDebug(TAG, "onCandidateReceived " + candidate.getSdpMid());
+            IceCandidate candidate2 = new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(), candidate.getSdp());
             peerSession.addRemoteIceCandidate(candidate2);
         }
 
         @Override
-        public void onPeerDisconnected(String userId) {
+        public void onDisconnected(String userId) {
             // Both the toast and the onSessionClosed callback happen only in debug mode.
-            if (ChatSession.isDebug()) {
+            if (IMKit.isDebug()) {
                 mainHandler.post(() -> handlePeerDisconnected(userId));
             }
         }
@@ -200,8 +200,8 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onEndSession(String byUserId) {
-            if (ChatSession.isDebug()) {
+        public void onEnd(String byUserId) {
+            if (IMKit.isDebug()) {
                 mainHandler.post(() -> handleEndSession());
             }
             // Posted in every mode, unlike the toast above.
@@ -248,9 +248,10 @@ public class RtcSessionManager {
         this.sessionConfig = sessionConfig;
         // Only the local sink is added to this list; the remote holder is not.
         this.videoSinks.add(this.localVideoSink);
+        this.audioManager = new AppAudioManager(context);
         // Balanced by removeEventListener in release(); until then this manager receives every
         // session event.
-        ChatSession.getInstance().cacheManager.addEventListener(sessionEventListener);
+        IMKit.getInstance().cacheManager.addEventListener(sessionEventListener);
     }
 
 
@@ -266,7 +267,7 @@ public class RtcSessionManager {
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject jsonServer = array.getJSONObject(i);
-            ChatSession.logDebug(TAG, "parseIceServer " + jsonServer.optString("urls"));
+            IMKit.logDebug(TAG, "parseIceServer " + jsonServer.optString("urls"));
             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(jsonServer.getString("urls"));
             if (jsonServer.has("credential")) {
                 builder.setPassword(jsonServer.getString("credential"));
@@ -368,18 +369,18 @@ public class RtcSessionManager {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
         }
-        ChatSession.getInstance().cacheManager.endSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().cacheManager.endSession(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
         });
 
-        ChatSession.getInstance().cacheManager.leaveSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().cacheManager.leaveSession(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
         });
-        ChatSession.getInstance().cacheManager.removeEventListener(sessionEventListener);
+        IMKit.getInstance().cacheManager.removeEventListener(sessionEventListener);
         // After this, getInstance() returns null until another instance is assigned.
         instance = null;
     }
@@ -407,7 +408,7 @@ public class RtcSessionManager {
 
             @Override
             public void run() {
-                ChatSession.getInstance().cacheManager.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
+                IMKit.getInstance().cacheManager.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
                     @Override
                     public void onSuccess(CallInfo result) {
 
@@ -415,7 +416,7 @@ public class RtcSessionManager {
                     }
 
                     @Override
-                    public void onFailure(CallError error, Throwable exception) {
+                    public void onFailure(Call error, Throwable exception) {
                         cancel();
                     }
                 });

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.MessageAdapter;
 
+import app.chat.CallInfo;
 import app.chat.ChatRoom;
 import app.chat.MessagePacket;
 import app.chat.PagedResult;
@@ -44,7 +45,9 @@ import app.core.RestCallback;
 import app.ui.MessageActionsDialog;
 import app.ui.MessageViewHolder;
 import app.ui.R;
+import app.ui.FloatingCallService;
 import app.ui.LocationPickerActivity;
+import app.ui.PickerOptions;
 import app.ui.RecipientPickerDialog;
 import app.ui.VideoPlayerActivity;
 import app.upload.AudioSendHandler;
@@ -55,6 +58,8 @@ import app.upload.SendHandler;
 import app.upload.StickerSendHandler;
 import app.upload.TextSendHandler;
 import app.upload.VideoSendHandler;
+
+import im.call.CallActivity;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -182,6 +187,30 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.chat, menu);
+        menu.findItem(R.id.menu_video_call).setVisible(PickerOptions.getInstance().isVideoCallEnabled());
+    }
+
+    /** Creates the call's session on the server and opens the call screen on it. */
+    private void startCall(boolean video) {
+        if (!FloatingCallService.canDrawOverlays(requireContext())) FloatingCallService.requestOverlayPermission(this);
+        ChatRoom room = IMKit.getInstance().findRoomById(roomId);
+        UserProfile me = IMKit.getInstance().getCurrentClient();
+        UserProfile peer = null;
+        for (UserProfile member : room.getMembersList()) if (me == null || !member.readUserId().equals(me.readUserId())) peer = member;
+        final UserProfile other = peer;
+        IMKit.getInstance().cacheManager.createRoom(roomId, new RestCallback<CallInfo>() {
+            @Override
+            public void onSuccess(CallInfo info) {
+                startActivity(new Intent(getContext(), CallActivity.class)
+                        .putExtra("com.garrivex.apprtc.SESSION_ID", info.getCallId())
+                        .putExtra("com.garrivex.apprtc.ROOM_ID", roomId)
+                        .putExtra("com.garrivex.apprtc.PEER_ID", other == null ? null : other.readUserId())
+                        .putExtra("com.garrivex.apprtc.ROOM_NAME", title)
+                        .putExtra("com.garrivex.apprtc.ROOM_IMAGE", other == null ? null : other.readAvatarUrl())
+                        .putExtra("com.garrivex.apprtc.VIDEO_CALL", video)
+                        .putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", video));
+            }
+        });
     }
 
     /** Search and room info open over the chat, on the back stack. */
@@ -192,6 +221,9 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
             ChatSearchFragment search = ChatSearchFragment.newInstance(roomId, null);
             search.setListener(this);
             screen = search;
+        } else if (item.getItemId() == R.id.menu_video_call || item.getItemId() == R.id.menu_voice_call) {
+            startCall(item.getItemId() == R.id.menu_video_call);
+            return true;
         } else if (item.getItemId() == R.id.menu_room_details) {
             screen = RoomInfoFragment.newInstance(roomId, title).setExitListener(() -> requireActivity().finish());
         } else {

@@ -1,0 +1,13 @@
+// Stand-in for WebRTC (its native library is not on this machine): only the members the SDK calls. The peer
+// connection makes offer, answer and candidate text, so that the project's own signalling runs for real;
+// frames go to no renderer.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType {
+        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
+    }
+
+    public interface RendererEvents {
+    }
+}
