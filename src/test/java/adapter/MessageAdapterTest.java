@@ -1,19 +1,15 @@
 package adapter;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.Membership;
 import app.chat.MessagePacket;
 import app.chat.UserProfile;
 import app.chat2.MessageDirection;
-import app.core.IMKit;
 import app.core.Sessions;
 import app.ui.MessageViewHolder;
 import app.ui.PickerOptions;

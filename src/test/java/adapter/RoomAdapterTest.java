@@ -8,7 +8,6 @@ import android.os.Looper;
 import app.chat.ChatRoom;
 import app.chat.Invitation;
 import app.chat.TokenStore;
-import app.core.IMKit;
 import app.core.PrefHelper;
 import app.core.Sessions;
 

@@ -99,8 +99,6 @@ public class PeerConnectionClient {
     public JavaAudioDeviceModule audioDeviceModule;
     public PeerConnectionWrapper peer;
     public VideoCapturer videoCapturer;
-    public VideoSink localRender;
-    public List<VideoSink> remoteSinks;
     public boolean audioEnabled = true;
 
     public PeerConnectionClient(Context context, EglBase eglBase, SessionConfig config, PeerEventListener events) {
@@ -121,8 +119,7 @@ public class PeerConnectionClient {
 
     public void createPeerConnection(VideoSink localRender, List<VideoSink> remoteSinks, VideoCapturer videoCapturer,
                                      List<PeerConnection.IceServer> iceServers) {
-        this.localRender = localRender;
-        this.remoteSinks = remoteSinks;
+        // The stand-in's connection carries no frames, so the sinks are not handed on.
         this.videoCapturer = videoCapturer;
         peer = new PeerConnectionWrapper(factory.createPeerConnection(iceServers, this::sendCandidate));
         peer.state = PeerConnectionWrapper.PeerState.STARTED;

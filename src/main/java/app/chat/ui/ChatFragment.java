@@ -113,13 +113,13 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         roomId = getArguments().getString("room_id");
         title = getArguments().getString("title");
         textSendHandler = new TextSendHandler(roomId);
-        setHasOptionsMenu(true);
         imageSendHandler = new ImageSendHandler(roomId);
         videoSendHandler = new VideoSendHandler(roomId);
         fileSendHandler = new FileSendHandler(roomId);
         audioSendHandler = new AudioSendHandler(roomId);
         stickerSendHandler = new StickerSendHandler(roomId);
         locationSendHandler = new LocationSendHandler(roomId);
+        setHasOptionsMenu(true);
     }
 
     @Override

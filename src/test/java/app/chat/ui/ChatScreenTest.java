@@ -22,7 +22,7 @@ import app.chat.MessagePacket;
 import app.core.IMKit;
 import app.core.Peer;
 import app.core.Sessions;
-import app.core.StubServer;
+import app.core.Rows;
 
 import com.garrivex.hitutor.R;
 import com.garrivex.hitutor.ui.networkingChat.NetworkingChatActivity;
@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -101,17 +100,6 @@ public class ChatScreenTest {
     private ChatFragment fragment() {
         return (ChatFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
     }
-
-    /** The rows on screen, top to bottom. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        rows.sort(Comparator.comparingInt(View::getTop));
-        return rows;
-    }
-
     private static String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view == null ? null : view.getText().toString();
@@ -120,7 +108,7 @@ public class ChatScreenTest {
     /** The message texts on screen, top to bottom, date rows left out. */
     private static List<String> texts(RecyclerView list) {
         List<String> texts = new ArrayList<>();
-        for (View row : rows(list)) {
+        for (View row : Rows.onScreen(list)) {
             MessagePacket message = ((BaseMessageViewHolder) list.getChildViewHolder(row)).message;
             if (text(row, R.id.content) != null && !"date".equals(message.getMessageTypeOrDefault())) texts.add(text(row, R.id.content));
         }
@@ -135,7 +123,7 @@ public class ChatScreenTest {
     }
 
     private static View row(RecyclerView list, String content) {
-        for (View row : rows(list)) if (content.equals(text(row, R.id.content))) return row;
+        for (View row : Rows.onScreen(list)) if (content.equals(text(row, R.id.content))) return row;
         throw new AssertionError("no row " + content + " in " + texts(list));
     }
 
@@ -349,11 +337,9 @@ public class ChatScreenTest {
     }
 
     private static void pick(RecyclerView rooms, String title) {
-        rooms.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rooms.layout(0, 0, 1080, 2000);
-        for (int i = 0; i < rooms.getChildCount(); i++) {
-            if (text(rooms.getChildAt(i), R.id.title).startsWith(title)) {
-                rooms.getChildAt(i).performClick();
+        for (View row : Rows.onScreen(rooms)) {
+            if (text(row, R.id.title).startsWith(title)) {
+                row.performClick();
                 return;
             }
         }

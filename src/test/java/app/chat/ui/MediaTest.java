@@ -9,12 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +29,7 @@ import app.chat.MessagePacket;
 import app.chat2.AudioPlayer;
 import app.core.IMKit;
 import app.core.Peer;
+import app.core.Rows;
 import app.core.Sessions;
 import app.ui.LocationPickerActivity;
 import app.ui.PickerOptions;
@@ -47,9 +46,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -62,8 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -115,17 +110,8 @@ public class MediaTest {
         return ((JSONObject) bob.call("GET", "rooms/" + roomId + "/messages/v3?limit=100&beforeMessage=&afterMessage=", null)).getJSONArray("data");
     }
 
-    private static List<View> children(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        rows.sort(Comparator.comparingInt(View::getTop));
-        return rows;
-    }
-
     private static View rowOf(RecyclerView list, String messageId) {
-        for (View row : children(list)) {
+        for (View row : Rows.onScreen(list)) {
             if (messageId.equals(((BaseMessageViewHolder) list.getChildViewHolder(row)).message.getMessageId())) return row;
         }
         throw new AssertionError("no row " + messageId);
@@ -135,7 +121,7 @@ public class MediaTest {
     private void attach(String label) {
         screen.get().findViewById(R.id.attachButton).performClick();
         RecyclerView grid = screen.get().findViewById(R.id.grid_list);
-        for (View item : children(grid)) {
+        for (View item : Rows.onScreen(grid)) {
             if (label.equals(((TextView) item.findViewById(R.id.grid_item_label)).getText().toString())) {
                 item.performClick();
                 return;
@@ -255,13 +241,13 @@ public class MediaTest {
         grid.setItems(List.of(new GridPickerFragment.GridItem("One", R.drawable.ic_album, item -> tapped.add(item.title)),
                 new GridPickerFragment.GridItem("Two", R.drawable.ic_file, item -> tapped.add(item.title))));
         chat().getChildFragmentManager().beginTransaction().replace(R.id.chatPanel, grid).commitNow();
-        List<View> items = children(grid.grid);
+        List<View> items = Rows.onScreen(grid.grid);
         assertEquals(2, items.size());
         assertNotNull(((android.widget.ImageView) items.get(0).findViewById(R.id.grid_item_icon)).getColorFilter());
         items.get(1).performClick();
         assertEquals(List.of("Two"), tapped);
         attach("Album");
-        assertNull(((android.widget.ImageView) children(screen.get().findViewById(R.id.grid_list)).get(0).findViewById(R.id.grid_item_icon)).getColorFilter());
+        assertNull(((android.widget.ImageView) Rows.onScreen(screen.get().findViewById(R.id.grid_list)).get(0).findViewById(R.id.grid_item_icon)).getColorFilter());
     }
 
     @Test public void stickersAreListedSwitchedAndSent() throws Exception {
@@ -272,11 +258,11 @@ public class MediaTest {
             RecyclerView stickers = screen.get().findViewById(R.id.sticker_list);
             RecyclerView categories = screen.get().findViewById(R.id.category_list);
             assertEquals(4, stickers.getAdapter().getItemCount());
-            children(categories).get(1).performClick();
+            Rows.onScreen(categories).get(1).performClick();
             assertEquals(0, stickers.getAdapter().getItemCount());
-            children(categories).get(0).performClick();
+            Rows.onScreen(categories).get(0).performClick();
             assertEquals(4, stickers.getAdapter().getItemCount());
-            children(stickers).get(0).performClick();
+            Rows.onScreen(stickers).get(0).performClick();
             Sessions.await(() -> serverMessages().length() == 1);
             assertEquals("sticker", serverMessages().getJSONObject(0).getString("messageType"));
             assertEquals("blue_square.png", serverMessages().getJSONObject(0).getString("sticker"));

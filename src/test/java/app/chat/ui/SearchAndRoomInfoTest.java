@@ -3,7 +3,6 @@ package app.chat.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -15,23 +14,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.BaseMessageViewHolder;
 
 import app.chat.ChatRoom;
 import app.core.IMKit;
 import app.core.Peer;
+import app.core.Rows;
 import app.core.Sessions;
 import app.ui.PickerOptions;
 
 import com.garrivex.hitutor.R;
 import com.garrivex.hitutor.ui.networkingChat.NetworkingChatActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,15 +86,6 @@ public class SearchAndRoomInfoTest {
         return null;
     }
 
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        rows.sort((a, b) -> a.getTop() - b.getTop());
-        return rows;
-    }
-
     private static ListView listIn(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup) {
@@ -127,7 +115,7 @@ public class SearchAndRoomInfoTest {
         ChatSearchFragment search = pushed(ChatSearchFragment.class);
         assertEquals(0, search.adapter.getItemCount());
         searchView().setQuery("HELLO", true);
-        List<View> results = rows(search.recyclerView);
+        List<View> results = Rows.onScreen(search.recyclerView);
         assertEquals(2, results.size());
         TextView first = results.get(0).findViewById(R.id.content);
         assertEquals("hello again", first.getText().toString());
@@ -142,10 +130,10 @@ public class SearchAndRoomInfoTest {
         assertEquals(0, search.adapter.getItemCount());
 
         searchView().setQuery("hello", true);
-        rows(search.recyclerView).get(0).performClick();
+        Rows.onScreen(search.recyclerView).get(0).performClick();
         Sessions.settle(50);
         assertNull(pushed(ChatSearchFragment.class));
-        List<View> chatRows = rows(chat.messageList);
+        List<View> chatRows = Rows.onScreen(chat.messageList);
         for (View row : chatRows) {
             BaseMessageViewHolder holder = (BaseMessageViewHolder) chat.messageList.getChildViewHolder(row);
             if (holder.message.getMessageId().equals(latest)) {
@@ -163,8 +151,8 @@ public class SearchAndRoomInfoTest {
         shadowOf(screen.get()).clickMenuItem(R.id.menu_room_details);
         RoomInfoFragment info = pushed(RoomInfoFragment.class);
         assertEquals("Team", info.roomNameInput.getText().toString());
-        assertEquals(3, rows(info.recyclerView).size());
-        assertEquals(View.VISIBLE, rows(info.recyclerView).get(0).findViewById(R.id.member_more).getVisibility());
+        assertEquals(3, Rows.onScreen(info.recyclerView).size());
+        assertEquals(View.VISIBLE, Rows.onScreen(info.recyclerView).get(0).findViewById(R.id.member_more).getVisibility());
 
         info.roomNameInput.setText("");
         shadowOf(screen.get()).clickMenuItem(R.id.menu_save);
@@ -197,7 +185,7 @@ public class SearchAndRoomInfoTest {
         shadowOf(screen.get()).clickMenuItem(R.id.menu_room_details);
         RoomInfoFragment info = pushed(RoomInfoFragment.class);
         View carolRow = null;
-        for (View row : rows(info.recyclerView)) {
+        for (View row : Rows.onScreen(info.recyclerView)) {
             if (carol.id.equals(((TextView) row.findViewById(R.id.member_name)).getText().toString())) carolRow = row;
         }
         carolRow.findViewById(R.id.member_more).performClick();
@@ -230,7 +218,7 @@ public class SearchAndRoomInfoTest {
             assertEquals(View.GONE, info.primaryActionView.getVisibility());
             assertEquals(View.GONE, info.secondaryActionView.getVisibility());
             assertEquals(View.GONE, info.enabledSwitch.getVisibility());
-            assertEquals(View.GONE, rows(info.recyclerView).get(0).findViewById(R.id.member_more).getVisibility());
+            assertEquals(View.GONE, Rows.onScreen(info.recyclerView).get(0).findViewById(R.id.member_more).getVisibility());
         } finally {
             PickerOptions.getInstance().layoutStyle = PickerOptions.LayoutStyle.DEFAULT;
         }

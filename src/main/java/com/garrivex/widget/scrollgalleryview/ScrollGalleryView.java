@@ -26,7 +26,6 @@ public class ScrollGalleryView extends FrameLayout {
     private final List<ImageItem> items = new ArrayList<>();
     private ImagePagerAdapter adapter;
     private boolean zoom;
-    private int thumbnailSize;
 
     public ScrollGalleryView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,8 +34,8 @@ public class ScrollGalleryView extends FrameLayout {
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The pager shows no thumbnail strip, so the size changes nothing. */
     public ScrollGalleryView setThumbnailSize(int size) {
-        thumbnailSize = size;
         return this;
     }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.IMKit;
 import app.core.Peer;
+import app.core.Rows;
 import app.core.PrefHelper;
 import app.core.Sessions;
 
@@ -73,27 +74,19 @@ public class RoomListTest {
         return screen.get().findViewById(R.id.recyclerView_room);
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, Math.max(view.getMeasuredHeight(), 10));
-    }
-
     /** The titles of the rows on screen, rooms and folders alike. */
     private static List<String> titles(RecyclerView list) {
-        layout(list);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.roomTitle);
-            if (title == null) title = list.getChildAt(i).findViewById(R.id.group_title);
+        for (View row : Rows.onScreen(list)) {
+            TextView title = row.findViewById(R.id.roomTitle);
+            if (title == null) title = row.findViewById(R.id.group_title);
             if (title != null) titles.add(title.getText().toString().replaceAll(" \\(\\d+\\)$", ""));
         }
         return titles;
     }
 
     private static View row(RecyclerView list, String title) {
-        titles(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
+        for (View child : Rows.onScreen(list)) {
             TextView text = child.findViewById(R.id.roomTitle);
             if (text == null) text = child.findViewById(R.id.group_title);
             if (text != null && text.getText().toString().replaceAll(" \\(\\d+\\)$", "").equals(title)) return child;
@@ -305,8 +298,7 @@ public class RoomListTest {
         choose("Add to folder");
         Dialog picker = sheet();
         RecyclerView folders = picker.findViewById(R.id.recyclerView_dialogroomselector_notjoined);
-        layout(folders);
-        folders.getChildAt(0).performClick();
+        Rows.onScreen(folders).get(0).performClick();
         awaitTitles(list, "Home", "Alpha");
         String key = folderPrefs().getJSONArray("folders-meta").getJSONObject(0).getString("key");
         assertEquals(beta, folderPrefs().getJSONObject(key).getJSONArray("children").getJSONObject(0).getString("id"));
@@ -339,8 +331,7 @@ public class RoomListTest {
         choose("Manage tags");
         Dialog tags = sheet();
         RecyclerView rows = tags.findViewById(R.id.recyclerView_manageTag_tagList);
-        layout(rows);
-        rows.getChildAt(0).findViewById(R.id.tag_edit).performClick();
+        Rows.onScreen(rows).get(0).findViewById(R.id.tag_edit).performClick();
         Dialog edit = sheet();
         TextView colour = edit.findViewById(R.id.editText_manageDialogColor_memberTagColor);
         assertEquals("#007abf", colour.getText().toString());
@@ -353,8 +344,7 @@ public class RoomListTest {
         choose("Manage tags");
         Dialog again = sheet();
         RecyclerView rows2 = again.findViewById(R.id.recyclerView_manageTag_tagList);
-        layout(rows2);
-        rows2.getChildAt(0).findViewById(R.id.tag_delete).performClick();
+        Rows.onScreen(rows2).get(0).findViewById(R.id.tag_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Sessions.settle(50);
         click(again, R.id.confirmButton_manageTag);
