@@ -509,6 +509,7 @@ app.post('/rtc/session', (req, res) => {
   const room = memberRoom({ params: { room: req.body.room }, user: req.user });
   const session = { _id: objectId(), room: room._id, initiator: req.user._id, topic: 'calling', timestamp: Date.now(), connected: new Set() };
   sessions.set(session._id, session);
+  postMessage(room, req.user, { messageType: 'waitingCall', message: '', rtcSession: session._id });
   ok(res, sessionView(session));
 });
 
@@ -536,6 +537,8 @@ app.put('/rtc/session/:id/:state(heartbeat|connected|disconnected|end)', (req, r
     session.connected.delete(req.user._id);
     emitRoom(room, 'rtc_disconnected', () => ({ type: 'disconnected', from: req.user._id, session: session._id }), req.user._id);
   } else if (state === 'end') {
+    const answered = session.topic === 'in-communication';
+    if (session.topic !== 'end') postMessage(room, users.get(session.initiator), { messageType: answered ? 'endCall' : 'missingCall', message: '', rtcSession: session._id });
     session.topic = 'end';
     session.timestamp = Date.now();
     emitRoom(room, 'rtc_end', () => ({ type: 'end', from: req.user._id, session: session._id }), req.user._id);

@@ -83,23 +83,30 @@ public class RtcSignalingClient {
         }
     };
 
-    /** Joins the call (its session marked connected), then hands the ICE servers to the callback. */
+    /**
+     * Hands the ICE servers to the callback, which makes the peer connection, then joins the call
+     * (its session marked connected), so the others' offer finds the peer connection.
+     */
     public void joinCall(String channel,
                           RestCallback<JSONObject> callback) {
         // Each call builds a service against the URL current at that moment.
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 
-        api.connectSession(channel).enqueue(new RestCallback<CallInfo>() {
+        fetchRooms(new RestCallback<JSONObject>() {
             @Override
-            public void onSuccess(CallInfo info) {
-                fetchRooms(callback);
+            public void onSuccess(JSONObject servers) {
+                callback.onSuccess(servers);
+                api.connectSession(channel).enqueue(new RestCallback<CallInfo>() {
+                    @Override
+                    public void onSuccess(CallInfo info) {
+                    }
+                });
             }
 
             @Override
-            public void onFailure(Call<ApiResponse<CallInfo>> call, Throwable t) {
-                super.onFailure(call, t);
-                callback.onFailure(null, t);
+            public void onFailure(Call<ApiResponse<JSONObject>> call, Throwable t) {
+                callback.onFailure(call, t);
             }
         });
     }

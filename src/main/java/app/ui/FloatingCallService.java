@@ -167,10 +167,10 @@ public class FloatingCallService extends Service {
         intent.putExtra("com.garrivex.apprtc.ROOM_NAME", rtcSession.getRoomName());
         intent.putExtra("com.garrivex.apprtc.ROOM_IMAGE", rtcSession.getSessionId());
         intent.putExtra("com.garrivex.apprtc.SESSION_ID", rtcSession.roomId);
-        // One setting feeds both CAPTURETOTEXTURE and VIDEO_CALL.
-        intent.putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", PickerOptions.getInstance().isVideoCallEnabled());
+        // The running session's own call kind feeds both CAPTURETOTEXTURE and VIDEO_CALL.
+        intent.putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", rtcSession.sessionConfig.videoCallEnabled);
 
-        intent.putExtra("com.garrivex.apprtc.VIDEO_CALL", PickerOptions.getInstance().isVideoCallEnabled());
+        intent.putExtra("com.garrivex.apprtc.VIDEO_CALL", rtcSession.sessionConfig.videoCallEnabled);
 
         // NEW_TASK is required because the start comes from a Service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);

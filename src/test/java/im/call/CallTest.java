@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import app.chat.CallInfo;
@@ -17,8 +18,11 @@ import app.chat.ChatRoom;
 import app.core.BobSocket;
 import app.core.IMKit;
 import app.core.Peer;
+import app.core.Rows;
 import app.core.Sessions;
 import app.ui.FloatingCallService;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrivex.hitutor.R;
 import com.garrivex.hitutor.ui.networkingChat.NetworkingChatActivity;
@@ -114,6 +118,7 @@ public class CallTest {
         assertEquals(bob.id, video.getStringExtra("com.garrivex.apprtc.PEER_ID"));
         assertTrue(video.getBooleanExtra("com.garrivex.apprtc.VIDEO_CALL", false));
         CallActivity call = Robolectric.buildActivity(CallActivity.class, video).setup().get();
+        assertNull(call.getSupportActionBar());
         Sessions.await(() -> "Calling…".equals(status(call)));
         Sessions.await(() -> bobHeard.containsKey("rtc_ready"));
         call.controlsListener.onHangup();
@@ -174,7 +179,7 @@ public class CallTest {
     }
 
     @Test public void minimizingShowsTheBubbleWhichReopensTheSameCall() throws Exception {
-        Intent intent = callFromChat(R.id.menu_video_call);
+        Intent intent = callFromChat(R.id.menu_voice_call);
         CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         Sessions.await(() -> call.callSession.isStarted());
         PeerConnectionClient peer = call.callSession.peerSession;
@@ -191,8 +196,46 @@ public class CallTest {
         assertEquals(intent.getStringExtra("com.garrivex.apprtc.SESSION_ID"), reopen.getStringExtra("com.garrivex.apprtc.SESSION_ID"));
         assertEquals(bob.id, reopen.getStringExtra("com.garrivex.apprtc.PEER_ID"));
         assertEquals("Call", reopen.getStringExtra("com.garrivex.apprtc.ROOM_NAME"));
+        assertFalse(reopen.getBooleanExtra("com.garrivex.apprtc.VIDEO_CALL", true));
         CallActivity again = Robolectric.buildActivity(CallActivity.class, reopen).setup().get();
         assertSame(peer, again.callSession.peerSession);
+    }
+
+    private static View row(RecyclerView list, String content) {
+        for (View row : Rows.onScreen(list)) {
+            TextView text = row.findViewById(R.id.content);
+            if (text != null && content.contentEquals(text.getText())) return row;
+        }
+        return null;
+    }
+
+    @Test public void bobsCallIsAnsweredFromItsRowAndLeavesTheEndedOrMissedRow() throws Exception {
+        Intent chatIntent = new Intent(app, NetworkingChatActivity.class).putExtra("roomId", roomId).putExtra("roomTitle", "Call");
+        NetworkingChatActivity chat = Robolectric.buildActivity(NetworkingChatActivity.class, chatIntent).setup().get();
+        RecyclerView list = chat.findViewById(R.id.messageList);
+        String sessionId = ((JSONObject) bob.call("POST", "rtc/session", new JSONObject().put("room", roomId).toString())).getString("_id");
+        JSONObject offer = new JSONObject().put("session", sessionId).put("type", "offer").put("sdp", "v=0\r\ns=bob\r\n");
+        bobSocket.on("rtc_ready", args -> bobSocket.emit("offer", offer));
+        Sessions.await(() -> row(list, "Incoming call") != null);
+        row(list, "Incoming call").findViewById(R.id.bubble).performClick();
+        Intent answer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(sessionId, answer.getStringExtra("com.garrivex.apprtc.SESSION_ID"));
+        assertEquals(bob.id, answer.getStringExtra("com.garrivex.apprtc.PEER_ID"));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, answer).setup().get();
+        Sessions.await(() -> "Incoming call…".equals(status(call)) && bobHeard.containsKey("answer"));
+        bob.call("PUT", "rtc/session/" + sessionId + "/connected", "{}");
+        Sessions.await(() -> status(call).matches("\\d+:\\d\\d"));
+        call.controlsListener.onHangup();
+        Sessions.await(() -> row(list, "Call ended") != null);
+        assertTrue(bob.call("GET", "rooms/" + roomId + "/messages/v3?limit=50", null).toString().contains("endCall"));
+
+        String missed = ((JSONObject) bob.call("POST", "rtc/session", new JSONObject().put("room", roomId).toString())).getString("_id");
+        bob.call("PUT", "rtc/session/" + missed + "/end", "{}");
+        Sessions.await(() -> row(list, "Missed call") != null);
+        kit.cacheManager.createRoom(roomId, new Sessions.Reply<>());
+        Sessions.await(() -> row(list, "Calling…") != null);
+        row(list, "Calling…").findViewById(R.id.bubble).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     @Test public void hangingUpEndsTheSessionAndTheOtherSidesEndClosesOurs() throws Exception {

@@ -201,16 +201,21 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         IMKit.getInstance().cacheManager.createRoom(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo info) {
-                startActivity(new Intent(getContext(), CallActivity.class)
-                        .putExtra("com.garrivex.apprtc.SESSION_ID", info.getCallId())
-                        .putExtra("com.garrivex.apprtc.ROOM_ID", roomId)
-                        .putExtra("com.garrivex.apprtc.PEER_ID", other == null ? null : other.readUserId())
-                        .putExtra("com.garrivex.apprtc.ROOM_NAME", title)
-                        .putExtra("com.garrivex.apprtc.ROOM_IMAGE", other == null ? null : other.readAvatarUrl())
-                        .putExtra("com.garrivex.apprtc.VIDEO_CALL", video)
-                        .putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", video));
+                openCall(info.getCallId(), other, video);
             }
         });
+    }
+
+    /** Opens the call screen on the session, with the other member as the peer. */
+    private void openCall(String sessionId, UserProfile other, boolean video) {
+        startActivity(new Intent(getContext(), CallActivity.class)
+                .putExtra("com.garrivex.apprtc.SESSION_ID", sessionId)
+                .putExtra("com.garrivex.apprtc.ROOM_ID", roomId)
+                .putExtra("com.garrivex.apprtc.PEER_ID", other == null ? null : other.readUserId())
+                .putExtra("com.garrivex.apprtc.ROOM_NAME", title)
+                .putExtra("com.garrivex.apprtc.ROOM_IMAGE", other == null ? null : other.readAvatarUrl())
+                .putExtra("com.garrivex.apprtc.VIDEO_CALL", video)
+                .putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", video));
     }
 
     /** Search and room info open over the chat, on the back stack. */
@@ -390,6 +395,9 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         } else if (type.equalsIgnoreCase("file") && message.getExtraJson() != null) {
             String name = message.getExtraJson().optString("fileName") + "." + message.getExtraJson().optString("fileExtension");
             DownloadDialogFragment.newInstance(message.getOriginalUrl(), name).show(getChildFragmentManager(), "download");
+        } else if (type.equalsIgnoreCase("waitingCall") && !message.getSender().readUserId().equals(IMKit.getInstance().getCurrentClient().readUserId())) {
+            // Another member's call is answered on its session, as the chat offers calls.
+            openCall(message.getRtcSessionValue(), message.getSender(), PickerOptions.getInstance().isVideoCallEnabled());
         }
     }
 
