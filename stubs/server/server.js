@@ -248,7 +248,7 @@ function invite(room, inviter, inviteeId) {
 }
 
 function invitationView(room, userId, invitation) {
-  return { sender: roomView(room, userId), target: clientView(users.get(userId)), createdAt: invitation.createdAt };
+  return { sender: roomView(room, userId), target: clientView(users.get(invitation.sender)), createdAt: invitation.createdAt };
 }
 
 function page(list, req) {

@@ -328,9 +328,9 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
             playbackListener = new AudioPlaybackListener(this, context, originalMessage);
             AudioPlayer.getInstance().play(getMediaUrl(), playbackListener);
-            setIsRecyclable(false);
+            if (isRecyclable()) setIsRecyclable(false);
         }
-        setIsRecyclable(false);
+        if (isRecyclable()) setIsRecyclable(false);
     }
 
     private boolean onEditItemClick(MenuItem item) {
@@ -512,7 +512,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             playbackListener = null;
             if (this.message.getRetries() == 11) {
                 bindSendingProgress(message);
-                setIsRecyclable(false);
+                if (isRecyclable()) setIsRecyclable(false);
                 if (contentView != null) {
                     contentView.setText(originalMessage);
                 }
@@ -956,6 +956,9 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 setStatusIcon(0);
                 break;
         }
+        // Resend and Cancel show only on a failed message.
+        if (retryView != null) retryView.setVisibility(message.getRetries() == 99 ? View.VISIBLE : View.GONE);
+        if (cancelView != null) cancelView.setVisibility(message.getRetries() == 99 ? View.VISIBLE : View.GONE);
         // Without a reply, the reply views are cleared because the holder is reused. With a reply,
         // the URL preview card is hidden.
         if (message.getReply() != null) {
@@ -1020,7 +1023,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             // that shows this message. Once the message leaves status 11, the next bind makes it
             // recyclable again.
             if (this.message.getRetries() == 11) {
-                setIsRecyclable(false);
+                if (isRecyclable()) setIsRecyclable(false);
                 bindSendingProgress(this.message);
             } else {
                 if (!isRecyclable()) {
@@ -1036,7 +1039,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         } else if (this.message.getMessageTypeOrDefault().equalsIgnoreCase("video")) {
             loadImageThumbnail(this.message, DrawableRes.videoPlaceholder);
             if (this.message.getRetries() == 11) {
-                setIsRecyclable(false);
+                if (isRecyclable()) setIsRecyclable(false);
                 bindSendingProgress(this.message);
             } else {
                 if (!isRecyclable()) {
@@ -1063,7 +1066,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 contentView.setText(fileName);
             }
             if (this.message.getRetries() == 11) {
-                setIsRecyclable(false);
+                if (isRecyclable()) setIsRecyclable(false);
                 bindSendingProgress(this.message);
             } else {
                 if (!isRecyclable()) {
@@ -1727,7 +1730,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 holder.audioProgress.setVisibility(View.GONE);
                 // The holder is pinned while playing so the row showing progress is not recycled.
                 // onCompletion and onError release it again.
-                holder.setIsRecyclable(false);
+                if (holder.isRecyclable()) holder.setIsRecyclable(false);
             } catch (Exception e) {
                 Log.e("MessageRecyclerView", "onPrepared", e);
             }

@@ -134,6 +134,9 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
 
         layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, true);
         messageList.setLayoutManager(layoutManager);
+        // A sending row is pinned (not recyclable) and its message is replaced by the server's copy;
+        // an item animator would keep such a row on screen after it goes, so the list has none.
+        messageList.setItemAnimator(null);
         messageAdapter = new MessageAdapter(this);
         messageAdapter.setViewListener(this);
         UserProfile me = IMKit.getInstance().getCurrentClient();
@@ -414,7 +417,7 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
     private GridPickerFragment attachmentGrid() {
         GridPickerFragment grid = GridPickerFragment.newInstance(new Bundle());
         List<GridPickerFragment.GridItem> items = new ArrayList<>();
-        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_camera), R.drawable.ic_camera, item -> takePhoto()));
+        items.add(new GridPickerFragment.GridItem(getString(R.string.attach_camera), R.drawable.ic_camera, item -> askThen(Manifest.permission.CAMERA, 4)));
         items.add(new GridPickerFragment.GridItem(getString(R.string.attach_album), R.drawable.ic_album, item -> pick("image/*", 1)));
         items.add(new GridPickerFragment.GridItem(getString(R.string.attach_video), R.drawable.ic_video, item -> pick("video/*", 2)));
         items.add(new GridPickerFragment.GridItem(getString(R.string.attach_file), R.drawable.ic_file, item -> pick("*/*", 3)));
@@ -442,10 +445,12 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 4);
     }
 
-    /** Runs the voice panel (11) or the location picker (12) once the screen holds the permission. */
+    /** Runs the camera (4), the voice panel (11) or the location picker (12) once the screen holds the permission. */
     private void askThen(String permission, int requestCode) {
         if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, requestCode);
+        } else if (requestCode == 4) {
+            takePhoto();
         } else if (requestCode == 11) {
             VoiceRecorderFragment recorder = VoiceRecorderFragment.newInstance();
             recorder.setRecordListener((file, seconds) -> audioSendHandler.sendVoice(file, seconds));

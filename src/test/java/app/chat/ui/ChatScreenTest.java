@@ -277,8 +277,11 @@ public class ChatScreenTest {
         kit.setUrl(url);
         View failed = row(list, "retry me");
         assertEquals(View.VISIBLE, failed.findViewById(R.id.statusIcon).getVisibility());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.retry).getVisibility());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.cancel).getVisibility());
         failed.findViewById(R.id.retry).performClick();
         Sessions.await(() -> serverMessages(bob).length() == 1);
+        Sessions.await(() -> row(list, "retry me").findViewById(R.id.cancel).getVisibility() == View.GONE);
         assertEquals("retry me", serverMessages(bob).getJSONObject(0).getString("message"));
 
         row(list, "lost").findViewById(R.id.cancel).performClick();

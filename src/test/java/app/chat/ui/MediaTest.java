@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -161,7 +164,7 @@ public class MediaTest {
     }
 
     @Test public void anImageAndAVideoFromTheDeviceAreSent() throws Exception {
-        open();
+        RecyclerView list = open();
         attach("Album");
         Intent request = answerPicker(offered("photo.png", png()));
         assertEquals("image/*", request.getType());
@@ -178,6 +181,28 @@ public class MediaTest {
         JSONObject video = serverMessages().getJSONObject(0);
         assertEquals("video", video.getString("messageType"));
         assertEquals(200, status(video.getString("originalUrl")));
+
+        attach("Camera");
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (java.io.OutputStream photo = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.write(png());
+        }
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        Sessions.await(() -> stored().size() == 3 && stored().get(0).getMessageId().length() == 24);
+        chat().messageInput.setText("after the pictures");
+        screen.get().findViewById(R.id.sendButton).performClick();
+        Sessions.await(() -> stored().size() == 4 && stored().get(0).getMessageId().length() == 24);
+        for (View row : Rows.onScreen(list)) {
+            assertNotEquals(RecyclerView.NO_POSITION, list.getChildAdapterPosition(row));
+            View progress = row.findViewById(R.id.sendProgress);
+            assertTrue(progress == null || progress.getVisibility() != View.VISIBLE);
+        }
     }
 
     private static int status(String url) throws Exception {

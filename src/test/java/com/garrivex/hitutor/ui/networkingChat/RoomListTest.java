@@ -183,7 +183,7 @@ public class RoomListTest {
         String party = bobsRoom("Party", true);
         RecyclerView list = open();
         awaitTitles(list, "Party", "Joined");
-        assertTrue(((TextView) row(list, "Party").findViewById(R.id.lastMessage)).getText().toString().startsWith("Invited by"));
+        assertTrue(((TextView) row(list, "Party").findViewById(R.id.lastMessage)).getText().toString().startsWith("Invited by " + bob.id));
         bob.call("DELETE", "rooms/" + party + "/members/" + alice, null);
         awaitTitles(list, "Joined");
     }
@@ -321,6 +321,7 @@ public class RoomListTest {
         row(list, "Deals").performLongClick();
         choose("Manage tags");
         Dialog style = sheet();
+        assertFalse(style.findViewById(R.id.confirmButton_manageDialogColor).isEnabled());
         ((TextView) style.findViewById(R.id.editText_manageDialogColor_memberTag)).setText("vip");
         click(style, R.id.colorButton_newTag_blue);
         click(style, R.id.confirmButton_manageDialogColor);
@@ -335,6 +336,7 @@ public class RoomListTest {
         Dialog edit = sheet();
         TextView colour = edit.findViewById(R.id.editText_manageDialogColor_memberTagColor);
         assertEquals("#007abf", colour.getText().toString());
+        assertTrue(edit.findViewById(R.id.confirmButton_manageDialogColor).isEnabled());
         colour.setText("#123456");
         click(edit, R.id.confirmButton_manageDialogColor);
         click(tags, R.id.confirmButton_manageTag);
