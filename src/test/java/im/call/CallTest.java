@@ -84,10 +84,14 @@ public class CallTest {
         if (RtcSessionManager.getInstance() != null) RtcSessionManager.getInstance().release();
     }
 
+    private NetworkingChatActivity openChat() {
+        Intent intent = new Intent(app, NetworkingChatActivity.class).putExtra("roomId", roomId).putExtra("roomTitle", "Call");
+        return Robolectric.buildActivity(NetworkingChatActivity.class, intent).setup().get();
+    }
+
     /** Starts a call from the chat screen's menu and returns the call screen's intent. */
     private Intent callFromChat(int menuItem) throws Exception {
-        Intent intent = new Intent(app, NetworkingChatActivity.class).putExtra("roomId", roomId).putExtra("roomTitle", "Call");
-        NetworkingChatActivity chat = Robolectric.buildActivity(NetworkingChatActivity.class, intent).setup().get();
+        NetworkingChatActivity chat = openChat();
         shadowOf(chat).clickMenuItem(menuItem);
         Sessions.await(() -> shadowOf(chat).peekNextStartedActivity() != null);
         return shadowOf(chat).getNextStartedActivity();
@@ -210,8 +214,7 @@ public class CallTest {
     }
 
     @Test public void bobsCallIsAnsweredFromItsRowAndLeavesTheEndedOrMissedRow() throws Exception {
-        Intent chatIntent = new Intent(app, NetworkingChatActivity.class).putExtra("roomId", roomId).putExtra("roomTitle", "Call");
-        NetworkingChatActivity chat = Robolectric.buildActivity(NetworkingChatActivity.class, chatIntent).setup().get();
+        NetworkingChatActivity chat = openChat();
         RecyclerView list = chat.findViewById(R.id.messageList);
         String sessionId = ((JSONObject) bob.call("POST", "rtc/session", new JSONObject().put("room", roomId).toString())).getString("_id");
         JSONObject offer = new JSONObject().put("session", sessionId).put("type", "offer").put("sdp", "v=0\r\ns=bob\r\n");
