@@ -1162,7 +1162,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                         if (sb.length() >= 2) {
                             sb.setLength(sb.length() - 2);
                         }
-                        String name = this.message.getSender().readNickname();
+                        String name = this.message.getSender() != null ? this.message.getSender().readNickname() : "";
                         contentView.setText(itemView.getContext().getString(StringIds.addedMembers, name, sb.toString()));
                     } catch (JSONException e) {
                         Log.e("MessageRecyclerView", "setAddMembers", e);

@@ -41,7 +41,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRoomAdapter.RoomViewHolder> {
-    public AvatarLoadTask avatarTask;
     public List<ChatRoom> rooms;
     public List<ChatRoom> selectedRooms;
 
@@ -106,11 +105,10 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
         // The recycled view is cleared first so it never shows another room's avatars.
         holder.avatarsView.clearImages();
         holder.avatarsView.setImageBitmap(null);
-        // Only one load task is tracked across the whole adapter, and binding any row cancels the
-        // previous one.
-        if (avatarTask != null) {
-            avatarTask.cancel(true);
-            avatarTask = null;
+        // Each row tracks its own load task, and binding the row again cancels the previous one.
+        if (holder.avatarTask != null) {
+            holder.avatarTask.cancel(true);
+            holder.avatarTask = null;
         }
         if (item == null) {
             return;
@@ -170,7 +168,7 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
         for (int i = 0; i < item.getMembersList().size() && avatarUrls.size() < targetCollageSize && avatarUrls.size() < 4; i++) {
             UserProfile m = item.getMembersList().get(i);
             if ((avatarUrls.size() < 4 && user != null && m.readUserId().equalsIgnoreCase(user.readUserId()))
-                    || avatarUrls.contains(m.readAvatarUrl())) {
+                    || (!TextUtils.isEmpty(m.readAvatarUrl()) && avatarUrls.contains(m.readAvatarUrl()))) {
                 continue; // skip current user and members already shown
             }
             // Empty placeholder entry
@@ -193,7 +191,7 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
         // Load avatar in background
         List<String> avatarUrlsRef = avatarUrls;
         List<String> lettersRef = letters;
-        avatarTask = new AvatarLoadTask(holder.context, avatarUrlsRef) {
+        holder.avatarTask = new AvatarLoadTask(holder.context, avatarUrlsRef) {
             @Override
             public void onPostExecute(List<Bitmap> resultBitmaps) {
                 // A cancelled task must not draw into a holder that has been rebound to another
@@ -208,7 +206,7 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
         };
         // The thread pool executor lets loads run in parallel instead of queueing behind other
         // AsyncTasks.
-        avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        holder.avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -259,7 +257,8 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
                     }
                     holder.lastMessageView.setText(holder.rootView.getContext().getString(StringIds.addMembersFormat, senderName, memberNicknameList.toString()));
                 } catch (JSONException e1) {
-                    // A parse error is logged and the text view is not updated.
+                    // A parse error is logged and the text view is cleared.
+                    holder.lastMessageView.setText("");
                     Log.e("CreateFolderRoomAdapter", "setAddMembers", e1);
                 }
             } else {
@@ -397,6 +396,7 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
 
     public class RoomViewHolder extends RecyclerView.ViewHolder {
 
+        public AvatarLoadTask avatarTask;
         public Context context;
         public View rootView;
 

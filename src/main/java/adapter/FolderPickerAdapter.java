@@ -25,8 +25,8 @@ public class FolderPickerAdapter extends RecyclerView.Adapter<FolderPickerAdapte
     }
 
     public FolderPickerAdapter() {
-        // Stable ids are declared, but this class does not override getItemId.
-        setHasStableIds(true);
+        // This class does not override getItemId, so no stable ids are declared.
+        setHasStableIds(false);
     }
 
     public void setItems(List<TokenStore> value) {

@@ -37,7 +37,9 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -52,6 +54,7 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
 
     public RealmResults<ChatRoom> rooms;
     public OnRoomSelectionListener listener;
+    public Set<String> selectedRoomIds = new HashSet<>();
 
     /**
      * Stable ids let RecyclerView keep rows matched to their rooms across notifyDataSetChanged.
@@ -77,6 +80,7 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
         public MultiImageView avatarGroup;
         public ImageView selectedIcon;
         public Context context;
+        public AvatarLoadTask avatarTask;
 
         public ForwardRoomViewHolder(View itemView) {
             super(itemView);
@@ -158,16 +162,19 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
             bindTitle(holder, room);
             bindLastMessage(holder, room);
 
-            // The icon's selected state is the only selection record kept here; this adapter holds
-            // no set of selected rooms. The listener must be set before the first tap.
+            // The selected rooms' ids are kept here, so a recycled row shows its own room's state.
+            // The listener must be set before the first tap.
+            holder.selectedIcon.setSelected(selectedRoomIds.contains(room.getIdValue()));
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (holder.selectedIcon.isSelected()) {
                         listener.onRoomDeselected(room);
+                        selectedRoomIds.remove(room.getIdValue());
                         holder.selectedIcon.setSelected(false);
                     } else {
                         listener.onRoomSelected(room);
+                        selectedRoomIds.add(room.getIdValue());
                         holder.selectedIcon.setSelected(true);
                     }
                 }
@@ -297,10 +304,10 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
     public void bindAvatars(ForwardRoomViewHolder holder, ChatRoom room) {
         holder.avatarGroup.clearImages();
         holder.avatarGroup.setImageBitmap(null);
-        // The cancelled task's result is dropped, because onPostExecute checks isCancelled.
-        if (avatarTask != null) {
-            avatarTask.cancel(true);
-            avatarTask = null;
+        // The row's cancelled task's result is dropped, because onPostExecute checks isCancelled.
+        if (holder.avatarTask != null) {
+            holder.avatarTask.cancel(true);
+            holder.avatarTask = null;
         }
 
         if (room == null)
@@ -372,7 +379,7 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
                 continue;
             // Members whose URL is already listed are skipped. An empty string marks a letter-only
             // tile, which the task turns into a null bitmap.
-            if (avatarUrls.contains(memberEntity.readAvatarUrl()))
+            if (!TextUtils.isEmpty(memberEntity.readAvatarUrl()) && avatarUrls.contains(memberEntity.readAvatarUrl()))
                 continue;
             avatarUrls.add("");
             if (!TextUtils.isEmpty(memberEntity.readNickname())) {
@@ -390,7 +397,7 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
         holder.avatarGroup.setFirstLetters(firstLetters);
 
         // load group avatar
-        avatarTask = new AvatarLoadTask(holder.context, avatarUrls) {
+        holder.avatarTask = new AvatarLoadTask(holder.context, avatarUrls) {
             @Override
             public void onPostExecute(Object object) {
                 List<Bitmap> bitmaps = (List<Bitmap>) object;
@@ -403,10 +410,8 @@ public class ForwardRoomAdapter extends RecyclerView.Adapter<ForwardRoomAdapter.
         };
         // The shared thread pool lets several rows load at once, instead of queueing on
         // AsyncTask's serial default executor.
-        avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        holder.avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-
-    public AvatarLoadTask avatarTask;
 
     /**
      * Loads each URL in order as a 100x100 bitmap. The result has one entry per URL, with null for

@@ -54,7 +54,7 @@ public class ManageTagAdapter extends RecyclerView.Adapter<ManageTagAdapter.TagV
     }
 
     public ManageTagAdapter() {
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     /**
@@ -84,14 +84,13 @@ public class ManageTagAdapter extends RecyclerView.Adapter<ManageTagAdapter.TagV
                 holder.addButton.setOnClickListener(v -> onAddClick(v));
             } else {
                 holder.content.setVisibility(View.VISIBLE);
-                // Color.parseColor throws on color text it cannot parse. The catch then logs, and
-                // the label, buttons and listeners keep whatever the previous bind left on this
-                // recycled holder.
-                holder.avatarView.setColorFilter(new PorterDuffColorFilter(Color.parseColor(memberColor.getColorText()), PorterDuff.Mode.SRC_OVER));
                 holder.labelView.setText(memberColor.getValueText());
                 holder.addButton.setVisibility(View.GONE);
                 holder.editButton.setOnClickListener(v -> onEditClick(memberColor, v));
                 holder.deleteButton.setOnClickListener(v -> onDeleteClick(memberColor, v));
+                // Color.parseColor throws on color text it cannot parse. The catch then logs, and
+                // only the colour keeps what the previous bind left on this recycled holder.
+                holder.avatarView.setColorFilter(new PorterDuffColorFilter(Color.parseColor(memberColor.getColorText()), PorterDuff.Mode.SRC_OVER));
             }
         } catch (Exception e) {
             Log.e("ManageTagAdapter", "onBindViewHolder", e);

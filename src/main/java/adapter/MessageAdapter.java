@@ -80,6 +80,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 // When the count is unchanged and the previous notify is less than 300 ms old, one
                 // trailing notify at the end of those 300 ms shows the change.
                 if (itemCount != newCount || System.currentTimeMillis() >= lastNotifyTime) {
+                    int inserted = newCount - itemCount;
                     itemCount = newCount;
                     // Stores a deadline, not a past time. A notify at 1000 ms stores 1300, so an
                     // unchanged count waits until 1300 and is accepted at once from then on.
@@ -91,10 +92,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                     handler.post(pendingNotify);
 
                     if (adapterListener != null) {
-                        // The delayed call reports newCount minus itemCount as it stands 500 ms
-                        // later. With no change in between this is 0; after a further change from
-                        // 40 to 42 items it is -2.
-                        handler.postDelayed(() -> notifyItemsInserted(newCount), 500);
+                        // The delayed call reports how many items this change added, e.g. 2 after
+                        // a change from 40 to 42 items.
+                        handler.postDelayed(() -> notifyItemsInserted(inserted), 500);
                     }
                 } else if (pendingNotify == null) {
                     pendingNotify = () -> notifyDataChanged();
@@ -111,10 +111,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             pendingNotify = null;
         }
 
-        private void notifyItemsInserted(int index) {
+        private void notifyItemsInserted(int count) {
             try {
                 if (adapterListener != null) {
-                    adapterListener.onDataInserted(index - itemCount);
+                    adapterListener.onDataInserted(count);
                 }
             } catch (Exception e) {
                 Log.e("MsgAdapterDataChange", "mAdapterListener.onDataInserted", e);

@@ -58,7 +58,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final Set<String> mappedRooms = new HashSet<>();
         try {
             // input helper
-            if (PickerOptions.getInstance().isShowDialog() && (!suggestions.isEmpty() || !rooms.isEmpty() || (filter != null && !filter.isEmpty()))) {
+            if (PickerOptions.getInstance().isShowDialog() && (!suggestions.isEmpty() || (rooms != null && !rooms.isEmpty()) || (filter != null && !filter.isEmpty()))) {
                 results.add(new HeaderItem());
             }
 
@@ -91,9 +91,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             mappedRooms.add(e.getKey());
                             if (extend) {
                                 // A folder entry whose room is not in the current result set is
-                                // dropped.
+                                // dropped, and one with pending messages is already at the top.
                                 ChatRoom cr = roomList.get(e.getKey());
-                                if (cr != null) {
+                                if (cr != null && cr.getPendingCountOrZero() == 0) {
                                     results.add(cr);
                                     cr.setSyncState(t);
                                 }

@@ -61,8 +61,7 @@ public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A null member clears the avatar. A member with an empty URL leaves the current image in
-     * place.
+     * A null member clears the avatar. A member with an empty URL shows the placeholder.
      */
     public void bindAvatar(UserProfile member) {
         if (member == null) {
@@ -76,6 +75,9 @@ public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
                     .fitCenter()
                     .dontAnimate()
                     .into(avatarView);
+        } else if (avatarView != null) {
+            GlideHelper.getRequestManager(context).clear(avatarView);
+            avatarView.setImageResource(DrawableRes.avatar_placeholder);
         }
     }
 

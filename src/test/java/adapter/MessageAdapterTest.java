@@ -20,6 +20,8 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageAdapterTest {
@@ -119,5 +122,24 @@ public class MessageAdapterTest {
         assertEquals(2 * text.getTextSize(), emoji.getTextSize(), 0.01);
         assertNull(((android.view.View) emoji.getParent()).getBackground());
         assertNotNull(((android.view.View) text.getParent()).getBackground());
+    }
+
+    @Test public void aMembersAddedRowWithoutASenderStillNamesThem() {
+        MessagePacket added = message("m", "bob", "addMembers", "[{\"nickname\":\"Ann\"},{\"nickname\":\"Ben\"}]");
+        added.setSender(null);
+        MessageAdapter adapter = adapter(added);
+        assertEquals(" added Ann, Ben", ((TextView) bound(adapter, 0).itemView.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test public void theListenerHearsHowManyMessagesCameIn() {
+        MessageAdapter adapter = adapter(message("a", "bob", "text", "one"));
+        List<Integer> heard = new ArrayList<>();
+        adapter.setAdapterListener(heard::add);
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(message("b", "bob", "text", "two"));
+        realm.copyToRealmOrUpdate(message("c", "bob", "text", "three"));
+        realm.commitTransaction();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(2), heard);
     }
 }

@@ -3,17 +3,25 @@ package adapter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import app.chat.ChatRoom;
 import app.chat.Invitation;
 import app.chat.TokenStore;
+import app.chat.UserProfile;
 import app.core.PrefHelper;
 import app.core.Sessions;
+import app.core.StubServer;
+
+import com.garrivex.hitutor.R;
 
 import com.google.gson.JsonParser;
 
 import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
@@ -22,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomAdapterTest {
@@ -68,5 +77,69 @@ public class RoomAdapterTest {
         adapter.expandedFolders.add("folder_1");
         adapter.scheduleReload();
         assertEquals(List.of("header", "invitation", "pinned", "folder Work", "filed", "new", "old"), rows(adapter));
+
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(room("filed", 2, 255));
+        realm.commitTransaction();
+        adapter.scheduleReload();
+        assertEquals(List.of("header", "invitation", "pinned", "filed", "folder Work", "new", "old"), rows(adapter));
+    }
+
+    private static UserProfile user(String id, String avatarUrl) {
+        UserProfile user = new UserProfile();
+        user.setUserId(id);
+        user.setNickname(id);
+        user.setAvatarUrl(avatarUrl);
+        return user;
+    }
+
+    private static ChatRoom group(String id) throws Exception {
+        ChatRoom room = room(id, 1, 0);
+        room.setMembers(new RealmList<>(user(id + "x", StubServer.url() + "none/x"), user(id + "y", StubServer.url() + "none/y"), user(id + "z", StubServer.url() + "none/z")));
+        return room;
+    }
+
+    @Test public void groupRowsEachLoadTheirAvatarsAndForwardRowsShowTheirOwnTick() throws Exception {
+        Realm realm = Sessions.fresh().getRealm();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(group("one"));
+        realm.copyToRealmOrUpdate(group("two"));
+        realm.commitTransaction();
+        RealmResults<ChatRoom> rooms = realm.where(ChatRoom.class).findAll().sort(new String[]{"roomId"}, new Sort[]{Sort.ASCENDING});
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        CreateFolderRoomAdapter folder = new CreateFolderRoomAdapter();
+        folder.setRooms(rooms, false);
+        ForwardRoomAdapter forward = new ForwardRoomAdapter();
+        List<String> picked = new ArrayList<>();
+        forward.setListener(new ForwardRoomAdapter.OnRoomSelectionListener() {
+            public void onRoomSelected(ChatRoom room) { picked.add(room.getIdValue()); }
+            public void onRoomDeselected(ChatRoom room) { picked.remove(room.getIdValue()); }
+        });
+        forward.setRooms(rooms);
+        CreateFolderRoomAdapter.RoomViewHolder[] folderRows = {folder.onCreateViewHolder(parent, 0), folder.onCreateViewHolder(parent, 0)};
+        ForwardRoomAdapter.ForwardRoomViewHolder[] forwardRows = {forward.onCreateViewHolder(parent, 0), forward.onCreateViewHolder(parent, 0)};
+        for (int i = 0; i < 2; i++) {
+            folder.onBindViewHolder(folderRows[i], i);
+            forward.onBindViewHolder(forwardRows[i], i);
+        }
+        Sessions.await(() -> folderRows[0].avatarsView.images.size() == 3 && folderRows[1].avatarsView.images.size() == 3
+                && forwardRows[0].avatarGroup.images.size() == 3 && forwardRows[1].avatarGroup.images.size() == 3);
+
+        forwardRows[0].rootView.performClick();
+        forward.onBindViewHolder(forwardRows[0], 1);
+        assertFalse(forwardRows[0].selectedIcon.isSelected());
+        forwardRows[0].rootView.performClick();
+        assertEquals(List.of("one", "two"), picked);
+        forward.onBindViewHolder(forwardRows[1], 0);
+        assertTrue(forwardRows[1].selectedIcon.isSelected());
+    }
+
+    @Test public void aMemberWithoutAvatarShowsThePlaceholderOnARecycledRow() {
+        RoomMemberAdapter adapter = new RoomMemberAdapter(RuntimeEnvironment.getApplication());
+        adapter.members = List.of(user("nopicture", ""));
+        RoomMemberViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        row.avatarView.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(R.drawable.avatar_placeholder, shadowOf(row.avatarView.getDrawable()).getCreatedFromResId());
     }
 }
