@@ -115,6 +115,11 @@ public class Realm {
     public void setAutoRefresh(boolean autoRefresh) {
     }
 
+    /** Drops this thread's cached instance; the next getInstance gives a new one. */
+    public void close() {
+        perThread.get().remove(store, this);
+    }
+
     public void deleteAll() {
         synchronized (store) {
             for (Object object : store.managed) store.deleted.put(object, true);

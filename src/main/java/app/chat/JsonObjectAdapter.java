@@ -62,13 +62,9 @@ public class JsonObjectAdapter implements
 
             // unwrap a JSON value that arrives as an escaped string
             if (dataString.startsWith("\"") && dataString.endsWith("\"")) {
-                // For example, the quoted text "{\"a\":1}" becomes {"a":1} after these three
-                // steps.
-                dataString = dataString.substring(1, dataString.length() - 1);
-                dataString = dataString.replace("\\\"", "\"");
-                // Every backslash left after the quote unescaping is dropped, so a \n inside a
-                // value becomes a plain n.
-                dataString = dataString.replace("\\", "");
+                // For example, the quoted text "{\"a\":1}" becomes {"a":1}, with every escape
+                // inside read as JSON reads it.
+                dataString = json.getAsString();
             }
 
             if (dataString.startsWith("{") && dataString.endsWith("}")) {

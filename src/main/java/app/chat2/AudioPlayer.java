@@ -77,6 +77,7 @@ public class AudioPlayer {
 
     public void destroy() {
         this.releaseAsync(this.player);
+        handlerThread.quitSafely();
         instance = null;
     }
 
@@ -119,6 +120,7 @@ public class AudioPlayer {
                     return;
                 }
                 if (playbackState == 2) {
+                    if (progressTimer != null) progressTimer.cancel();
                     progressTimer = new Timer();
                     progressTimer.scheduleAtFixedRate(new RefreshPlaybackProgressTask(), 0, 1000);
                 } else if (playbackState == 3) {
@@ -132,6 +134,8 @@ public class AudioPlayer {
                         } else {
                             Log.w("AudioHelper", "onCompletion, null audioPlayerListener");
                         }
+                        // The completion is told once: the release below would tell it again.
+                        listenerRef = null;
                     }
 
                     releaseAsync(player);

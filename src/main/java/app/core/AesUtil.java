@@ -14,10 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesUtil {
 
     public static String decryptString(byte[] iv, byte[] key, String input) {
-        // Input must be Base64 without line breaks. A failed decrypt yields null here, which makes
-        // the String constructor throw.
+        // Input must be Base64 without line breaks. A failed decrypt yields null here too.
         byte[] result = decrypt(iv, key, Base64.decode(input, Base64.NO_WRAP));
-        return new String(result, Charset.forName("UTF-8"));
+        return result == null ? null : new String(result, Charset.forName("UTF-8"));
     }
 
     /**
@@ -56,7 +55,7 @@ public class AesUtil {
 
     public static String encryptString(byte[] iv, byte[] key, String input) {
         byte[] result = encrypt(iv, key, input.getBytes(Charset.forName("UTF-8")));
-        return Base64.encodeToString(result, Base64.NO_WRAP);
+        return result == null ? null : Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
     /**

@@ -1504,6 +1504,11 @@ public class IMKit {
             dbEncryptionKeyHash = md5Hex(key);
         }
         final SharedPreferences prefs = this.context.getSharedPreferences("imkit", Context.MODE_PRIVATE);
+        // A second init closes the cached main-thread instance, which has the old configuration.
+        if (this.realm != null) {
+            this.realm.close();
+            this.realm = null;
+        }
 
         // a database written with another encryption key cannot be opened, so drop it
         if (!dbEncryptionKeyHash.contentEquals(prefs.getString("dbEncryptionKeyHash", ""))) {
@@ -1747,7 +1752,7 @@ public class IMKit {
                         }
                         intent.putExtra("roomId", cached.getRoom());
 
-                        final ChatRoom room = getRealm().where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
+                        final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
                         // Receiver extras are added only for two-member rooms. They name the
                         // member who is not the current user.
                         if (room != null && room.getMembersList().size() == 2) {
@@ -1849,7 +1854,7 @@ public class IMKit {
                         }
                         intent.putExtra("roomId", cached.getRoom());
 
-                        final ChatRoom room = getRealm().where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
+                        final ChatRoom room = realm.where(ChatRoom.class).equalTo("roomId", cached.getRoom()).findFirst();
                         if (room != null && room.getMembersList().size() == 2) {
                             for (final UserProfile client : room.getMembersList()) {
                                 if (currentClient == null || !client.readUserId().equalsIgnoreCase(currentClient.readUserId())) {

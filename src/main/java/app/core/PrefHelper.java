@@ -127,12 +127,12 @@ public class PrefHelper {
                             JsonObject folderObj = options.get(i).getAsJsonObject();
                             String folderKey = folderObj.get("key").getAsString();
                             String folderName = folderObj.get("name").getAsString();
-                            // Only folder_ entries earlier in the list are found here. Later ones
-                            // create a separate store that is not in the result.
+                            // A folder_ entry later in the list fills the store made here.
                             TokenStore foundToken = tokensMap.get(folderKey);
                             if(foundToken == null) {
                                 foundToken = new TokenStore();
                                 foundToken.setLabel(folderKey);
+                                tokensMap.put(folderKey, foundToken);
                             }
                             foundToken.setSummary(folderName);
                             foldersList.add(foundToken);

@@ -64,7 +64,7 @@ public class AudioSendHandler extends SendHandler {
     public MessagePacket message;
     public TransferMonitor.TransferProgress uploadRecord;
     public Attachment response;
-    public Future<Attachment> uploadFuture;
+    public volatile Future<Attachment> uploadFuture;
     public long durationMs;
 
     public AudioUploadTask(File tempFile, long durationMs) {
@@ -126,6 +126,8 @@ public class AudioSendHandler extends SendHandler {
     @Override
     public void onPostExecute(Void param) {
       IMKit.logDebug("SendAudioHandler", "onPostExecute");
+      // A finished task leaves the list, so a later cancel cannot mark its message failed.
+      pendingTasks.remove(this);
 
       // Null covers every exception caught in doInBackground.
       if (response == null) {

@@ -86,9 +86,9 @@ public class FileSendHandler extends SendHandler {
 
     public FileUploadTask(FileItem item) {
       this.tempFile = new File(item.getPath());
-      // Drops the extension from the name. For example, "report.pdf" with extension "pdf" gives
-      // "report". Every occurrence is removed, so "a.pdf.pdf" gives "a".
-      this.fileName = item.getFileName().replace("." + item.getExtension(), "");
+      // Drops the trailing extension from the name. For example, "report.pdf" with extension "pdf"
+      // gives "report", and "a.pdf.pdf" gives "a.pdf".
+      this.fileName = item.getFileName().endsWith("." + item.getExtension()) ? item.getFileName().substring(0, item.getFileName().length() - item.getExtension().length() - 1) : item.getFileName();
       this.mimeType = item.getMimeType();
       this.extension = item.getExtension();
     }

@@ -182,7 +182,9 @@ public class ImageSendHandler extends SendHandler {
           File origFile = new File(cw.getCacheDir(), tsLong + "-oirg.jpg");
           // Every source is re-encoded as JPEG at quality 80, so mimeType stays image/jpeg and
           // size is the re-encoded length, not the source's.
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, new FileOutputStream(origFile));
+          try (FileOutputStream out = new FileOutputStream(origFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, out);
+          }
           IMKit.logDebug("SendImageHandler", "origFile size = " + origFile.length());
           size = origFile.length();
           progress.setAddedTotal(origFile.length());
@@ -199,7 +201,9 @@ public class ImageSendHandler extends SendHandler {
           }
           IMKit.logDebug("SendImageHandler", "thumb size = " + thumb.getWidth() + "x" + thumb.getHeight());
           File thumbFile = new File(cw.getCacheDir(), tsLong + "-thumb.jpg");
-          thumb.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, new FileOutputStream(thumbFile));
+          try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, out);
+          }
           IMKit.logDebug("SendImageHandler", "thumbFile size = " + thumbFile.length());
           // The thumbnail is the base part and the original the added part, matching the
           // listeners' setBaseDone and setAddedDone.

@@ -133,7 +133,7 @@ public class VideoSendHandler extends SendHandler {
 
         uploadFuture = IMKit.getInstance().uploadFileToRoom(getConversationId(), video.getFilePath(), message.getMimeType(), null, new VideoOriginalProgressListener(this));
         this.original = uploadFuture.get();
-        IMKit.logDebug("SendVideoHandler", "original completed: " + thumbnail.readFileId());
+        IMKit.logDebug("SendVideoHandler", "original completed: " + original.readFileId());
         // Reached only when both uploads return; otherwise the progress stays registered.
         TransferMonitor.getInstance().removeProgress(progress);
       } catch (Exception e) {

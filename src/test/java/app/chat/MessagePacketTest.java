@@ -46,6 +46,7 @@ public class MessagePacketTest {
 
         MessagePacket fromString = MessagePacket.fromJson("{\"_id\":\"x\",\"extra\":\"{\\\"fileName\\\":\\\"b.txt\\\"}\"}");
         assertEquals("b.txt", fromString.getExtraJson().optString("fileName"));
+        assertEquals("a\"b", MessagePacket.fromJson("{\"_id\":\"y\",\"extra\":\"{\\\"fileName\\\":\\\"a\\\\\\\"b\\\"}\"}").getExtraJson().optString("fileName"));
         assertNull(MessagePacket.fromJson("not json"));
     }
 }

@@ -59,6 +59,9 @@ public class EnvelopeTest {
         kit.currentClient = member("bob", null);
         MessageUtil.decryptMessage(forBob);
         assertEquals("encrypted", forBob.getMessageTypeValue());
+
+        assertNull(AesUtil.decryptString(new byte[16], new byte[8], parts[1]));
+        assertNull(AesUtil.encryptString(new byte[16], new byte[16], ""));
     }
 
     @Test public void directRoomIdIsTheSameFromBothSidesAndIgnoresCase() {

@@ -34,6 +34,11 @@ public class PrefHelperTest {
         assertEquals("room", folders.get(0).getTokens().get(1).getValue());
         assertEquals("r3", folders.get(1).getTokens().get(0).getKey());
         assertTrue(folders.get(2).getTokens().isEmpty());
+
+        prefs.add(0, prefs.remove(3));
+        PrefHelper.parseFolders(prefs);
+        assertEquals("r2", PrefHelper.getFolders().get(0).getTokens().get(1).getKey());
+        assertEquals("r3", PrefHelper.getFolders().get(1).getTokens().get(0).getKey());
     }
 
     @Test public void aMalformedEntryIsSkippedAlone() {

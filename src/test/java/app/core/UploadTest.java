@@ -106,10 +106,14 @@ public class UploadTest {
 
     @Test public void voiceRecordingIsSentAndItsFileDeleted() throws Exception {
         File voice = file("voice.m4a", "voice bytes");
-        new AudioSendHandler(roomId).sendVoice(voice, 3);
+        AudioSendHandler handler = new AudioSendHandler(roomId);
+        handler.sendVoice(voice, 3);
+        MessagePacket local = pending("audio");
         JSONObject message = sent("audio");
         assertEquals(3, message.getInt("duration"));
         assertEquals("voice bytes", download(message.getString("originalUrl")));
         Sessions.await(() -> !voice.exists());
+        handler.cancelUpload(local);
+        assertNull(kit.getRealm().where(MessagePacket.class).equalTo("retries", 99).findFirst());
     }
 }
