@@ -21,13 +21,18 @@ public final class Sessions {
 
     public static IMKit fresh() throws Exception {
         if (IMKit.instance != null) {
+            // The previous test's screens are still alive: they no longer hear the ready call.
+            IMKit.instance.setConnectionListener(null);
             IMKit.instance.disconnect();
             shadowOf(Looper.getMainLooper()).idle();
         }
         IMKit.instance = null;
         pumped = System.nanoTime();
-        return IMKit.getInstance().init(RuntimeEnvironment.getApplication()).setSessionId("com.garrivex.hitutor.files")
+        IMKit kit = IMKit.getInstance().init(RuntimeEnvironment.getApplication()).setSessionId("com.garrivex.hitutor.files")
                 .setUrl(StubServer.url()).setApiKey("test-app");
+        // The ready call that init posts runs now, before a test opens a screen that listens for it.
+        shadowOf(Looper.getMainLooper()).idle();
+        return kit;
     }
 
     private static int users;

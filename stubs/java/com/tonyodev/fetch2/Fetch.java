@@ -30,7 +30,9 @@ public interface Fetch {
 
     Fetch cancelAll();
 
-    Fetch deleteAll();
+    Fetch removeAll();
+
+    void close();
 
     Fetch enqueue(Request request, Func<Request> onQueued, Func<Error> onError);
 
@@ -66,22 +68,26 @@ public interface Fetch {
         }
 
         @Override
-        public Fetch deleteAll() {
+        public Fetch removeAll() {
             cancelAll();
-            for (Request request : done) new File(request.file).delete();
             done.clear();
             return this;
+        }
+
+        @Override
+        public void close() {
+            worker.shutdownNow();
         }
 
         @Override
         public Fetch enqueue(Request request, Func<Request> onQueued, Func<Error> onError) {
             Download download = new Download(request);
             main.post(() -> onQueued.call(request));
-            running.add(worker.submit(() -> download(download, onError)));
+            running.add(worker.submit(() -> download(download)));
             return this;
         }
 
-        private void download(Download download, Func<Error> onError) {
+        private void download(Download download) {
             okhttp3.Request.Builder get = new okhttp3.Request.Builder().url(download.request.url);
             for (Map.Entry<String, String> header : download.request.headers.entrySet()) {
                 if (header.getValue() != null) get.header(header.getKey(), header.getValue());
@@ -108,10 +114,7 @@ public interface Fetch {
                 download.progress = 100;
                 main.post(() -> { for (FetchListener l : listeners) l.onCompleted(download); });
             } catch (IOException e) {
-                main.post(() -> {
-                    onError.call(Error.REQUEST_NOT_SUCCESSFUL);
-                    for (FetchListener l : listeners) l.onError(download, Error.REQUEST_NOT_SUCCESSFUL, e);
-                });
+                main.post(() -> { for (FetchListener l : listeners) l.onError(download, Error.REQUEST_NOT_SUCCESSFUL, e); });
             }
         }
     }

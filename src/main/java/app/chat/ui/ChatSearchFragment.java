@@ -166,6 +166,10 @@ public class ChatSearchFragment extends Fragment implements ChatSearchHost {
                 if (view == null) {
                     view = LayoutInflater.from(getContext()).inflate(LayoutRes.emptyListView, container, false);
                 }
+                // The previous search's empty view goes before the new one is added.
+                if (emptyView != null && emptyView.getParent() == container) {
+                    container.removeView(emptyView);
+                }
                 emptyView = view;
 
                 // The parent check stops repeated empty searches from adding the same view twice;

@@ -123,10 +123,13 @@ public class DownloadDialogFragment extends DialogFragment {
         }
     };
     /**
-     * url and fileName are set on the instance directly; the argument bundle stays empty.
+     * url and fileName are set on the instance and kept in the arguments, which a recreated
+     * dialog reads them back from.
      */
     public static DownloadDialogFragment newInstance(String url, String fileName){
         Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("fileName", fileName);
 
         DownloadDialogFragment fragment = new DownloadDialogFragment();
         fragment.setArguments(args);
@@ -141,10 +144,11 @@ public class DownloadDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // The listener is removed first so no further callbacks reach this fragment; then every
-        // download of this Fetch instance is cancelled.
+        // download of this Fetch instance is cancelled and the instance closed.
         if (fetch != null) {
             fetch.removeListener(fetchListener);
             fetch.cancelAll();
+            fetch.close();
             fetch = null;
         }
     }
@@ -169,9 +173,9 @@ public class DownloadDialogFragment extends DialogFragment {
                     .build();
             fetch = Fetch.Impl.getInstance(fetchConfiguration);
             fetch.addListener(fetchListener);
-            // All earlier downloads of this instance are deleted before the new one is queued; the
-            // limit of 1 allows one active download.
-            fetch.deleteAll();
+            // All earlier downloads of this instance are removed, their files kept, before the new
+            // one is queued; the limit of 1 allows one active download.
+            fetch.removeAll();
         }
 
         File file = new File(directory, this.fileName);
@@ -184,8 +188,8 @@ public class DownloadDialogFragment extends DialogFragment {
         request.addHeader("CLIENT_KEY", IMKit.getInstance().getApiKey());
         request.addHeader("IM-Authorization", IMKit.getInstance().getToken());
 
-        // Both enqueue callbacks are empty; progress and the end of the download are reported only
-        // through fetchListener.
+        // Progress and the end of the download are reported through fetchListener; a request that
+        // cannot be queued closes the dialog.
         fetch.enqueue(request, new Func<Request>() {
             @Override
             public void call(Request updatedRequest) {
@@ -194,7 +198,7 @@ public class DownloadDialogFragment extends DialogFragment {
         }, new Func<Error>() {
             @Override
             public void call(Error error) {
-
+                handler.post(DownloadDialogFragment.this::dismissAllowingStateLoss);
             }
         });
     }
@@ -204,6 +208,8 @@ public class DownloadDialogFragment extends DialogFragment {
         // Created here for the listener callbacks; the main looper makes dismissal run on the UI
         // thread.
         handler = new Handler(Looper.getMainLooper());
+        url = requireArguments().getString("url");
+        fileName = requireArguments().getString("fileName");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StringIds2.downloadDialogTheme);
         View layout = LayoutInflater.from(getContext()).inflate(LayoutRes.downloadDialog, null, false);
         builder.setView(layout);

@@ -52,9 +52,7 @@ public class FabDragTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-
-                break;
-
+                // A cancelled drag ends like a release.
             case MotionEvent.ACTION_UP:
                 // With the listener gone, the FAB takes normal clicks until the next long press.
                 view.setOnTouchListener(null);

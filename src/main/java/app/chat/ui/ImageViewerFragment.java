@@ -188,7 +188,10 @@ public class ImageViewerFragment extends DialogFragment {
             getDialog().getWindow().setLayout(UiUtils.getScreenWidth(getResources()), preferredHeight);
         }
 
-        if (messages != null) {
+        if (messages != null && currentMessage != null) {
+            // Started again, e.g. back from the share chooser: the gallery keeps its pages and page.
+            IMKit.logDebug("ScrollImageViewer", "gallery already loaded");
+        } else if (messages != null) {
             IMKit.logDebug("ScrollImageViewer", "loadScrollGalleryView");
             // One gallery item per message, in the same order, so a page index is also an index
             // into messages.

@@ -245,11 +245,13 @@ public class LocationPickerFragment extends Fragment implements LocationListener
     }
 
     public final void updateLocation(Location lastKnownLoc) {
-        // A null location disables the locate button and leaves the previous lastLocation in
-        // place.
+        // A null location leaves the previous lastLocation in place; with none yet, it shows the
+        // unavailable text and disables the locate button.
         if (lastKnownLoc == null) {
-            addressText.setText(StringIds.locationUnavailable);
-            locateButton.setEnabled(false);
+            if (lastLocation == null) {
+                addressText.setText(StringIds.locationUnavailable);
+                locateButton.setEnabled(false);
+            }
             return;
         }
         addressText.setText(String.format("%f, %f", lastKnownLoc.getLatitude(), lastKnownLoc.getLongitude()));

@@ -172,6 +172,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         super.onStart();
 
         setActionBarTitle(this.roomTitle);
+        IMKit.getInstance().setConnectionListener(this);
 
         IMKit.logDebug("RoomInfoFragment", "loadRecyclerView");
         // The adapter, its attachment and the layout manager are reused when they already exist.
@@ -191,8 +192,11 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         }
 
         recyclerView.invalidateItemDecorations();
-        if (PickerOptions.getInstance().getFooterAdapter() != null)
+        // Removed first, so a restarted screen keeps a single copy of the decoration.
+        if (PickerOptions.getInstance().getFooterAdapter() != null) {
+            recyclerView.removeItemDecoration(PickerOptions.getInstance().getFooterAdapter());
             recyclerView.addItemDecoration(PickerOptions.getInstance().getFooterAdapter());
+        }
         // With no item animator, member list updates apply without animation.
         recyclerView.setItemAnimator(null);
 

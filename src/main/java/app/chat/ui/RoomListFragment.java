@@ -893,6 +893,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     setTitle2(getString(StringIds.RoomList_title));
 
     IMKit.getInstance().setInvitationListener(clientListener);
+    IMKit.getInstance().setConnectionListener(this);
 
       IMKit.logDebug("RoomListFragment", "loadRecyclerView");
       //  Room List Ａｄａｐｔｅｒ
@@ -917,7 +918,9 @@ public class RoomListFragment extends Fragment implements SessionListener {
       recyclerView.setLayoutManager(layoutManager);
     }
     recyclerView.invalidateItemDecorations();
+    // Removed first, so a restarted list keeps a single copy of the decoration.
     if (PickerOptions.getInstance().getItemDecoration() != null) {
+      recyclerView.removeItemDecoration(PickerOptions.getInstance().getItemDecoration());
       recyclerView.addItemDecoration(PickerOptions.getInstance().getItemDecoration());
     }
     // A null item animator means updates redraw without change animations.
@@ -951,6 +954,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     if (IMKit.getInstance().getConnectionListener() == this) {
       IMKit.getInstance().setConnectionListener(null);
     }
+    IMKit.getInstance().setInvitationListener(null);
 
     try {
       // Saved here and restored in Y0 when a new layout manager is created.

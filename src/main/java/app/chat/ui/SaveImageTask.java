@@ -75,8 +75,8 @@ public class SaveImageTask extends AsyncTask<Void, Void, File> {
                 this.file.delete();
             }
         } else {
-            // Asks the media scanner to index the saved file.
-            fragment.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            // Asks the media scanner to index the saved file, while the fragment still has a host.
+            if (fragment.getContext() != null) fragment.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             if (fragment.downloadCallback != null) {
                 fragment.downloadCallback.onResult(file);
             }

@@ -52,10 +52,15 @@ public class VoiceRecorderFragment extends Fragment {
         IMKit.logDebug("IMVoiceRecorder", "stopMediaRecorder");
         MediaRecorder mediaRecorder = fragment.recorder;
         if (mediaRecorder != null) {
-            // The recorder must be stopped before reset and release. The field is set to null
-            // whether or not a recorder existed, so a second call skips straight to the timer and
-            // listener steps.
-            mediaRecorder.stop();
+            // The recorder must be stopped before reset and release. A stop right after the start,
+            // with no audio written, throws; the recorder is still reset and released. The field
+            // is set to null whether or not a recorder existed, so a second call skips straight to
+            // the timer and listener steps.
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("IMVoiceRecorder", "stop", e);
+            }
             fragment.recorder.reset();
             fragment.recorder.release();
         }
@@ -160,6 +165,10 @@ public class VoiceRecorderFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         releaseRecorder();
+        if (durationTimer != null) {
+            durationTimer.cancel();
+            durationTimer = null;
+        }
     }
 
     public void setRecordListener(RecordListener listener) {

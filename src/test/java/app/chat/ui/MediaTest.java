@@ -250,6 +250,12 @@ public class MediaTest {
             download.show(chat().getChildFragmentManager(), "download");
             Sessions.await(() -> !headers.isEmpty() && download.getDialog() == null);
             assertEquals(List.of("test-app test-app " + kit.getToken()), headers);
+
+            // A dialog the system recreates, e.g. on rotation, still knows its file.
+            DownloadDialogFragment.newInstance("http://127.0.0.1:" + server.getAddress().getPort() + "/again.txt", "again.txt")
+                    .show(chat().getChildFragmentManager(), "download");
+            screen.recreate();
+            Sessions.await(() -> headers.size() >= 2 && chat().getChildFragmentManager().findFragmentByTag("download") == null);
         } finally {
             server.stop(0);
         }
@@ -373,6 +379,11 @@ public class MediaTest {
         Intent lookup = shadowOf(picker).getNextStartedService();
         assertEquals(25.002, ((Location) lookup.getParcelableExtra("com.garrivex.locationaddress.LOCATION_DATA_EXTRA")).getLatitude(), 1e-9);
         assertNull(shadowOf(picker).getNextStartedService());
+
+        // The services client connects with no last location of its own: the fix shown stays.
+        fragment.onConnected(null);
+        assertTrue(((TextView) picker.findViewById(R.id.locationAddressText)).getText().toString().startsWith("25.002"));
+        assertTrue(picker.findViewById(R.id.locationButton).isEnabled());
     }
 
     @Test public void withoutPermissionOrFixNothingIsPicked() throws Exception {
@@ -418,6 +429,13 @@ public class MediaTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.garrivex.hitutor.files", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        // Back from the chooser, the viewer keeps its two pages and the page it showed.
+        screen.pause().stop().start().resume();
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) viewer.galleryView.getChildAt(0)).getAdapter().getCount());
+        assertEquals(first, viewer.currentMessage.getMessageId());
+        // A save that ends after the viewer has gone does not reach for its host.
+        new SaveImageTask(new ImageViewerFragment(), null, shared).onPostExecute(shared);
 
         viewer.closeButton.performClick();
         assertNull(chat().imageGalleryFragment);

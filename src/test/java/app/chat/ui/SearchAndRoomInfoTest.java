@@ -171,6 +171,16 @@ public class SearchAndRoomInfoTest {
         assertEquals("Core team", kit.findRoomById(roomId).getNameValue());
     }
 
+    @Test public void roomInfoRecreatesItsScreenWhenTheClientIsReadyAgain() throws Exception {
+        open();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_room_details);
+        assertNotNull(pushed(RoomInfoFragment.class));
+        android.app.Activity before = screen.get();
+        kit.init(RuntimeEnvironment.getApplication());
+        Sessions.settle(100);
+        assertNotSame(before, screen.get());
+    }
+
     @Test public void aMemberIsKickedFromTheMoreMenu() throws Exception {
         Peer me = new Peer(alice);
         roomId = ((JSONObject) me.call("POST", "rooms/createAndJoin", new JSONObject().put("name", "Mine").put("invitee", carol.id)

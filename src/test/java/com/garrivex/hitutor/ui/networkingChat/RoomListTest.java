@@ -149,7 +149,11 @@ public class RoomListTest {
         RecyclerView list = open();
         ViewGroup root = (ViewGroup) list.getParent();
         awaitTitles(list, "Room 11", "Room 10", "Room 9", "Room 8", "Room 7", "Room 6", "Room 5", "Room 4", "Room 3", "Room 2", "Room 1", "Room 0");
-        for (int i = 0; i < root.getChildCount(); i++) assertFalse(root.getChildAt(i) instanceof android.widget.ProgressBar);
+        // The spinner goes when the first page arrives, which may come after the stored rooms show.
+        Sessions.await(() -> {
+            for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof android.widget.ProgressBar) return false;
+            return true;
+        });
 
         row(list, "Room 0").performLongClick();
         choose("Pin");
@@ -381,6 +385,15 @@ public class RoomListTest {
         assertNotNull(fragment.pollingTimer);
         screen.pause().stop();
         assertNull(fragment.pollingTimer);
+
+        // Back on the list, the configured decoration is there once.
+        app.ui.PickerOptions.getInstance().adapter = new androidx.recyclerview.widget.DividerItemDecoration(screen.get(), 1);
+        try {
+            screen.restart().resume().pause().stop().restart().resume();
+            assertEquals(1, list.getItemDecorationCount());
+        } finally {
+            app.ui.PickerOptions.getInstance().adapter = null;
+        }
     }
 
     @Test public void theDemoStartOpensTheListAndARowReadsWell() throws Exception {
