@@ -322,8 +322,9 @@ public class CallActivity extends AppCompatActivity {
             swapped ? localRenderer : remoteRenderer);
     callSession.localVideoSink.setTarget(
             swapped ? remoteRenderer : localRenderer);
-    localRenderer.setMirror(swapped);
-    remoteRenderer.setMirror(!swapped); 
+    // The renderer that shows the local camera is the mirrored one.
+    localRenderer.setMirror(!swapped);
+    remoteRenderer.setMirror(swapped); 
   }
 
   public CallControlsFragment.ControlsListener
@@ -418,6 +419,15 @@ public class CallActivity extends AppCompatActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // A minimized or left call keeps its session; this screen's renderers are released.
+    if(remoteRenderer != null) {
+      remoteRenderer.release();
+      remoteRenderer = null;
+    }
+    if(localRenderer != null) {
+      localRenderer.release();
+      localRenderer = null;
+    }
   }
 
   @Override public void onResume() {

@@ -324,8 +324,9 @@ public class RtcSessionManager {
     private void handleError(String errorMessage) {
         if (!failed) {
             failed = true;
-            release();
+            // Taken before release(), which clears the listener.
             SessionListener listener = getListener();
+            release();
             if (listener != null) {
                 listener.onError(errorMessage);
             }
@@ -411,7 +412,8 @@ public class RtcSessionManager {
                 IMKit.getInstance().cacheManager.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
                     @Override
                     public void onSuccess(CallInfo result) {
-
+                        // A beat that comes back after release() starts no new timer.
+                        if (heartbeatTimer == null) return;
                         setSession(result);
                     }
 

@@ -275,6 +275,12 @@ public class CallTest {
         } finally {
             kit.setUrl(url);
         }
+
+        // An error the peer connection reports reaches the call screen once the session is released.
+        CallActivity running = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        running.callSession.postError("Camera failed");
+        Sessions.settle(50);
+        assertEquals("Camera failed", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test public void iceServersStatusTextAndSignallingObjectsFollowTheirRules() throws Exception {
