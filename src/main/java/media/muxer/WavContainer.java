@@ -147,6 +147,13 @@ public final class WavContainer implements MediaContainer {
     public void release() {
         if (this.started) {
             stop();
+        } else {
+            // A container never started still holds the file opened by the constructor.
+            try {
+                this.file.close();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
         }
     }
 
