@@ -134,6 +134,24 @@ public class RoomAdapterTest {
         assertTrue(forwardRows[1].selectedIcon.isSelected());
     }
 
+    @Test public void aTagWhoseColourDoesNotParseStillShowsItsOwnNameAndActions() {
+        ManageTagAdapter adapter = new ManageTagAdapter();
+        List<app.chat.MemberColor> edited = new ArrayList<>();
+        adapter.setListener(new ManageTagAdapter.TagActionListener() {
+            public void onAdd() {}
+            public void onEdit(app.chat.MemberColor tag) { edited.add(tag); }
+            public void onDelete(app.chat.MemberColor tag) {}
+        });
+        app.chat.MemberColor odd = new app.chat.MemberColor("Odd", "not a colour");
+        adapter.setTags(List.of(new app.chat.MemberColor("VIP", "#FF0000"), odd));
+        ManageTagAdapter.TagViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("Odd", row.labelView.getText().toString());
+        row.editButton.performClick();
+        assertEquals(List.of(odd), edited);
+    }
+
     @Test public void aMemberWithoutAvatarShowsThePlaceholderOnARecycledRow() {
         RoomMemberAdapter adapter = new RoomMemberAdapter(RuntimeEnvironment.getApplication());
         adapter.members = List.of(user("nopicture", ""));
