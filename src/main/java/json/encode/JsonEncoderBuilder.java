@@ -141,7 +141,12 @@ public final class JsonEncoderBuilder implements Configurator<JsonEncoderBuilder
 
         @Override
         public void encode(Date obj, ObjectWriter objectWriter) throws IOException {
-            objectWriter.writeString(isoFormat.format(obj));
+            // The one format is shared by every thread that encodes, so it is used under its lock.
+            String text;
+            synchronized (isoFormat) {
+                text = isoFormat.format(obj);
+            }
+            objectWriter.writeString(text);
         }
     }
 }
