@@ -363,7 +363,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
 
             @Override
             public void onSuccess(ChatRoom data) {
-                if (data != null) {
+                // A reply that comes after the screen has gone, or without a client, changes nothing.
+                if (data != null && getActivity() != null && IMKit.getInstance().getCurrentClient() != null) {
                     if (userId.equals(IMKit.getInstance().getCurrentClient().readUserId())) {
                         memberAdapter.setMembers(null);
                         getActivity().onBackPressed();
@@ -391,6 +392,12 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             IMKit.getInstance().getRealm().commitTransaction();
         } catch (Exception e) {
             Log.e("RoomInfoFragment", "saveRoomInfo", e);
+            // The transaction begun above is not left open.
+            try {
+                IMKit.getInstance().getRealm().cancelTransaction();
+            } catch (Exception err) {
+                Log.e("RoomInfoFragment", "cancel transaction", err);
+            }
         }
         IMKit.getInstance().updateRoom(room, new RestCallback<ChatRoom>() {
             @Override
