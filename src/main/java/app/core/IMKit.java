@@ -179,7 +179,7 @@ public class IMKit {
      */
     public IMKit() {
         this.headers.put("AppType", "android");
-        cacheManager = new RtcSignalingClient();
+        rtcSignalingClient = new RtcSignalingClient();
         socketManager = new SocketManager();
     }
 
@@ -434,7 +434,7 @@ public class IMKit {
     public PublicKey publicKey;
     public PrivateKey privateKey;
 
-    public final RtcSignalingClient cacheManager;
+    public final RtcSignalingClient rtcSignalingClient;
     public final SocketManager socketManager;
     public String logTag = null;
 
@@ -569,11 +569,11 @@ public class IMKit {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().executeTransaction((Realm->{
+                getRealm().executeTransaction((realm->{
                     logDebug("IMKit", Thread.currentThread() + " process getRoomMessages result");
                     try {
                         for (final MessagePacket messagePacket : result.getData()) {
-                            MessageUtil.processFetchedMessage(Realm, messagePacket, roomId);
+                            MessageUtil.processFetchedMessage(realm, messagePacket, roomId);
                         }
                     } catch (Exception e) {
                         Log.e("IMKit", "handle get room messages result", e);
@@ -647,7 +647,7 @@ public class IMKit {
             Log.w("IMKit",
                     "Missing token. Once a valid token is available, IMKit will automatically connect to server for receiving messages");
         }
-        socketManager.connect2();
+        socketManager.connect();
     }
 
     public void disconnect() {
@@ -706,7 +706,7 @@ public class IMKit {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().executeTransaction((Realm->{saveRoom(resultRoom, Realm);}));
+                getRealm().executeTransaction((realm->{saveRoom(resultRoom, realm);}));
             }
         }.setNext(callback));
     }
@@ -783,7 +783,7 @@ public class IMKit {
             final Invitation invitation = Invitation.fromJson(bundle.toString());
             mOnInvitation.onMessage(invitation);
 
-            getRealm().executeTransaction((Realm->{processInvitation(invitation, Realm);}));
+            getRealm().executeTransaction((realm->{processInvitation(invitation, realm);}));
         } catch (Exception e) {
             Log.e("IMKit", "onInvitationEvent", e);
         }
@@ -822,7 +822,7 @@ public class IMKit {
                 childrenArray.put(child);
             }
             children.put("children", childrenArray);
-            chatApi.updateFolderMeta(jsonArray).enqueue(new ChatSession$UpdateFoldersThenReload(this, rooms, chatApi, folderKey, children, listener));
+            chatApi.updateFolderMeta(jsonArray).enqueue(new FolderCreateCallback(this, rooms, chatApi, folderKey, children, listener));
         } catch (JSONException e) {
             Log.e("IMKit", "createFolder", e);
         }
@@ -942,7 +942,7 @@ public class IMKit {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {processResult(result, Realm);}));
+                getRealm().executeTransaction((realm -> {processResult(result, realm);}));
             }
         }.setNext(listener));
     }
@@ -1012,7 +1012,7 @@ public class IMKit {
     }
 
     public final void processReceivedMessage(final JSONObject arguments) {
-        this.getRealm().executeTransaction((Realm -> {handleReceivedMessage(arguments, Realm);}));
+        this.getRealm().executeTransaction((realm -> {handleReceivedMessage(arguments, realm);}));
     }
 
     public void getRoom(final String roomId, RestCallback<ChatRoom> callback) {
@@ -1058,7 +1058,7 @@ public class IMKit {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {saveRoom(chatRoom, Realm);}));
+                getRealm().executeTransaction((realm -> {saveRoom(chatRoom, realm);}));
             }
         }.setNext(callback));
     }
@@ -1118,7 +1118,7 @@ public class IMKit {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {saveRooms(result, Realm);}));
+                getRealm().executeTransaction((realm -> {saveRooms(result, realm);}));
             }
         }.setNext(callback));
     }
@@ -1235,9 +1235,9 @@ public class IMKit {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().executeTransaction((Realm -> {
+                getRealm().executeTransaction((realm -> {
                     try {
-                        Realm.copyToRealmOrUpdate(result);
+                        realm.copyToRealmOrUpdate(result);
                     } catch (Exception e) {
                         Log.e("IMKit", "handle load current client", e);
                     }
@@ -1331,7 +1331,7 @@ public class IMKit {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().executeTransaction((Realm -> {saveMute(result, roomId, Realm);}));
+                getRealm().executeTransaction((realm -> {saveMute(result, roomId, realm);}));
             }
         }).setNext(callback));
     }
@@ -1351,8 +1351,8 @@ public class IMKit {
             }
             mOnInvitation.onStart();
             if (args.has("room")) {
-                getRealm().executeTransaction((Realm -> {
-                    processCancelInvitation(args, Realm);
+                getRealm().executeTransaction((realm -> {
+                    processCancelInvitation(args, realm);
                 }));
             }
         } catch (Exception e) {
@@ -1410,11 +1410,11 @@ public class IMKit {
         if (typingListener == null) {
             return;
         }
-        this.mainHandler.postDelayed((Runnable) () -> this.onTypingEvent(clientId, typingListener, message, roomId), 300L);
+        this.mainHandler.postDelayed(() -> this.onTypingEvent(clientId, typingListener, message, roomId), 300L);
     }
 
     private void onRoomEvent(final JSONObject bundle) {
-        this.getRealm().executeTransaction((Realm -> {handleRoomEvent(bundle, Realm);}));
+        this.getRealm().executeTransaction((realm -> {handleRoomEvent(bundle, realm);}));
     }
 
     private void handleRoomEvent(final JSONObject args, final Realm realm) {
@@ -1522,12 +1522,11 @@ public class IMKit {
         // Opens the Realm during init. When init runs on the main thread, this becomes the cached
         // main-thread instance.
         getRealm();
-        IMKit that = this;
 
         // The ready callback is posted rather than called directly, so it runs after init has
         // returned on the main looper.
         this.mainHandler.post(() -> {
-            that.notifyListener();
+            notifyListener();
         });
         return this;
     }
@@ -1667,7 +1666,7 @@ public class IMKit {
         realm.deleteAll();
         realm.commitTransaction();
         MessageUtil.dateSectionKeys.clear();
-        RoomSearchCache.clear2();
+        RoomSearchCache.clear();
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -1774,23 +1773,23 @@ public class IMKit {
                     if (result == null) {
                         Log.e("IMKit", "null result");
                     }
-                    getRealm().executeTransaction((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
+                    getRealm().executeTransaction((realm -> {saveMessage(result, localThumbnail, messageId, realm);}));
                 }
                 @Override
                 public void onFailure(final Call<ApiResponse<MessagePacket>> call, final Throwable t) {
                     Log.e("IMKit", "sendMessage onFailure", t);
-                    getRealm().executeTransaction((Realm -> {
+                    getRealm().executeTransaction((realm -> {
                         try {
-                            final MessagePacket existingMessage = Realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
-                            ((MessagePacket) existingMessage).setRetries(99);
+                            final MessagePacket existingMessage = realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
+                            existingMessage.setRetries(99);
                         } catch (Exception e) {
                             Log.e("IMKit", "handle failure message", e);
                         }
                     }));
                 }
             });
-        } catch (Exception e2) {
-            Log.e("IMKit", "sendMessage", e2);
+        } catch (Exception e) {
+            Log.e("IMKit", "sendMessage", e);
             this.getRealm().beginTransaction();
             messagePacket.setRetries(99);
             this.getRealm().commitTransaction();
@@ -1874,7 +1873,7 @@ public class IMKit {
                     if (result == null) {
                         Log.e("IMKit", "null result");
                     }
-                    getRealm().executeTransaction((Realm -> {saveMessage(result, localThumbnail, messageId, Realm);}));
+                    getRealm().executeTransaction((realm -> {saveMessage(result, localThumbnail, messageId, realm);}));
 
                     messages.remove(0);
                     if (!messages.isEmpty()) {
@@ -1888,18 +1887,18 @@ public class IMKit {
                 @Override
                 public void onFailure(final Call<ApiResponse<MessagePacket>> call, final Throwable t) {
                     Log.e("IMKit", "sendMessages onFailure", t);
-                    getRealm().executeTransaction((Realm -> {
+                    getRealm().executeTransaction((realm -> {
                         try {
-                            final MessagePacket existingMessage = Realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
-                            ((MessagePacket) existingMessage).setRetries(99);
+                            final MessagePacket existingMessage = realm.where(MessagePacket.class).equalTo("messageId", messageId).findFirst();
+                            existingMessage.setRetries(99);
                         } catch (Exception e) {
                             Log.e("IMKit", "handle failure message", e);
                         }
                     }));
                 }
             });
-        } catch (Exception e2) {
-            Log.e("IMKit", "sendMessages", e2);
+        } catch (Exception e) {
+            Log.e("IMKit", "sendMessages", e);
             this.getRealm().beginTransaction();
             messagePacket.setRetries(99);
             this.getRealm().commitTransaction();
@@ -1934,9 +1933,9 @@ public class IMKit {
                 this.getRoomMessages(roomId, (endMessage == null) ? "" : endMessage.getMessageId(), "", 50, new Holder(roomId, startMessage) {
                     @Override
                     public void onSuccess(final Object response) {
-                        final PagedResult<MessagePacket> dates = (PagedResult<MessagePacket>) response;
-                        if (dates.getData() != null && dates.getData().size() != 0) {
-                            final MessagePacket lastMessage = dates.getData().get(dates.getData().size() - 1);
+                        final PagedResult<MessagePacket> page = (PagedResult<MessagePacket>) response;
+                        if (page.getData() != null && page.getData().size() != 0) {
+                            final MessagePacket lastMessage = page.getData().get(page.getData().size() - 1);
                             // Only the oldest message of the fetched page, the last in the list,
                             // is handed on to the main thread.
                             mainHandler.post(new DeferredCallback(this, lastMessage));
@@ -2182,9 +2181,9 @@ public class IMKit {
                     callback.onSuccess(result);
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {
+                getRealm().executeTransaction((realm -> {
                     try {
-                        Realm.copyToRealmOrUpdate(result);
+                        realm.copyToRealmOrUpdate(result);
                         callback.onSuccess(result);
                     } catch (Exception e) {
                         Log.e("IMKit", "handle delete member result", e);
@@ -2219,7 +2218,7 @@ public class IMKit {
             @Override
             public void onSuccess(final UserProfile result) {
                 setCurrentClient(result);
-                getRealm().executeTransactionAsync((Realm -> {saveUnmute(result, roomId, Realm);}));
+                getRealm().executeTransactionAsync((realm -> {saveUnmute(result, roomId, realm);}));
             }
         }).setNext(callback));
     }
@@ -2281,7 +2280,7 @@ public class IMKit {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {saveLastRead(roomId, result, Realm);}));
+                getRealm().executeTransaction((realm -> {saveLastRead(roomId, result, realm);}));
             }
         }.setNext(callback));
     }
@@ -2334,7 +2333,7 @@ public class IMKit {
                 childrenArray.put(child);
             }
             children.put("children", childrenArray);
-            chatApi.updateFolderMeta(jsonArray).enqueue(new ChatSession$UpdateFolderPref(this, chatApi, folder, children, listener));
+            chatApi.updateFolderMeta(jsonArray).enqueue(new FolderUpdateCallback(this, chatApi, folder, children, listener));
         } catch (JSONException e) {
             Log.e("IMKit", "createFolder", e);
         }
@@ -2436,7 +2435,7 @@ public class IMKit {
         }
         extra.put("room", roomId);
         final File source = new File(path);
-        final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(source, 268435456);
+        final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
         if (descriptor == null) {
             throw new NullPointerException("content == null");
         }
@@ -2496,11 +2495,11 @@ public class IMKit {
                     Log.e("IMKit", "null data");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {
+                getRealm().executeTransaction((realm -> {
                     logDebug("IMKit", Thread.currentThread() + " process listRecentMessages result");
                     try {
                         for (final MessagePacket msg : result.getData()) {
-                            MessageUtil.processFetchedMessage(Realm, msg, msg.getRoom());
+                            MessageUtil.processFetchedMessage(realm, msg, msg.getRoom());
                         }
                     } catch (Exception e) {
                         Log.e("IMKit", "handle get room messages result", e);
@@ -2575,16 +2574,16 @@ public class IMKit {
                     Log.e("IMKit", "null result");
                     return;
                 }
-                getRealm().executeTransaction((Realm -> {saveRoom(result, Realm);}));
+                getRealm().executeTransaction((realm -> {saveRoom(result, realm);}));
             }
         }).setNext(callback));
     }
 
     public void deleteMessage(final String messageId) {
         logDebug("IMKit", "deleteMessage: " + messageId);
-        this.getRealm().executeTransaction((Realm -> {
+        this.getRealm().executeTransaction((realm -> {
             try {
-                Realm.where(MessagePacket.class).equalTo("messageId", messageId).findAll().deleteAllFromRealm();
+                realm.where(MessagePacket.class).equalTo("messageId", messageId).findAll().deleteAllFromRealm();
             } catch (Exception e) {
                 Log.e("IMKit", "deleteLocalMessage", e);
             }

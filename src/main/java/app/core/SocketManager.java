@@ -151,7 +151,7 @@ public class SocketManager {
             .on("roomPref", mOnRoomPref)
         ;
 
-        RtcSignalingClient rtc = IMKit.getInstance().cacheManager;
+        RtcSignalingClient rtc = IMKit.getInstance().rtcSignalingClient;
         mSocket.on("offer", rtc.mOnRtcEvent)
             .on("answer", rtc.mOnRtcEvent)
             .on("candidate", rtc.mOnRtcEvent)
@@ -273,7 +273,7 @@ public class SocketManager {
         private void retryConnect() {
             Log.w("IMSocket", "mOnError trigger reconnect");
             SocketManager.this.disconnect();
-            connect2();
+            connect();
         }
 
         @Override
@@ -426,11 +426,11 @@ public class SocketManager {
     private void triggerReconnect() {
         Log.w("IMSocket", "trigger reconnect");
         disconnect();
-        connect2();
+        connect();
     }
 
     // public methods
-    public void connect2() {
+    public void connect() {
         IMKit.logDebug("IMSocket", "connect");
         lastPingTime = System.currentTimeMillis();
         handler.post(this::doConnect);
@@ -462,7 +462,7 @@ public class SocketManager {
                 if (!TextUtils.isEmpty(IMKit.getInstance().getToken())) {
                     Log.w("IMSocket", "elapsedTimeToLastPing = " + elapsedTimeToLastPing + ", trigger reconnect");
                     disconnect();
-                    connect2();
+                    connect();
                 }
             }
         }
@@ -601,7 +601,7 @@ public class SocketManager {
             Log.e("IMSocket", "emit auth error", ex);
         }
     }
-    public final void auth2() {
+    public final void auth() {
         IMKit.logDebug("IMSocket", "auth");
 
         if (TextUtils.isEmpty(IMKit.getInstance().getToken())) {
@@ -624,7 +624,7 @@ public class SocketManager {
         try {
             Object result = convertSocketData(args[0]);
             IMKit.logDebug("IMSocket", "config ack result=" + result);
-            auth2();
+            auth();
         } catch (Exception ex) {
             Log.e("IMSocket", "config ack", ex);
         }

@@ -299,7 +299,7 @@ public class CallActivity extends AppCompatActivity {
           session.peerEventListener);
           final PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
           session.peerSession.createFactory(options);
-          IMKit.getInstance().cacheManager.joinCall(
+          IMKit.getInstance().rtcSignalingClient.joinCall(
                 session.roomId,
                 new IceServerCallback(session));
     }

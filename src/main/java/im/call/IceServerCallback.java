@@ -53,7 +53,7 @@ public class IceServerCallback extends RestCallback {
               session.videoSinks, capturer, output);
       // Call info is requested only after the peer connection has been created.
       session.started = true;
-      IMKit.getInstance().cacheManager.getCallInfo(
+      IMKit.getInstance().rtcSignalingClient.getCallInfo(
             session.roomId,
             new SignalCallback(session));
     } catch(Exception ex) {

@@ -251,7 +251,7 @@ public class RtcSessionManager {
         this.audioManager = new AppAudioManager(context);
         // Balanced by removeEventListener in release(); until then this manager receives every
         // session event.
-        IMKit.getInstance().cacheManager.addEventListener(sessionEventListener);
+        IMKit.getInstance().rtcSignalingClient.addEventListener(sessionEventListener);
     }
 
 
@@ -370,18 +370,18 @@ public class RtcSessionManager {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
         }
-        IMKit.getInstance().cacheManager.endSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().rtcSignalingClient.endSession(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
         });
 
-        IMKit.getInstance().cacheManager.leaveSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().rtcSignalingClient.leaveSession(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
         });
-        IMKit.getInstance().cacheManager.removeEventListener(sessionEventListener);
+        IMKit.getInstance().rtcSignalingClient.removeEventListener(sessionEventListener);
         // After this, getInstance() returns null until another instance is assigned.
         instance = null;
     }
@@ -409,7 +409,7 @@ public class RtcSessionManager {
 
             @Override
             public void run() {
-                IMKit.getInstance().cacheManager.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
+                IMKit.getInstance().rtcSignalingClient.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
                     @Override
                     public void onSuccess(CallInfo result) {
                         // A beat that comes back after release() starts no new timer.

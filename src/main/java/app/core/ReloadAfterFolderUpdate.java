@@ -3,10 +3,10 @@ package app.core;
 /**
  * Reloads folder preferences once the update succeeds, passing on the original callback.
  */
-public class ChatSession$UpdateFolderPref$Reload extends RestCallback<Object> {
-    public final ChatSession$UpdateFolderPref outer;
+public class ReloadAfterFolderUpdate extends RestCallback<Object> {
+    public final FolderUpdateCallback outer;
 
-    public ChatSession$UpdateFolderPref$Reload(ChatSession$UpdateFolderPref outer) {
+    public ReloadAfterFolderUpdate(FolderUpdateCallback outer) {
         this.outer = outer;
     }
 

@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * After the prior request succeeds, saves prefs under the token's label as the folder key, then
  * reloads folder preferences.
  */
-public class ChatSession$UpdateFolderPref extends RestCallback<Object> {
+public class FolderUpdateCallback extends RestCallback<Object> {
     public final IMKit session;
     public final ChatApi chatApi;
     public final TokenStore token;
     public final JSONObject prefs;
     public final RestCallback callback;
 
-    public ChatSession$UpdateFolderPref(IMKit session, ChatApi chatApi, TokenStore token,
+    public FolderUpdateCallback(IMKit session, ChatApi chatApi, TokenStore token,
                                         JSONObject prefs, RestCallback callback) {
         this.session = session;
         this.chatApi = chatApi;
@@ -28,6 +28,6 @@ public class ChatSession$UpdateFolderPref extends RestCallback<Object> {
     public void onSuccess(Object feedsResult) {
         final String key = token.getLabel();
         chatApi.updateFolderPref(key, prefs)
-            .enqueue(new ChatSession$UpdateFolderPref$Reload(this));
+            .enqueue(new ReloadAfterFolderUpdate(this));
     }
 }

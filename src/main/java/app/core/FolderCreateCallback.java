@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Runs after a prior request succeeds. It saves the folder preference only when folders is
  * non-empty, then reloads folder preferences for the original callback.
  */
-public class ChatSession$UpdateFoldersThenReload extends RestCallback<Object> {
+public class FolderCreateCallback extends RestCallback<Object> {
     public final IMKit session;
     public final List folders;
     public final ChatApi chatApi;
@@ -16,7 +16,7 @@ public class ChatSession$UpdateFoldersThenReload extends RestCallback<Object> {
     public final JSONObject prefs;
     public final RestCallback callback;
 
-    public ChatSession$UpdateFoldersThenReload(IMKit session,
+    public FolderCreateCallback(IMKit session,
                                                List folders,
                                                ChatApi chatApi,
                                                String key,
@@ -34,7 +34,7 @@ public class ChatSession$UpdateFoldersThenReload extends RestCallback<Object> {
     public void onSuccess(Object feedsResult) {
         if (folders.size() > 0) {
             chatApi.updateFolderPref(key, prefs)
-                .enqueue(new ChatSession$UpdateFoldersThenReload$Reload(this));
+                .enqueue(new ReloadAfterFolderCreate(this));
         } else {
             session.loadFolderPreferences(callback);
         }
