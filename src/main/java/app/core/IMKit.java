@@ -371,7 +371,7 @@ public class IMKit {
      * Runs on the main thread after the delay. A typing client that is not stored locally is
      * dropped.
      */
-    private void onTypingEvent(final String clientId, final TypingCallback typingListener, final String message, final String roomId) {
+    private void onTypingEvent(final String clientId, final TypingCallback typingListener, final String roomId, final String message) {
         try {
             if (this.typingListener == null) {
                 return;
@@ -381,7 +381,7 @@ public class IMKit {
                 Log.e("IMKit", "Client not found " + clientId);
                 return;
             }
-            typingListener.onTyping(message, client, roomId);
+            typingListener.onTyping(roomId, client, message);
         } catch (Exception e) {
             Log.e("IMKit", "[socket] mOnTypingEvent", e);
         }
@@ -1395,11 +1395,11 @@ public class IMKit {
     /**
      * pass a typing event of another client to the typing listener, with a delay of 0.3 second
      *
-     * @param roomId
-     * @param clientId id of the typing client
      * @param message
+     * @param clientId id of the typing client
+     * @param roomId
      */
-    public void notifyTypingEvent(final String roomId, final String clientId, final String message) {
+    public void notifyTypingEvent(final String message, final String clientId, final String roomId) {
         if (this.getCurrentClient() != null && clientId.equalsIgnoreCase(this.getCurrentClient().readUserId())) {
             return;
         }
@@ -1410,7 +1410,7 @@ public class IMKit {
         if (typingListener == null) {
             return;
         }
-        this.mainHandler.postDelayed(() -> this.onTypingEvent(clientId, typingListener, message, roomId), 300L);
+        this.mainHandler.postDelayed(() -> this.onTypingEvent(clientId, typingListener, roomId, message), 300L);
     }
 
     private void onRoomEvent(final JSONObject bundle) {

@@ -24,13 +24,13 @@ public class LastReadTask implements Runnable {
         this.messageId = messageId;
     }
 
-    private void markLastRead(String roomId, String userId, String messageId, Realm con) {
+    private void markLastRead(String roomId, String userId, String messageId, Realm realm) {
         try {
-            ChatRoom m = (ChatRoom) con.where(ChatRoom.class)
+            ChatRoom room = realm.where(ChatRoom.class)
                     .equalTo("roomId", roomId).findFirst();
 
             // An unknown room is logged and skipped; no membership is written.
-            if (m == null) {
+            if (room == null) {
                 Log.e("IMKit", "Room not found");
                 return;
             }
@@ -41,7 +41,7 @@ public class LastReadTask implements Runnable {
             membership.assignLastRead(messageId);
             membership.assignNote(roomId);
 
-            IMKit.updateRoomMemberProperty(client, con, m, membership);
+            IMKit.updateRoomMemberProperty(client, realm, room, membership);
         } catch (Exception e) {
             Log.e("IMKit", "[socket] mOnLastReadEvent", e);
         }
@@ -50,6 +50,6 @@ public class LastReadTask implements Runnable {
     @Override
     public void run() {
         // Any failure is caught inside markLastRead, so nothing propagates out of the lambda.
-        this.client.getRealm().executeTransaction(con -> markLastRead(roomId, userId, messageId, con));
+        this.client.getRealm().executeTransaction(realm -> markLastRead(roomId, userId, messageId, realm));
     }
 }

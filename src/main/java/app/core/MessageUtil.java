@@ -319,8 +319,7 @@ public class MessageUtil {
         Matcher matcher = Patterns.WEB_URL.matcher(text);
         if(matcher.find()) {
             if(!matcher.group().startsWith("http")) {
-                String url = "https://" + matcher.group();
-                return url;
+                return "https://" + matcher.group();
             } else {
                 return matcher.group();
             }

@@ -27,10 +27,6 @@ public class PrefHelper {
      */
     public static SoftReference<FolderListener> folderListener = new SoftReference<>(null);
 
-    static {
-        new HashMap<>();
-    }
-
     public static List<TokenStore> getFolders() {
         return folders;
     }

@@ -93,7 +93,7 @@ public class RtcSignalingClient {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 
-        fetchRooms(new RestCallback<JSONObject>() {
+        fetchIceServers(new RestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject servers) {
                 callback.onSuccess(servers);
@@ -111,14 +111,14 @@ public class RtcSignalingClient {
         });
     }
 
-    public void createRoom(String message,
+    public void createSession(String roomId,
                            RestCallback<CallInfo> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 
         Map<String, Object> data = new HashMap<>();
-        // The message is sent under the key room.
-        data.put("room", message);
+        // The room id is sent under the key room.
+        data.put("room", roomId);
         api.createSession(data).enqueue(callback);
     }
 
@@ -138,7 +138,7 @@ public class RtcSignalingClient {
         api.endSession(roomId).enqueue(callback);
     }
 
-    public void fetchRooms(RestCallback<JSONObject> callback) {
+    public void fetchIceServers(RestCallback<JSONObject> callback) {
         IceServerApi api = ServiceGenerator.createService(IceServerApi.class,
                 IMKit.getInstance().getUrl());
 

@@ -40,15 +40,15 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ServiceGenerator {
 
     /**
-     * Despite the name, every check delegates to the platform default trust manager, so chains are
+     * Every check delegates to the platform default trust manager, so chains are
      * still validated against the system trust store.
      */
-    public static class TrustAllCertificates implements X509TrustManager {
+    public static class PlatformTrustManager implements X509TrustManager {
         private final X509TrustManager platformTrustManager = loadPlatformTrustManager();
 
         /**
          * A null KeyStore makes the factory use the system default trust store. The first
-         * X509TrustManager found wins. Because trustAllManager is static, a failure here fails
+         * X509TrustManager found wins. Because sandboxTrustManager is static, a failure here fails
          * ServiceGenerator's class initialisation.
          */
         private static X509TrustManager loadPlatformTrustManager() {
@@ -101,7 +101,7 @@ public class ServiceGenerator {
         }
     }
 
-    public static final TrustAllCertificates trustAllManager = new TrustAllCertificates();
+    public static final PlatformTrustManager sandboxTrustManager = new PlatformTrustManager();
 
     /**
      * Returns null when SSLContext setup fails. The error is only printed, not rethrown.
@@ -110,7 +110,7 @@ public class ServiceGenerator {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{trustAllManager}, new SecureRandom());
+            sc.init(null, new TrustManager[]{sandboxTrustManager}, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -193,11 +193,11 @@ public class ServiceGenerator {
         //不同类型的超时设置
         httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit.SECONDS);
 
-        // Trust-all mode uses trustAllManager and the platform default hostname verifier.
+        // Sandbox mode uses sandboxTrustManager and the platform default hostname verifier.
         // Otherwise a custom factory applies only when both it and its trust manager are set,
         // because the builder takes them as a pair. The verifier is set independently.
         if (IMKit.getInstance().isSandbox()) {
-            httpClientBuilder.sslSocketFactory(createSslSocketFactory(), trustAllManager).hostnameVerifier(new HostnameVerifier() {
+            httpClientBuilder.sslSocketFactory(createSslSocketFactory(), sandboxTrustManager).hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);

@@ -257,8 +257,8 @@ public class SocketManager {
             Gson gson = new Gson();
             IMKit.getInstance().onRoomPrefUpdate(((JSONObject) data).getString("room"), gson.fromJson(data.toString(), RoomServerInfo.class));
 
-        } catch (Exception e2) {
-            Log.e("IMSocket", "mOnRoomPref", e2);
+        } catch (Exception e) {
+            Log.e("IMSocket", "mOnRoomPref", e);
         }
     }
 

@@ -235,7 +235,7 @@ public class CallTest {
         String missed = ((JSONObject) bob.call("POST", "rtc/session", new JSONObject().put("room", roomId).toString())).getString("_id");
         bob.call("PUT", "rtc/session/" + missed + "/end", "{}");
         Sessions.await(() -> row(list, "Missed call") != null);
-        kit.rtcSignalingClient.createRoom(roomId, new Sessions.Reply<>());
+        kit.rtcSignalingClient.createSession(roomId, new Sessions.Reply<>());
         Sessions.await(() -> row(list, "Calling…") != null);
         row(list, "Calling…").findViewById(R.id.bubble).performClick();
         assertNull(shadowOf(chat).getNextStartedActivity());

@@ -201,7 +201,7 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         UserProfile peer = null;
         for (UserProfile member : room.getMembersList()) if (me == null || !member.readUserId().equals(me.readUserId())) peer = member;
         final UserProfile other = peer;
-        IMKit.getInstance().rtcSignalingClient.createRoom(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().rtcSignalingClient.createSession(roomId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo info) {
                 openCall(info.getCallId(), other, video);
