@@ -19,7 +19,6 @@ public class Invitation {
      */
     public static Invitation fromJson (String jsonString) {
         Invitation response = null;
-        // A new converter is built on every call.
         Gson converter = IMKit.gson;
 
         try {

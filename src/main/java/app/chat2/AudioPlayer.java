@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.core.IMKit;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -119,14 +120,14 @@ public class AudioPlayer {
                     Log.e("AudioHelper", "Unmatched the current playing url");
                     return;
                 }
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     if (progressTimer != null) progressTimer.cancel();
                     progressTimer = new Timer();
                     progressTimer.scheduleAtFixedRate(new RefreshPlaybackProgressTask(), 0, 1000);
-                } else if (playbackState == 3) {
+                } else if (playbackState == Player.STATE_READY) {
                     mainHandler.post(()->notifyReady());
                     player.setVolume(1f);
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     if (listenerRef != null ) {
                         AudioPlayerListener listener = listenerRef.get();
                         if (listener != null) {
@@ -165,17 +166,17 @@ public class AudioPlayer {
 
         try {
             Uri uri = Uri.parse(this.currentUrl);
-            DefaultBandwidthMeter mediaSourceFactory = new DefaultBandwidthMeter.Builder(this.context).build();
-            DefaultExtractorsFactory loadErrorHandlingPolicy = new DefaultExtractorsFactory();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this.context).build();
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
             String scheme = uri.getScheme();
             DataSource.Factory dataSourceFactory;
             if (scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
-                dataSourceFactory = new IMHttpDataSourceFactory("IMKit", mediaSourceFactory, 8000, 8000, true);
+                dataSourceFactory = new IMHttpDataSourceFactory("IMKit", bandwidthMeter, 8000, 8000, true);
             } else {
-                dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "IMKit"), mediaSourceFactory);
+                dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "IMKit"), bandwidthMeter);
             }
 
-            ProgressiveMediaSource mediaSource = (new ProgressiveMediaSource.Factory(dataSourceFactory, loadErrorHandlingPolicy)).createMediaSource(MediaItem.fromUri(uri));
+            ProgressiveMediaSource mediaSource = (new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)).createMediaSource(MediaItem.fromUri(uri));
             this.player.setMediaSource(mediaSource);
             this.player.setPlayWhenReady(true);
             this.player.prepare();
@@ -196,7 +197,7 @@ public class AudioPlayer {
             }
             this.currentUrl = "";
             if(player != null) {
-                if (player.getPlaybackState() == 2 || player.getPlaybackState() == 3) {
+                if (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY) {
                     player.stop();
                 }
                 player.release();
@@ -236,7 +237,7 @@ public class AudioPlayer {
             IMKit.logDebug("AudioHelper", "RefreshPlaybackProgressTask: " + player.getCurrentPosition() + "/" + player.getDuration());
             if (listenerRef == null || listenerRef.get() == null) {
                 Log.w("AudioHelper", "Missing audio player listener");
-            } else if (player != null && player.getPlaybackState() != 4) {
+            } else if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
                 final long duration = player.getDuration();
 
                 final long currentPosition = player.getCurrentPosition();
@@ -245,7 +246,7 @@ public class AudioPlayer {
         }
 
         private void dispatchProgress(final long duration, final long currentPosition){
-            long dur = duration==-9223372036854775807L?0L:duration;
+            long dur = duration==C.TIME_UNSET?0L:duration;
             listenerRef.get().onProgress(currentPosition, dur);
         }
 

@@ -1,7 +1,5 @@
 package app.chat2;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import app.core.IMKit;
@@ -18,7 +16,6 @@ public class TransferMonitor{
 
     public TransferMonitor() {
         progressMap = new HashMap<>();
-        new Handler(Looper.getMainLooper());
     }
 
     public static TransferMonitor getInstance() {
@@ -64,7 +61,6 @@ public class TransferMonitor{
         public long baseDone;
 
         public TransferProgress(String key) {
-            this.key = "";
             IMKit.logDebug("TransferMonitor", "new TransferProgress with key: " + key);
             this.key = key;
         }

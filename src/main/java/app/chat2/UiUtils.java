@@ -69,9 +69,9 @@ public final class UiUtils {
     }
 
     public static String formatDuration(final long durationInSeconds) {
-        final int Seconds = (int) durationInSeconds % 60;
-        final int Minutes = (int) durationInSeconds / 60;
-        return String.format("%02d:%02d", Minutes, Seconds);
+        final int seconds = (int) durationInSeconds % 60;
+        final int minutes = (int) durationInSeconds / 60;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     public static String getChatTitle(final Context context, final ChatRoom chatRoom) {

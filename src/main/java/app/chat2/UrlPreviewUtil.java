@@ -24,10 +24,8 @@ public class UrlPreviewUtil {
         IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview title " + oldMessage.getTitle());
         IMKit.logDebug("UrlPreviewUtil", "fetchUrlPreview description " + oldMessage.getDescription());
 
-        TextCrawler mainWebViewHolder;
-
-        mainWebViewHolder = new TextCrawler();
-        mainWebViewHolder.makePreview(new LinkPreviewCallback() {
+        TextCrawler textCrawler = new TextCrawler();
+        textCrawler.makePreview(new LinkPreviewCallback() {
             @Override
             public void onPre() {
 
@@ -86,6 +84,6 @@ public class UrlPreviewUtil {
             }
         },
         url);
-        return mainWebViewHolder;
+        return textCrawler;
     }
 }

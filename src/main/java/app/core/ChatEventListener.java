@@ -1,17 +1,17 @@
 package app.core;
 
-import app.chat.IceCandidate2;
-import app.chat.SessionDescription2;
+import app.chat.RTCIceCandidate;
+import app.chat.RTCSessionDescription;
 
 /**
  * Signaling events from the socket; ready, disconnected and end pass the sender's from field.
  */
 public interface ChatEventListener {
-    void onOffer(SessionDescription2 message);
+    void onOffer(RTCSessionDescription message);
 
-    void onAnswer(SessionDescription2 message);
+    void onAnswer(RTCSessionDescription message);
 
-    void onCandidate(IceCandidate2 message);
+    void onCandidate(RTCIceCandidate message);
 
     void onReady(String userId);
 

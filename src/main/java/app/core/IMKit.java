@@ -2428,7 +2428,7 @@ public class IMKit {
      * The future yields null when the response has no body or no data, and any non-200 status also
      * posts a failure toast.
      */
-    public Future<Attachment> uploadFileToRoom(final String roomId, final String path, final String messageId, JSONObject extra, final ProgressListener progressListener) throws FileNotFoundException, JSONException {
+    public Future<Attachment> uploadFileToRoom(final String roomId, final String path, final String mimeType, JSONObject extra, final ProgressListener progressListener) throws FileNotFoundException, JSONException {
         logDebug("IMKit", "uploadFileToRoom: " + roomId + ", path=" + path);
         if (extra == null) {
             extra = new JSONObject();
@@ -2440,7 +2440,7 @@ public class IMKit {
             throw new NullPointerException("content == null");
         }
 
-        final MultipartBody.Part part = MultipartBody.Part.createFormData("file", source.getName(), new FileRequestBody(descriptor, messageId, progressListener));
+        final MultipartBody.Part part = MultipartBody.Part.createFormData("file", source.getName(), new FileRequestBody(descriptor, mimeType, progressListener));
         final RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), extra.toString());
         FutureTask<Attachment> future = new FutureTask<Attachment>(new Upload() {
             @Override

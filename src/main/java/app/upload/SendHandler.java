@@ -30,12 +30,10 @@ public class SendHandler {
    * Callers keep the returned message, not the argument.
    */
   public MessagePacket prepareMessage(MessagePacket message) {
-    message = IMKit.getInstance().presendMessage(message);
-    return message;
+    return IMKit.getInstance().presendMessage(message);
   }
 
   public void dispatchMessage(MessagePacket message) {
-    RealmObject.isManaged(message);
     if (RealmObject.isManaged(message) && RealmObject.isValid(message)) {
       // Send a detached copy of a message that still lives in the database
       Realm realm = RealmObject.getRealm(message);

@@ -4,18 +4,18 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-public class SessionDescription2 {
+public class RTCSessionDescription {
 	private String type;
 	private String sdp;
 
 	/**
 	 * Returns null for null, empty or malformed input; the error is only logged.
 	 */
-	public static SessionDescription2 fromJson(String serialized) {
+	public static RTCSessionDescription fromJson(String serialized) {
 		Gson gson = new Gson();
-		SessionDescription2 value = null;
+		RTCSessionDescription value = null;
 		try {
-			value = gson.fromJson(serialized, SessionDescription2.class);
+			value = gson.fromJson(serialized, RTCSessionDescription.class);
 		} catch (Exception e) {
 			Log.e("RTCSessionDescription","fromJSON",e);
 		}
