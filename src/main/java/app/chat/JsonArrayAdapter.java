@@ -44,7 +44,7 @@ public class JsonArrayAdapter implements JsonSerializer<JSONArray>, JsonDeserial
 
     /**
      * Rebuilds the array by reparsing the text of json. A parse error is logged and rethrown
-     * wrapped in o_2.
+     * wrapped in JsonParseException.
      */
     @Override
     public JSONArray deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ctx)

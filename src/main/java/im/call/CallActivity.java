@@ -46,7 +46,7 @@ public class CallActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
           // Taps are ignored until a session exists and has started, and while
-          // controlsFragment.i0() is false.
+          // the controls fragment is not added.
           if (callSession == null || !callSession.isStarted() || !controlsFragment.isAdded())
             return;
           // The flag flips first so both fragments are shown or hidden together in one

@@ -3,7 +3,7 @@ package app.chat.ui;
 import android.view.View;
 
 /**
- * Forwards a sticker tap to the adapter's listener, passing the value of item.k().
+ * Forwards a sticker tap to the adapter's listener, passing the item's adapter position.
  */
 public class ItemClickListener implements View.OnClickListener {
 
