@@ -288,10 +288,10 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      * In selection mode an avatar tap is passed on as a whole-row tap, so selection toggles the
      * same way.
      */
-    private void onAvatarClick(View v, View iv) {
+    private void onAvatarClick(View rowView, View avatarView) {
         try {
             if (selectionMode) {
-                v.callOnClick();
+                rowView.callOnClick();
             } else {
                 if (getListener() != null) {
                     getListener().onAvatarClick(this, message);
@@ -308,7 +308,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      * holder is kept from recycling so progress keeps landing on this row. In selection mode the
      * tap is treated as a whole-row tap.
      */
-    private void onAudioClick(String originalMessage, View view) {
+    private void onAudioClick(String durationText, View view) {
         if (selectionMode) {
             itemView.callOnClick();
         } else {
@@ -316,7 +316,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 IMKit.logDebug("MessageRecyclerView", "Stop playback");
                 AudioPlayer.getInstance().stopPlayback();
                 playButton.setImageResource(DrawableRes.audioPlay);
-                contentView.setText(originalMessage);
+                contentView.setText(durationText);
                 if (audioProgress != null) {
                     audioProgress.setVisibility(View.GONE);
                 }
@@ -326,7 +326,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             if (audioProgress != null) {
                 audioProgress.setVisibility(View.VISIBLE);
             }
-            playbackListener = new AudioPlaybackListener(this, context, originalMessage);
+            playbackListener = new AudioPlaybackListener(this, context, durationText);
             AudioPlayer.getInstance().play(getMediaUrl(), playbackListener);
             if (isRecyclable()) setIsRecyclable(false);
         }
@@ -418,13 +418,13 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             return;
         }
         try {
-            TransferMonitor.TransferProgress tp = (TransferMonitor.TransferProgress) o;
-            if (!tp.getKey().contentEquals(message.getMessageId())) {
+            TransferMonitor.TransferProgress progress = (TransferMonitor.TransferProgress) o;
+            if (!progress.getKey().contentEquals(message.getMessageId())) {
                 return;
             }
             if (sendProgress != null) {
-                sendProgress.setProgress(tp.getPercent());
-                if (tp.getPercent() >= 99) {
+                sendProgress.setProgress(progress.getPercent());
+                if (progress.getPercent() >= 99) {
                     sendProgress.setText(context.getString(StringIds.processing));
                 }
             }
@@ -463,13 +463,11 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      * round(178.5) = 179.
      */
     public static int withAlpha(int color, float ratio) {
-        int newColor = 0;
         int alpha = Math.round(Color.alpha(color) * ratio);
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        newColor = Color.argb(alpha, r, g, b);
-        return newColor;
+        return Color.argb(alpha, r, g, b);
     }
 
     @Override
@@ -508,13 +506,13 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             if (!isViewAlive()) {
                 return;
             }
-            final String originalMessage = UiUtils.formatDuration(this.message.getDurationValue());
+            final String durationText = UiUtils.formatDuration(this.message.getDurationValue());
             playbackListener = null;
             if (this.message.getRetries() == 11) {
                 bindSendingProgress(message);
                 if (isRecyclable()) setIsRecyclable(false);
                 if (contentView != null) {
-                    contentView.setText(originalMessage);
+                    contentView.setText(durationText);
                 }
                 return;
             } else {
@@ -534,18 +532,18 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             boolean isPlaying = !TextUtils.isEmpty(currentUrl) && currentUrl.contentEquals(AudioPlayer.getInstance().getCurrentUrl());
             if (isPlaying) {
                 IMKit.logDebug("MessageRecyclerView", "is playing = " + currentUrl);
-                playbackListener = new AudioPlaybackListener(this, context, originalMessage);
+                playbackListener = new AudioPlaybackListener(this, context, durationText);
                 AudioPlayer.getInstance().setListener(playbackListener);
             } else {
                 IMKit.logDebug("MessageRecyclerView", "not playing = " + currentUrl);
                 if (contentView != null) {
-                    contentView.setText(originalMessage);
+                    contentView.setText(durationText);
                 }
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setImageResource(isPlaying ? DrawableRes.audioStop : DrawableRes.audioPlay);
-                playButton.setOnClickListener(v -> onAudioClick(originalMessage, v));
+                playButton.setOnClickListener(v -> onAudioClick(durationText, v));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -766,7 +764,6 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 }
             } else {
                 if (avatarView != null) {
-                    PickerOptions.getInstance().isLetterAvatarEnabled();
                     String userAvatar = user.readAvatarUrl();
                     if (!TextUtils.isEmpty(userAvatar)) {
                         RequestBuilder<?> requestBuilder;
@@ -1455,11 +1452,11 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
      */
     public final List<String> getContextMenuItems() {
         List<String> menuList = IMKit.getInstance().isInitialized() ?
-                (message.getMessageTypeOrDefault().equalsIgnoreCase("text") || message.getMessageTypeOrDefault().equalsIgnoreCase("url") ? IMKit.getInstance().getBlockedIds() :
-                        (message.getMessageTypeOrDefault().equalsIgnoreCase("sticker")) ? IMKit.getInstance().getTagIds() :
-                                (message.getMessageTypeOrDefault().equalsIgnoreCase("image")) ? IMKit.getInstance().getRoomIds() :
-                                        (message.getMessageTypeOrDefault().equalsIgnoreCase("video")) ? IMKit.getInstance().getMutedIds() :
-                                                IMKit.getInstance().getMemberIds()) :
+                (message.getMessageTypeOrDefault().equalsIgnoreCase("text") || message.getMessageTypeOrDefault().equalsIgnoreCase("url") ? IMKit.getInstance().getTextMenu() :
+                        (message.getMessageTypeOrDefault().equalsIgnoreCase("sticker")) ? IMKit.getInstance().getStickerMenu() :
+                                (message.getMessageTypeOrDefault().equalsIgnoreCase("image")) ? IMKit.getInstance().getImageMenu() :
+                                        (message.getMessageTypeOrDefault().equalsIgnoreCase("video")) ? IMKit.getInstance().getVideoMenu() :
+                                                IMKit.getInstance().getDefaultMenu()) :
                 (message.getMessageTypeOrDefault().equalsIgnoreCase("text") || message.getMessageTypeOrDefault().equalsIgnoreCase("url") ?
                         Arrays.asList(context.getResources().getStringArray(ArrayRes.textMenu)) :
                         (message.getMessageTypeOrDefault().equalsIgnoreCase("sticker") ? Arrays.asList(context.getResources().getStringArray(ArrayRes.stickerMenu)) :
@@ -1667,10 +1664,9 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
         try {
             IMKit.logDebug("MessageRecyclerView", String.format("Message=%s, type=%s", message.getMessageId(), message.getMessageTypeOrDefault()));
             List<String> menuList = getContextMenuItems();
-            for (String options : menuList) {
-                menu.add(options).setOnMenuItemClickListener(getMenuClickListener(options));
+            for (String title : menuList) {
+                menu.add(title).setOnMenuItemClickListener(getMenuClickListener(title));
             }
-            message.isAnnouncement();
         } catch (Exception e) {
             Log.e("MessageRecyclerView", "onCreateContextMenu", e);
         }
@@ -1683,16 +1679,16 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
     /**
      * Receives playback events for the single shared AudioPlayer. Every callback first checks that
      * the player's current URL still matches the holder's media URL, because the holder may have
-     * been rebound to another message since playback started. displayName holds the formatted
+     * been rebound to another message since playback started. durationText holds the formatted
      * duration to restore when playback stops.
      */
     public static class AudioPlaybackListener implements AudioPlayer.AudioPlayerListener {
         public BaseMessageViewHolder holder;
-        public String displayName;
+        public String durationText;
 
-        public AudioPlaybackListener(BaseMessageViewHolder holder, Context context, String originalMessage) {
+        public AudioPlaybackListener(BaseMessageViewHolder holder, Context context, String durationText) {
             this.holder = holder;
-            this.displayName = originalMessage;
+            this.durationText = durationText;
         }
 
         @Override
@@ -1706,7 +1702,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     return;
                 }
                 holder.playButton.setImageResource(DrawableRes.audioPlay);
-                holder.contentView.setText(displayName);
+                holder.contentView.setText(durationText);
                 holder.audioProgress.setVisibility(View.GONE);
                 if (!holder.isRecyclable()) {
                     holder.setIsRecyclable(true);
@@ -1751,8 +1747,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                 if (holder.contentView != null) {
                     // Positions arrive in milliseconds and are shown as seconds. For example,
                     // 65000/180000 becomes formatDuration(65) + "/" + formatDuration(180).
-                    String durationText = UiUtils.formatDuration(currentPosition / 1000) + "/" + UiUtils.formatDuration(duration / 1000);
-                    holder.contentView.setText(durationText);
+                    String positionText = UiUtils.formatDuration(currentPosition / 1000) + "/" + UiUtils.formatDuration(duration / 1000);
+                    holder.contentView.setText(positionText);
                 } else {
                     Log.e("MessageRecyclerView", "null viewHolder.messageTextView");
                 }
@@ -1772,7 +1768,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     return;
                 }
                 holder.playButton.setImageResource(DrawableRes.audioPlay);
-                holder.contentView.setText(displayName);
+                holder.contentView.setText(durationText);
                 holder.audioProgress.setVisibility(View.GONE);
                 if (!holder.isRecyclable()) {
                     holder.setIsRecyclable(true);
@@ -1797,8 +1793,8 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             return;
         }
         try {
-            double width_ = this.message.getWidthValue();
-            double height_ = this.message.getHeightValue();
+            double width = this.message.getWidthValue();
+            double height = this.message.getHeightValue();
             ViewGroup.LayoutParams layoutParams = mediaView.getLayoutParams();
             double newWidth;
             double newHeight;
@@ -1818,25 +1814,25 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
             }
             // A width or height of 0 means the size is unknown, so the maximum is used instead.
             // This also keeps the ratio checks below from dividing by zero.
-            if (width_ == 0) {
-                width_ = maxWidth;
+            if (width == 0) {
+                width = maxWidth;
             }
-            if (height_ == 0) {
-                height_ = maxHeight;
+            if (height == 0) {
+                height = maxHeight;
             }
             // Clamp the aspect ratio to between 1:5 and 5:1
-            if ((width_ / height_) > 5) {
-                width_ = 5 * height_;
+            if ((width / height) > 5) {
+                width = 5 * height;
             }
-            if ((width_ / height_) < 0.2f) {
-                height_ = width_ / 0.2f;
+            if ((width / height) < 0.2f) {
+                height = width / 0.2f;
             }
             // Worked example with maxWidth 702 and maxHeight 1248 (a 1080x1920 screen). 1000x500
             // gives newWidth = 500*702/1000 = 351. That is not above 1248, so the result is
             // 702x351. 500x1000 gives newHeight = 500*1248/1000 = 624. That is not above 702, so
             // the result is 624x1248. Both keep the 2:1 ratio.
-            if (width_ >= height_) {
-                newWidth = ((double) height_ * maxWidth) / (double) width_;
+            if (width >= height) {
+                newWidth = (height * maxWidth) / width;
                 newHeight = maxHeight;
                 if (newWidth > newHeight) {
                     newWidth = (newHeight * maxWidth) / newWidth;
@@ -1845,7 +1841,7 @@ public class BaseMessageViewHolder extends MessageViewHolder implements View.OnC
                     newWidth = maxWidth;
                 }
             } else {
-                newHeight = ((double) width_ * maxHeight) / (double) height_;
+                newHeight = (width * maxHeight) / height;
                 newWidth = maxWidth;
                 if (newHeight > newWidth) {
                     newHeight = (newWidth * maxHeight) / newHeight;

@@ -256,10 +256,10 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
                         memberNicknameList.setLength(memberNicknameList.length() - 2);
                     }
                     holder.lastMessageView.setText(holder.rootView.getContext().getString(StringIds.addMembersFormat, senderName, memberNicknameList.toString()));
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     // A parse error is logged and the text view is cleared.
                     holder.lastMessageView.setText("");
-                    Log.e("CreateFolderRoomAdapter", "setAddMembers", e1);
+                    Log.e("CreateFolderRoomAdapter", "setAddMembers", e);
                 }
             } else {
                 holder.lastMessageView.setText(lastMessage.getMessage());
@@ -278,12 +278,12 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
             resId = DrawableRes.mutedIcon;
         }
         holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
-        String nickname = UiUtils.getChatTitle(holder.rootView.getContext(), item);
-        holder.titleView.setText(nickname);
+        String title = UiUtils.getChatTitle(holder.rootView.getContext(), item);
+        holder.titleView.setText(title);
         if (item == null) {
             holder.firstLetterView.setText("");
-        } else if (!TextUtils.isEmpty(nickname) && item.getMembersList().size() <= 2) {
-            holder.firstLetterView.setText(nickname.substring(0, 1));
+        } else if (!TextUtils.isEmpty(title) && item.getMembersList().size() <= 2) {
+            holder.firstLetterView.setText(title.substring(0, 1));
         } else if (!TextUtils.isEmpty(item.getNameValue())) {
             holder.firstLetterView.setText(item.getNameValue().substring(0, 1));
         } else {
@@ -413,11 +413,11 @@ public class CreateFolderRoomAdapter extends RecyclerView.Adapter<CreateFolderRo
             context = itemView.getContext();
             rootView = itemView;
 
-            checkBox = (ImageView) itemView.findViewById(ViewIds.checkBox);
-            firstLetterView = (AppCompatTextView) itemView.findViewById(ViewIds.firstLetter);
-            avatarsView = (MultiImageView) itemView.findViewById(ViewIds.avatars);
-            titleView = (TextView) itemView.findViewById(ViewIds.roomTitle);
-            lastMessageView = (TextView) itemView.findViewById(ViewIds.lastMessage);
+            checkBox = itemView.findViewById(ViewIds.checkBox);
+            firstLetterView = itemView.findViewById(ViewIds.firstLetter);
+            avatarsView = itemView.findViewById(ViewIds.avatars);
+            titleView = itemView.findViewById(ViewIds.roomTitle);
+            lastMessageView = itemView.findViewById(ViewIds.lastMessage);
         }
     }
 }

@@ -100,9 +100,8 @@ public class FolderPickerAdapter extends RecyclerView.Adapter<FolderPickerAdapte
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            itemView.getContext();
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(ViewIds.folderTitle);
+            titleView = itemView.findViewById(ViewIds.folderTitle);
         }
     }
 }

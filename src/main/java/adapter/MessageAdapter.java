@@ -43,8 +43,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     public RealmResults<MessagePacket> messages;
-    public boolean groupChat;
-    public ChatFragment chatConfig;
+    public boolean selectionMode;
+    public ChatFragment chatFragment;
     public MessageViewHolder.ActionListener viewListener;
     public String currentUserId;
     public MessageAdapterListener adapterListener;
@@ -134,8 +134,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         }
     }
 
-    public MessageAdapter(ChatFragment chatConfig) {
-        this.chatConfig = chatConfig;
+    public MessageAdapter(ChatFragment chatFragment) {
+        this.chatFragment = chatFragment;
         setHasStableIds(true);
     }
 
@@ -148,7 +148,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     /**
-     * Old results get t() before they are replaced. itemCount is seeded from the new results, so
+     * Old results lose their change listeners before they are replaced. itemCount is seeded from the new results, so
      * the first onChange compares against their size. Null stops right after the assignment and
      * keeps the old itemCount.
      */
@@ -171,12 +171,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         }
     }
 
-    public boolean isGroupChat() {
-        return groupChat;
+    public boolean isSelectionMode() {
+        return selectionMode;
     }
 
-    public void setGroupChat(boolean groupChat) {
-        this.groupChat = groupChat;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         notifyDataSetChanged();
     }
 
@@ -201,7 +201,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     @Override
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         try {
-            holder.setExpanded(groupChat);
+            holder.setExpanded(selectionMode);
             MessagePacket item = getItem(position);
             holder.setCurrentUserId(currentUserId);
             holder.setSearchKeyword(searchKeyword);
@@ -214,14 +214,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             // Counts other members whose stored read time is at or after this message. Stored
             // times carry 1000 ms of slack, so a member who read at 5000 counts for a message at
             // 5800.
-            int progress = 0;
+            int readCount = 0;
             for (Map.Entry<String, Long> entry : lastReadTimeMap.entrySet()) {
                 IMKit.logDebug(TAG, "lastReadTimestamp = " + entry.getValue());
                 if (item.getMessageTimeValue() <= entry.getValue()) {
-                    progress++;
+                    readCount++;
                 }
             }
-            holder.setProgress(progress);
+            holder.setProgress(readCount);
             // deferUpdateLastRead raises lastReadTimestamp at once. Later binds of older messages
             // therefore schedule nothing; only a strictly newer message moves the mark.
             if (lastReadTimestamp < item.getMessageTimeValue() && item.getRetries() != 11 && item.getRetries() != 99 && item.getMessageId().length() == 24) {
@@ -242,10 +242,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         MessageViewHolder.Factory factory = PickerOptions.getInstance().getViewHolder(viewType);
         if (factory == null) factory = defaultFactory;
         try {
-            MessageViewHolder messageViewHolder = factory.create(parent.getContext(), parent, viewType, chatConfig);
+            MessageViewHolder messageViewHolder = factory.create(parent.getContext(), parent, viewType, chatFragment);
             if (messageViewHolder == null) {
                 Log.e(TAG, "onCreateViewHolder: null view holder for item type " + viewType + " factory=" + factory.getClass().getName());
-                messageViewHolder = defaultFactory.create(parent.getContext(), parent, 0, chatConfig);
+                messageViewHolder = defaultFactory.create(parent.getContext(), parent, 0, chatFragment);
             }
             messageViewHolder.setListener(viewListener);
             return messageViewHolder;
@@ -285,12 +285,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             }
             boolean shouldUpdate = false;
             for (Membership memberProperty : memberProperties) {
-                String robot = memberProperty.readClient();
-                if (TextUtils.isEmpty(robot)) {
+                String clientId = memberProperty.readClient();
+                if (TextUtils.isEmpty(clientId)) {
                     Log.e(TAG, "empty client");
                     continue;
                 }
-                if (IMKit.getInstance().getCurrentClient() != null && robot.equalsIgnoreCase(IMKit.getInstance().getCurrentClient().readUserId())) {
+                if (IMKit.getInstance().getCurrentClient() != null && clientId.equalsIgnoreCase(IMKit.getInstance().getCurrentClient().readUserId())) {
                     if (lastReadTimestamp < memberProperty.getLastReadTimeMs()) {
                         lastReadTimestamp = memberProperty.getLastReadTimeMs();
                         IMKit.logDebug(TAG, "update lastRead from memberProperty: lastReadMessageTimestamp=" + lastReadTimestamp + ", messageId=" + memberProperty.readLastRead());
@@ -299,18 +299,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                     }
                 } else {
                     long timestamp = memberProperty.getLastReadTimeMs() + 1000;
-                    if (!lastReadTimeMap.containsKey(robot)) {
-                        IMKit.logDebug(TAG, "mLastReadTimeMap.put " + robot + ": " + timestamp);
-                        lastReadTimeMap.put(robot, timestamp);
+                    if (!lastReadTimeMap.containsKey(clientId)) {
+                        IMKit.logDebug(TAG, "mLastReadTimeMap.put " + clientId + ": " + timestamp);
+                        lastReadTimeMap.put(clientId, timestamp);
                         shouldUpdate = true;
                     } else {
-                        if (lastReadTimeMap.get(robot) < timestamp) {
-                            IMKit.logDebug(TAG, "mLastReadTimeMap.put " + robot + ": " + timestamp);
+                        if (lastReadTimeMap.get(clientId) < timestamp) {
+                            IMKit.logDebug(TAG, "mLastReadTimeMap.put " + clientId + ": " + timestamp);
                             // Only a strictly later time counts as a change. An equal or older one
                             // leaves both the entry and the redraw flag alone.
-                            lastReadTimeMap.put(robot, timestamp);shouldUpdate=true;
+                            lastReadTimeMap.put(clientId, timestamp);shouldUpdate=true;
                         } else {
-                            IMKit.logDebug(TAG, "exists and no-change: " + robot);
+                            IMKit.logDebug(TAG, "exists and no-change: " + clientId);
                         }
                     }
                 }

@@ -25,8 +25,6 @@ import app.ui.ViewIds;
 
 import app.chat2.UiUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 /**
  * One search result row: the message text with the keyword highlighted, the time, and the sender's
@@ -49,8 +47,6 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
     // constructor
     public MessageSearchViewHolder(View itemView) {
         super(itemView);
-        new SimpleDateFormat("a h:mm", Locale.getDefault());
-        new SimpleDateFormat("H:mm", Locale.getDefault());
 
         initViews();
     }
@@ -78,11 +74,11 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
                 // example, text "Hello hello" with keyword "HELLO" marks characters 6 to 11.
                 int index = lowerCaseText.lastIndexOf(lowerCaseKeyword);
                 if (index >= 0) {
-                    ForegroundColorSpan span1 = new ForegroundColorSpan(PickerOptions.getInstance().getSelectedTextColor());
-                    builder.setSpan(span1, index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ForegroundColorSpan colorSpan = new ForegroundColorSpan(PickerOptions.getInstance().getSelectedTextColor());
+                    builder.setSpan(colorSpan, index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    StyleSpan span2 = new StyleSpan(Typeface.BOLD);
-                    builder.setSpan(span2, index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+                    builder.setSpan(boldSpan, index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -124,7 +120,6 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
 
         // Bind message avatar
         if (avatarView != null) {
-            PickerOptions.getInstance().isLetterAvatarEnabled();
 
             String avatarUrl = sender.readAvatarUrl();
             if (TextUtils.isEmpty(avatarUrl)) {
@@ -178,7 +173,7 @@ public class MessageSearchViewHolder extends TextItemViewHolder {
 
     public final void initViews() {
         nameView = itemView.findViewById(ViewIds.name);
-        timeView = (TextView) itemView.findViewById(ViewIds.time);
+        timeView = itemView.findViewById(ViewIds.time);
         avatarView = itemView.findViewById(ViewIds.avatar);
         initialsView = itemView.findViewById(ViewIds.initials);
         contentView = itemView.findViewById(ViewIds.content);

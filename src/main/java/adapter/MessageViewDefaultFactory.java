@@ -27,9 +27,9 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
 
     public final View inflateItemView(Context context, ViewGroup root, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        // contentResColor stays 0 unless a case sets it. At 0 the content keeps the background
+        // contentBackgroundRes stays 0 unless a case sets it. At 0 the content keeps the background
         // from its own layout.
-        int itemLayoutId, contentultRes, contentResColor = 0;
+        int itemLayoutId, contentLayoutId, contentBackgroundRes = 0;
 
         // Incoming content gets the tab color and outgoing content gets the
         // tab-selected color. Cases 3 to 6, 11 and 12 set no color.
@@ -37,46 +37,46 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 0:
             case 24:
                 itemLayoutId = LayoutRes.defaultLayout;
-                contentultRes = 0;
+                contentLayoutId = 0;
                 break;
             case 1:
             case 29:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase1;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase1;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 2:
             case 30:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase2;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase2;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 3:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase3; break;
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase3; break;
             case 4:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase4; break;
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase4; break;
             case 5:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase5; break;
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase5; break;
             case 6:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase6; break;
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase6; break;
             case 7:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase7;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase7;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 8:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase8;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase8;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 9:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase9;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase9;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 10:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase10;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase10;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 11:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase11; break;
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase11; break;
             case 12:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase12; break;
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase12; break;
 
             // These types use the center layout alone, with no content view.
             case 13:
@@ -86,75 +86,75 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
             case 21:
             case 31:
                 itemLayoutId = LayoutRes.centerLayout;
-                contentultRes = 0;
+                contentLayoutId = 0;
                 break;
             case 17:
-                itemLayoutId = LayoutRes.incomingLayout; contentultRes = LayoutRes.contentCase17;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                itemLayoutId = LayoutRes.incomingLayout; contentLayoutId = LayoutRes.contentCase17;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 18:
-                itemLayoutId = LayoutRes.outgoingLayout; contentultRes = LayoutRes.contentCase18;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                itemLayoutId = LayoutRes.outgoingLayout; contentLayoutId = LayoutRes.contentCase18;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 19:
                 itemLayoutId = LayoutRes.incomingLayout;
-                contentultRes = LayoutRes.contentCase19;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                contentLayoutId = LayoutRes.contentCase19;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 20:
                 itemLayoutId = LayoutRes.outgoingLayout;
-                contentultRes = LayoutRes.contentCase20;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                contentLayoutId = LayoutRes.contentCase20;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 22:
                 itemLayoutId = LayoutRes.incomingLayout;
-                contentultRes = LayoutRes.contentCase22;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                contentLayoutId = LayoutRes.contentCase22;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 23:
                 itemLayoutId = LayoutRes.outgoingLayout;
-                contentultRes = LayoutRes.contentCase23;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                contentLayoutId = LayoutRes.contentCase23;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 25:
                 itemLayoutId = LayoutRes.incomingLayout;
-                contentultRes = LayoutRes.contentCase25;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                contentLayoutId = LayoutRes.contentCase25;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 26:
                 itemLayoutId = LayoutRes.outgoingLayout;
-                contentultRes = LayoutRes.contentCase26;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                contentLayoutId = LayoutRes.contentCase26;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 27:
                 itemLayoutId = LayoutRes.incomingLayout;
-                contentultRes = LayoutRes.contentCase27;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                contentLayoutId = LayoutRes.contentCase27;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 28:
                 itemLayoutId = LayoutRes.outgoingLayout;
-                contentultRes = LayoutRes.contentCase28;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                contentLayoutId = LayoutRes.contentCase28;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             case 32:
                 itemLayoutId = LayoutRes.incomingLayout;
-                contentultRes = LayoutRes.contentCase32;
-                contentResColor = PickerOptions.getInstance().getTabColor();
+                contentLayoutId = LayoutRes.contentCase32;
+                contentBackgroundRes = PickerOptions.getInstance().getTabColor();
                 break;
             case 33:
                 itemLayoutId = LayoutRes.outgoingLayout;
-                contentultRes = LayoutRes.contentCase33;
-                contentResColor = PickerOptions.getInstance().getTabSelectedColor();
+                contentLayoutId = LayoutRes.contentCase33;
+                contentBackgroundRes = PickerOptions.getInstance().getTabSelectedColor();
                 break;
             // Type 34 uses the header layout, colored with the tab icon option.
             case 34:
                 itemLayoutId = LayoutRes.headerLayout;
-                contentultRes = LayoutRes.contentCase34;
-                contentResColor = PickerOptions.getInstance().getTabIconColor();
+                contentLayoutId = LayoutRes.contentCase34;
+                contentBackgroundRes = PickerOptions.getInstance().getTabIconColor();
                 break;
             default:
                 itemLayoutId = 0;
-                contentultRes = 0;
+                contentLayoutId = 0;
                 break;
         }
         // Covers types the switch does not list, which get the default layout with no content.
@@ -164,14 +164,14 @@ public class MessageViewDefaultFactory implements MessageViewHolder.Factory {
         // inflate item base layout
         View view = inflater.inflate(itemLayoutId, root, false);
 
-        if (contentultRes != 0) {
+        if (contentLayoutId != 0) {
             // inflate item content layout
-            View contentView = inflater.inflate(contentultRes, null);
+            View contentView = inflater.inflate(contentLayoutId, null);
 
-            if (contentResColor != 0) {
+            if (contentBackgroundRes != 0) {
                 // The option value is used as a drawable resource id, so these color options must
                 // return resource ids, not ARGB ints.
-                contentView.setBackgroundResource(contentResColor);
+                contentView.setBackgroundResource(contentBackgroundRes);
             }
 
             // add content layout to base layout

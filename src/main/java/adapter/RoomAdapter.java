@@ -36,7 +36,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public RealmResults<ChatRoom> rooms;
 
-    public List<Invitation> suggestions = new ArrayList<>();
+    public List<Invitation> invitations = new ArrayList<>();
     public ItemViewHolder.ClickListener roomListener;
     public HeaderViewHolder.TextListener headerListener;
     public ToggleViewHolder.ClickListener folderListener;
@@ -52,24 +52,24 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void rebuildItems() {
-        final HashMap<String, ChatRoom> roomList = new HashMap<>();
-        final List<TokenStore> groups = PrefHelper.getFolders();
+        final HashMap<String, ChatRoom> roomsById = new HashMap<>();
+        final List<TokenStore> folders = PrefHelper.getFolders();
         final ArrayList<Object> results = new ArrayList<>();
         final Set<String> mappedRooms = new HashSet<>();
         try {
             // input helper
-            if (PickerOptions.getInstance().isShowDialog() && (!suggestions.isEmpty() || (rooms != null && !rooms.isEmpty()) || (filter != null && !filter.isEmpty()))) {
+            if (PickerOptions.getInstance().isShowDialog() && (!invitations.isEmpty() || (rooms != null && !rooms.isEmpty()) || (filter != null && !filter.isEmpty()))) {
                 results.add(new HeaderItem());
             }
 
             // invitations
-            results.addAll(suggestions);
+            results.addAll(invitations);
 
             // rooms
             if (rooms != null) {
                 // grab the rooms who has notifications first
                 for (ChatRoom next : rooms) {
-                    roomList.put(next.getIdValue(), next);
+                    roomsById.put(next.getIdValue(), next);
                     // Rooms with pending messages are added first, above all folders.
                     if (next.getPendingCountOrZero() > 0) {
                         results.add(next);
@@ -77,25 +77,25 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // add folders to list
-                for (TokenStore t : groups) {
-                    results.add(t);
-                    boolean extend = expandedFolders.contains(t.getLabel());
+                for (TokenStore folder : folders) {
+                    results.add(folder);
+                    boolean expanded = expandedFolders.contains(folder.getLabel());
 
-                    for (TokenStore.Entry e : t.getTokens()) {
+                    for (TokenStore.Entry entry : folder.getTokens()) {
                         // Only tokens whose value is "room", in any case, are taken as room ids;
                         // other token kinds are ignored.
-                        if (e.getValue().equalsIgnoreCase("room")) {
+                        if (entry.getValue().equalsIgnoreCase("room")) {
                             // Every room entry of every folder is recorded, expanded or not, so
                             // rooms filed in a collapsed folder stay out of the loose list further
                             // down.
-                            mappedRooms.add(e.getKey());
-                            if (extend) {
+                            mappedRooms.add(entry.getKey());
+                            if (expanded) {
                                 // A folder entry whose room is not in the current result set is
                                 // dropped, and one with pending messages is already at the top.
-                                ChatRoom cr = roomList.get(e.getKey());
-                                if (cr != null && cr.getPendingCountOrZero() == 0) {
-                                    results.add(cr);
-                                    cr.setSyncState(t);
+                                ChatRoom room = roomsById.get(entry.getKey());
+                                if (room != null && room.getPendingCountOrZero() == 0) {
+                                    results.add(room);
+                                    room.setFolder(folder);
                                 }
                             }
                         }
@@ -158,7 +158,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public List<Invitation> getInvitations() {
-        return suggestions;
+        return invitations;
     }
 
     public String getFilter() {
@@ -179,7 +179,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             PrefHelper.setFolderListener(new PrefHelper.FolderListener() {
                 @Override
-                public void onFoldersChanged(List<TokenStore> tokens) {
+                public void onFoldersChanged(List<TokenStore> folders) {
                     try {
                         scheduleReload();
                     } catch (Exception e) {
@@ -200,9 +200,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.folderListener = listener;
     }
 
-    public void setInvitations(List<Invitation> suggestions) {
+    public void setInvitations(List<Invitation> invitations) {
         // Null becomes an empty list so the rebuild can call isEmpty and addAll on it.
-        this.suggestions = suggestions == null ? new ArrayList<>() : suggestions;
+        this.invitations = invitations == null ? new ArrayList<>() : invitations;
         scheduleReload();
     }
 
@@ -279,7 +279,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // An invitation is shown as its sender room with a made-up last message naming the
                 // target and stamped with the invitation time; the room is changed on every bind.
                 room.setNeedsRefresh(true);
-                room.assignLocalStatus(0x01);
+                room.assignUnread(0x01);
                 MessagePacket message = new MessagePacket();
                 message.setMessage(holder.itemView.getContext().getString(StringIds.INVITED_BY, invitation.getTarget().readNickname()));
                 message.setMessageTime(invitation.getCreatedAt());

@@ -70,8 +70,8 @@ public class ChatRoom implements RealmModel, ChatRoomRealmInterface {
     private Long wasBlockedAtMs;
     // Transient, so Gson skips it and it is false after fromJson.
     private transient boolean needsRefresh;
-    // Transient, so it is null after fromJson until setSyncState is called.
-    private transient TokenStore syncState;
+    // Transient, so it is null after fromJson until setFolder is called.
+    private transient TokenStore folder;
     @Ignore
     private RoomServerInfo serverInfo;
     private boolean favorite;
@@ -214,8 +214,8 @@ public class ChatRoom implements RealmModel, ChatRoomRealmInterface {
         this.roomType = roomType;
     }
 
-    public void assignLocalStatus(Integer localStatus) {
-        this.setUnread(localStatus);
+    public void assignUnread(Integer unread) {
+        this.setUnread(unread);
     }
 
     @Override
@@ -329,8 +329,8 @@ public class ChatRoom implements RealmModel, ChatRoomRealmInterface {
         return encrypted;
     }
 
-    public TokenStore getSyncState() {
-        return syncState;
+    public TokenStore getFolder() {
+        return folder;
     }
 
     @Override
@@ -534,8 +534,8 @@ public class ChatRoom implements RealmModel, ChatRoomRealmInterface {
         this.memberStates = memberStates;
     }
 
-    public void setSyncState(TokenStore syncState) {
-        this.syncState = syncState;
+    public void setFolder(TokenStore folder) {
+        this.folder = folder;
     }
 
     @Override

@@ -138,11 +138,11 @@ public class IMKit {
     public WeakReference<ErrorListener> errorListener;
     public WeakReference<TypingCallback> typingListener;
 
-    public List<String> roomIds = new ArrayList<>();
-    public List<String> memberIds = new ArrayList<>();
-    public List<String> tagIds = new ArrayList<>();
-    public List<String> blockedIds = new ArrayList<>();
-    public List<String> mutedIds = new ArrayList<>();
+    public List<String> imageMenu = new ArrayList<>();
+    public List<String> defaultMenu = new ArrayList<>();
+    public List<String> stickerMenu = new ArrayList<>();
+    public List<String> textMenu = new ArrayList<>();
+    public List<String> videoMenu = new ArrayList<>();
 
     public HostnameVerifier hostnameVerifier;
     public X509TrustManager trustManager;
@@ -473,7 +473,7 @@ public class IMKit {
                 // Only other people's messages raise the room's unread count and clear its
                 // hidden flag.
                 if (!mine) {
-                    room.assignLocalStatus(room.getUnreadOrZero() + 1);
+                    room.assignUnread(room.getUnreadOrZero() + 1);
                     room.setHidden(false);
                 }
                 room.assignTimestamp(packet.getMessageTimeValue());
@@ -1205,8 +1205,8 @@ public class IMKit {
         return this.getRealm().where(ChatRoom.class).equalTo("roomId", id).findFirst();
     }
 
-    public List<String> getRoomIds() {
-        return roomIds;
+    public List<String> getImageMenu() {
+        return imageMenu;
     }
 
     public boolean isAutoConnect() {
@@ -1275,20 +1275,20 @@ public class IMKit {
         }
     }
 
-    public List<String> getMemberIds() {
-        return memberIds;
+    public List<String> getDefaultMenu() {
+        return defaultMenu;
     }
 
-    public List<String> getTagIds() {
-        return tagIds;
+    public List<String> getStickerMenu() {
+        return stickerMenu;
     }
 
-    public List<String> getBlockedIds() {
-        return blockedIds;
+    public List<String> getTextMenu() {
+        return textMenu;
     }
 
-    public List<String> getMutedIds() {
-        return mutedIds;
+    public List<String> getVideoMenu() {
+        return videoMenu;
     }
 
     public ChatMode getMode() {
@@ -2253,7 +2253,7 @@ public class IMKit {
                     int badgeCount = getBadgeCount() - room.getUnreadOrZero();
                     // The room's unread count is reset after its share has been taken off the
                     // badge.
-                    room.assignLocalStatus(0);
+                    room.assignUnread(0);
                     if (badgeCount < 0) {
                         badgeCount = 0;
                     }

@@ -298,7 +298,7 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
     }
 
     private void onSendClick() {
-        if (messageAdapter.isGroupChat()) {
+        if (messageAdapter.isSelectionMode()) {
             forward(new ArrayList<>(selectedMessages));
             return;
         }
@@ -318,9 +318,9 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
         replyTo = null;
         editing = null;
         composeState.setVisibility(View.GONE);
-        if (messageAdapter.isGroupChat()) {
+        if (messageAdapter.isSelectionMode()) {
             selectedMessages.clear();
-            messageAdapter.setGroupChat(false);
+            messageAdapter.setSelectionMode(false);
             sendButton.setText(R.string.s_send);
         }
     }
@@ -373,7 +373,7 @@ public class ChatFragment extends Fragment implements MessageViewHolder.ActionLi
     @Override
     public void onForwardAll(MessageViewHolder holder, MessagePacket message) {
         selectedMessages.clear();
-        messageAdapter.setGroupChat(true);
+        messageAdapter.setSelectionMode(true);
     }
 
     @Override

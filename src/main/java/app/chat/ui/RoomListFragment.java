@@ -223,7 +223,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
             if (PickerOptions.getInstance().isFolderEnabled() == true) {
                 // A room with no sync state is offered "create" when no folders exist yet,
                 // otherwise "add". A room that has one is offered "remove" instead.
-                roomTagTitle = getString(room.getSyncState() == null ? (PrefHelper.getFolders().size() == 0 ? StringIds.RoomList_createNewTag : StringIds.RoomList_addToTag) : StringIds.RoomList_removeFromTag);
+                roomTagTitle = getString(room.getFolder() == null ? (PrefHelper.getFolders().size() == 0 ? StringIds.RoomList_createNewTag : StringIds.RoomList_addToTag) : StringIds.RoomList_removeFromTag);
                 options.add(roomTagTitle);
             }
 
@@ -307,7 +307,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
             }
             if (title.equals(getString(StringIds.RoomList_removeFromTag))) {
                 // On success this dismisses the options dialog it was chosen from.
-                IMKit.getInstance().moveRoomToFolder(room.getSyncState(), room.getIdValue(), new RestCallback() {
+                IMKit.getInstance().moveRoomToFolder(room.getFolder(), room.getIdValue(), new RestCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         List<TokenStore> folderList = (List<TokenStore>) result;
@@ -472,7 +472,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
                 Log.e("RoomListFragment", "null root view");
                 return;
             }
-            // && binds before ||. The empty view shows when e() is 0 and either invitations are
+            // && binds before ||. The empty view shows when the item count is 0 and either invitations are
             // disabled or the invitation list is non-null and empty. A null invitation list with
             // invitations enabled keeps the empty view hidden.
             if (roomAdapter.getItemCount() == 0 && (PickerOptions.getInstance().isInvitationListEnabled() == false || roomAdapter.getInvitations() != null && roomAdapter.getInvitations().isEmpty() == true)) {
