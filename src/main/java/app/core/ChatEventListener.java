@@ -1,17 +1,17 @@
 package app.core;
 
-import app.chat.RTCIceCandidate;
-import app.chat.RTCSessionDescription;
+import app.chat.IceCandidate2;
+import app.chat.SessionDescription2;
 
 /**
  * Signaling events from the socket; ready, disconnected and end pass the sender's from field.
  */
 public interface ChatEventListener {
-    void onOffer(RTCSessionDescription message);
+    void onOffer(SessionDescription2 message);
 
-    void onAnswer(RTCSessionDescription message);
+    void onAnswer(SessionDescription2 message);
 
-    void onCandidate(RTCIceCandidate message);
+    void onCandidate(IceCandidate2 message);
 
     void onReady(String userId);
 

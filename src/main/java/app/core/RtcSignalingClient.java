@@ -5,8 +5,8 @@ import retrofit2.Call;
 import android.util.Log;
 
 import app.chat.CallInfo;
-import app.chat.RTCIceCandidate;
-import app.chat.RTCSessionDescription;
+import app.chat.IceCandidate2;
+import app.chat.SessionDescription2;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -65,11 +65,11 @@ public class RtcSignalingClient {
                 if (type.equalsIgnoreCase("offer")) {
                     // Offer, answer and candidate parse the whole message again from its string
                     // form.
-                    listener.onOffer(RTCSessionDescription.fromJson(data.toString()));
+                    listener.onOffer(SessionDescription2.fromJson(data.toString()));
                 } else if (type.equalsIgnoreCase("answer")) {
-                    listener.onAnswer(RTCSessionDescription.fromJson(data.toString()));
+                    listener.onAnswer(SessionDescription2.fromJson(data.toString()));
                 } else if (type.equalsIgnoreCase("candidate")) {
-                    listener.onCandidate(RTCIceCandidate.fromJson(data.toString()));
+                    listener.onCandidate(IceCandidate2.fromJson(data.toString()));
                 } else if (type.equalsIgnoreCase("ready")) {
                     listener.onReady(data.getString("from"));
                 } else if (type.equalsIgnoreCase("disconnected")) {

@@ -40,10 +40,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ServiceGenerator {
 
     /**
-     * Every check delegates to the platform default trust manager, so chains are
+     * Despite the name, every check delegates to the platform default trust manager, so chains are
      * still validated against the system trust store.
      */
-    public static class PlatformTrustManager implements X509TrustManager {
+    public static class TrustAllCertificates implements X509TrustManager {
         private final X509TrustManager platformTrustManager = loadPlatformTrustManager();
 
         /**
@@ -101,7 +101,7 @@ public class ServiceGenerator {
         }
     }
 
-    public static final PlatformTrustManager sandboxTrustManager = new PlatformTrustManager();
+    public static final TrustAllCertificates sandboxTrustManager = new TrustAllCertificates();
 
     /**
      * Returns null when SSLContext setup fails. The error is only printed, not rethrown.

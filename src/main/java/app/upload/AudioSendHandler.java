@@ -111,7 +111,7 @@ public class AudioSendHandler extends SendHandler {
         // response stays null.
         Thread.sleep(500);
         uploadFuture = IMKit.getInstance().uploadFileToRoom(getConversationId(), voiceFile
-            .getAbsolutePath(), "audio/m4a", null, new AudioProgressListener(this));
+            .getAbsolutePath(), "audio/m4a", null, new ImageProgressListener(this));
         response = uploadFuture.get();
 
         IMKit.logDebug("SendAudioHandler", "original completed: " + response.readFileId());

@@ -12,8 +12,8 @@ import app.core.IMKit;
 import app.core.RestCallback;
 
 import app.chat.CallInfo;
-import app.chat.RTCIceCandidate;
-import app.chat.RTCSessionDescription;
+import app.chat.IceCandidate2;
+import app.chat.SessionDescription2;
 
 import retrofit2.Call;
 
@@ -125,7 +125,7 @@ public class RtcSessionManager {
     public ChatEventListener sessionEventListener = new ChatEventListener() {
 
         @Override
-        public void onOffer(RTCSessionDescription description) {
+        public void onOffer(SessionDescription2 description) {
             IMKit.logDebug(TAG, "onOfferReceived " + description.getType());
             try {
                 SessionDescription offer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getType()),
@@ -139,7 +139,7 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onAnswer(RTCSessionDescription description) {
+        public void onAnswer(SessionDescription2 description) {
             IMKit.logDebug(TAG, "onAnswerReceived " + description.getType());
             SessionDescription answer = new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getType()),
                     description.getSdp());
@@ -174,7 +174,7 @@ public class RtcSessionManager {
         }
 
         @Override
-        public void onCandidate(RTCIceCandidate candidate) {
+        public void onCandidate(IceCandidate2 candidate) {
             IMKit.logDebug(TAG, "onCandidateReceived " + candidate.getSdpMid());
             IceCandidate candidate2 = new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(), candidate.getSdp());
             peerSession.addRemoteIceCandidate(candidate2);

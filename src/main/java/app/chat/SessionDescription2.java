@@ -4,18 +4,18 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-public class RTCSessionDescription {
+public class SessionDescription2 {
 	private String type;
 	private String sdp;
 
 	/**
 	 * Returns null for null, empty or malformed input; the error is only logged.
 	 */
-	public static RTCSessionDescription fromJson(String serialized) {
+	public static SessionDescription2 fromJson(String serialized) {
 		Gson gson = new Gson();
-		RTCSessionDescription value = null;
+		SessionDescription2 value = null;
 		try {
-			value = gson.fromJson(serialized, RTCSessionDescription.class);
+			value = gson.fromJson(serialized, SessionDescription2.class);
 		} catch (Exception e) {
 			Log.e("RTCSessionDescription","fromJSON",e);
 		}

@@ -5,10 +5,10 @@ import app.core.IMKit;
 /**
  * Copies the bytes sent into the audio task's added-done count; total is ignored.
  */
-public class AudioProgressListener implements IMKit.ProgressListener {
+public class ImageProgressListener implements IMKit.ProgressListener {
   public final AudioSendHandler.AudioUploadTask task;
 
-  public AudioProgressListener(AudioSendHandler.AudioUploadTask task) {
+  public ImageProgressListener(AudioSendHandler.AudioUploadTask task) {
     this.task = task;
   }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-public class RTCIceCandidate {
+public class IceCandidate2 {
 	private final String type = "candidate";
 	private String sdpMid;
 	private int sdpMLineIndex;
@@ -15,11 +15,11 @@ public class RTCIceCandidate {
 	 * Returns null for null, empty or malformed input instead of throwing; a missing sdpMLineIndex
 	 * reads as 0.
 	 */
-	public static RTCIceCandidate fromJson(String serialized) {
+	public static IceCandidate2 fromJson(String serialized) {
 		Gson gson = new Gson();
-		RTCIceCandidate value = null;
+		IceCandidate2 value = null;
 		try {
-			value = gson.fromJson(serialized, RTCIceCandidate.class);
+			value = gson.fromJson(serialized, IceCandidate2.class);
 		} catch (Exception e) {
 			Log.e("RTCIceCandidate","fromJSON",e);
 		}
