@@ -52,7 +52,7 @@ public class ActionSheet {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(ViewIds.bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(ViewIds.bottom_sheet);
                 behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setPeekHeight(contentView.getHeight());
                 behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {

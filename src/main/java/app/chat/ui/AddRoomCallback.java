@@ -1,9 +1,7 @@
 package app.chat.ui;
 
-import app.chat.TokenStore;
 import app.core.RestCallback;
 
-import java.util.List;
 
 /**
  * Closes the create-folder sheet once createRoomFolder succeeds.
@@ -17,7 +15,6 @@ public class AddRoomCallback extends RestCallback {
 
     @Override
     public void onSuccess(Object result) {
-        List<TokenStore> folders = (List<TokenStore>) result;
 
         owner.dialog.dismiss();
     }

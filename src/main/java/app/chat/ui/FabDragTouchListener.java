@@ -8,7 +8,7 @@ import app.core.PrefHelper;
 
 /**
  * Moves the FAB with the finger, clamped inside the root view. On release it removes itself and
- * saves the position that F0 restores.
+ * saves the position that onCreateView restores.
  */
 public class FabDragTouchListener implements View.OnTouchListener {
     public final FabLongClickListener owner;

@@ -31,7 +31,7 @@ public class GridPickerFragment extends Fragment {
     public List<GridItem> items = new ArrayList<>();
     public boolean tintEnabled = false;
     /**
-     * Read from PickerOptions when the object is built. Arguments in B0 may replace it.
+     * Read from PickerOptions when the object is built. Arguments in onCreate may replace it.
      */
     public int tintColor = PickerOptions.getInstance().getIconColor();
     public ItemAdapter adapter = new ItemAdapter();

@@ -3,21 +3,21 @@ package app.chat.ui;
 import android.view.View;
 
 /**
- * Forwards a sticker tap to the adapter's listener, passing the item's adapter position.
+ * Forwards a sticker tap to the adapter's listener, passing the row's adapter position.
  */
 public class ItemClickListener implements View.OnClickListener {
 
-    public final StickerPickerFragment.ResourceStickerAdapter holder;
-    public final StickerPickerFragment.ImageViewHolder item;
+    public final StickerPickerFragment.ResourceStickerAdapter adapter;
+    public final StickerPickerFragment.ImageViewHolder viewHolder;
 
-    public ItemClickListener(StickerPickerFragment.ResourceStickerAdapter holder, StickerPickerFragment.ImageViewHolder item) {
-        this.holder = holder;
-        this.item = item;
+    public ItemClickListener(StickerPickerFragment.ResourceStickerAdapter adapter, StickerPickerFragment.ImageViewHolder viewHolder) {
+        this.adapter = adapter;
+        this.viewHolder = viewHolder;
     }
 
     @Override
     public void onClick(View v) {
-        holder.listener.onCategorySelected(item.getAdapterPosition());
+        adapter.listener.onCategorySelected(viewHolder.getAdapterPosition());
     }
 
 }

@@ -217,13 +217,13 @@ public class LocationPickerFragment extends Fragment implements LocationListener
 
 
         // Both providers report at most every 1000 ms and 100 m; the matching removeUpdates is in
-        // Z0.
+        // onStop.
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, this);
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, this);
 
         mapView.onStart();
 
-        // Callbacks are registered before connecting; Z0 disconnects and unregisters them.
+        // Callbacks are registered before connecting; onStop disconnects and unregisters them.
         apiClient.registerConnectionCallbacks(this);
         apiClient.registerConnectionFailedListener(this);
         apiClient.connect();

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
- * Receives the map once it is ready but does nothing with it.
+ * Keeps the map once it is ready and moves its camera to the last known location.
  */
 public class MapReadyListener implements OnMapReadyCallback {
 

@@ -63,7 +63,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     public EditText descriptionInput;
     public View primaryActionView;
     public View secondaryActionView;
-    public SwitchCompat enabledSwitch;
+    public SwitchCompat encryptedSwitch;
     public TextView exitView;
     public RoomMemberAdapter memberAdapter;
 
@@ -71,7 +71,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     public boolean simpleMode;
 
     /**
-     * The keys "room_id" and "title" must match the ones B0 reads back. Renaming either side
+     * The keys "room_id" and "title" must match the ones onCreate reads back. Renaming either side
      * leaves roomId and roomTitle null.
      */
     public static RoomInfoFragment newInstance(String roomId, String title) {
@@ -126,7 +126,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         primaryActionView = rootView.findViewById(ViewIds.room_primary_action);
         secondaryActionView = rootView.findViewById(ViewIds.room_secondary_action);
         exitView = rootView.findViewById(ViewIds.room_exit);
-        enabledSwitch = rootView.findViewById(ViewIds.room_encrypted_switch);
+        encryptedSwitch = rootView.findViewById(ViewIds.room_encrypted_switch);
 
         exitView.setOnClickListener(new ExitClickListener(this));
 
@@ -135,7 +135,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
         if (simpleMode) {
             primaryActionView.setVisibility(View.GONE);
             secondaryActionView.setVisibility(View.GONE);
-            enabledSwitch.setVisibility(View.GONE);
+            encryptedSwitch.setVisibility(View.GONE);
         }
 
         return rootView;
@@ -206,7 +206,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             if (rooms != null) {
                 rooms.removeAllChangeListeners();
             }
-            // Queries the room whose "id" equals roomId. RoomRealmListener calls showRoom on each
+            // Queries the room whose "roomId" equals roomId. RoomRealmListener calls showRoom on each
             // later change, and showRoom is also called once here for the current state.
             rooms = IMKit.getInstance().getRealm()
                     .where(ChatRoom.class)
@@ -267,10 +267,10 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
                 return;
             }
 
-            AppCompatActivity activity2 = (AppCompatActivity) activity;
+            AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             // create a popup menu on the view
-            MenuBuilder menu = new MenuBuilder(activity2);
-            new SupportMenuInflater(activity2).inflate(MenuRes.menu_room_member, menu);
+            MenuBuilder menu = new MenuBuilder(appCompatActivity);
+            new SupportMenuInflater(appCompatActivity).inflate(MenuRes.menu_room_member, menu);
             // set the menu item listener
             menu.setCallback(new MenuBuilder.Callback() {
                 @Override
@@ -290,7 +290,7 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
 
                 }
             });
-            MenuPopupHelper popup = new MenuPopupHelper(activity2, menu, viewHolder.moreButton);
+            MenuPopupHelper popup = new MenuPopupHelper(appCompatActivity, menu, viewHolder.moreButton);
             popup.setForceShowIcon(true);
             popup.setGravity(Gravity.RIGHT);
             popup.show();
@@ -344,8 +344,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             memberAdapter.setMembers(this.room.getMembersList());
         }
 
-        if (enabledSwitch != null) {
-            enabledSwitch.setChecked(room.isEncryptedFlag());
+        if (encryptedSwitch != null) {
+            encryptedSwitch.setChecked(room.isEncryptedFlag());
         }
     }
 
@@ -386,8 +386,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             room.assignDescription(desc);
             // The encryption flag is written only when the switch exists. Otherwise the stored
             // value is kept.
-            if (enabledSwitch != null) {
-                room.assignEncrypted(enabledSwitch.isChecked());
+            if (encryptedSwitch != null) {
+                room.assignEncrypted(encryptedSwitch.isChecked());
             }
             IMKit.getInstance().getRealm().commitTransaction();
         } catch (Exception e) {
@@ -429,9 +429,9 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
     public void setActionBarTitle(String title) {
         final Activity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            AppCompatActivity activity2 = (AppCompatActivity) activity;
-            if (activity2.getSupportActionBar() != null) {
-                activity2.getSupportActionBar().setTitle(title);
+            AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
+            if (appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(title);
             }
         } else {
 

@@ -82,8 +82,8 @@ import java.util.Timer;
 /**
  * Room list screen. It shows local rooms from the Realm store plus pending invitations, pages
  * rooms from the server, and hosts the folder and tag dialogs. The receiver and the adapter
- * observer are registered in W0 and removed in R0. The polling timer started in Y0 is cancelled in
- * Z0.
+ * observer are registered in onResume and removed in onPause. The polling timer started in onStart is cancelled in
+ * onStop.
  */
 public class RoomListFragment extends Fragment implements SessionListener {
     public RoomListListener listener;
@@ -95,7 +95,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     public View emptyView, progressView;
 
     public RoomAdapter roomAdapter;
-    public List<Invitation> rooms;
+    public List<Invitation> invitations;
     public Parcelable layoutState;
     public String searchText;
 
@@ -327,11 +327,11 @@ public class RoomListFragment extends Fragment implements SessionListener {
                 }
 
                 if (tagCount == 0) {
-                    // With a null listener, saveRoomStyle adds the tag to the room on the server
+                    // With a null listener, saveTag adds the tag to the room on the server
                     // at once.
-                    showRoomStyleDialog(room, null, null);
+                    showTagDialog(room, null, null);
                 } else {
-                    showRoomMembersSheet(room);
+                    showRoomTagsSheet(room);
                 }
                 return;
             }
@@ -370,12 +370,12 @@ public class RoomListFragment extends Fragment implements SessionListener {
         }
     };
 
-    public ToggleViewHolder.ClickListener memberActionListener;
+    public ToggleViewHolder.ClickListener folderActionListener;
 
     {
         // Runs during construction, together with the field initializers, so the listener exists
-        // before Y0 hands it to the adapter.
-        memberActionListener = new ToggleViewHolder.ClickListener() {
+        // before onStart hands it to the adapter.
+        folderActionListener = new ToggleViewHolder.ClickListener() {
             @Override
             public void onClick(ToggleViewHolder viewholder, TokenStore folder) {
 
@@ -453,8 +453,8 @@ public class RoomListFragment extends Fragment implements SessionListener {
     };
 
         /**
-         * Keeps the empty view in step with the adapter contents. It is attached in W0 and
-         * detached in R0.
+         * Keeps the empty view in step with the adapter contents. It is attached in onResume and
+         * detached in onPause.
          */
         public RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
 
@@ -587,21 +587,21 @@ public class RoomListFragment extends Fragment implements SessionListener {
      * invitation.
      */
     public final void applyFilter() {
-        List<Invitation> filteredList = rooms;
+        List<Invitation> filteredList = invitations;
 
         if (filteredList != null) {
             filteredList = new ArrayList<>();
-            for (Invitation room : rooms) {
+            for (Invitation invitation : invitations) {
 
                 //  過濾器
                 if (searchText != null && searchText.isEmpty() == false) {
-                    String roomName = room.getSender().getName();
+                    String roomName = invitation.getSender().getName();
                     if (roomName.contains(searchText) == false) {
                         continue;
                     }
                 }
 
-                filteredList.add(room);
+                filteredList.add(invitation);
             }
         }
 
@@ -723,8 +723,6 @@ public class RoomListFragment extends Fragment implements SessionListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final RoomListFragment this_fragment = this;
-
         rootView = (ViewGroup) inflater.inflate(LayoutRes.fragment_room_list, container, false);
 
         createRoomButton = rootView.findViewById(ViewIds.createFolderRoomFab);
@@ -747,12 +745,12 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
             createRoomButton.setOnClickListener(this::onCreateFabClicked);
             // A long press arms dragging, which FabDragTouchListener carries out.
-            createRoomButton.setOnLongClickListener(new FabLongClickListener(this_fragment));
+            createRoomButton.setOnLongClickListener(new FabLongClickListener(this));
         }
 
       bindViews(rootView);
 
-      // Inflated without attaching. W0 adds it while the adapter is empty, and the load callbacks
+      // Inflated without attaching. onResume adds it while the adapter is empty, and the load callbacks
       // remove it.
       progressView = LayoutInflater.from(getContext()).inflate(LayoutRes.list_item_progress_view, rootView, false);
 
@@ -774,9 +772,8 @@ public class RoomListFragment extends Fragment implements SessionListener {
           Log.e("RoomListFragment", "onResume", e);
       }
 
-      final RoomListFragment this_fragment = this;
       // Room loading starts 1000 ms later on the IMKit handler.
-      IMKit.getInstance().getHandler().postDelayed(() -> this_fragment.loadRoomsWhenReady(), 1000);
+      IMKit.getInstance().getHandler().postDelayed(() -> loadRoomsWhenReady(), 1000);
 
       IMKit.getInstance().getBadge(new RestCallback<Badge>() {
           @Override
@@ -788,7 +785,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
       });
 
       IntentFilter pendingInvitationFilter = new IntentFilter("com.garrivex.sdk.PENDING_INVITATION_CHANGE");
-      // Paired with unregisterReceiver in R0.
+      // Paired with unregisterReceiver in onPause.
       requireContext().registerReceiver(invitationReceiver, pendingInvitationFilter, Context.RECEIVER_NOT_EXPORTED);
   }
 
@@ -857,9 +854,9 @@ public class RoomListFragment extends Fragment implements SessionListener {
       @Override
       public void onSuccess(PagedResult<Invitation> result) {
         if(result == null) {
-          rooms = null;
+          invitations = null;
         } else {
-          rooms = result.getData();
+          invitations = result.getData();
         }
         applyFilter();
       }
@@ -867,7 +864,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
   }
 
   @Override
-  public void onClientReady(IMKit IMKit) {
+  public void onClientReady(IMKit kit) {
     Log.w("RoomListFragment", "onIMKitInitialized");
 
       // Recreates the hosting activity when the client becomes ready. This is skipped when getActivity() is
@@ -890,7 +887,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
   public void onStart() {
     super.onStart();
 
-    setTitle2(getString(StringIds.RoomList_title));
+    setTitle(getString(StringIds.RoomList_title));
 
     IMKit.getInstance().setInvitationListener(clientListener);
     IMKit.getInstance().setConnectionListener(this);
@@ -902,7 +899,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
     roomAdapter.setRoomActionListener(roomActionListener);
     roomAdapter.setFilterListener(filterListener);
-    roomAdapter.setFolderActionListener(memberActionListener);
+    roomAdapter.setFolderActionListener(folderActionListener);
 
     // Adapter and layout manager are set only once per view. layoutState is restored only when a
     // new layout manager is built.
@@ -957,7 +954,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     IMKit.getInstance().setInvitationListener(null);
 
     try {
-      // Saved here and restored in Y0 when a new layout manager is created.
+      // Saved here and restored in onStart when a new layout manager is created.
       layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
       if (roomAdapter != null && roomAdapter.getRooms() != null) {
         roomAdapter.getRooms().removeAllChangeListeners();
@@ -981,7 +978,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
    * Sets the title on the support action bar for AppCompat hosts and on the platform bar
    * otherwise. Nothing happens when the bar is absent.
    */
-  public void setTitle2(final String title) {
+  public void setTitle(final String title) {
     Activity activity = getActivity();
 
     if (activity instanceof AppCompatActivity) {
@@ -998,7 +995,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
   /**
    * Bottom sheet of saved folders. Picking one adds chatRoomID to that folder through
-   * updateMemberNickname. A null context falls back to requireContext().
+   * addRoomToFolder. A null context falls back to requireContext().
    */
   public final void showFolderPicker(Context context, String chatRoomID) {
     if (PickerOptions.getInstance().isFolderEnabled() == false) {
@@ -1019,7 +1016,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     folderRecycler.setAdapter(adapterInstance);
 
     adapterInstance.setOnFolderSelectListener((TokenStore folder) -> {
-      updateMemberNickname(chatRoomID, dialog, folder);
+      addRoomToFolder(chatRoomID, dialog, folder);
     });
     adapterInstance.setItems(PrefHelper.getFolders());
 
@@ -1052,7 +1049,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     /**
      * Edits go to a local copy and reach the server only through the save button.
      */
-    public final void showRoomMembersSheet(ChatRoom room) {
+    public final void showRoomTagsSheet(ChatRoom room) {
         if (PickerOptions.getInstance().isTagEnabled() == false) {
             return;
         }
@@ -1090,7 +1087,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
             @Override
             public void onAdd() {
-                showRoomStyleDialog(room, null, (MemberColor member) -> {
+                showTagDialog(room, null, (MemberColor member) -> {
                     // Keeps the null add-row last: remove it, append the new tag, then append it
                     // again.
                     memberList.remove(null);
@@ -1102,7 +1099,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
             @Override
             public void onEdit(MemberColor member) {
-                showRoomStyleDialog(room, member, (MemberColor selected) -> {
+                showTagDialog(room, member, (MemberColor selected) -> {
                     // Mutates the listed entry in place. It is persisted only on save.
                     member.assignValue(selected.getValueText());
                     member.assignColor(selected.getColorText());
@@ -1118,7 +1115,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
         memberRecycler.setLayoutManager(new LinearLayoutManager(this.requireContext(), RecyclerView.VERTICAL, false));
         memberRecycler.setAdapter(adapterInstance);
         saveButton.setOnClickListener((View view) -> {
-            saveSelectedMembers(memberList, room, dialog, view);
+            saveRoomTags(memberList, room, dialog, view);
         });
 
         // Trailing empty row for adding a new tag
@@ -1132,7 +1129,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
     /**
      * Drops the null add-row before sending. The sheet closes on success.
      */
-    private void saveSelectedMembers(List<MemberColor> memberList, ChatRoom room, final BottomSheetDialog dialog, View view) {
+    private void saveRoomTags(List<MemberColor> memberList, ChatRoom room, final BottomSheetDialog dialog, View view) {
         ArrayList<MemberColor> updatedList = new ArrayList<>();
         for (MemberColor newMemberColor : memberList) {
             if (newMemberColor != null) {
@@ -1148,7 +1145,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
         });
     }
 
-    private void saveRoomStyle(
+    private void saveTag(
             MemberSelectListener memberSelectListener,
             ChatRoom room,
             EditText memberTagEditText,
@@ -1179,7 +1176,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
      * Dialog for one tag: a name plus a color picked from the presets or typed as hex. A null
      * member means a new tag.
      */
-    public final void showRoomStyleDialog(ChatRoom room, MemberColor member, MemberSelectListener memberSelectListener) {
+    public final void showTagDialog(ChatRoom room, MemberColor member, MemberSelectListener memberSelectListener) {
         if (PickerOptions.getInstance().isTagEnabled() == false) {
             return;
         }
@@ -1293,7 +1290,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
             memberColorEditText.setText(member.getColorText());
         }
         confirmButton.setOnClickListener((View view) -> {
-            saveRoomStyle(memberSelectListener, room, memberTagEditText, memberColorEditText, dialog, view);
+            saveTag(memberSelectListener, room, memberTagEditText, memberColorEditText, dialog, view);
         });
 
         dialog.setContentView(dialogView);
@@ -1303,11 +1300,11 @@ public class RoomListFragment extends Fragment implements SessionListener {
     /**
      * Adds the room to the chosen folder and dismisses the sheet on success.
      */
-    private void updateMemberNickname(String roomId, final BottomSheetDialog dialog, TokenStore tokenStore) {
+    private void addRoomToFolder(String roomId, final BottomSheetDialog dialog, TokenStore folder) {
 
-        IMKit.getInstance().addRoomToFolder(tokenStore, roomId, new RestCallback<List<JsonObject>>() {
+        IMKit.getInstance().addRoomToFolder(folder, roomId, new RestCallback<List<JsonObject>>() {
             @Override
-            public void onSuccess(List<JsonObject> chatRooms) {
+            public void onSuccess(List<JsonObject> folders) {
                 dialog.dismiss();
             }
         });

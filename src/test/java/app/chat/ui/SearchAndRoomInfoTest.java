@@ -162,7 +162,7 @@ public class SearchAndRoomInfoTest {
 
         info.roomNameInput.setText("Core team");
         info.descriptionInput.setText("Weekly sync");
-        ((SwitchCompat) info.enabledSwitch).setChecked(true);
+        ((SwitchCompat) info.encryptedSwitch).setChecked(true);
         shadowOf(screen.get()).clickMenuItem(R.id.menu_save);
         Sessions.await(() -> "Core team".equals(serverRoom(bob).getString("name")) && pushed(RoomInfoFragment.class) == null);
         JSONObject room = serverRoom(bob);
@@ -227,7 +227,7 @@ public class SearchAndRoomInfoTest {
             assertNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.menu_save));
             assertEquals(View.GONE, info.primaryActionView.getVisibility());
             assertEquals(View.GONE, info.secondaryActionView.getVisibility());
-            assertEquals(View.GONE, info.enabledSwitch.getVisibility());
+            assertEquals(View.GONE, info.encryptedSwitch.getVisibility());
             assertEquals(View.GONE, Rows.onScreen(info.recyclerView).get(0).findViewById(R.id.member_more).getVisibility());
         } finally {
             PickerOptions.getInstance().layoutStyle = PickerOptions.LayoutStyle.DEFAULT;
