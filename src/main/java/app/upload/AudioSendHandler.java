@@ -26,8 +26,8 @@ public class AudioSendHandler extends SendHandler {
     this.pendingTasks = new ArrayList<>();
   }
 
-  public void sendVoice(File voiceFile, long durationMs) {
-    AudioUploadTask task = new AudioUploadTask(voiceFile, durationMs);
+  public void sendVoice(File voiceFile, long durationSeconds) {
+    AudioUploadTask task = new AudioUploadTask(voiceFile, durationSeconds);
     // executeOnExecutor runs onPreExecute before returning. The task's message is therefore set by
     // the time cancelUpload can find it in the list.
     task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -65,18 +65,18 @@ public class AudioSendHandler extends SendHandler {
     public TransferMonitor.TransferProgress uploadRecord;
     public Attachment response;
     public volatile Future<Attachment> uploadFuture;
-    public long durationMs;
+    public long durationSeconds;
 
-    public AudioUploadTask(File tempFile, long durationMs) {
+    public AudioUploadTask(File tempFile, long durationSeconds) {
       this.voiceFile = tempFile;
-      this.durationMs = durationMs;
+      this.durationSeconds = durationSeconds;
     }
 
     @Override
     public void onPreExecute() {
       message = newMessage();
       message.setMessageType("audio");
-      message.setDuration(durationMs);
+      message.setDuration(durationSeconds);
       message.setSendingFile(voiceFile.getAbsolutePath());
       message.setBytes(voiceFile.length());
       try {

@@ -392,11 +392,11 @@ public class ImageViewerFragment extends DialogFragment {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     public OnPhotoTapListener tapListener = new OnPhotoTapListener() {

@@ -18,11 +18,11 @@ public class RecordTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        recorder.durationMillis += 1;
+        recorder.durationSeconds += 1;
         recorder.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recorder.timerText.setText(UiUtils.formatDuration(recorder.durationMillis));
+                recorder.timerText.setText(UiUtils.formatDuration(recorder.durationSeconds));
             }
         });
     }

@@ -35,7 +35,7 @@ public class VoiceRecorderFragment extends Fragment {
     public AppCompatImageView micButton;
     public RecordListener recordListener;
     public Timer durationTimer;
-    public long durationMillis = 0;
+    public long durationSeconds = 0;
     public Handler mainHandler;
     public boolean recording = false;
 
@@ -77,9 +77,9 @@ public class VoiceRecorderFragment extends Fragment {
             IMKit.logDebug("IMVoiceRecorder", "file length = " + recordedFile.length());
             RecordListener listener = fragment.recordListener;
             if (listener != null) {
-                // durationMillis is whatever the timer reached, since it is reset to 0 only when a
+                // durationSeconds is whatever the timer reached, since it is reset to 0 only when a
                 // new recording starts.
-                listener.onRecorded(recordedFile, fragment.durationMillis);
+                listener.onRecorded(recordedFile, fragment.durationSeconds);
             }
         }
     }
@@ -120,7 +120,7 @@ public class VoiceRecorderFragment extends Fragment {
             fragment.recorder.setOnInfoListener(new RecorderInfoListener(fragment));
             fragment.recorder.prepare();
             fragment.recorder.start();
-            fragment.durationMillis = 0;
+            fragment.durationSeconds = 0;
             // Any earlier timer is cancelled so only one task drives the duration. The new one
             // first runs after 1000 ms and then every 1000 ms.
             Timer timer = fragment.durationTimer;
@@ -186,6 +186,6 @@ public class VoiceRecorderFragment extends Fragment {
     }
 
     public interface RecordListener {
-        void onRecorded(File file, long durationMillis);
+        void onRecorded(File file, long durationSeconds);
     }
 }
