@@ -63,8 +63,8 @@ public class FloatingCallService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(overlayView, layoutParams);
 
-        DisplayMetrics lDisplayMetrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(lDisplayMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         int statusBarHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -83,10 +83,10 @@ public class FloatingCallService extends Service {
         }
 
         // Example: width 1080 px at density 3 gives x = 540 - 210 = 330.
-        layoutParams.x = lDisplayMetrics.widthPixels / 2 - (int) (70 * Resources.getSystem().getDisplayMetrics().density);
+        layoutParams.x = displayMetrics.widthPixels / 2 - (int) (70 * Resources.getSystem().getDisplayMetrics().density);
         // Example: height 2340, status bar 84 and action bar 168 at density 3 give y = -(1128 -
         // 168 - 210) = -750.
-        layoutParams.y = -((lDisplayMetrics.heightPixels - statusBarHeight) / 2 - actionbarSize - (int) (70 * Resources.getSystem().getDisplayMetrics().density));
+        layoutParams.y = -((displayMetrics.heightPixels - statusBarHeight) / 2 - actionbarSize - (int) (70 * Resources.getSystem().getDisplayMetrics().density));
         windowManager.updateViewLayout(overlayView, layoutParams);
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             public int downX, downY;
@@ -148,10 +148,10 @@ public class FloatingCallService extends Service {
         if (!TextUtils.isEmpty(avatarUrl)) {
             com.bumptech.glide.RequestBuilder<?> request = com.bumptech.glide.Glide.with(this).load(avatarUrl);
             int avatarPlaceholder = R.drawable.ic_avatar;
-            ((com.bumptech.glide.RequestBuilder<?>) ((com.bumptech.glide.RequestBuilder<?>) ((com.bumptech.glide.RequestBuilder<?>) request
-                    .error(avatarPlaceholder))
-                    .placeholder(avatarPlaceholder))
-                    .circleCrop())
+            request
+                    .error(avatarPlaceholder)
+                    .placeholder(avatarPlaceholder)
+                    .circleCrop()
                     .into(avatarView);
         }
     }

@@ -29,7 +29,6 @@ public class MessageActionsDialog {
         // Create view
         View bsMessageActions = View.inflate(context, R.layout.bs_message_actions, null);
 
-        bsMessageActions.findViewById(R.id.divider);
         action1View = bsMessageActions.findViewById(R.id.action1ItemView);
         action2View = bsMessageActions.findViewById(R.id.action2ItemView);
         action3View = bsMessageActions.findViewById(R.id.action3ItemView);

@@ -44,10 +44,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    public DataSource.Factory mediaSourceFactory;
+    public DataSource.Factory dataSourceFactory;
     public PlayerView playerView;
     public ExoPlayer player;
-    public DefaultBandwidthMeter mediaItem;
+    public DefaultBandwidthMeter bandwidthMeter;
     public String url;
 
 
@@ -61,9 +61,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         playerView.setControllerVisibilityListener(this);
         playerView.requestFocus();
 
-        mediaItem = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
-        mediaSourceFactory = createMediaSourceFactory(mediaItem);
+        dataSourceFactory = createDataSourceFactory(bandwidthMeter);
 
 
         Intent intent = this.getIntent();
@@ -132,7 +132,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
             player.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
-            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory, new DefaultExtractorsFactory())
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
                     .createMediaSource(MediaItem.fromUri(uri));
             player.setMediaSource(mediaSource);
             player.prepare();
@@ -140,13 +140,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
 
-    public DataSource.Factory createMediaSourceFactory(DefaultBandwidthMeter adTagUri) {
-        return new DefaultDataSourceFactory(this, adTagUri,
-                createAnalyticsListener(adTagUri));
+    public DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(this, bandwidthMeter,
+                createHttpDataSourceFactory(bandwidthMeter));
     }
 
-    public HttpDataSource.Factory createAnalyticsListener(DefaultBandwidthMeter adTagUri) {
-        return new IMHttpDataSourceFactory("IMKit", adTagUri);
+    public HttpDataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new IMHttpDataSourceFactory("IMKit", bandwidthMeter);
     }
 
 
@@ -167,8 +167,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        // 4: playback has ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             getSupportFragmentManager().popBackStack();
         }
     }

@@ -35,15 +35,15 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
         // Positions past the end give null instead of throwing.
         if (position < items.size()) {
             ImageItem item = items.get(position);
-            ImageViewerFragment frag = new ImageViewerFragment();
-            frag.setItem(item);
+            ImageViewerFragment fragment = new ImageViewerFragment();
+            fragment.setItem(item);
 
             Bundle bundle = new Bundle();
             // The ZoomReadyListener reads this "zoom" flag back once the image is ready.
             bundle.putBoolean("zoom", zoomEnabled);
-            frag.setArguments(bundle);
-            frag.setZoomConfig(zoomConfig);
-            return frag;
+            fragment.setArguments(bundle);
+            fragment.setZoomConfig(zoomConfig);
+            return fragment;
         }
         return null;
     }

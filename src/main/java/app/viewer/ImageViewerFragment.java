@@ -33,20 +33,18 @@ public class ImageViewerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View v = inflater.inflate(LayoutRes.imageViewer, container, false);
+        View view = inflater.inflate(LayoutRes.imageViewer, container, false);
 
         // Get image view
-        imageView = v.findViewById(ViewIds.image);
+        imageView = view.findViewById(ViewIds.image);
 
         // Get lock icon and apply lock color
-        lockIcon = v.findViewById(ViewIds.lockIcon);
+        lockIcon = view.findViewById(ViewIds.lockIcon);
         lockIcon.setColorFilter(ContextCompat.getColor(getContext(), ColorRes.lockTint));
 
         // On restore the zoom controller is rebuilt straight away if one existed at save time,
         // using whatever zoomConfig is set then, possibly null.
         if (savedInstanceState != null) {
-            // Lock state is read but not used
-            savedInstanceState.getBoolean("isLocked", false);
 
             // Get loaded bitmap
             if (savedInstanceState.containsKey("image")) {
@@ -67,7 +65,7 @@ public class ImageViewerFragment extends Fragment {
             // The lock icon is shown only while the provider is not unlocked.
             lockIcon.setVisibility(item.getProvider().isImage() ? View.GONE : View.VISIBLE);
         }
-        return v;
+        return view;
     }
 
     /**
