@@ -1,6 +1,5 @@
 package app.ui2;
 
-import android.graphics.Color;
 import android.view.Window;
 
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -29,17 +28,6 @@ public final class StatusBarHelper {
         public final void setStatusBarColor(Window window, int color) {
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             window.setStatusBarColor(color);
-        }
-
-        /**
-         * setStatusBarColor with default arguments: a mask with the 2 bit set leaves the color at
-         * its default, white.
-         */
-        public static void setStatusBarColor$default(StatusBarOps ops, Window window, int color, int mask, Object unused) {
-            if ((mask & 2) != 0) {
-                color = Color.WHITE;
-            }
-            ops.setStatusBarColor(window, color);
         }
     }
 

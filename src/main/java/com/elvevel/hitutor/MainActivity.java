@@ -21,51 +21,50 @@ import cn.jpush.android.api.JPushInterface;
 import app.ui2.ThemeListener;
 
 public final class MainActivity extends FlutterActivity {
-    private static final void handleChatCall(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handleChatCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         // One listener answers connect, updateMyProfile and startChat. true becomes success(true),
         // and false becomes error code "201" carrying the reason.
         ThemeListener listener = (enabled, reason) -> replyBoolResult(result, enabled, reason);
         if (Intrinsics.areEqual("configure", call.method)) {
-            String str = (String) call.argument("clientKey");
-            DemoApplication.Companion.configure((String) call.argument("serverUrl"), str);
+            String clientKey = (String) call.argument("clientKey");
+            DemoApplication.Companion.configure((String) call.argument("serverUrl"), clientKey);
             return;
         }
         if (Intrinsics.areEqual("connect", call.method)) {
-            String str2 = (String) call.argument("userId");
+            String userId = (String) call.argument("userId");
             // A missing argument is passed on as "" rather than null.
-            if (str2 == null) {
-                str2 = "";
+            if (userId == null) {
+                userId = "";
             }
-            String str3 = (String) call.argument("accessToken");
-            DemoApplication.Companion.connect(this$0, str2, str3 == null ? "" : str3, listener);
+            String accessToken = (String) call.argument("accessToken");
+            DemoApplication.Companion.connect(activity, userId, accessToken == null ? "" : accessToken, listener);
             return;
         }
         if (Intrinsics.areEqual("updateMyProfile", call.method)) {
-            String str4 = (String) call.argument("nickname");
-            if (str4 == null) {
-                str4 = "";
+            String nickname = (String) call.argument("nickname");
+            if (nickname == null) {
+                nickname = "";
             }
-            String str5 = (String) call.argument("avatarUrl");
-            if (str5 == null) {
-                str5 = "";
+            String avatarUrl = (String) call.argument("avatarUrl");
+            if (avatarUrl == null) {
+                avatarUrl = "";
             }
-            String description = (String) call.argument("description");
-            DemoApplication.Companion.updateMyProfile(this$0, str4, str5, listener);
+            DemoApplication.Companion.updateMyProfile(activity, nickname, avatarUrl, listener);
             return;
         }
         if (Intrinsics.areEqual("startChat", call.method)) {
-            String str6 = (String) call.argument("toUserId");
-            if (str6 == null) {
-                str6 = "";
+            String toUserId = (String) call.argument("toUserId");
+            if (toUserId == null) {
+                toUserId = "";
             }
-            DemoApplication.Companion.startChat(this$0, str6, listener);
+            DemoApplication.Companion.startChat(activity, toUserId, listener);
             return;
         }
         if (Intrinsics.areEqual("goChatRoomList", call.method)) {
-            DemoApplication.Companion.goChatRoomList(this$0);
+            DemoApplication.Companion.goChatRoomList(activity);
         } else {
             // Any method name not matched above gets error code "404".
             result.error("404", "can not find this method", null);
@@ -94,12 +93,12 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private static final void handlePushCall(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handlePushCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual("getRegId", call.method)) {
-            result.success(this$0.getRegistrationId());
+            result.success(activity.getRegistrationId());
         }
     }
 

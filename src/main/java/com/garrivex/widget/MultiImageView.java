@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -177,8 +178,7 @@ public class MultiImageView extends CircleImageView
         @Override
         public int getOpacity()
         {
-            // -3 is PixelFormat.TRANSLUCENT.
-            return -3;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.garrivex.hitutor.ui.login;
 
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -40,43 +41,27 @@ public final class AvatarActivity extends AppCompatActivity {
      * finish() drops this screen from the back stack, so Back from NavigateActivity does not
      * return to the avatar picker.
      */
-    private static final void onContinueClick(AvatarActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        AppSettings.Companion.setAvatarChosen(this$0, true);
-        this$0.startActivity(new Intent(this$0, NavigateActivity.class));
-        this$0.finish();
+    private static final void onContinueClick(AvatarActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        AppSettings.Companion.setAvatarChosen(activity, true);
+        activity.startActivity(new Intent(activity, NavigateActivity.class));
+        activity.finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AvatarBinding c2 = AvatarBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(c2, "inflate(layoutInflater)");
-        binding = c2;
-        if (c2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            c2 = null;
-        }
-        setContentView(c2.getRoot());
-        AvatarBinding binding2 = binding;
-        if (binding2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            binding2 = null;
-        }
-        RecyclerView recyclerView = binding2.avatarList;
+        binding = AvatarBinding.inflate(getLayoutInflater());
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(layoutInflater)");
+        setContentView(binding.getRoot());
+        RecyclerView recyclerView = binding.avatarList;
         recyclerView.setAdapter(avatarAdapter);
         // Span count equals the avatar count and orientation 1 is vertical, so all three avatars
         // sit side by side in a single row.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(avatars.size(), 1));
-        AvatarBinding binding3 = binding;
-        if (binding3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            binding3 = null;
-        }
-        binding3.continueButton.setOnClickListener(view -> onContinueClick(this, view));
+        binding.continueButton.setOnClickListener(view -> onContinueClick(this, view));
         avatarAdapter.setItems(avatars);
-        // The mask 2 leaves the color argument at its default, so the 0 passed here is not used.
-        StatusBarHelper.Companion.setStatusBarColor$default(StatusBarHelper.Companion, getWindow(), 0, 2, null);
+        StatusBarHelper.Companion.setStatusBarColor(getWindow(), Color.WHITE);
     }
 
 }

@@ -30,9 +30,9 @@ public final class ChatViewHolder extends RoomViewHolder {
       Intrinsics.checkNotNullParameter(container, "container");
       // Inflating with the container but attachToRoot false gives the row the container's layout
       // params while leaving the attaching to the list.
-      View v = LayoutInflater.from(context).inflate(LayoutRes.roomItem, container, false);
-      Intrinsics.checkNotNullExpressionValue(v, "itemView");
-      return new ChatViewHolder(v);
+      View itemView = LayoutInflater.from(context).inflate(LayoutRes.roomItem, container, false);
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      return new ChatViewHolder(itemView);
     }
   }
 }

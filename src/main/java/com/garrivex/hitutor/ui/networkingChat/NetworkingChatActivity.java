@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.ui.PickerOptions;
 
@@ -91,23 +90,18 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         return ((Number) this.tintColor.getValue()).intValue();
     }
 
-    private static final void onBackClick(NetworkingChatActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finish();
+    private static final void onBackClick(NetworkingChatActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         UserProfile userProfile = null;
         super.onCreate(savedInstanceState);
-        NetworkingChatBinding c2 = NetworkingChatBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(c2, "inflate(layoutInflater)");
-        this.binding = c2;
-        if (c2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            c2 = null;
-        }
-        setContentView(c2.getRoot());
+        this.binding = NetworkingChatBinding.inflate(getLayoutInflater());
+        Intrinsics.checkNotNullExpressionValue(this.binding, "inflate(layoutInflater)");
+        setContentView(this.binding.getRoot());
         // -1 as an ARGB int is opaque white.
         StatusBarHelper.Companion.setStatusBarColor(getWindow(), -1);
         
@@ -131,12 +125,7 @@ public final class NetworkingChatActivity extends AppCompatActivity {
             return;
         }
         
-        NetworkingChatBinding binding2 = binding;
-        if (binding2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            binding2 = null;
-        }
-        ChatHeaderBinding headerBinding = binding2.header;
+        ChatHeaderBinding headerBinding = binding.header;
         // The header uses the tint color, the same color NetworkingChatListActivity uses for its
         // toolbar.
         headerBinding.getRoot().setBackgroundColor(getTintColor());
@@ -150,16 +139,16 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         String myUserId = room.getUserValue();
         // The current user is the room's user value; the first member with a different id becomes
         // the header subject. With no such member the header keeps its layout defaults.
-        for (UserProfile userProfile2 : room.getMembersList())
+        for (UserProfile member : room.getMembersList())
         {
-            if (!Intrinsics.areEqual(userProfile2.readUserId(), myUserId)) {
-                userProfile = userProfile2;
+            if (!Intrinsics.areEqual(member.readUserId(), myUserId)) {
+                userProfile = member;
                 break;
             }
         }
         
         if (userProfile != null) {
-            ((RequestBuilder) Glide.with(headerBinding.avatarImage).load(userProfile.readAvatarUrl()).transform(new CircleCrop()))
+            Glide.with(headerBinding.avatarImage).load(userProfile.readAvatarUrl()).transform(new CircleCrop())
                     .into(headerBinding.avatarImage);
             headerBinding.nameText.setText(userProfile.readNickname());
             headerBinding.descriptionText.setText(userProfile.readDescription());

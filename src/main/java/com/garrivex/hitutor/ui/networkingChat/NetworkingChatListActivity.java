@@ -66,29 +66,19 @@ public final class NetworkingChatListActivity extends AppCompatActivity {
         return ((Number) this.secondaryColor.getValue()).intValue();
     }
 
-    private static final void onBackClick(NetworkingChatListActivity this$0, View v) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finish();
+    private static final void onBackClick(NetworkingChatListActivity activity, View v) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkingChatListBinding inflated = NetworkingChatListBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(layoutInflater)");
-        this.binding = inflated;
-        if (inflated == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            inflated = null;
-        }
-        setContentView(inflated.getRoot());
+        this.binding = NetworkingChatListBinding.inflate(getLayoutInflater());
+        Intrinsics.checkNotNullExpressionValue(this.binding, "inflate(layoutInflater)");
+        setContentView(this.binding.getRoot());
         StatusBarHelper.Companion.setStatusBarColor(getWindow(), -1);
 
-        NetworkingChatListBinding binding = this.binding;
-        if (binding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            binding = null;
-        }
         ToolbarBinding toolbarBinding = binding.toolbar;
 
         toolbarBinding.getRoot().setBackgroundColor(getSecondaryColor());

@@ -162,7 +162,7 @@ public final class TradingPlatformActivity extends AppCompatActivity {
     /**
      * Closes only this activity.
      */
-    private static final void onBackClick(TradingPlatformActivity this$0, View v) {
-        this$0.finish();
+    private static final void onBackClick(TradingPlatformActivity activity, View v) {
+        activity.finish();
     }
 }
