@@ -143,8 +143,8 @@ public class FloatingCallService extends Service {
         // Without a session the overlay still shows, just with no avatar loaded.
         if (rtcSession == null) return;
 
-        // The avatar URL comes from getSessionId, the same value open() sends as ROOM_IMAGE.
-        String avatarUrl = rtcSession.getSessionId();
+        // The avatar URL comes from getRoomImage, the same value open() sends as ROOM_IMAGE.
+        String avatarUrl = rtcSession.getRoomImage();
         if (!TextUtils.isEmpty(avatarUrl)) {
             com.bumptech.glide.RequestBuilder<?> request = com.bumptech.glide.Glide.with(this).load(avatarUrl);
             int avatarPlaceholder = R.drawable.ic_avatar;
@@ -163,10 +163,10 @@ public class FloatingCallService extends Service {
 
         Intent intent = new Intent(context, CallActivity.class);
         intent.putExtra("com.garrivex.apprtc.PEER_ID", rtcSession.getRemoteUserId());
-        intent.putExtra("com.garrivex.apprtc.ROOM_ID", rtcSession.getLocalUserId());
+        intent.putExtra("com.garrivex.apprtc.ROOM_ID", rtcSession.getChatRoomId());
         intent.putExtra("com.garrivex.apprtc.ROOM_NAME", rtcSession.getRoomName());
-        intent.putExtra("com.garrivex.apprtc.ROOM_IMAGE", rtcSession.getSessionId());
-        intent.putExtra("com.garrivex.apprtc.SESSION_ID", rtcSession.roomId);
+        intent.putExtra("com.garrivex.apprtc.ROOM_IMAGE", rtcSession.getRoomImage());
+        intent.putExtra("com.garrivex.apprtc.SESSION_ID", rtcSession.sessionId);
         // The running session's own call kind feeds both CAPTURETOTEXTURE and VIDEO_CALL.
         intent.putExtra("com.garrivex.apprtc.CAPTURETOTEXTURE", rtcSession.sessionConfig.videoCallEnabled);
 

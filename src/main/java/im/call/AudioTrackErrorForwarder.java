@@ -7,10 +7,10 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * PeerConnectionClient; every callback body is empty.
  */
 public class AudioTrackErrorForwarder implements JavaAudioDeviceModule.AudioTrackErrorCallback {
-    public final PeerConnectionClient manager;
+    public final PeerConnectionClient client;
 
     public AudioTrackErrorForwarder(PeerConnectionClient client) {
-        this.manager = client;
+        this.client = client;
     }
 
     @Override

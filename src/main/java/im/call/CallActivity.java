@@ -34,7 +34,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 
 /**
- * Full-screen call screen. It resumes the shared RtcSessionManager when that session's room id
+ * Full-screen call screen. It resumes the shared RtcSessionManager when that session's id
  * matches the SESSION_ID extra, and otherwise builds a new session from the intent extras.
  */
 public class CallActivity extends AppCompatActivity {
@@ -174,7 +174,7 @@ public class CallActivity extends AppCompatActivity {
     callSession = RtcSessionManager.getInstance();
     // Drop a running session that belongs to another call.
     if (callSession != null && !callSession
-        .getRoomId().equals(sessionId)) {
+        .getSessionId().equals(sessionId)) {
         callSession.release();
         callSession = null;
     }
@@ -243,11 +243,11 @@ public class CallActivity extends AppCompatActivity {
       // This is published as the shared instance, so a later launch for the same room resumes it
       // instead of building a new one.
       RtcSessionManager.instance = callSession;
-      callSession.setLocalUserId(roomId);
+      callSession.setChatRoomId(roomId);
       callSession.setRemoteUserId(peerId);
       callSession.setRoomName(
          intent.getStringExtra("com.garrivex.apprtc.ROOM_NAME"));
-      callSession.setSessionId(intent.getStringExtra("com.garrivex.apprtc.ROOM_IMAGE"));
+      callSession.setRoomImage(intent.getStringExtra("com.garrivex.apprtc.ROOM_IMAGE"));
     }
 
     // Renderers are made visible only for video calls. Audio calls leave them as the layout sets
@@ -300,7 +300,7 @@ public class CallActivity extends AppCompatActivity {
           final PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
           session.peerSession.createFactory(options);
           IMKit.getInstance().rtcSignalingClient.joinCall(
-                session.roomId,
+                session.sessionId,
                 new IceServerCallback(session));
     }
 

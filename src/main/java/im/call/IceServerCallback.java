@@ -25,36 +25,36 @@ public class IceServerCallback extends RestCallback {
   public void onSuccess(Object data) {
     JSONObject json = (JSONObject) data;
     try {
-      ArrayList<PeerConnection.IceServer> output
+      ArrayList<PeerConnection.IceServer> iceServers
           = new ArrayList<>();
 
       // Both lists are optional, and STUN servers come before TURN servers. If both keys are
       // missing, the peer connection gets an empty list.
       if(json.has("stunservers"))
-        output.addAll(
+        iceServers.addAll(
                 RtcSessionManager.parseIceServers(
                 session, json.getJSONArray("stunservers")));
       if(json.has("turnservers"))
-        output.addAll(
+        iceServers.addAll(
                 RtcSessionManager.parseIceServers(
                 session, json.getJSONArray("turnservers")));
 
-      RtcSessionManager.SessionListener receiver
+      RtcSessionManager.SessionListener listener
          = session.getListener();
 
       // A capturer is requested only for video calls with a listener attached. While the activity
       // is stopped, the listener is removed, so null is passed.
       VideoCapturer capturer = null;
       if(session.sessionConfig.videoCallEnabled &&
-      (receiver != null))
-        capturer = receiver.createCapturer();
+      (listener != null))
+        capturer = listener.createCapturer();
       session.peerSession.createPeerConnection(
               session.remoteVideoSink,
-              session.videoSinks, capturer, output);
+              session.videoSinks, capturer, iceServers);
       // Call info is requested only after the peer connection has been created.
       session.started = true;
       IMKit.getInstance().rtcSignalingClient.getCallInfo(
-            session.roomId,
+            session.sessionId,
             new SignalCallback(session));
     } catch(Exception ex) {
       // Any parse or setup failure is logged and toasted, and the call info is then not requested.

@@ -177,7 +177,7 @@ public class PeerConnectionClient {
     private void send(String event, JSONObject payload) {
         RtcSessionManager session = RtcSessionManager.getInstance();
         try {
-            payload.put("session", session == null ? null : session.getRoomId());
+            payload.put("session", session == null ? null : session.getSessionId());
             IMKit.getInstance().socketManager.socket.emit(event, payload);
         } catch (JSONException | RuntimeException e) {
             reportError("send " + event + ": " + e.getMessage());

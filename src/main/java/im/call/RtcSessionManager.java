@@ -35,7 +35,7 @@ import org.webrtc.VideoSink;
 
 /**
  * Owns one call: the peer connection, video sinks, audio manager and heartbeat timer, plus
- * registration with the chat cache manager. release() undoes all of these and clears the static
+ * registration with the signalling client. release() undoes all of these and clears the static
  * instance.
  */
 public class RtcSessionManager {
@@ -44,12 +44,12 @@ public class RtcSessionManager {
     public static RtcSessionManager instance = null;
 
 
-    public String localUserId;
+    public String chatRoomId;
 
     public String remoteUserId;
 
 
-    public String sessionId;
+    public String roomImage;
 
     public String roomName;
 
@@ -73,9 +73,9 @@ public class RtcSessionManager {
      */
     public final Context context;
     /**
-     * The chat room ID.
+     * The RTC session ID.
      */
-    public final String roomId;
+    public final String sessionId;
     /**
      * The peer session config.
      */
@@ -176,8 +176,8 @@ public class RtcSessionManager {
         @Override
         public void onCandidate(IceCandidate2 candidate) {
             IMKit.logDebug(TAG, "onCandidateReceived " + candidate.getSdpMid());
-            IceCandidate candidate2 = new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(), candidate.getSdp());
-            peerSession.addRemoteIceCandidate(candidate2);
+            IceCandidate iceCandidate = new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(), candidate.getSdp());
+            peerSession.addRemoteIceCandidate(iceCandidate);
         }
 
         @Override
@@ -240,11 +240,11 @@ public class RtcSessionManager {
      * Create a new chat session instance.
      *
      * @param context the current activity context.
-     * @param roomId  the chat room ID.
+     * @param sessionId  the RTC session ID.
      */
-    public RtcSessionManager(Context context, String roomId, PeerConnectionClient.SessionConfig sessionConfig) {
+    public RtcSessionManager(Context context, String sessionId, PeerConnectionClient.SessionConfig sessionConfig) {
         this.context = context;
-        this.roomId = roomId;
+        this.sessionId = sessionId;
         this.sessionConfig = sessionConfig;
         // Only the local sink is added to this list; the remote holder is not.
         this.videoSinks.add(this.localVideoSink);
@@ -370,13 +370,13 @@ public class RtcSessionManager {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
         }
-        IMKit.getInstance().rtcSignalingClient.endSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().rtcSignalingClient.endSession(sessionId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
         });
 
-        IMKit.getInstance().rtcSignalingClient.leaveSession(roomId, new RestCallback<CallInfo>() {
+        IMKit.getInstance().rtcSignalingClient.leaveSession(sessionId, new RestCallback<CallInfo>() {
             @Override
             public void onSuccess(CallInfo result) {
             }
@@ -409,7 +409,7 @@ public class RtcSessionManager {
 
             @Override
             public void run() {
-                IMKit.getInstance().rtcSignalingClient.sendHeartbeat(roomId, new RestCallback<CallInfo>() {
+                IMKit.getInstance().rtcSignalingClient.sendHeartbeat(sessionId, new RestCallback<CallInfo>() {
                     @Override
                     public void onSuccess(CallInfo result) {
                         // A beat that comes back after release() starts no new timer.
@@ -431,20 +431,20 @@ public class RtcSessionManager {
         return roomName;
     }
 
-    public String getLocalUserId() {
-        return localUserId;
+    public String getChatRoomId() {
+        return chatRoomId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getRoomImage() {
+        return roomImage;
     }
 
     public String getRemoteUserId() {
         return remoteUserId;
     }
 
-    public String getRoomId() {
-        return roomId;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public boolean isStarted() {
@@ -487,12 +487,12 @@ public class RtcSessionManager {
         this.roomName = roomName;
     }
 
-    public void setLocalUserId(String localUserId) {
-        this.localUserId = localUserId;
+    public void setChatRoomId(String chatRoomId) {
+        this.chatRoomId = chatRoomId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setRoomImage(String roomImage) {
+        this.roomImage = roomImage;
     }
 
     public void setRemoteUserId(String remoteUserId) {

@@ -11,8 +11,8 @@ public class SignalCallback extends RestCallback {
   }
   @Override
   public void onSuccess(Object data) {
-    CallInfo signal = (CallInfo) data;
-    session.setSession(signal);
+    CallInfo info = (CallInfo) data;
+    session.setSession(info);
     // The heartbeat starts only after the call info has been stored in the session.
     session.startHeartbeat();
   }
