@@ -15,7 +15,7 @@ public final class ChatFragment extends app.chat.ui.ChatFragment {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

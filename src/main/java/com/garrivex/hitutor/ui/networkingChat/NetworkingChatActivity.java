@@ -44,7 +44,7 @@ public final class NetworkingChatActivity extends AppCompatActivity {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

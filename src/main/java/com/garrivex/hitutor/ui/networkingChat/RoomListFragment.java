@@ -13,7 +13,7 @@ public final class RoomListFragment extends app.chat.ui.RoomListFragment {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker g_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
