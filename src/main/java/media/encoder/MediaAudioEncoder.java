@@ -20,26 +20,26 @@ public final class MediaAudioEncoder implements AudioEncoder {
     private final MediaCodec.BufferInfo bufferInfo;
     private final AudioEncoderListener listener;
 
-    private MediaContainer encoder;
-    private int bufferIndex;
+    private MediaContainer container;
+    private int trackIndex;
     private boolean started;
     private long totalFrames;
 
-    public MediaAudioEncoder(CodecConfig config, AudioCodec outputFormat, MediaFormat format, AudioEncoderListener listener) throws IOException, IllegalAccessException {
+    public MediaAudioEncoder(CodecConfig config, AudioCodec codec, MediaFormat format, AudioEncoderListener listener) throws IOException, IllegalAccessException {
         Intrinsics.checkNotNullParameter(config, "config");
-        Intrinsics.checkNotNullParameter(outputFormat, "format");
+        Intrinsics.checkNotNullParameter(codec, "format");
         Intrinsics.checkNotNullParameter(format, "mediaFormat");
         Intrinsics.checkNotNullParameter(listener, "listener");
         this.format = format;
         this.listener = listener;
         bufferInfo = new MediaCodec.BufferInfo();
         // Stays -1 until start adds the track to the container.
-        bufferIndex = -1;
-        encoder = outputFormat.createContainer(config.getOutput());
+        trackIndex = -1;
+        container = codec.createContainer(config.getOutput());
         // Both keys must be present in format. A frame size of zero would make write divide by
         // zero.
         frameSize = format.getInteger("x-frame-size-in-bytes");
-        sampleRate = format.getInteger("sample-rate");
+        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
     }
 
     private final long getPresentationTimeUs() {
@@ -52,30 +52,25 @@ public final class MediaAudioEncoder implements AudioEncoder {
     public void write(byte[] bytes) throws ErrnoException, IOException {
         Intrinsics.checkNotNullParameter(bytes, "bytes");
         if (!started) return;
-        ByteBuffer wrap = ByteBuffer.wrap(bytes);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // Trailing bytes that do not fill a whole frame are not counted. For example, 4098 bytes
         // with frameSize 4 gives 1024 frames.
-        int size = wrap.remaining() / frameSize;
-        bufferInfo.offset = wrap.position();
-        bufferInfo.size = wrap.limit();
+        int frames = buffer.remaining() / frameSize;
+        bufferInfo.offset = buffer.position();
+        bufferInfo.size = buffer.limit();
         // The timestamp covers only earlier buffers, because totalFrames is advanced after the
         // sample is handled.
         bufferInfo.presentationTimeUs = getPresentationTimeUs();
         // For a seekable container the encoded sample goes back to the listener. Otherwise it is
         // written into the container.
-        if (encoder.isSeekable()) {
-            AudioEncoderListener audioEncoderListener = listener;
-            MediaContainer mediaContainer = encoder;
-            int trackIndex = bufferIndex;
-            Intrinsics.checkNotNullExpressionValue(wrap, "buffer");
-            audioEncoderListener.onData(mediaContainer.encodeSample(trackIndex, wrap, bufferInfo));
+        if (container.isSeekable()) {
+            Intrinsics.checkNotNullExpressionValue(buffer, "buffer");
+            listener.onData(container.encodeSample(trackIndex, buffer, bufferInfo));
         } else {
-            MediaContainer mediaContainer2 = encoder;
-            int trackIndex2 = bufferIndex;
-            Intrinsics.checkNotNullExpressionValue(wrap, "buffer");
-            mediaContainer2.writeSampleData(trackIndex2, wrap, bufferInfo);
+            Intrinsics.checkNotNullExpressionValue(buffer, "buffer");
+            container.writeSampleData(trackIndex, buffer, bufferInfo);
         }
-        totalFrames += size;
+        totalFrames += frames;
     }
 
     @Override
@@ -83,18 +78,18 @@ public final class MediaAudioEncoder implements AudioEncoder {
         if (started) return;
         // The track is added only once, because the started guard makes repeated start calls do
         // nothing.
-        bufferIndex = encoder.addTrack(format);
-        encoder.start();
+        trackIndex = container.addTrack(format);
+        container.start();
         started = true;
     }
 
     @Override
     public void stop() {
         if (started) {
-            // started is cleared before stopping, so later writes are dropped even if encoder.stop
+            // started is cleared before stopping, so later writes are dropped even if container.stop
             // throws.
             started = false;
-            encoder.stop();
+            container.stop();
         }
     }
 }

@@ -31,25 +31,24 @@ public final class AdtsContainer implements MediaContainer {
     }
 
     private final byte[] buildAdtsHeader(int size) {
-        byte[] bArr;
         // The ADTS frame length counts the 7 header bytes plus the payload, e.g. size 100 gives
         // 107.
         int frameLength = size + 7;
         int rateIndex = sampleRateIndex(this.sampleRate);
-        bArr = new byte[7];
+        byte[] header = new byte[7];
         // Bytes 0 and 1 carry the 12-bit ADTS syncword followed by fixed fields.
-        bArr[0] = -1;
-        bArr[1] = -7;
+        header[0] = -1;
+        header[1] = -7;
         // Profile is stored minus one in the top 2 bits, then the 4-bit rate index, then the top
         // channel bit. Profile 2, 44100 Hz and 2 channels give 64 + 16 + 0 = 80.
-        bArr[2] = (byte) (((this.profile - 1) << 6) + (rateIndex << 2) + (this.channelConfig >> 2));
+        header[2] = (byte) (((this.profile - 1) << 6) + (rateIndex << 2) + (this.channelConfig >> 2));
         // The 13-bit frame length spans bytes 3 to 5. For 107 these hold 0, then 107 >> 3 = 13,
         // then (3 << 5) + 31 = 127.
-        bArr[3] = (byte) (((this.channelConfig & 3) << 6) + (frameLength >> 11));
-        bArr[4] = (byte) ((frameLength & 2047) >> 3);
-        bArr[5] = (byte) (((frameLength & 7) << 5) + 31);
-        bArr[6] = -4;
-        return bArr;
+        header[3] = (byte) (((this.channelConfig & 3) << 6) + (frameLength >> 11));
+        header[4] = (byte) ((frameLength & 2047) >> 3);
+        header[5] = (byte) (((frameLength & 7) << 5) + 31);
+        header[6] = -4;
+        return header;
     }
 
     private final int sampleRateIndex(int rate) {

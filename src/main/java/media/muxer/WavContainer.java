@@ -45,10 +45,10 @@ public final class WavContainer implements MediaContainer {
 
     static {
         companion = new Companion(null);
-        riffHeader = new byte[]{(byte) 82, (byte) 73, (byte) 70, (byte) 70};
-        waveHeader = new byte[]{(byte) 87, (byte) 65, (byte) 86, (byte) 69};
-        fmtChunk = new byte[]{(byte) 102, (byte) 109, (byte) 116, (byte) 32};
-        dataChunk = new byte[]{(byte) 100, (byte) 97, (byte) 116, (byte) 97};
+        riffHeader = new byte[]{(byte) 'R', (byte) 'I', (byte) 'F', (byte) 'F'};
+        waveHeader = new byte[]{(byte) 'W', (byte) 'A', (byte) 'V', (byte) 'E'};
+        fmtChunk = new byte[]{(byte) 'f', (byte) 'm', (byte) 't', (byte) ' '};
+        dataChunk = new byte[]{(byte) 'd', (byte) 'a', (byte) 't', (byte) 'a'};
     }
 
     public WavContainer(String path, int bitsPerSample) throws IOException {
@@ -65,10 +65,9 @@ public final class WavContainer implements MediaContainer {
     private final ByteBuffer buildWavHeader(long fileSize) {
         ByteBuffer buffer = ByteBuffer.allocate(44);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        Pair sizes;
-        sizes = fileSize >= 2147483647L ? new Pair(Integer.valueOf(0), Integer.valueOf(0)) : new Pair<Integer, Integer>(Integer.valueOf(((int) fileSize) - 8), Integer.valueOf(((int) fileSize) - 44));
-        int riffChunkSize = ((Number) sizes.getFirst()).intValue();
-        int dataSize = ((Number) sizes.getSecond()).intValue();
+        Pair<Integer, Integer> sizes = fileSize >= Integer.MAX_VALUE ? new Pair<>(0, 0) : new Pair<>(((int) fileSize) - 8, ((int) fileSize) - 44);
+        int riffChunkSize = sizes.getFirst();
+        int dataSize = sizes.getSecond();
         buffer.put(riffHeader);
         buffer.putInt(riffChunkSize);
         buffer.put(waveHeader);
@@ -86,7 +85,6 @@ public final class WavContainer implements MediaContainer {
         buffer.put(dataChunk);
         buffer.putInt(dataSize);
         ((Buffer) buffer).flip();
-        Intrinsics.checkNotNullExpressionValue(buffer, "allocate(HEADER_SIZE).ap\u2026         flip()\n        }");
         return buffer;
     }
 
@@ -125,8 +123,8 @@ public final class WavContainer implements MediaContainer {
             if (this.trackId < 0) {
                 this.trackId = 0;
                 // Throws if the format lacks either key.
-                this.channelCount = mediaFormat.getInteger("channel-count");
-                this.sampleRate = mediaFormat.getInteger("sample-rate");
+                this.channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                this.sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 return this.trackId;
             }
             throw new IllegalStateException("Track already added");
@@ -165,7 +163,7 @@ public final class WavContainer implements MediaContainer {
                 // header area stays zero-filled until stop.
                 Os.ftruncate(this.file.getFD(), 0);
                 // Leave room for the header, which is written on stop
-                Os.lseek(this.file.getFD(), (long) 44, OsConstants.SEEK_SET);
+                Os.lseek(this.file.getFD(), 44, OsConstants.SEEK_SET);
                 this.started = true;
                 return;
             }
@@ -186,7 +184,7 @@ public final class WavContainer implements MediaContainer {
                     // append after offset 44.
                     long position = Os.lseek(this.file.getFD(), 0, OsConstants.SEEK_CUR);
                     ByteBuffer header = buildWavHeader(position);
-                    Os.lseek(this.file.getFD(), (long) 0, OsConstants.SEEK_SET);
+                    Os.lseek(this.file.getFD(), 0, OsConstants.SEEK_SET);
                     Os.write(this.file.getFD(), header);
                 }
                 // The file is closed here, so a later start fails on the closed descriptor.
