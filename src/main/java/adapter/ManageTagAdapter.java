@@ -90,7 +90,7 @@ public class ManageTagAdapter extends RecyclerView.Adapter<ManageTagAdapter.TagV
                 holder.deleteButton.setOnClickListener(v -> onDeleteClick(memberColor, v));
                 // Color.parseColor throws on color text it cannot parse. The catch then logs, and
                 // only the colour keeps what the previous bind left on this recycled holder.
-                holder.avatarView.setColorFilter(new PorterDuffColorFilter(Color.parseColor(memberColor.getColorText()), PorterDuff.Mode.SRC_OVER));
+                holder.colorView.setColorFilter(new PorterDuffColorFilter(Color.parseColor(memberColor.getColorText()), PorterDuff.Mode.SRC_OVER));
             }
         } catch (Exception e) {
             Log.e("ManageTagAdapter", "onBindViewHolder", e);
@@ -127,7 +127,7 @@ public class ManageTagAdapter extends RecyclerView.Adapter<ManageTagAdapter.TagV
 
     public class TagViewHolder extends RecyclerView.ViewHolder {
 
-        public CircleImageView avatarView;
+        public CircleImageView colorView;
         public TextView labelView;
         public ImageView editButton;
         public ImageView deleteButton;
@@ -137,7 +137,7 @@ public class ManageTagAdapter extends RecyclerView.Adapter<ManageTagAdapter.TagV
         public TagViewHolder(View itemView) {
             super(itemView);
             content = itemView.findViewById(ViewIds.tag_content);
-            avatarView = itemView.findViewById(ViewIds.tag_color);
+            colorView = itemView.findViewById(ViewIds.tag_color);
             labelView = itemView.findViewById(ViewIds.tag_name);
             editButton = itemView.findViewById(ViewIds.tag_edit);
             deleteButton = itemView.findViewById(ViewIds.tag_delete);

@@ -111,6 +111,6 @@ public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
     }
 
     public interface RoomMemberClickListener {
-        void onMoreClick(RoomMemberViewHolder view, UserProfile user);
+        void onMoreClick(RoomMemberViewHolder holder, UserProfile user);
     }
 }

@@ -1054,7 +1054,7 @@ public class RoomListFragment extends Fragment implements SessionListener {
             return;
         }
 
-        List<MemberColor> memberList = new ArrayList<>(IMKit.getInstance().getRealm().copyFromRealm(room).getMemberStatesList());
+        List<MemberColor> tagList = new ArrayList<>(IMKit.getInstance().getRealm().copyFromRealm(room).getMemberStatesList());
 
         final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
 
@@ -1070,18 +1070,18 @@ public class RoomListFragment extends Fragment implements SessionListener {
                             // break right after list.remove is needed, because continuing the
                             // iterator after a direct list removal can throw
                             // ConcurrentModificationException.
-                            Iterator<MemberColor> memberStateIterator = memberList.iterator();
+                            Iterator<MemberColor> memberStateIterator = tagList.iterator();
                             while (memberStateIterator.hasNext()) {
                                 MemberColor memberState = memberStateIterator.next();
 
                                 if (memberState.getValueText().equals(member.getValueText()) && memberState.getColorText().equals(member.getColorText())) {
-                                    memberList.remove(memberState);
+                                    tagList.remove(memberState);
 
                                     break;
                                 }
                             }
 
-                            adapterInstance.setTags(memberList);
+                            adapterInstance.setTags(tagList);
                         }).setNegativeButton(StringIds.Alert_cancel, null).show();
             }
 
@@ -1090,10 +1090,10 @@ public class RoomListFragment extends Fragment implements SessionListener {
                 showTagDialog(room, null, (MemberColor member) -> {
                     // Keeps the null add-row last: remove it, append the new tag, then append it
                     // again.
-                    memberList.remove(null);
-                    memberList.add(member);
-                    memberList.add(null);
-                    adapterInstance.setTags(memberList);
+                    tagList.remove(null);
+                    tagList.add(member);
+                    tagList.add(null);
+                    adapterInstance.setTags(tagList);
                 });
             }
 
@@ -1103,24 +1103,24 @@ public class RoomListFragment extends Fragment implements SessionListener {
                     // Mutates the listed entry in place. It is persisted only on save.
                     member.assignValue(selected.getValueText());
                     member.assignColor(selected.getColorText());
-                    adapterInstance.setTags(memberList);
+                    adapterInstance.setTags(tagList);
                 });
             }
         });
 
         View dialogView = View.inflate(this.requireContext(), LayoutRes.fragment_manage_tag, null);
-        RecyclerView memberRecycler = dialogView.findViewById(ViewIds.recyclerView_manageTag_tagList);
+        RecyclerView tagRecycler = dialogView.findViewById(ViewIds.recyclerView_manageTag_tagList);
         Button saveButton = dialogView.findViewById(ViewIds.confirmButton_manageTag);
 
-        memberRecycler.setLayoutManager(new LinearLayoutManager(this.requireContext(), RecyclerView.VERTICAL, false));
-        memberRecycler.setAdapter(adapterInstance);
+        tagRecycler.setLayoutManager(new LinearLayoutManager(this.requireContext(), RecyclerView.VERTICAL, false));
+        tagRecycler.setAdapter(adapterInstance);
         saveButton.setOnClickListener((View view) -> {
-            saveRoomTags(memberList, room, dialog, view);
+            saveRoomTags(tagList, room, dialog, view);
         });
 
         // Trailing empty row for adding a new tag
-        memberList.add(null);
-        adapterInstance.setTags(memberList);
+        tagList.add(null);
+        adapterInstance.setTags(tagList);
 
         dialog.setContentView(dialogView);
         dialog.show();
@@ -1129,9 +1129,9 @@ public class RoomListFragment extends Fragment implements SessionListener {
     /**
      * Drops the null add-row before sending. The sheet closes on success.
      */
-    private void saveRoomTags(List<MemberColor> memberList, ChatRoom room, final BottomSheetDialog dialog, View view) {
+    private void saveRoomTags(List<MemberColor> tagList, ChatRoom room, final BottomSheetDialog dialog, View view) {
         ArrayList<MemberColor> updatedList = new ArrayList<>();
-        for (MemberColor newMemberColor : memberList) {
+        for (MemberColor newMemberColor : tagList) {
             if (newMemberColor != null) {
                 updatedList.add(newMemberColor);
             }
