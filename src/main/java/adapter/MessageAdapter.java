@@ -148,9 +148,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     /**
-     * Old results lose their change listeners before they are replaced. itemCount is seeded from the new results, so
-     * the first onChange compares against their size. Null stops right after the assignment and
-     * keeps the old itemCount.
+     * Old results lose their change listeners before they are replaced. itemCount is seeded from
+     * the new results, so the first onChange compares against their size. Null stops right after
+     * the assignment and keeps the old itemCount.
      */
     public void setData(RealmResults<MessagePacket> realmResults) {
         try {

@@ -86,8 +86,8 @@ public final class MediaAudioEncoder implements AudioEncoder {
     @Override
     public void stop() {
         if (started) {
-            // started is cleared before stopping, so later writes are dropped even if container.stop
-            // throws.
+            // started is cleared before stopping, so later writes are dropped even if
+            // container.stop throws.
             started = false;
             container.stop();
         }

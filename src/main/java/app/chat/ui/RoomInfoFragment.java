@@ -206,8 +206,8 @@ public class RoomInfoFragment extends Fragment implements SessionListener {
             if (rooms != null) {
                 rooms.removeAllChangeListeners();
             }
-            // Queries the room whose "roomId" equals roomId. RoomRealmListener calls showRoom on each
-            // later change, and showRoom is also called once here for the current state.
+            // Queries the room whose "roomId" equals roomId. RoomRealmListener calls showRoom on
+            // each later change, and showRoom is also called once here for the current state.
             rooms = IMKit.getInstance().getRealm()
                     .where(ChatRoom.class)
                     .equalTo("roomId", roomId).findAll();

@@ -82,8 +82,8 @@ import java.util.Timer;
 /**
  * Room list screen. It shows local rooms from the Realm store plus pending invitations, pages
  * rooms from the server, and hosts the folder and tag dialogs. The receiver and the adapter
- * observer are registered in onResume and removed in onPause. The polling timer started in onStart is cancelled in
- * onStop.
+ * observer are registered in onResume and removed in onPause. The polling timer started in
+ * onStart is cancelled in onStop.
  */
 public class RoomListFragment extends Fragment implements SessionListener {
     public RoomListListener listener;
@@ -472,9 +472,9 @@ public class RoomListFragment extends Fragment implements SessionListener {
                 Log.e("RoomListFragment", "null root view");
                 return;
             }
-            // && binds before ||. The empty view shows when the item count is 0 and either invitations are
-            // disabled or the invitation list is non-null and empty. A null invitation list with
-            // invitations enabled keeps the empty view hidden.
+            // && binds before ||. The empty view shows when the item count is 0 and either
+            // invitations are disabled or the invitation list is non-null and empty. A null
+            // invitation list with invitations enabled keeps the empty view hidden.
             if (roomAdapter.getItemCount() == 0 && (PickerOptions.getInstance().isInvitationListEnabled() == false || roomAdapter.getInvitations() != null && roomAdapter.getInvitations().isEmpty() == true)) {
                 // Already showing the empty view
                 if (emptyView != null && emptyView.getParent() == rootView) {
@@ -750,8 +750,8 @@ public class RoomListFragment extends Fragment implements SessionListener {
 
       bindViews(rootView);
 
-      // Inflated without attaching. onResume adds it while the adapter is empty, and the load callbacks
-      // remove it.
+      // Inflated without attaching. onResume adds it while the adapter is empty, and the load
+      // callbacks remove it.
       progressView = LayoutInflater.from(getContext()).inflate(LayoutRes.list_item_progress_view, rootView, false);
 
       return rootView;
